@@ -1,0 +1,6 @@
+package app.access
+
+/**
+ * Wraps an IllegalAccessException.
+ */
+class AccessFailureException(cause: IllegalAccessException) : Exception(cause)

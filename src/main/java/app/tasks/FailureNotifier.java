@@ -1,0 +1,23 @@
+package app.tasks;
+
+final class FailureNotifier implements Runnable {
+    final Task task;
+    final FailureDispatcher dispatcher;
+
+    FailureNotifier(FailureDispatcher dispatcher, Task task) {
+        this.dispatcher = dispatcher;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        synchronized (FailureDispatcher.getLock(this.dispatcher)) {
+            FailureDispatcher dispatcher = this.dispatcher;
+            if (FailureDispatcher.getListener(dispatcher) != null) {
+                // The task's exception passes through g3.h_2.j before the listener sees it, while
+                // holding the dispatcher's lock.
+                FailureDispatcher.getListener(dispatcher).onFailure(g3.h_2.j(task.getException()));
+            }
+        }
+    }
+}

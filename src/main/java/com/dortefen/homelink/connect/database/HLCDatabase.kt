@@ -1,0 +1,17 @@
+package com.dortefen.homelink.connect.database
+
+import androidx.room.RoomDatabase
+import app.dao.ButtonDao
+import app.dao.DeviceDao
+import app.dao.UserDetailsDao
+
+/**
+ * Room generates the concrete database and these DAO implementations.
+ */
+abstract class HLCDatabase : RoomDatabase() {
+    abstract val primaryDao: ButtonDao
+
+    abstract val secondaryDao: DeviceDao
+
+    abstract val tertiaryDao: UserDetailsDao
+}

@@ -1,0 +1,11 @@
+package com.dortefen.homelink.connect.view.fragment.createAccount
+
+/**
+ * Navigate-up fallback that never handles the navigation.
+ * */
+internal object EmailFalseProvider : () -> Boolean {
+    /**
+     * Returning false reports the up action as not handled.
+     */
+    override fun invoke(): Boolean = false
+}

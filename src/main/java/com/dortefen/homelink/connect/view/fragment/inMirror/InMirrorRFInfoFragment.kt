@@ -1,0 +1,119 @@
+package com.dortefen.homelink.connect.view.fragment.inMirror
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.setupWithNavController
+import com.dortefen.homelink.connect.HomeLinkConnectApp
+import com.dortefen.homelink.connect.R
+import com.google.android.material.appbar.MaterialToolbar
+import app.ble.BleUuids
+import app.channel.ChannelLearnRequest
+import app.channel.ClearProgrammingSuccessEvent
+import app.channel.EventRegistrable
+import app.devices.ConnectDialogs
+import app.homelink.AccessMode
+import app.homelink.MessageType
+import app.ids.ViewIds
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Info screen for one programmed button, offering clear or reprogram. It receives bus events only
+ * while resumed.
+ */
+class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
+    private val tag = InMirrorRFInfoFragment::class.java.simpleName
+    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
+    private lateinit var appBarConfiguration: AppBarConfiguration
+    private var buttonNumber: Int? = null
+
+    private fun scheduleClearChannel() {
+        // Posting to the main looper shows the dialog on the main thread after the click handler
+        // has returned.
+        Handler(Looper.getMainLooper()).post { sendChannelDelete() }
+    }
+    private fun sendChannelDelete() {
+        // The delete request is sent only if the confirmation action runs. buttonNumber can still
+        // be null here.
+        ConnectDialogs.confirmAccountDeletionDialog(ConnectDialogs.DialogAction({
+            eventBus.post(
+                ChannelLearnRequest(
+                    accessMode = AccessMode.SET,
+                    bleUuid = BleUuids.homelinkCommandCharacteristic,
+                    channelNumber = buttonNumber,
+                    messageType = MessageType.CHANNEL_DELETE)
+            )
+        }))
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_in_mirror_rf_info, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    /**
+     * ASYNC delivery runs this handler on a background thread, not the main thread.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    fun onEvent(event: ClearProgrammingSuccessEvent) {
+        // buttonNumber is logged plus one, so a stored 0 prints as "Button Programming 1".
+        Log.d(tag, "Clear Button Programming ${buttonNumber?.inc()} Success")
+        findNavController().T()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // This pairs with the registration in onResume, so no events arrive while paused.
+        unregisterEventBus(eventBus)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        registerEventBus(eventBus)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val navController = findNavController()
+        val navGraph = navController.graph
+        val toolBar = requireView().findViewById<MaterialToolbar>(ViewIds.garageDoorOpenerToolbar)
+        // The graph's start destination is the only top-level destination, and there is no drawer
+        // layout.
+        appBarConfiguration = AppBarConfiguration(navGraph, null, FalseSupplier)
+        toolBar.setupWithNavController(navController, appBarConfiguration)
+
+        // If there are no arguments this stays null. If the bundle lacks the key, getInt yields 0.
+        buttonNumber = arguments?.getInt("BUTTON_NUMBER")
+
+        setClickListeners()
+    }
+
+    private fun setClickListeners() {
+        requireView().findViewById<ConstraintLayout>(ViewIds.clearProgrammingConstraintLayout).setOnClickListener { scheduleClearChannel() }
+        requireView().findViewById<ConstraintLayout>(ViewIds.reprogramConstraintLayout).setOnClickListener { onReprogramClicked(it) }
+    }
+
+    private fun onReprogramClicked(view: View) {
+        val navController = findNavController()
+        // A repeat tap after navigating away would find no such action from the new destination,
+        // and navigate would throw.
+        if (navController.currentDestination?.id == R.id.inMirrorRFInfoFragment) {
+            navController.navigate(R.id.action_inMirrorRFInfoFragment_to_homelink_training_connected_nav_graph,
+                bundleOf("buttonInTraining" to buttonNumber))
+        }
+    }
+}

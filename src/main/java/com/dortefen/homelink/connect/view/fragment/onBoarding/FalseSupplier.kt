@@ -1,0 +1,11 @@
+package com.dortefen.homelink.connect.view.fragment.onBoarding
+
+/**
+ * Fallback navigate-up listener for the toolbar's [AppBarConfiguration]; it never handles navigate-up.
+ */
+internal object FalseSupplier : () -> Boolean {
+    /**
+     * Stateless, so one shared instance serves every toolbar here.
+     */
+    override fun invoke(): Boolean = false
+}

@@ -1,0 +1,10 @@
+package coroutines
+
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
+
+/**
+ * A list node that is itself the handler, invoked with a nullable cause.
+ */
+internal abstract class CancelHandler : LockFreeLinkedListNode(), Function1<Throwable?, Unit> {
+    abstract override fun invoke(cause: Throwable?)
+}

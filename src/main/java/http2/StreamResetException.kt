@@ -1,0 +1,10 @@
+package http2
+
+import java.io.IOException
+
+/**
+ * The message includes errorCode, so logs show why the stream was reset.
+ */
+class StreamResetException(
+  @JvmField val errorCode: ErrorCode
+) : IOException("stream was reset: $errorCode")

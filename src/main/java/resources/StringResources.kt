@@ -1,0 +1,24 @@
+package resources
+
+import android.text.SpannableString
+import com.dortefen.homelink.connect.HomeLinkConnectApp
+
+object StringResources {
+    /**
+     * Each call returns a new copy that can carry spans.
+     */
+    fun getSpannable(resource: Int) : SpannableString {
+        return SpannableString(HomeLinkConnectApp.instance.resources.getString(resource))
+
+    }
+
+    fun getString2(resource: Int) : String {
+        return HomeLinkConnectApp.instance.resources.getString(resource)
+    }
+
+    fun getFormattedString(resource: Int, param: Any) : String {
+        // param fills the string's format arguments, as String.format does.
+        return HomeLinkConnectApp.instance.resources.getString(resource, param)
+    }
+
+}

@@ -1,0 +1,326 @@
+package training.ui
+
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.navigation.NavDeepLinkBuilder
+import androidx.navigation.fragment.findNavController
+import app.ble.BleInMirrorUtils
+import app.devices.AppPreferences
+import app.devices.ConnectDialogs
+import app.devices.HomeLinkState
+import app.homelink.ProgrammingAccess
+import app.homelink.ProgrammingAction
+import com.dortefen.homelink.connect.HomeLinkConnectApp
+import com.dortefen.homelink.connect.R
+import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
+import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
+import events.BluetoothTimeoutEvent
+import events.DeviceConnectionEvent
+import events.EventRegistrable
+import events.ProgrammingCommand
+import events.StartPairingCommand
+import listeners.BackPressHandler
+import listeners.ConnectionListener
+import listeners.DeviceSelection
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Base for the training screens; connection, back and resume handling act only while the current
+ * destination's parent graph is homelink_training_connected_nav_graph.
+ */
+abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSelection,
+    BackPressHandler,
+    EventRegistrable {
+
+    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
+    private var inTrainingFlow = false
+    private var inMirrorSetup = false
+
+    abstract fun onOptionSelected(option: Int)
+
+    override fun registerBus(bus: EventBus) {
+        super.registerBus(bus)
+    }
+
+    override fun onConnected() {
+        // Connection callbacks arriving while another graph is showing are ignored.
+        val state = findNavController().currentDestination?.parent?.id
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            // In-mirror BLE stays off during connected programming; exitConnectedProgramming turns
+            // it back on.
+            BleInMirrorUtils.setEnabled(false)
+            handleConnectionState()
+            enterConnectedProgramming()
+        }
+    }
+
+    private fun enterConnectedProgramming() {
+        eventBus.post(
+            ProgrammingCommand(
+                ProgrammingAccess.SET,
+                ProgrammingAction.ENTER_CONNECTED_PROGRAMMING
+            )
+        )
+    }
+
+    override fun onDisconnected() {
+        val navController = findNavController()
+        val state = navController.currentDestination?.parent?.id
+
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            exitConnectedProgramming()
+            val currentDestination = navController.currentDestination
+            // Only the remote screen reacts to a disconnect, by falling back to the press-button
+            // screen.
+            if (currentDestination?.id == R.id.bleTrainingRemoteFragment) {
+                navController.navigate(R.id.action_bleTrainingRemoteFragment_to_bleTrainingPressButtonFragment)
+            }
+        }
+    }
+
+    private fun exitConnectedProgramming() {
+        BleInMirrorUtils.setEnabled(true)
+
+        eventBus.post(
+            ProgrammingCommand(
+                ProgrammingAccess.SET,
+                ProgrammingAction.EXIT_CONNECTED_PROGRAMMING
+            )
+        )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private fun handleConnectionState() {
+        // The connection-lost dialog is not stacked on top of a visible finish dialog.
+        if (HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Disconnected && !ConnectDialogs.isFinishConnectedTrainingDialogVisible()) {
+            showDisconnectedDialog()
+        } else if (HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected) {
+            // A Connected status finishes the flow only while the finish dialog from
+            // proceedAfterConnected is up; otherwise it does nothing.
+            if (ConnectDialogs.isFinishConnectedTrainingDialogVisible()) {
+                ConnectDialogs.dismissFinishConnectedTrainingDialog()
+                // Mirror setup wins over the training flow when both flags are set; the deep link
+                // opens MainScreenNavHostActivity at inMirrorSetupFragment with the connected
+                // device as BLE_MODULE.
+                if (inMirrorSetup) {
+                    NavDeepLinkBuilder(HomeLinkConnectApp.instance)
+                        .setGraph(R.navigation.main_screen_activity_nav_graph)
+                        .setDestination(R.id.inMirrorSetupFragment)
+                        .setComponentName(MainScreenNavHostActivity::class.java)
+                        .setArguments(
+                            bundleOf(
+                                "BLE_MODULE" to BluetoothDeviceItem(
+                                    HomeLinkState.connectedAddress,
+                                    HomeLinkState.connectedName,
+                                    HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected
+                                )
+                            )
+                        )
+                        .createPendingIntent()
+                        .send()
+                } else if (inTrainingFlow) {
+                    // Inclusive pop removes the whole training graph, not just this screen.
+                    findNavController().popBackStack(
+                        R.id.homelink_training_connected_nav_graph,
+                        true
+                    )
+                } else {
+                    findNavController().popBackStack()
+                }
+            }
+        }
+    }
+
+    private fun showDisconnectedDialog() {
+        // Confirming the connection-lost dialog steps back one screen.
+        val dialogAction = ConnectDialogs.DialogAction(action = {
+            findNavController().popBackStack()
+        })
+        ConnectDialogs.showBleConnectionLostDialog(dialogAction)
+    }
+
+    /**
+     * POSTING delivers on the posting thread, so the navigation in these handlers runs there.
+     */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    fun onEvent(event: DeviceConnectionEvent) {
+        handleConnectionState()
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    fun onEvent(event: BluetoothTimeoutEvent) {
+        // On timeout the finish dialog is dropped and the user goes back one screen.
+        ConnectDialogs.dismissFinishConnectedTrainingDialog()
+        findNavController().popBackStack()
+    }
+
+    override fun onBackPressed() {
+        val navController = findNavController()
+        val state = navController.currentDestination?.parent?.id
+
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            val currentDestination = navController.currentDestination?.id
+
+            // These sub-screens step back one level; any other destination in the graph exits
+            // training. Outside the graph back is ignored here.
+            if (currentDestination == R.id.bleTrainingPressButtonFragment ||
+                currentDestination == R.id.bleTrainingRemoteFragment ||
+                currentDestination == R.id.bleTrainingGarageLearnFragment ||
+                currentDestination == R.id.bleTrainingDModeFragment ||
+                currentDestination == R.id.bleTrainingHelpFragment
+            ) {
+                navController.popBackStack()
+            } else {
+                exitTraining()
+            }
+        }
+    }
+
+    override fun onResume() {
+        val state = findNavController().currentDestination?.parent?.id
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            handleConnectionState()
+        }
+        // Runs on every resume, whatever graph is showing.
+        BleInMirrorUtils.setEnabled(false)
+
+        unregisterBus(eventBus)
+        super.onResume()
+    }
+
+    override fun onPause() {
+        registerBus(eventBus)
+        super.onPause()
+    }
+
+    protected fun startTrainingFlow() {
+        val state = findNavController().currentDestination?.parent?.id
+
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            // Set before leaving programming so a later Connected event pops the whole graph.
+            inTrainingFlow = true
+
+            exitConnectedProgramming()
+            // Only this device model goes on to pairing; others leave training.
+            if (HomeLinkState.deviceModel == "2160-01") {
+                proceedAfterConnected()
+            } else {
+                exitTraining()
+            }
+        }
+    }
+
+    private fun proceedAfterConnected() {
+        if (HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected) {
+            eventBus.post(
+                StartPairingCommand(
+                    AppPreferences.lastConnectedMirrorDeviceAddress.toString(),
+                    isTraining = true
+                )
+            )
+            // The visible finish dialog is the marker handleConnectionState checks to complete the
+            // flow on reconnect.
+            ConnectDialogs.showFinishConnectedTrainingDialog()
+        } else {
+            // Not connected: the flow is closed right away using the same exits as
+            // handleConnectionState.
+            ConnectDialogs.dismissFinishConnectedTrainingDialog()
+
+            if (inMirrorSetup) {
+                NavDeepLinkBuilder(HomeLinkConnectApp.instance)
+                    .setGraph(R.navigation.main_screen_activity_nav_graph)
+                    .setDestination(R.id.inMirrorSetupFragment)
+                    .setComponentName(MainScreenNavHostActivity::class.java)
+                    .setArguments(
+                        bundleOf(
+                            "BLE_MODULE" to BluetoothDeviceItem(
+                                HomeLinkState.connectedAddress,
+                                HomeLinkState.connectedName,
+                                HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected
+                            )
+                        )
+                    )
+                    .createPendingIntent()
+                    .send()
+            } else if (inTrainingFlow) {
+                findNavController().popBackStack(R.id.homelink_training_connected_nav_graph, true)
+            } else {
+                findNavController().popBackStack()
+            }
+        }
+    }
+
+    protected fun exitTraining() {
+        val navController = findNavController()
+        val state = navController.currentDestination?.parent?.id
+
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            exitConnectedProgramming()
+
+            if (HomeLinkState.deviceModel == "2160-01") {
+                // Complete the flow
+                proceedAfterConnected()
+            } else {
+                navController.navigateUp()
+            }
+        } else {
+            // Outside the training graph no exit command is posted; only up-navigation happens.
+            navController.navigateUp()
+        }
+    }
+
+    protected fun clearBleState() {
+        ConnectDialogs.dismissReconfirmButtonIIDialog()
+    }
+
+    protected fun startMirrorSetup() {
+        val state = findNavController().currentDestination?.parent?.id
+        if (state == R.id.homelink_training_connected_nav_graph) {
+            // Checked before inTrainingFlow wherever the flow completes.
+            inMirrorSetup = true
+
+            exitConnectedProgramming()
+            if (HomeLinkState.deviceModel == "2160-01") {
+                // Complete the flow
+                proceedAfterConnected()
+            } else {
+                exitTraining()
+            }
+        }
+    }
+
+    override fun unregisterBus(bus: EventBus) {
+        super.unregisterBus(bus)
+    }
+
+    protected fun showReconfirmDialog(buttonIndex: Int, reconfirmButtonText: String) {
+        // Confirming the reconfirm dialog leaves training.
+        val dialogAction = ConnectDialogs.DialogAction(action = {
+            exitTraining()
+        })
+
+        ConnectDialogs.showReconfirmButtonIIDialog(dialogAction, buttonIndex, reconfirmButtonText)
+    }
+
+    protected fun showOptionDialog() {
+        // The three dialog buttons map to options 0, 1 and 2.
+        val buttonOneAction = ConnectDialogs.DialogAction(action = {
+            onOptionSelected(0)
+        })
+
+        val buttonTwoAction = ConnectDialogs.DialogAction(action = {
+            onOptionSelected(1)
+        })
+
+        val buttonThreeAction = ConnectDialogs.DialogAction(action = {
+            onOptionSelected(2)
+        })
+
+        ConnectDialogs.showChangeButtonTrainingDialog(buttonOneAction, buttonTwoAction, buttonThreeAction)
+    }
+}

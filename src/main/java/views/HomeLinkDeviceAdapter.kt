@@ -1,0 +1,139 @@
+package views
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
+import app.devices.HomeLinkState
+import com.dortefen.homelink.connect.HomeLinkConnectApp
+import com.dortefen.homelink.connect.R
+import com.dortefen.homelink.connect.model.app.AssociatedDevices
+import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
+import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
+import n0.k_2
+import n0.w_2
+import resources.ColorHelper
+import resources.StringResources
+
+/**
+ * A null homelinkDeviceList or null associatedDevices counts as an empty list, so getItemCount
+ * returns 0.
+ */
+class HomeLinkDeviceAdapter(val activity: Activity, val homelinkDeviceList: AssociatedDevices?) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        viewType: Int,
+    ): RecyclerView.ViewHolder {
+        return DeviceViewHolder(
+            LayoutInflater
+                .from(parent.context)
+                .inflate(R.layout.recycler_view_homelink_device_item, parent, false)
+        )
+    }
+
+    /**
+     * Binds the device at [currentDevice] to the view holder
+     */
+    private fun DeviceViewHolder.bindDevice(currentDevice: Int) {
+
+        // Direct indexing requires currentDevice to be within associatedDevices, which
+        // getItemCount bounds while the list is unchanged.
+        val device = homelinkDeviceList?.associatedDevices?.get(currentDevice)
+        // Every row gets the same image resource, whatever the device.
+        deviceImage.setImageResource(2131230943)
+        nameText.text = device?.name
+
+        /**
+         * Checks if user is already connected to this Associated device
+         */
+        when {
+            // A row counts as connected only when the shared state is Connected and the row's MAC
+            // address equals the connected address.
+            HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected && HomeLinkState.connectedAddress == device?.macAddress -> {
+                val spannableContent = SpannableString(StringResources.getString2(R.string.connected))
+                // The span covers indexes 0 to 1, so only the first character is green. The string
+                // must have at least one character.
+                spannableContent.setSpan(ForegroundColorSpan(ColorHelper.getColor(R.color.green_1)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+
+                statusText.text = spannableContent
+            }
+            else -> statusText.visibility = View.GONE
+        }
+    }
+
+    // returns the size of the adapter based on the size of the array
+    override fun getItemCount(): Int {
+        return homelinkDeviceList?.associatedDevices?.size ?: 0
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as DeviceViewHolder).bindDevice(position)
+    }
+
+    /**
+     * Holds the views of one associated device row
+     */
+    @SuppressLint("ClickableViewAccessibility")
+    inner class DeviceViewHolder(itemView: View) :
+        RecyclerView.ViewHolder(itemView), View.OnClickListener {
+
+        // Opens the connected training flow or the in-mirror setup when an associated device item is clicked
+        override fun onClick(v: View) {
+            // The index comes from j() when the row is clicked, not from the value used at bind.
+            val device = homelinkDeviceList?.associatedDevices?.get(j())
+            when {
+                // Same connection test as in bindDevice, so a row shown as connected opens the
+                // connected flow.
+                HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected && HomeLinkState.connectedAddress == device?.macAddress -> {
+                    val navController = w_2.b(
+                        activity, R.id.mainScreenNavHostFragment
+                    )
+                    navController.B()?.let {
+                        // Navigates only from the selection fragment. On any other current
+                        // destination the click does nothing.
+                        if (it.q() == R.id.connectedVsManualTrainingSelectionFragment) {
+                            navController.L(R.id.action_connectedVsManualTrainingSelectionFragment_to_homelink_training_connected_nav_graph)
+                        }
+                    }
+                }
+                else -> device?.let {
+                    // Other devices open inMirrorSetupFragment with "BLE_MODULE" set to a
+                    // BluetoothDeviceItem marked not connected. A null device does nothing.
+                    k_2(HomeLinkConnectApp.getInstance())
+                        .k(R.navigation.main_screen_activity_nav_graph)
+                        .j(R.id.inMirrorSetupFragment, null)
+                        .h(MainScreenNavHostActivity::class.java)
+                        .f(bundleOf(
+                            "BLE_MODULE" to
+                                BluetoothDeviceItem(it.macAddress, it.name, false)
+                            ))
+                        .b()
+                        .send()
+                }
+            }
+        }
+
+        val deviceImage: ImageView =
+            itemView.findViewById(R.id.recyclerViewHomeLinkDeviceItemImageView)
+        val nameText: TextView =
+            itemView.findViewById(R.id.recyclerViewHomeLinkDeviceItemNameTextView)
+        val statusText: TextView =
+            itemView.findViewById(R.id.recyclerViewHomeLinkDeviceItemConnectedStatusTextView)
+
+        init{
+            // The holder is its own click listener, registered once when it is created.
+            itemView.setOnClickListener(this)
+        }
+
+    }
+}
