@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): links the AARs' resources and src/main/res with
 # Debian's aapt2 into target/resources.ap_ (which Robolectric loads) and writes the R classes.
-# Usage: tools/aapt.sh <app package> <framework-res.apk>
+# Usage: tools/aapt.sh <app package> <framework-res.apk> <build directory>
 set -euo pipefail
 package=$1
 framework=$2
 aapt2=/usr/lib/android-sdk/build-tools/debian/aapt2
-t=target
+t=$3
 
 rm -rf $t/aar-res $t/aapt2-flat $t/generated-sources/r
 mkdir -p $t/aapt2-flat

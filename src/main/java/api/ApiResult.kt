@@ -12,6 +12,7 @@ import retrofit2.Response
  */
 sealed class ApiResult<T> {
     companion object Factory {
+        val factory get() = this
 
         fun <T> fromResponse(response: Response<T>): ApiResult<T> {
             // A 204 counts as empty even if a body object was produced, so Success never wraps a

@@ -2,7 +2,7 @@ package api
 
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 
-import config.BuildConfig
+import com.dortefen.homelink.connect.BuildConfig
 
 import java.util.concurrent.TimeUnit
 
@@ -18,27 +18,28 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object NimbusApiClient {
+    val instance get() = this
 
     val api = createApi()
 
     private fun createApi(): NimbusApi {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.c(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // Keep the bearer token out of the logs.
         loggingInterceptor.redactHeader("Authorization")
 
         val client = OkHttpClient.Builder()
-            .H(20, TimeUnit.SECONDS)
-            .a(
+            .readTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor(
                 NimbusAuthInterceptor()
             )
-            .a(
+            .addInterceptor(
                 RetryInterceptor()
             )
 
         // Disable logging for production environment.
         if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
-            client.a(loggingInterceptor)
+            client.addInterceptor(loggingInterceptor)
         }
 
         // Retrofit asks call adapter factories in the order they were added. Both are needed here:

@@ -29,16 +29,16 @@ class NimbusAuthInterceptor : Interceptor {
      * only inside the callbacks.
      */
     private var refreshing: Boolean = false
-    private val tokenStore = HomeLinkConnectApp.instance.getEventBus()
+    private val tokenStore = HomeLinkConnectApp.instance.secondaryConfig
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val requestBuilder = request.newBuilder()
-            .c("Accept", "application/json")
+            .header("Accept", "application/json")
 
         // Default to application/json when there is a request body.
         if (request.body != null) {
-            requestBuilder.c("Content-Type", "application/json")
+            requestBuilder.header("Content-Type", "application/json")
         }
 
         addAuthHeaders(request, requestBuilder)
@@ -56,8 +56,8 @@ class NimbusAuthInterceptor : Interceptor {
             }
             HttpStatus.NotFound.value -> {
                 val errorBody = response.body?.source()?.let {
-                    it.w(Long.MAX_VALUE)
-                    it.d()?.I0()?.I()
+                    it.request(Long.MAX_VALUE)
+                    it.buffer?.clone()?.readUtf8()
                 }
                 val errorTypes = Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java)
                 // Some 404 replies report an expired session through reason, so they are handled
@@ -70,20 +70,20 @@ class NimbusAuthInterceptor : Interceptor {
             }
             HttpStatus.Forbidden.value -> {
                 val errorBody = response.body?.source()?.let {
-                    it.w(Long.MAX_VALUE)
-                    it.d()?.I0()?.I()
+                    it.request(Long.MAX_VALUE)
+                    it.buffer?.clone()?.readUtf8()
                 }
                 val errorTypes = Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java)
                 // For a 403, an event is posted only when reason is non-null.
-                errorTypes.reason?.let { ErrorEvent(it) }?.let { tokenStore.l(it) }
+                errorTypes.reason?.let { ErrorEvent(it) }?.let { tokenStore.post(it) }
             }
             HttpStatus.BadRequest.value -> {
                 val errorBody = response.body?.source()?.let {
-                    it.w(Long.MAX_VALUE)
-                    it.d()?.I0()?.I()
+                    it.request(Long.MAX_VALUE)
+                    it.buffer?.clone()?.readUtf8()
                 }
                 val errorTypes = Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java)
-                tokenStore.l(ErrorEvent(errorTypes.reason))
+                tokenStore.post(ErrorEvent(errorTypes.reason))
             }
         }
 
@@ -154,7 +154,7 @@ class NimbusAuthInterceptor : Interceptor {
     }
 
     private fun setAuthorization(requestBuilder: Request.Builder, token: String) {
-        requestBuilder.c("Authorization", "Bearer $token")
+        requestBuilder.header("Authorization", "Bearer $token")
     }
 
     /**

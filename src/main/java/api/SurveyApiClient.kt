@@ -19,14 +19,14 @@ object SurveyApiClient {
 
     private fun createApi(): SurveyApi {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.c(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
 
         val client = OkHttpClient.Builder()
-            .H(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
 
         // Disable logging for production environment.
         if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
-            client.a(loggingInterceptor)
+            client.addInterceptor(loggingInterceptor)
         }
 
         // A host-only base URL is accepted because its path is just the root, so the relative

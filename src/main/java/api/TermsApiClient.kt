@@ -19,14 +19,14 @@ object TermsApiClient {
 
     private fun createApi(): TermsApi {
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.c(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
 
         val client = OkHttpClient.Builder()
-            .H(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
 
         // Disable logging for production environment.
         if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
-            client.a(loggingInterceptor)
+            client.addInterceptor(loggingInterceptor)
         }
 
         // The base URL ends with a slash, so the relative path api/tos-privacy-dates is appended

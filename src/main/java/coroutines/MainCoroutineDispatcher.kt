@@ -1,5 +1,8 @@
 package coroutines
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
 abstract class MainCoroutineDispatcher : CoroutineDispatcher() {
 
     /**

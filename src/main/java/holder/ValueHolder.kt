@@ -1,20 +1,19 @@
 package holder
 
 import kotlin.jvm.internal.FunctionAdapter
-import q0.b_2
+import androidx.navigation.ui.AppBarConfiguration
 
-class ValueHolder(private val value: Function0<Boolean>) : b_2.b_3, FunctionAdapter {
-    override fun b(): Boolean {
+class ValueHolder(private val value: Function0<Boolean>) : AppBarConfiguration.OnNavigateUpListener, FunctionAdapter {
+    override fun onNavigateUp(): Boolean {
         return value.invoke()
     }
 
-    override val functionDelegate: Function<*>
-        get() = value
+    override fun getFunctionDelegate(): Function<*> = value
 
     override fun equals(other: Any?): Boolean {
         // Equality and hashing follow the wrapped function, so two holders of the same function
         // are equal.
-        return if (other is b_2.b_3 && other is FunctionAdapter) functionDelegate == other.functionDelegate else false
+        return if (other is AppBarConfiguration.OnNavigateUpListener && other is FunctionAdapter) functionDelegate == other.functionDelegate else false
     }
 
     override fun hashCode(): Int {

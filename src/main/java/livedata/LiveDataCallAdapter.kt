@@ -4,10 +4,9 @@ import androidx.lifecycle.LiveData
 import api.ApiResult
 import retrofit2.Call
 import retrofit2.CallAdapter
-import nimbus.Callback
+import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.atomic.AtomicBoolean

@@ -1,10 +1,10 @@
 package nimbus
 
 import com.google.gson.Gson
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusErrorEnvelope
 import retrofit2.Call
-import nimbus.Callback
+import retrofit2.Callback
 import retrofit2.Response
 import java.util.concurrent.Executor
 
@@ -83,7 +83,7 @@ class ExecutorCallback<T>(
           val errorResponse =
             gson.fromJson(response.errorBody()?.string(), NimbusErrorEnvelope::class.java)
           executorCallback.callback.onError(response, errorResponse)
-        } catch (e: s_2) {
+        } catch (e: JsonSyntaxException) {
           // A body that does not parse as an error envelope is reported as a failure.
           executorCallback.callback.onFailure(e)
         }

@@ -4,7 +4,6 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelop
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.Executor

@@ -28,6 +28,7 @@ import com.dortefen.homelink.connect.model.app.LegacyAssociatedDeviceItem
 import com.google.gson.Gson
 
 object DeviceUtils {
+    val instance get() = this
 
     fun expandTouchArea(view: View, extraPx: Int) {
         val rect = Rect()
@@ -180,7 +181,7 @@ object DeviceUtils {
      */
     fun hasDestination(navController: NavController, name: String): Boolean {
         val lowerCaseString = name.lowercase()
-        navController.backQueue.forEach {
+        navController.currentBackStack.value.forEach {
             if (it.destination.toString().lowercase().contains(lowerCaseString)) {
                 return true
             }

@@ -6,6 +6,10 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 
 object IconHelper {
+    val instance get() = this
+
+    fun getDrawable(resource: Int): Drawable = getDrawable2(resource)
+
     /**
      * Loaded once on first use of this object and kept open for its lifetime.
      */

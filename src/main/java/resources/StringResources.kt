@@ -4,6 +4,14 @@ import android.text.SpannableString
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 
 object StringResources {
+    val instance get() = this
+
+    fun getString(resource: Int) : String = getString2(resource)
+
+    fun string(resource: Int) : String = getString2(resource)
+
+    fun getString(resource: Int, param: Any) : String = getFormattedString(resource, param)
+
     /**
      * Each call returns a new copy that can carry spans.
      */

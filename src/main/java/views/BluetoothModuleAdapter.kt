@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.StringResources
 
@@ -52,9 +52,9 @@ class BluetoothModuleAdapter(
     class ModuleViewHolder(private val listener: OnModuleClickListener, view: View) : RecyclerView.ViewHolder(view) {
         private var module: BluetoothDeviceItem? = null
         init{
-            // The listener gets the value of j() when the row is clicked, not a value captured at
+            // The listener gets the value of bindingAdapterPosition when the row is clicked, not a value captured at
             // creation.
-            view.setOnClickListener { v -> listener.onClick(v, j()) }
+            view.setOnClickListener { v -> listener.onClick(v, bindingAdapterPosition) }
         }
 
         fun bind(module: BluetoothDeviceItem) {

@@ -3,11 +3,11 @@ package views
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.a0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import app.mirror.setup.ProgramOpenerFragment
 
 // behavior flag 1 is passed to the pager adapter
-class DevicePagerAdapter(fm: FragmentManager, deviceAddress: String, loggedIn: Boolean) : a0_2(fm, 1) {
+class DevicePagerAdapter(fm: FragmentManager, deviceAddress: String, loggedIn: Boolean) : FragmentStatePagerAdapter(fm, 1) {
     /**
      * Pages and titles are only added together in addPage, so the same index refers to one page
      * and its title.

@@ -18,8 +18,8 @@ import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.app.AssociatedDevices
 import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
-import n0.k_2
-import n0.w_2
+import androidx.navigation.NavDeepLinkBuilder
+import androidx.navigation.Navigation
 import resources.ColorHelper
 import resources.StringResources
 
@@ -89,35 +89,35 @@ class HomeLinkDeviceAdapter(val activity: Activity, val homelinkDeviceList: Asso
 
         // Opens the connected training flow or the in-mirror setup when an associated device item is clicked
         override fun onClick(v: View) {
-            // The index comes from j() when the row is clicked, not from the value used at bind.
-            val device = homelinkDeviceList?.associatedDevices?.get(j())
+            // The index comes from bindingAdapterPosition when the row is clicked, not from the value used at bind.
+            val device = homelinkDeviceList?.associatedDevices?.get(bindingAdapterPosition)
             when {
                 // Same connection test as in bindDevice, so a row shown as connected opens the
                 // connected flow.
                 HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected && HomeLinkState.connectedAddress == device?.macAddress -> {
-                    val navController = w_2.b(
+                    val navController = Navigation.findNavController(
                         activity, R.id.mainScreenNavHostFragment
                     )
-                    navController.B()?.let {
+                    navController.currentDestination?.let {
                         // Navigates only from the selection fragment. On any other current
                         // destination the click does nothing.
-                        if (it.q() == R.id.connectedVsManualTrainingSelectionFragment) {
-                            navController.L(R.id.action_connectedVsManualTrainingSelectionFragment_to_homelink_training_connected_nav_graph)
+                        if (it.id == R.id.connectedVsManualTrainingSelectionFragment) {
+                            navController.navigate(R.id.action_connectedVsManualTrainingSelectionFragment_to_homelink_training_connected_nav_graph)
                         }
                     }
                 }
                 else -> device?.let {
                     // Other devices open inMirrorSetupFragment with "BLE_MODULE" set to a
                     // BluetoothDeviceItem marked not connected. A null device does nothing.
-                    k_2(HomeLinkConnectApp.getInstance())
-                        .k(R.navigation.main_screen_activity_nav_graph)
-                        .j(R.id.inMirrorSetupFragment, null)
-                        .h(MainScreenNavHostActivity::class.java)
-                        .f(bundleOf(
+                    NavDeepLinkBuilder(HomeLinkConnectApp.getInstance())
+                        .setGraph(R.navigation.main_screen_activity_nav_graph)
+                        .setDestination(R.id.inMirrorSetupFragment, null)
+                        .setComponentName(MainScreenNavHostActivity::class.java)
+                        .setArguments(bundleOf(
                             "BLE_MODULE" to
                                 BluetoothDeviceItem(it.macAddress, it.name, false)
                             ))
-                        .b()
+                        .createPendingIntent()
                         .send()
                 }
             }

@@ -7,7 +7,7 @@ import android.view.View
  */
 interface OnModuleClickListener {
     /**
-     * Called from ModuleViewHolder's click handler with the clicked row view and that holder's j()
+     * Called from ModuleViewHolder's click handler with the clicked row view and that holder's bindingAdapterPosition
      * value.
      */
     fun onClick(view: View, position: Int)

@@ -1,18 +1,18 @@
 package app.binding
 
 import kotlin.jvm.internal.FunctionAdapter
-import q0.b_2
+import androidx.navigation.ui.AppBarConfiguration
 
 /**
  * Adapts a function returning a Boolean to the listener interface; instances are equal when they
  * wrap the same function.
  */
-class ToggleWrapper(private val source: () -> Boolean) : b_2.b_3, FunctionAdapter {
+class ToggleWrapper(private val source: () -> Boolean) : AppBarConfiguration.OnNavigateUpListener, FunctionAdapter {
     override fun getFunctionDelegate(): Function<*> {
         return source
     }
     
-    override fun b(): Boolean {
+    override fun onNavigateUp(): Boolean {
         return source()
     }
     
@@ -20,7 +20,7 @@ class ToggleWrapper(private val source: () -> Boolean) : b_2.b_3, FunctionAdapte
      * Matches any listener adapter wrapping the same function, a SwitchWrapper included.
      */
     override fun equals(other: Any?): Boolean {
-        return other is b_2.b_3 && other is FunctionAdapter && this.getFunctionDelegate() == other.getFunctionDelegate()
+        return other is AppBarConfiguration.OnNavigateUpListener && other is FunctionAdapter && this.getFunctionDelegate() == other.getFunctionDelegate()
     }
     
     /**

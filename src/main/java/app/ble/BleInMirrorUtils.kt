@@ -1,6 +1,6 @@
 package app.ble
 
-import aa.c_2
+import org.greenrobot.eventbus.EventBus as c_2
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
@@ -39,7 +39,7 @@ import app.homelink.PowerState
 import app.homelink.ProgrammingAction
 import app.homelink.RequestStatus
 import app.homelink.YesNo
-import ia.t_2
+import retrofit2.Response as t_2
 import nimbus.NimbusCall
 import resources.DeviceUtils
 import resources.StringResources
@@ -246,7 +246,7 @@ object BleInMirrorUtils {
         val state = HomeLinkState
         state.mode = if (buffer2 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
         state.powerState = if (buffer3 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
-        eventBus.l(CompassDisplayStateEvent(state.mode, state.powerState))
+        eventBus.post(CompassDisplayStateEvent(state.mode, state.powerState))
         return true
     }
 
@@ -264,7 +264,7 @@ object BleInMirrorUtils {
         // 240.
         state.compensationMode = buffer4 and 255
 
-        eventBus.l(CompassHeadingEvent())
+        eventBus.post(CompassHeadingEvent())
         return true
     }
 
@@ -280,7 +280,7 @@ object BleInMirrorUtils {
         val state = HomeLinkState
         state.zone = buffer5 and 255
 
-        eventBus.l(CompassZoneEvent())
+        eventBus.post(CompassZoneEvent())
         return true
     }
 
@@ -322,21 +322,21 @@ object BleInMirrorUtils {
             state.primaryButton.rfCapability = if (buffer2 and 0b00000001 == 0b00000001) ButtonState.RfCapabilityFlag.BUTTON_HAS_RF else ButtonState.RfCapabilityFlag.BUTTON_DOES_NOT_HAVE_RF
             state.secondaryButton.rfCapability = if (buffer2 and 0b00000010 == 0b00000010) ButtonState.RfCapabilityFlag.BUTTON_HAS_RF else ButtonState.RfCapabilityFlag.BUTTON_DOES_NOT_HAVE_RF
             state.tertiaryButton.rfCapability = if (buffer2 and 0b00000100 == 0b00000100) ButtonState.RfCapabilityFlag.BUTTON_HAS_RF else ButtonState.RfCapabilityFlag.BUTTON_DOES_NOT_HAVE_RF
-            eventBus.l(RfChannelUpdateEvent())
+            eventBus.post(RfChannelUpdateEvent())
         } else if (messageType == MessageType.CHANNEL_DELETE.value) {
             // Delete is reported only when the flag bit is set.
             if (!getOrSet) {
                 return true
             }
 
-            eventBus.l(ChannelDeleteEvent())
+            eventBus.post(ChannelDeleteEvent())
         } else if (messageType == MessageType.CHANNEL_ACTUATE.value) {
             // Actuate is reported only when byte 1 is 125; any other value is dropped.
             if (buffer1 != 125) {
                 return true
             }
 
-            eventBus.l(ChannelActuateEvent())
+            eventBus.post(ChannelActuateEvent())
         }
 
         return true
@@ -363,7 +363,7 @@ object BleInMirrorUtils {
 
         state.retryCount = value[0].toInt() and 255
         // Low nibble only, so 0..15.
-        state.buttonIndex = value[1].toInt() and 15
+        state.batteryLevel = value[1].toInt() and 15
         val buffer2 = value[2].toInt()
         state.primaryButton.activity = if (buffer2 and 0b00000001 == 0b00000001) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         state.secondaryButton.activity = if (buffer2 and 0b00000010 == 0b00000010) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
@@ -375,7 +375,7 @@ object BleInMirrorUtils {
         state.brightness = (value[4].toInt() and 240) shr 4
 
         if (state.retryCount != previousRetryCount) {
-            eventBus.l(HomeLinkStatusEvent())
+            eventBus.post(HomeLinkStatusEvent())
 
             // A programming result while bonded triggers a request to read the channel learn data
             // again.
@@ -384,7 +384,7 @@ object BleInMirrorUtils {
                 state.retryCount == ProgrammingState.PROGRAMMED_ROLLING_CODE.value) {          // Programing event has occurred
 
                 if (state.deviceInfo.pairingState == PairingStatus.BondState.BONDED) {
-                    eventBus.l(
+                    eventBus.post(
                         ChannelLearnRequest(
                             AccessMode.GET,
                             BleUuids.homelinkCommandCharacteristic,
@@ -398,7 +398,7 @@ object BleInMirrorUtils {
         // posts nothing.
         if (state.batteryLevel != previousBatteryLevel) {
             showDoorStatusNotification()
-            eventBus.l(DoorStatusChangedEvent())
+            eventBus.post(DoorStatusChangedEvent())
         }
 
         // Count buttons that changed from INACTIVE to ACTIVE
@@ -420,7 +420,7 @@ object BleInMirrorUtils {
         // Exactly one button newly going from inactive to active counts as a press. Two or three
         // at once post no event and send no request.
         if (numberOfButtonsPressed == 1) {
-            eventBus.l(ButtonPressEvent())
+            eventBus.post(ButtonPressEvent())
 
             if (!enabled) {
                 return true
@@ -428,7 +428,7 @@ object BleInMirrorUtils {
 
             // Any missing link (no platform connections, no stored associations, no entry for this
             // MAC address, no cloud device with that serial) ends quietly with true.
-            val platformConnections = NimbusApiClient.api.platformConnections().execute()?.a()?.data
+            val platformConnections = NimbusApiClient.api.listConnections().execute()?.body()?.data
             if (platformConnections == null || platformConnections.isEmpty()) {
                 return true
             }
@@ -444,7 +444,7 @@ object BleInMirrorUtils {
             // changed.
             for (buttonState in HomeLinkState.buttons) {
                 if (buttonState.activity == ButtonState.ButtonActivity.BUTTON_ACTIVE) {
-                    NimbusApiClient.api.getButtons(cloudDevice.id).enqueue(
+                    NimbusApiClient.api.listButtons(cloudDevice.id).enqueue(
                         (ButtonStatusCallback(buttonState)))
                 }
             }
@@ -473,7 +473,7 @@ object BleInMirrorUtils {
                 PairingStatus.BondState.BONDED
         }
 
-        eventBus.l(BondStateEvent(device, HomeLinkState.deviceInfo.pairingState))
+        eventBus.post(BondStateEvent(device, HomeLinkState.deviceInfo.pairingState))
         return true
     }
 
@@ -637,7 +637,7 @@ object BleInMirrorUtils {
      */
     class ButtonStatusCallback(private val buttonState: ButtonState) : NimbusCall.Callback<NimbusResponseEnvelope<List<Button>>> {
 
-        override fun onEmptyResponse(response: t_2<NimbusResponseEnvelope<List<Button>>>) {
+        override fun onResponse(response: t_2<*>) {
 
         }
 
@@ -655,7 +655,7 @@ object BleInMirrorUtils {
             }
 
             if (button.exposedToCloud) {
-                eventBus.l(ButtonPressedEvent(HomeLinkState.buttons.indexOf(buttonState), button))
+                eventBus.post(ButtonPressedEvent(HomeLinkState.buttons.indexOf(buttonState), button))
             }
         }
 

@@ -25,6 +25,7 @@ import java.util.UUID
  * @property compassDecalibrateCharacteristic The compass decalibrate characteristic
  */
 object BleUuids {
+    val instance get() = this
     // Bluetooth base UUID
     // 0x????????-0000-1000-8000-00805F9B34FB
     

@@ -2,10 +2,10 @@ package app.collections;
 
 import java.util.Collection;
 
-import markers.CollectionMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Joins the Collection<Object> contract with the CollectionMarker type.
+ * Joins the Collection<Object> contract with Kotlin's KMappedMarker type; subclasses supply the methods.
  */
-public class ObjectCollection implements Collection<Object>, CollectionMarker {
+public abstract class ObjectCollection implements Collection<Object>, KMappedMarker {
 }

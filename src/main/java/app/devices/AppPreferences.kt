@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.PreferenceManager
 import com.dortefen.homelink.connect.HomeLinkConnectApp
-import org.joda.time.b_2
+import org.joda.time.DateTime
 import java.util.Date
 import java.util.UUID
 
@@ -13,6 +13,7 @@ import java.util.UUID
  * new value at once while the disk write happens asynchronously.
  */
 object AppPreferences {
+	val instance get() = this
 
 	/** Accessors **/
 
@@ -55,12 +56,12 @@ object AppPreferences {
 	}
 
 	// Terms and Privacy revision dates
-	var termsLastRev: b_2
-		get() = b_2.x( sharedPrefs.getString(Keys.TERMS_LAST_REV, "1970-01-01T00:00:00.000Z") )
+	var termsLastRev: DateTime
+		get() = DateTime.parse( sharedPrefs.getString(Keys.TERMS_LAST_REV, "1970-01-01T00:00:00.000Z") )
 		set(value) { sharedPrefs.edit().putString(Keys.TERMS_LAST_REV, value.toString()).apply() }
 
-	var privacyLastRev: b_2
-		get() = b_2.x( sharedPrefs.getString(Keys.PRIVACY_LAST_REV, "1970-01-01T00:00:00.000Z") )
+	var privacyLastRev: DateTime
+		get() = DateTime.parse( sharedPrefs.getString(Keys.PRIVACY_LAST_REV, "1970-01-01T00:00:00.000Z") )
 		set(value) { sharedPrefs.edit().putString(Keys.PRIVACY_LAST_REV, value.toString()).apply() }
 
 	// Force deprecation checking on the next check
@@ -72,18 +73,14 @@ object AppPreferences {
 	val checkDeprecation: Boolean get() { return sharedPrefs.getBoolean(Keys.CHECK_IS_DEPRECATED, true) }
 
 	/* In Mirror Device */
-	fun getInMirrorDeviceAddresses(): String? {
-		return sharedPrefs.getString(Keys.IN_MIRROR_DEVICE_MAC_ADDRESSES, Defaults.inMirrorAddressesDefault)
-	}
+	var inMirrorDeviceAddresses: String?
+		get() = sharedPrefs.getString(Keys.IN_MIRROR_DEVICE_MAC_ADDRESSES, Defaults.inMirrorAddressesDefault)
+		set(addresses) { sharedPrefs.edit().putString(Keys.IN_MIRROR_DEVICE_MAC_ADDRESSES, addresses).apply() }
 
 	// Whether the on-screen device was configured
 	var isOnScreenDeviceConfigured: Boolean
 		get() { return sharedPrefs.getBoolean(Keys.ON_SCREEN_DEVICE_CONFIGURED, false) }
 		set(value) { sharedPrefs.edit().putBoolean(Keys.ON_SCREEN_DEVICE_CONFIGURED, value).apply() }
-
-	fun setInMirrorDeviceAddresses(addresses: String?) {
-		sharedPrefs.edit().putString(Keys.IN_MIRROR_DEVICE_MAC_ADDRESSES, addresses).apply()
-	}
 
 	/* Last Connected Mirror Device Address */
 	var lastConnectedMirrorDeviceAddress: String?
@@ -167,8 +164,8 @@ object AppPreferences {
 		// A single accepted date seeds both the terms and privacy revisions. This key is never
 		// written to preferences itself.
 		if (bundle.get(Keys.HOMELINK_TERMS_ACCEPTED_DATE) != null) {
-			termsLastRev = b_2.x( bundle.getString(Keys.HOMELINK_TERMS_ACCEPTED_DATE) )
-			privacyLastRev = b_2.x( bundle.getString(Keys.HOMELINK_TERMS_ACCEPTED_DATE) )
+			termsLastRev = DateTime.parse( bundle.getString(Keys.HOMELINK_TERMS_ACCEPTED_DATE) )
+			privacyLastRev = DateTime.parse( bundle.getString(Keys.HOMELINK_TERMS_ACCEPTED_DATE) )
 		}
 
 		if (bundle.get(Keys.IS_DEPRECATED) != null) {

@@ -5,7 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
-import aa.c_2
+import org.greenrobot.eventbus.EventBus as c_2
 
 import api.NimbusApiClient
 
@@ -26,7 +26,7 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelop
 
 import events.LogoutEvent
 
-import ia.t_2
+import retrofit2.Response as t_2
 
 import nimbus.NimbusCall
 
@@ -39,6 +39,7 @@ import kotlin.concurrent.thread
 
 @Suppress("unused")
 object AuthManager {
+    val instance get() = this
     /**
      * This resolves to the simple name of this object's class.
      */
@@ -206,6 +207,8 @@ object AuthManager {
                 AppPreferences.instance.refreshToken != null
     }
 
+    fun isSignedIn() = hasStoredTokens()
+
     fun signIn(
         email: String,
         password: String,
@@ -286,8 +289,8 @@ object AuthManager {
                     Log.i(TAG, "Logged out failed")
                 }
             )
-            eventBus.l(LogoutEvent())
-            eventBus.l(EmptyEvent())
+            eventBus.post(LogoutEvent())
+            eventBus.post(EmptyEvent())
 
             // This runs on a new thread and is not awaited. It may still be running after signOut
             // returns and the flags below are reset.
@@ -295,8 +298,8 @@ object AuthManager {
                 HomeLinkConnectApp.instance.core.clearAll()
             }
 
-            AppPreferences.instance.onScreenDeviceConfigured = false
-            AppPreferences.instance.onScreenCompleted = false
+            AppPreferences.instance.isOnScreenDeviceConfigured = false
+            AppPreferences.instance.isOnScreenCompleted = false
         }
     }
 
@@ -394,7 +397,7 @@ object AuthManager {
         AppPreferences.instance.tokens = null
         // Date(0) is the epoch, so any comparison with the current time treats the access token as
         // already expired.
-        AppPreferences.instance.accessTokenExpiration = Date(0)
+        AppPreferences.instance.setAccessTokenExpiry(Date(0))
     }
 
     @SuppressLint("HardwareIds")

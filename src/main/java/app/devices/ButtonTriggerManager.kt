@@ -123,7 +123,7 @@ object ButtonTriggerManager {
 
     private fun reportFailure(button: Button, callbacks: TriggerCallbacks, message: String){
         Log.d(tag, "Button ${button.index} trigger failed, reporting...")
-        ErrorReporter.showToastOnUiThread(HomeLinkConnectApp.getInstance(), message)
+        ConnectDialogs.showToastOnUiThread(HomeLinkConnectApp.getInstance(), message)
         callbacks.onFailure(button)
     }
 

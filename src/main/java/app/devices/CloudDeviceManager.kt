@@ -26,6 +26,7 @@ import resources.DeviceUtils
  */
 
 object CloudDeviceManager {
+    val instance get() = this
     private val tag = "ProfileManager"
     /**
      * Device cache. A fetch replaces the whole list, a create appends to it, and an update or
@@ -267,7 +268,7 @@ object CloudDeviceManager {
     fun checkForNewUpdatedDevices() {
         // When not connected this does nothing and calls no callback.
         if (SessionState.isConnected()) {
-            NimbusApiClient.api.getCloudDevices().enqueue(CheckUpdatesCallback())
+            NimbusApiClient.api.listDevices().enqueue(CheckUpdatesCallback())
         }
     }
 
@@ -283,15 +284,15 @@ object CloudDeviceManager {
         // nothing.
         for (i in devices) {
             val request =
-                CreateCloudDeviceRequest(i.name, i.serialNumber, i.modelNumber)
-            NimbusApiClient.api.createCloudDevice(request).enqueue(CreateDevicesCallback())
+                CreateCloudDeviceRequest(i.name, i.serialNumber, i.deviceModel)
+            NimbusApiClient.api.createDevice(request).enqueue(CreateDevicesCallback())
         }
     }
 
     fun deleteCloudDevice(
         cloudDevice: CloudDevice
     ) {
-        NimbusApiClient.api.deleteCloudDevice(cloudDevice.id).enqueue(DeleteDeviceCallback())
+        NimbusApiClient.api.deleteDevice(cloudDevice.id).enqueue(DeleteDeviceCallback())
     }
 
     /**
@@ -300,7 +301,7 @@ object CloudDeviceManager {
     fun fetchCloudDevices() {
         // The cache is only replaced when the callback runs, so deviceList read right after this
         // call still shows the old list.
-        NimbusApiClient.api.getCloudDevices().enqueue(FetchDevicesCallback())
+        NimbusApiClient.api.listDevices().enqueue(FetchDevicesCallback())
     }
 
     /**
@@ -311,6 +312,6 @@ object CloudDeviceManager {
         val request = UpdateCloudDeviceRequest(newName)
         // The old device is handed to the callback so it can be swapped out of the cache once the
         // server confirms the rename.
-        NimbusApiClient.api.updateCloudDevice(cloudDevice.id, request).enqueue(UpdateDeviceCallback(cloudDevice))
+        NimbusApiClient.api.updateDevice(cloudDevice.id, request).enqueue(UpdateDeviceCallback(cloudDevice))
     }
 }

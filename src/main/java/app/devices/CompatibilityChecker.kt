@@ -9,13 +9,14 @@ import com.dortefen.homelink.connect.model.nimbus.Compatibility
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusErrorEnvelope
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelope
 import com.dortefen.homelink.connect.view.activity.CompatibilityModalDialogActivity
-import network.Response
+import retrofit2.Response
 import nimbus.NimbusCall
 
 /**
  * Decides whether to ask the server about deprecation, caching the answer in AppPreferences.
  */
 object CompatibilityChecker {
+    val instance get() = this
 
   /** Private Properties **/
   private var deprecationCheckInProgress = false
@@ -33,7 +34,7 @@ object CompatibilityChecker {
       Log.d(tag, "App Compatibility: Checking version compatibility with server")
       // Set before enqueue, so calls arriving before the callback fall into the cached branch.
       deprecationCheckInProgress = true
-      val call = NimbusApiClient.getApi().getCompatibility("Android", "3.0.1", "prod")
+      val call = NimbusApiClient.api.getCompatibility("Android", "3.0.1", "prod")
       call.enqueue( CompatibilityCallback() )
     }
   }
@@ -71,7 +72,7 @@ object CompatibilityChecker {
      * Every non-success path re-arms the check and clears the in-flight flag, so the next
      * checkCompatibility call asks the server again.
      */
-    override fun onError(response: Response<NimbusResponseEnvelope<Compatibility>?>, errorResponse: NimbusErrorEnvelope) {
+    override fun onError(response: Response<NimbusResponseEnvelope<Compatibility>>, errorResponse: NimbusErrorEnvelope) {
       Log.w(tag, "Check Compatibility Error")
       CompatibilityChecker.forceDeprecationCheck()
       CompatibilityChecker.deprecationCheckInProgress = false
@@ -95,7 +96,7 @@ object CompatibilityChecker {
       CompatibilityChecker.deprecationCheckInProgress = false
     }
 
-    override fun onSuccess(response: Response<NimbusResponseEnvelope<Compatibility>?>, data: NimbusResponseEnvelope<Compatibility>) {
+    override fun onSuccess(response: Response<NimbusResponseEnvelope<Compatibility>>, data: NimbusResponseEnvelope<Compatibility>) {
       // The following setCheckDeprecated overrides this right away. A deprecated result keeps
       // checking on later calls; a supported one stops until the version literal changes.
       CompatibilityChecker.forceDeprecationCheck()

@@ -19,6 +19,7 @@ import threading.runOnUiThread
 
 @Suppress("TooManyFunctions")
 object ConnectDialogs {
+    val instance get() = this
 
     private val logTag: String = javaClass.simpleName
 
@@ -355,14 +356,16 @@ object ConnectDialogs {
         }
     }
 
-    class SnackbarCallback
+    open class SnackbarCallback : com.google.android.material.snackbar.Snackbar.Callback()
 
     /**
      * name is used as a button label only by the network and server error dialogs. Other dialogs
      * take their labels from init and ignore it. The default secondary actions in this file do
      * nothing, and they carry the Cancel label only for those two error dialogs.
      */
-    class DialogAction(val callback: (Bundle) -> Unit, val name: String? = null)
+    class DialogAction(val callback: (Bundle) -> Unit, val name: String? = null) {
+        constructor(callback: (Bundle) -> Unit) : this(callback, null)
+    }
 
     fun showClearProgrammingDialog(
         primaryAction: DialogAction,
@@ -723,6 +726,13 @@ object ConnectDialogs {
         }.also { showDialog(genericDialog, "GENERIC_DIALOG_TAG") }
     }
 
+    // A titled error dialog with one button, under the names the account screens use.
+    fun showErrorDialog(title: String, message: String, closeButtonText: String, closeAction: DialogAction) =
+        showGenericDialog(title, message, closeButtonText, primaryAction = closeAction)
+
+    fun showRetryDialog(title: String, message: String, negativeButtonText: String, retryAction: DialogAction) =
+        showGenericDialog(title, message, negativeButtonText, primaryAction = retryAction)
+
     fun showEmailSentDialog(primaryAction: DialogAction) {
         emailSentDialog.primaryListener = PositiveButtonListener(primaryAction)
         showDialog(emailSentDialog, "EMAIL_SENT_DIALOG_TAG")
@@ -784,6 +794,28 @@ object ConnectDialogs {
     private fun dismissDialog(dialog: ConnectDialog) {
         if (dialog.isDismissed) {
             dialog.dismiss()
+        }
+    }
+
+    /**
+     * A dialog whose fragment is no longer added (its activity went away without onDismiss) keeps
+     * isDismissed set, and showDialog would refuse it for good. This clears that flag for every
+     * dialog not on screen, and lifts the error block when neither error dialog is on screen.
+     */
+    fun refreshDialogs() {
+        listOf(networkErrorDialog, serverErrorDialog, pairingWarningDialog, bluetoothUnavailableDialog,
+            locationRequiredDialog, bluetoothRequiredDialog, bleScanTimeoutDialog, failureToConnectDialog,
+            pairingConfirmationCompleteDialog, unableToConnectDialog, removeMirrorDialog, bleConnectionLostDialog,
+            bleRemoveDeviceDialog, clearProgrammingDialog, changeButtonTrainingDialog, reconfirmButtonIIDialog,
+            finishConnectedTrainingDialog, emailAlreadyExistsDialog, unknownErrorDialog, resendEmailDialog,
+            abortAccountCreationDialog, alreadyVerifiedEmailDialog, genericDialog, emailSentDialog,
+            accountDoesNotExistDialog, signInFailureDialog, signInSuccessDialog, passwordUpdatedDialog,
+            signOutConfirmationDialog, signedOutConfirmationDialog, confirmAccountDeletionDialog,
+            changeNameSuccessDialog, changeNameFailureDialog, passwordResetSuccessDialog, passwordResetFailureDialog,
+            changeEmailSuccessDialog, changeEmailFailureDialog, loadingDialog
+        ).filter { it.isDismissed && !it.isAdded }.forEach { it.isDismissed = false }
+        if (!networkErrorDialog.isAdded && !serverErrorDialog.isAdded) {
+            suppressErrorDialogs = false
         }
     }
 

@@ -13,12 +13,13 @@ import data.Resource
 import data.ResourceState
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.model.nimbus.Button
-import requests.ProgrammingRequest
+import events.ProgrammingCommand as ProgrammingRequest
 
 /**
  * Represents the state of the HomeLink device
  */
 object HomeLinkState {
+    val instance get() = this
 
     enum class ConnectionStatus {
         Disconnected, Connecting, Connected, Disconnecting

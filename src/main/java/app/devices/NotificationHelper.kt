@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
-import util.InputValidators.RequestCode
+import validation.InputValidators.RequestCode
 import resources.StringResources
 
 object NotificationHelper {

@@ -4,21 +4,22 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
-import sdk.AppServices
+import com.microsoft.appcenter.AppCenter
 
 /**
  * All setup runs once, in init, the first time this object is touched.
  */
 object Telemetry {
+    val instance get() = this
 
   /** Public Methods **/
 
   init {
-    // The listener and update track are set before AppServices.start so that they apply from the
+    // The listener and update track are set before AppCenter.start so that they apply from the
     // first start.
     Distribute.setListener(DistributeListener())
     Distribute.setUpdateTrack(2)
-    AppServices.start(HomeLinkConnectApp.instance, "APP_SECRET_PLACEHOLDER", Analytics::class.java, Crashes::class.java, Distribute::class.java)
+    AppCenter.start(HomeLinkConnectApp.instance, "APP_SECRET_PLACEHOLDER", Analytics::class.java, Crashes::class.java, Distribute::class.java)
   }
 
   fun buildErrorReport(t: Throwable): Map<String, String> {

@@ -35,7 +35,7 @@ class ConfirmDialogFragment : DialogFragment() {
 
         // Falls back to the application context when the fragment is not attached to an activity
         val builder = activity?.let { AlertDialog.Builder(it, R.style.DialogTheme) }
-            ?: AlertDialog.Builder(HomeLinkConnectApp.instance(), R.style.DialogTheme)
+            ?: AlertDialog.Builder(HomeLinkConnectApp.instance, R.style.DialogTheme)
         builder.setTitle(title).setMessage(message)
         builder.setPositiveButton(StringResources.getString(R.string.modal_dialog_fragment_positive_button_text)) { dialog, id ->
             onPositiveButton(this, dialog, id)

@@ -31,84 +31,47 @@ class ConnectDialog : DialogFragment() {
      * Each field is kept on the fragment, so a setter called before the view exists is applied
      * later by updateViews. A null value hides its view.
      */
-    private var iconRes: Int? = null
+    @DrawableRes var iconRes: Int? = null
+        set(value) { field = value; updateIcon() }
     private var iconUrl: String? = null
-    private var title: String? = null
-    private var message: String? = null
+    var title: String? = null
+        set(value) { field = value; updateTitle() }
+    var message: String? = null
+        set(value) { field = value; updateMessage() }
     private var secondaryMessage: SpannableString? = null
-    private var secondaryIconRes: Int? = null
-    private var showDoNotShowAgain: Boolean = false
+    @DrawableRes var secondaryIconRes: Int? = null
+        set(value) { field = value; updateSecondaryIcon() }
+    var showDoNotShowAgain: Boolean = false
+        set(value) { field = value; updateDoNotShowVisibility() }
     private var doNotShowAgainText: String? = null
     private var doNotShowAgainChecked: Boolean? = null
     private var notice: String? = null
-    private var primaryText: String? = null
-    private var secondaryText: String? = null
-    private var tertiaryText: String? = null
+    var primaryText: String? = null
+        set(value) { field = value; updatePrimaryCard() }
+    var secondaryText: String? = null
+        set(value) { field = value; updateSecondaryCard() }
+    var tertiaryText: String? = null
+        set(value) { field = value; updateTertiaryCard() }
     private var dismissed: Boolean = false
-    private var primaryListener: FragmentCallback? = null
-    private var secondaryListener: SecondaryActionListener? = null
-    private var tertiaryListener: TertiaryActionListener? = null
+    var primaryListener: FragmentCallback? = null
+    var secondaryListener: SecondaryActionListener? = null
+    var tertiaryListener: TertiaryActionListener? = null
     private var loading: Boolean? = null
 
     /**
      * Can be called before or after the view exists. While view is null the update does nothing,
      * and onViewCreated reapplies the stored value.
      */
-    fun setIconRes(@DrawableRes iconResId: Int?) {
-        this.iconRes = iconResId
-        updateIcon()
-    }
+    var isLoading: Boolean?
+        get() = loading
+        set(value) { loading = value; updateLoading() }
 
-    fun setTitle(title: String?) {
-        this.title = title
-        updateTitle()
-    }
+    var secondaryMessageSpannable: SpannableString?
+        get() = secondaryMessage
+        set(value) { secondaryMessage = value; updateSecondaryMessage() }
 
-    fun setMessage(message: String?) {
-        this.message = message
-        updateMessage()
-    }
-
-    fun setPrimaryText(primaryText: String?) {
-        this.primaryText = primaryText
-        updatePrimaryCard()
-    }
-
-    fun setPrimaryListener(listener: FragmentCallback?) {
-        this.primaryListener = listener
-    }
-
-    fun setSecondaryText(secondaryText: String?) {
-        this.secondaryText = secondaryText
-        updateSecondaryCard()
-    }
-
-    fun setSecondaryListener(listener: SecondaryActionListener?) {
-        this.secondaryListener = listener
-    }
-
-    fun setTertiaryText(tertiaryText: String?) {
-        this.tertiaryText = tertiaryText
-        updateTertiaryCard()
-    }
-
-    fun setTertiaryListener(listener: TertiaryActionListener?) {
-        this.tertiaryListener = listener
-    }
-
-    fun setLoading(loading: Boolean?) {
-        this.loading = loading
-        updateLoading()
-    }
-
-    fun setSecondaryMessage(secondaryMessage: SpannableString?) {
-        this.secondaryMessage = secondaryMessage
-        updateSecondaryMessage()
-    }
-
-    fun setSecondaryIconRes(@DrawableRes secondaryIconRes: Int?) {
-        this.secondaryIconRes = secondaryIconRes
-        updateSecondaryIcon()
+    fun shouldShowDoNotShowAgain(show: Boolean) {
+        showDoNotShowAgain = show
     }
 
     /**
@@ -401,9 +364,7 @@ class ConnectDialog : DialogFragment() {
      * onDismiss sets this back to false. It reads true only between setDismissed(true) and the
      * next dismissal.
      */
-    fun setDismissed(dismissed: Boolean) {
-        this.dismissed = dismissed
-    }
-
-    fun isDismissed() = dismissed
+    var isDismissed: Boolean
+        get() = dismissed
+        set(value) { dismissed = value }
 }

@@ -1,6 +1,6 @@
 package app.meta;
 
-import entries.MetaEntry;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 /**
  * Describes a target type, its parent description and its entries.
@@ -10,5 +10,5 @@ public interface TypeMeta {
 
    TypeMeta getParent();
 
-   MetaEntry[] getEntries();
+   SubscriberMethod[] getEntries();
 }

@@ -11,7 +11,7 @@ import androidx.navigation.Navigation
 import com.dortefen.homelink.connect.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Hosts the front and back onboarding cards in one frame layout. The front card flips to the back

@@ -20,7 +20,7 @@ import ui.dialog.BleMirrorButtonListener
 import ui.dialog.BleMirrorDialog
 import resources.ColorHelper
 import resources.StringResources
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Hosts the front and back get-started cards in one frame layout. Both cards offer the same
@@ -189,8 +189,8 @@ class OnboardingGetStartedFragment : Fragment() {
             val customTabsIntent: CustomTabsIntent = CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(
                     CustomTabColorSchemeParams.Builder()
-                        .c(ColorHelper.getColor(R.color.primary))
-                        .b(ColorHelper.getColor(R.color.primary_dark))
+                        .setToolbarColor(ColorHelper.getColor(R.color.primary))
+                        .setSecondaryToolbarColor(ColorHelper.getColor(R.color.primary_dark))
                         .build()
                 )
                 .build()

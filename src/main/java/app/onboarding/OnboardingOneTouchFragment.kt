@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import resources.ColorHelper
 import resources.StringResources
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Hosts the front and back one-touch cards in one frame layout. Both cards offer account creation.
@@ -92,8 +92,8 @@ class OnboardingOneTouchFragment : Fragment() {
             val customTabsIntent: CustomTabsIntent = CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(
                     CustomTabColorSchemeParams.Builder()
-                        .c(ColorHelper.getColor(R.color.primary))
-                        .b(ColorHelper.getColor(R.color.primary_dark))
+                        .setToolbarColor(ColorHelper.getColor(R.color.primary))
+                        .setSecondaryToolbarColor(ColorHelper.getColor(R.color.primary_dark))
                         .build()
                 )
                 .build()

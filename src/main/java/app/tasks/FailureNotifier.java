@@ -14,9 +14,9 @@ final class FailureNotifier implements Runnable {
         synchronized (FailureDispatcher.getLock(this.dispatcher)) {
             FailureDispatcher dispatcher = this.dispatcher;
             if (FailureDispatcher.getListener(dispatcher) != null) {
-                // The task's exception passes through g3.h_2.j before the listener sees it, while
+                // The task's exception is checked to be non-null before the listener sees it, while
                 // holding the dispatcher's lock.
-                FailureDispatcher.getListener(dispatcher).onFailure(g3.h_2.j(task.getException()));
+                FailureDispatcher.getListener(dispatcher).onFailure(java.util.Objects.requireNonNull(task.getException()));
             }
         }
     }

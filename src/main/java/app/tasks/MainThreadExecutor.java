@@ -9,7 +9,7 @@ final class MainThreadExecutor implements Executor {
     /**
      * Posts to the main looper, so work always runs later, even when called from the main thread.
      */
-    private final Handler handler = new t3.a_2(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MainThreadExecutor() {}
 

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import android.os.Looper;
+
 import java.util.Collection;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -33,9 +35,9 @@ public final class Tasks {
     }
 
     public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException {
-        g3.h_2.h();
-        g3.h_2.f();
-        g3.h_2.k(task, "Task must not be null");
+        // Blocking the main thread would also block the listeners posted to it.
+        if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("Must not be called on the main application thread");
+        Objects.requireNonNull(task, "Task must not be null");
 
         // This path returns at once without registering listeners.
         if (task.isComplete()) {

@@ -8,7 +8,7 @@ import app.ble.BleInMirrorUtils
 import app.devices.AppPreferences
 import app.devices.ConnectDialogs
 import app.devices.HomeLinkState
-import app.homelink.ProgrammingAccess
+import app.homelink.AccessMode as ProgrammingAccess
 import app.homelink.ProgrammingAction
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
@@ -19,7 +19,7 @@ import events.DeviceConnectionEvent
 import events.EventRegistrable
 import events.ProgrammingCommand
 import events.StartPairingCommand
-import listeners.BackPressHandler
+import handlers.BackPressHandler
 import listeners.ConnectionListener
 import listeners.DeviceSelection
 import org.greenrobot.eventbus.EventBus
@@ -40,8 +40,8 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     abstract fun onOptionSelected(option: Int)
 
-    override fun registerBus(bus: EventBus) {
-        super.registerBus(bus)
+    fun registerBus(bus: EventBus) {
+        registerEventBus(bus)
     }
 
     override fun onConnected() {
@@ -138,7 +138,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     private fun showDisconnectedDialog() {
         // Confirming the connection-lost dialog steps back one screen.
-        val dialogAction = ConnectDialogs.DialogAction(action = {
+        val dialogAction = ConnectDialogs.DialogAction(callback = {
             findNavController().popBackStack()
         })
         ConnectDialogs.showBleConnectionLostDialog(dialogAction)
@@ -294,13 +294,13 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         }
     }
 
-    override fun unregisterBus(bus: EventBus) {
-        super.unregisterBus(bus)
+    fun unregisterBus(bus: EventBus) {
+        unregisterEventBus(bus)
     }
 
     protected fun showReconfirmDialog(buttonIndex: Int, reconfirmButtonText: String) {
         // Confirming the reconfirm dialog leaves training.
-        val dialogAction = ConnectDialogs.DialogAction(action = {
+        val dialogAction = ConnectDialogs.DialogAction(callback = {
             exitTraining()
         })
 
@@ -309,15 +309,15 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     protected fun showOptionDialog() {
         // The three dialog buttons map to options 0, 1 and 2.
-        val buttonOneAction = ConnectDialogs.DialogAction(action = {
+        val buttonOneAction = ConnectDialogs.DialogAction(callback = {
             onOptionSelected(0)
         })
 
-        val buttonTwoAction = ConnectDialogs.DialogAction(action = {
+        val buttonTwoAction = ConnectDialogs.DialogAction(callback = {
             onOptionSelected(1)
         })
 
-        val buttonThreeAction = ConnectDialogs.DialogAction(action = {
+        val buttonThreeAction = ConnectDialogs.DialogAction(callback = {
             onOptionSelected(2)
         })
 

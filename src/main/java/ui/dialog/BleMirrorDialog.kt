@@ -15,7 +15,7 @@ import app.dialog.SecondaryActionListener
 import com.dortefen.homelink.connect.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.StringResources
 
 class BleMirrorDialog(
@@ -40,7 +40,7 @@ class BleMirrorDialog(
 
   private fun expandSheet(di: DialogInterface) {
     val parent =
-      findViewById<View>(com.amplifyframework.core.R.id.design_bottom_sheet)
+      findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
     parent?.let {
       // Peek height becomes the sheet's full height so it opens fully rather than partly.
       behavior.peekHeight = it.height

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 class PairingNameDialog(
   context: Context,
@@ -58,7 +58,7 @@ class PairingNameDialog(
      */
     private fun expandSheet(di: DialogInterface) {
       val parent =
-        (di as BottomSheetDialog).findViewById<View>(com.amplifyframework.core.R.id.design_bottom_sheet)
+        (di as BottomSheetDialog).findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
       if (parent != null) {
         val behavior = BottomSheetBehavior.from(parent)
         behavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -5,5 +5,5 @@ package ui.dialog
  */
 interface SaveNameListener {
 
-  fun onSaveName(name: String?)
+  fun onSaveName(name: String)
 }

@@ -16,7 +16,7 @@ import app.homelink.HomelinkStatus
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
 import com.google.android.material.card.MaterialCardView
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.StringResources
 import viewmodel.DeviceViewModel

@@ -3,7 +3,7 @@ package com.dortefen.homelink.connect
 import android.annotation.SuppressLint
 import android.app.Application
 import android.util.Log
-import androidx.fragment.app.h_2
+import androidx.fragment.app.FragmentActivity
 import com.amplifyframework.AmplifyException
 import com.amplifyframework.analytics.AnalyticsProperties
 import com.amplifyframework.analytics.pinpoint.AWSPinpointAnalyticsPlugin
@@ -17,7 +17,7 @@ import app.devices.CompatibilityChecker
 import app.devices.ConnectDialogs
 import app.devices.HomeLinkState
 import app.devices.NotificationHelper
-import devices.SessionState
+import app.devices.SessionState
 import app.devices.Telemetry
 import diagnostics.ExceptionState
 import lifecycle.ActivityTracker
@@ -42,6 +42,11 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
     companion object {
         lateinit var instance: HomeLinkConnectApp
             private set
+        val app get() = instance
+        val context get() = instance
+        val config get() = instance
+        @JvmName("getInstanceAlias") fun getInstance() = instance
+        fun getAppContext() = instance
     }
 
     private val logTag = HomeLinkConnectApp::class.java.simpleName
@@ -75,6 +80,9 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
         .logNoSubscriberMessages(true)
         .sendNoSubscriberEvent(false)
         .build()
+
+    // The Bluetooth bus under the name some fragments use.
+    val eventBus get() = primaryConfig
 
     private val tertiaryConfig: EventBus = EventBus.builder()
         .logNoSubscriberMessages(true)
@@ -150,7 +158,7 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
         registerComponentCallbacks(activityTracker)
     }
 
-    var fragmentManager: h_2? = null
+    var fragmentManager: FragmentActivity? = null
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEvent(event: NoSubscriberEvent) {
@@ -165,7 +173,7 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
         // with a fixed location string.
         Telemetry.logEvent("UnhandledExceptionLog", mapOf(
             "type" to event.throwable.javaClass.simpleName,
-            "message" to event.throwable.localizedMessage,
+            "message" to (event.throwable.localizedMessage ?: ""),
             "location" to "HomeLinkConnectApp.onEvent(SubscriberExceptionEvent)"
         ))
     }

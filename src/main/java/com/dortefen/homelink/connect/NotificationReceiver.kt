@@ -6,7 +6,7 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.navigation.NavDeepLinkBuilder
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
-import util.InputValidators
+import validation.InputValidators
 
 // Catches the click events on the notification.
 class NotificationReceiver : BroadcastReceiver() {

@@ -31,8 +31,8 @@ class NonSwipeableViewPager @JvmOverloads constructor(
 
   private fun replaceScroller() {
     try {
-      // ViewPager's scroller field is looked up by its shrunk name
-      val mScroller = ViewPager::class.java.getDeclaredField("o")
+      // ViewPager's private scroller field
+      val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
       mScroller.isAccessible = true
       val fixedScroller = FixedDurationScroller(context)
       mScroller.set(this, fixedScroller)

@@ -2,7 +2,7 @@ package com.dortefen.homelink.connect.model.nimbus
 
 import android.os.Parcel
 import android.os.Parcelable
-import q4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class Session (
     @field:c_2("id")

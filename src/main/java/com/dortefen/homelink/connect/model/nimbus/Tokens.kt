@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.model.nimbus
 
-import q4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Unlike Session and UserDetails, this type is not Parcelable.

@@ -44,8 +44,8 @@ class CompatibilityModalDialogActivity : DismissibleActivity(), ConfirmDialogFra
     ConfirmDialogFragment.Factory.newInstance(
       StringResources.getString(R.string.app_must_be_updated_title),
       StringResources.getString(R.string.app_must_be_updated_message),
-      isCancellable = false,
-      dialogListener = this,
+      cancelable = false,
+      listener = this,
     ).show(supportFragmentManager, "COMPATIBILITY_MODAL_DIALOG_TAG")
   }
 }

@@ -63,7 +63,7 @@ class MainScreenNavHostActivity : BaseActivity() {
     // child manager gives null, but an empty fragment list makes get(0) throw.
     val currentFragment = supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)?.childFragmentManager?.fragments?.get(0)
     if (currentFragment is BackPressHandler) {
-      currentFragment.handleBackPress()
+      currentFragment.onBackPressed()
     }
   }
 

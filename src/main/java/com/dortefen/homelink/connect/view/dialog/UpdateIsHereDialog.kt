@@ -18,7 +18,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.dortefen.homelink.connect.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.DeviceUtils
 
 /**

@@ -23,14 +23,14 @@ import events.EventRegistrable
 import events.ReadCharacteristicEvent
 import events.WriteCharacteristicEvent
 import app.homelink.CompassPoint
-import homelink.CompassZone
+import app.homelink.Zone as CompassZone
 import app.homelink.PowerState
 import app.homelink.YesNo
 import kotlinx.android.synthetic.main.fragment_compass_diagnostics.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import resources.StringResources
-import threads.runOnUiThread
+import threading.runOnUiThread
 
 /**
  * Compass diagnostics screen. It reads display state, heading and zone each time it resumes, and
@@ -228,16 +228,16 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
 
     override fun onPause() {
         super.onPause()
-        // Paired with addListener in onResume, so no events reach this fragment while it is
+        // Paired with registerEventBus in onResume, so no events reach this fragment while it is
         // paused.
-        removeListener(commandSender)
+        unregisterEventBus(commandSender)
     }
 
     override fun onResume() {
         super.onResume()
         // Registers before posting the reads so their replies are not missed. All three values are
         // read again every time the screen resumes.
-        addListener(commandSender)
+        registerEventBus(commandSender)
         commandSender.post(ReadCharacteristicEvent(BleUuids.compassDisplayStateCharacteristic))
         commandSender.post(ReadCharacteristicEvent(BleUuids.compassHeadingCharacteristic))
         commandSender.post(ReadCharacteristicEvent(BleUuids.compassZoneCharacteristic))

@@ -13,7 +13,7 @@ import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.TermsDates
 import app.devices.AppPreferences
 import kotlinx.android.synthetic.main.fragment_dortefen_terms_and_policy.*
-import org.joda.time.b_2
+import org.joda.time.DateTime
 import resources.ColorHelper
 import resources.StringResources
 
@@ -65,12 +65,12 @@ class DortefenTermsAndPolicyFragment : Fragment() {
         // way.
         termsDates?.let {
             with(AppPreferences) {
-                termsLastRev = b_2.x(it.termsCurrentRev)
-                privacyLastRev = b_2.x(it.privacyCurrentRev)
+                termsLastRev = DateTime.parse(it.termsCurrentRev)
+                privacyLastRev = DateTime.parse(it.privacyCurrentRev)
             }
         }
 
-        AppPreferences.termsAccepted = true
+        AppPreferences.setTermsAccepted(true)
         // Returns to the screen that opened this one instead of moving forward.
         findNavController().popBackStack()
     }

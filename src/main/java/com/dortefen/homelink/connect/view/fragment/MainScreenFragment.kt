@@ -64,8 +64,8 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
-import com.surveysparrow.ss_android_sdk.a_2
-import com.surveysparrow.ss_android_sdk.c_2
+import com.surveysparrow.ss_android_sdk.SsSurvey
+import com.surveysparrow.ss_android_sdk.SurveySparrow
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlinx.coroutines.Dispatchers
@@ -84,6 +84,7 @@ import events.EventRegistrable
 import resources.ColorHelper
 import resources.DeviceUtils
 import resources.StringResources
+import threading.UiDispatcher
 import app.devices.AuthManager.EmptyEvent
 import app.devices.ConnectDialogs.DialogAction
 
@@ -134,9 +135,9 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     private var emailVerified = false
     private var serviceRunning = false
 
-    private val bleStateSubscription = HomeLinkConnectApp.app.bleStateEventBus
+    private val bleStateSubscription = HomeLinkConnectApp.app.primaryConfig
 
-    private val connectionSubscription = HomeLinkConnectApp.app.connectionEventBus
+    private val connectionSubscription = HomeLinkConnectApp.app.secondaryConfig
 
     /**
      * Cleared in onPause and set by the first network status afterwards.
@@ -381,7 +382,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     override fun onError() {
         if (!isAdded) return
         viewReady = true
-        t5.d_2.a { refreshAfterDelay() }
+        UiDispatcher.post { refreshAfterDelay() }
     }
 
     private fun loadUserState(show: Boolean) {
@@ -410,7 +411,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                             // through the email attribute check instead.
                             navigateToAccountCreation()
                             if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
-                                y4.b_2.y(userDetails.email)
+                                com.microsoft.appcenter.AppCenter.setUserId(userDetails.email)
                             }
                             if (!this.emailVerified) {
                                 this.emailVerified = true
@@ -661,7 +662,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      */
     private fun fetchSurveyTokens() {
         runBlocking {
-            val call = SurveyApiClient.api.api()
+            val call = SurveyApiClient.api.fetchSurvey()
             withContext(Dispatchers.IO) {
                 try {
                     call.execute()
@@ -702,8 +703,8 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      */
     private fun checkTerms(dates: TermsDates?) {
         dates?.let { termsDatesData ->
-            val privacyRev = org.joda.time.b_2.x(termsDatesData.privacyCurrentRev)
-            val termsRev = org.joda.time.b_2.x(termsDatesData.termsCurrentRev)
+            val privacyRev = org.joda.time.DateTime.parse(termsDatesData.privacyCurrentRev)
+            val termsRev = org.joda.time.DateTime.parse(termsDatesData.termsCurrentRev)
             val lastPrivacyRev = AppPreferences.privacyLastRev
             val lastTermsRev = AppPreferences.termsLastRev
             if (privacyRev <= lastPrivacyRev && termsRev <= lastTermsRev && AppPreferences.isTermsAccepted) {
@@ -715,16 +716,16 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     }
 
     /**
-     * Navigates only after terms are accepted and only while shouldShowHomelinkUpdate is false. It
+     * Navigates only after terms are accepted and only while showHomelinkUpdate is false. It
      * is called on view creation and again when checkTerms finds the accepted revisions still
      * current.
      */
     private fun showUpdateDialog() {
         if (AppPreferences.isTermsAccepted) {
-            if (!AppPreferences.shouldShowHomelinkUpdate) {
-                t5.d_2.a {
+            if (!AppPreferences.showHomelinkUpdate) {
+                UiDispatcher.post {
                     findNavController().navigate(R.id.updateIsHereDialog)
-                    AppPreferences.showHomelinkUpdate = true
+                    AppPreferences.setShowHomelinkUpdate(true)
                 }
             }
         }
@@ -732,7 +733,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
 
     private fun checkAcceptedTerms() {
         runBlocking {
-            val call = TermsApiClient.api.api()
+            val call = TermsApiClient.api.fetchTermsDates()
             withContext(Dispatchers.IO) {
                 try {
                     call.execute()
@@ -893,14 +894,14 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
             val now = Instant.now().epochSecond
             val interval = now - AppPreferences.timeSinceLastSurvey
             if (interval >= 86400) {
-                val configuration = a_2("surveys.example", token)
-                val sparrow = c_2(activity, configuration).b(R.style.AppTheme)
+                val configuration = SsSurvey("surveys.example", token)
+                val sparrow = SurveySparrow(activity, configuration).setActivityTheme(R.style.AppTheme)
                 // The token is marked shown and the timestamp saved before the delayed display, so
                 // the same survey is not requested again even if it never appears.
                 if (!AppPreferences.isSurveyRequestShown(token)) {
                     AppPreferences.setSurveyRequestShown(token, true)
                     AppPreferences.timeSinceLastSurvey = Instant.now().epochSecond
-                    Handler(Looper.getMainLooper()).postDelayed({ sparrow.d(sdkMode) }, 2000)
+                    Handler(Looper.getMainLooper()).postDelayed({ sparrow.startSurveyForResult(sdkMode) }, 2000)
                 }
             }
         }

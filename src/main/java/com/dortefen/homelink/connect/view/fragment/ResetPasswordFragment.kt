@@ -58,7 +58,7 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
             }
 
             else -> {
-                ConnectDialogs.showGenericErrorDialog(action)
+                ConnectDialogs.showPasswordResetFailureDialog(action)
             }
         }
     }

@@ -22,20 +22,20 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import validation.InputValidators
-import views.ViewIds.abortResetPasswordTextView
-import views.ViewIds.emailVerificationEmailTextView
-import views.ViewIds.newPasswordResetEditText
-import views.ViewIds.newPasswordResetInputLayout
-import views.ViewIds.passwordRequirement1
-import views.ViewIds.passwordRequirement2
-import views.ViewIds.passwordRequirement3
-import views.ViewIds.passwordResetVerificationCode
-import views.ViewIds.passwordResetVerificationCodeInputLayout
-import views.ViewIds.resendButton
-import views.ViewIds.resetPasswordButton
-import views.ViewIds.resetPasswordVerificationLayout
-import views.ViewIds.verifyNewPasswordEditText
-import views.ViewIds.verifyNewPasswordInputLayout
+import com.dortefen.homelink.connect.R.id.abortResetPasswordTextView
+import com.dortefen.homelink.connect.R.id.emailVerificationEmailTextView
+import com.dortefen.homelink.connect.R.id.newPasswordResetEditText
+import com.dortefen.homelink.connect.R.id.newPasswordResetInputLayout
+import com.dortefen.homelink.connect.R.id.passwordRequirement1
+import com.dortefen.homelink.connect.R.id.passwordRequirement2
+import com.dortefen.homelink.connect.R.id.passwordRequirement3
+import com.dortefen.homelink.connect.R.id.passwordResetVerificationCode
+import com.dortefen.homelink.connect.R.id.passwordResetVerificationCodeInputLayout
+import com.dortefen.homelink.connect.R.id.resendButton
+import com.dortefen.homelink.connect.R.id.resetPasswordButton
+import com.dortefen.homelink.connect.R.id.resetPasswordVerificationLayout
+import com.dortefen.homelink.connect.R.id.verifyNewPasswordEditText
+import com.dortefen.homelink.connect.R.id.verifyNewPasswordInputLayout
 import resources.ColorHelper
 import resources.DeviceUtils
 import resources.StringResources
@@ -465,14 +465,14 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
 
         AuthManager.resendSignUpCode(
             email!!,
-            onSuccess = {
+            successCallback = {
                 activity?.runOnUiThread {
                     // The callback is moved onto the UI thread before touching views; if the
                     // fragment has no activity by then, nothing runs.
                     showVerificationSentOnUi(this,okAction)
                 }
             },
-            onError = { exception ->
+            errorCallback = { exception ->
                 activity?.runOnUiThread {
                     showSendErrorOnUi(this,exception)
                 }

@@ -38,8 +38,8 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import network.ResourceState
-import network.Resource
+import data.ResourceState
+import data.Resource
 import analytics.Analytics2
 import validation.InputValidators
 import resources.ColorHelper
@@ -195,7 +195,7 @@ class SignInFragment : Fragment(), TextWatcher {
         }
     }
 
-    private fun handleSignInResult(resource: Resource) {
+    private fun handleSignInResult(resource: Resource<*>) {
         // The button is enabled again for every result, which lets the user retry after an error.
         requireView().findViewById<MaterialButton>(R.id.logInButton).isEnabled = true
 
@@ -203,7 +203,7 @@ class SignInFragment : Fragment(), TextWatcher {
         // credentials.
         val retryLambda: DialogAction = DialogAction(
             callback = { setLoading(true) },
-            label = StringResources.getString(R.string.retry),
+            name = StringResources.getString(R.string.retry),
         )
 
         when (resource.state) {
@@ -211,7 +211,7 @@ class SignInFragment : Fragment(), TextWatcher {
                 // If the data is null, a Success state does nothing: no navigation and no dialog.
                 val userDetails: UserDetails? = resource.data as UserDetails?
                 userDetails?.let {
-                    if (it.isVerified()) {
+                    if (it.isVerified) {
                         onSignInSucceeded()
                     } else {
                         // A user who is not verified is routed using the account attributes rather
@@ -241,7 +241,7 @@ class SignInFragment : Fragment(), TextWatcher {
 
         // Confirming the dialog opens the main screen through a pending intent built from the main
         // screen navigation graph.
-        ConnectDialogs.showSignInSuccessDialog(dialogAction = DialogAction(callback = {
+        ConnectDialogs.showSignInSuccessDialog(primaryAction = DialogAction(callback = {
             NavDeepLinkBuilder(HomeLinkConnectApp.getInstance())
                 .setGraph(R.navigation.main_screen_activity_nav_graph)
                 .setDestination(R.id.mainScreenFragment)
@@ -276,7 +276,7 @@ class SignInFragment : Fragment(), TextWatcher {
             setLoading(isLoading = true)
         }
 
-        val onErrorCallback: (error: Throwable) -> Unit = { error ->
+        val onErrorCallback: (error: Throwable?) -> Unit = { error ->
             activity?.runOnUiThread {
                 requireView().findViewById<MaterialButton>(R.id.logInButton).isEnabled = true
                 ConnectDialogs.dismissLoadingDialog()
@@ -321,10 +321,10 @@ class SignInFragment : Fragment(), TextWatcher {
         ConnectDialogs.showLoadingDialog()
 
         AuthManager.signIn(
-            userName = requireView().findViewById<TextInputEditText>(R.id.userIdEditText).text.toString(),
+            email = requireView().findViewById<TextInputEditText>(R.id.userIdEditText).text.toString(),
             password = requireView().findViewById<TextInputEditText>(R.id.passwordEditText).text.toString(),
-            onSuccess = onSuccessCallback,
-            onError = onErrorCallback,
+            successCallback = onSuccessCallback,
+            errorCallback = onErrorCallback,
         )
     }
 

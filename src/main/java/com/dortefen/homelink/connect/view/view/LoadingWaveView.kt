@@ -15,8 +15,8 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dortefen.homelink.connect.R
 import resources.DeviceUtils
-import ui.LoadingWaveStyleables
-import ui.ViewIds
+import com.dortefen.homelink.connect.R.styleable as LoadingWaveStyleables
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 class LoadingWaveView : ConstraintLayout {
     /**

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * index is a non-null Int and is always sent. type may be null.
  */
-internal data class CreateButtonRequest(
+data class CreateButtonRequest(
     @SerializedName("name") val name: String,
     @SerializedName("type") val type: Button.Type?,
     @SerializedName("index") val index: Int

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only os_type, os_version and locale may be null. Gson omits null fields by default.
  */
-internal data class CreateSessionRequest(
+data class CreateSessionRequest(
     @SerializedName("unique_identifier") val uniqueId: String,
     @SerializedName("version") val version: String,
     @SerializedName("os_type") val os: String?,

@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only the name is sent, and it is non-null.
  */
-internal data class UpdateCloudDeviceRequest(
+data class UpdateCloudDeviceRequest(
     @SerializedName("name") val name: String
 )

@@ -15,8 +15,8 @@ import app.devices.AuthManager
 import app.devices.ConnectDialogs
 import app.devices.ConnectDialogs.DialogAction
 import app.devices.Telemetry
-import common.Resource
-import common.ResourceState
+import data.Resource
+import data.ResourceState
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.nimbus.UserDetails
@@ -24,7 +24,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.card.MaterialCardView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import viewmodel.AccountViewModel
 import viewmodel.UserDetailsRepository

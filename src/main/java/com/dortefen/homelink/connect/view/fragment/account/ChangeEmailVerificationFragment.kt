@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout
 import resources.ColorHelper
 import resources.DeviceUtils
 import resources.StringResources
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
     View.OnFocusChangeListener {
@@ -200,7 +200,7 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
             )
         } else if (exception is AuthException.CodeMismatchException) {
             val action = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.try_again))
-            ConnectDialogs.showGenericDialog(StringResources.getString(R.string.email_verification_error_title), StringResources.getString(R.string.email_verification_code_error), StringResources.getString(R.string.try_again), positiveAction = action)
+            ConnectDialogs.showGenericDialog(StringResources.getString(R.string.email_verification_error_title), StringResources.getString(R.string.email_verification_code_error), StringResources.getString(R.string.try_again), primaryAction = action)
         } else {
             ConnectDialogs.showChangeEmailFailureDialog(exitAction)
         }

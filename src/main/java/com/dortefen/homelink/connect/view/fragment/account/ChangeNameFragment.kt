@@ -12,8 +12,8 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import app.devices.AuthManager
-import app.devices.ErrorReporter
-import app.devices.ErrorReporter.DialogAction
+import app.devices.ConnectDialogs as ErrorReporter
+import app.devices.ConnectDialogs.DialogAction
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
@@ -23,7 +23,7 @@ import resources.ColorHelper
 import resources.StringResources
 import validation.InputValidators
 import viewmodel.AccountViewModel
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 class ChangeNameFragment : Fragment(), TextWatcher {
 
@@ -170,7 +170,7 @@ class ChangeNameFragment : Fragment(), TextWatcher {
         // Taken from AccountFragment's ViewModelStore, so this screen reads the same userDetails
         // instance as the account screen rather than a fresh model.
         accountViewModel = ViewModelProvider(
-            AccountFragment.accessor.instance.viewModelStore,
+            AccountFragment.getInstance().viewModelStore,
             defaultViewModelProviderFactory
         )[AccountViewModel::class.java]
         // With no userDetails, setText(null) leaves the field empty.

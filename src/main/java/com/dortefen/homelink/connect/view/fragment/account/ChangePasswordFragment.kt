@@ -29,10 +29,10 @@ import com.google.android.material.textfield.TextInputLayout
 import com.dortefen.homelink.connect.R
 
 import app.devices.ConnectDialogs
-import d2.InputValidators
+import validation.InputValidators
 import resources.DeviceUtils
 import resources.StringResources
-import q1.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * One instance serves as the text watcher for all three password fields and as the focus listener
@@ -314,8 +314,8 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
 
     private fun navigateUpAfterSuccess() {
         ConnectDialogs.showPasswordUpdatedDialog(
-            saveChangesAction = ConnectDialogs.DialogAction({
-                findNavController().T()
+            primaryAction = ConnectDialogs.DialogAction({
+                findNavController().navigateUp()
             })
         )
     }
@@ -335,13 +335,13 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
             // The retry action does nothing beyond closing the dialog, which leaves the typed
             // values in place for another attempt.
             val retryAction = ConnectDialogs.DialogAction(
-                action = {},
-                buttonText = StringResources.getString2(R.string.try_again)
+                callback = {},
+                name = StringResources.getString2(R.string.try_again)
             )
 
             val discardChangesAction = ConnectDialogs.DialogAction(
-                action = { findNavController().T() },
-                buttonText = StringResources.getString2(R.string.discard_changes)
+                callback = { findNavController().navigateUp() },
+                name = StringResources.getString2(R.string.discard_changes)
             )
 
             // Both values are trimmed before sending, matching the trimmed checks in validateForm.

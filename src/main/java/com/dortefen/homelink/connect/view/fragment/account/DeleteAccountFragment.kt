@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton
 import nimbus.NimbusCall
 import resources.StringResources
 import retrofit2.Response
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Screen that asks for confirmation and then deletes the signed-in account.
@@ -32,7 +32,7 @@ class DeleteAccountFragment : Fragment() {
         // Retry calls deleteAccount again, which sends a new request with a new callback.
         val retryDialogAction = ConnectDialogs.DialogAction({ deleteAccount() }, retryLabel)
 
-        NimbusApiClient.getApi().deleteAccount().enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
+        NimbusApiClient.api.deleteUser().enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
             override fun onSuccess(
                 response: Response<NimbusResponseEnvelope<UserDetails>>,
                 data: NimbusResponseEnvelope<UserDetails>,
@@ -53,7 +53,7 @@ class DeleteAccountFragment : Fragment() {
                 // The delete button was disabled in onDeleteButtonClicked. Every non-success path
                 // turns it back on so the user can try again.
                 requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
-                ConnectDialogs.showMessageDialog(
+                ConnectDialogs.showErrorSnackbar(
                     requireView().findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
                     errorResponse.message
                 )
@@ -63,7 +63,7 @@ class DeleteAccountFragment : Fragment() {
                 requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
                 val messageToDisplay = R.string.unknown_issue
                 val message = StringResources.getString(messageToDisplay)
-                ConnectDialogs.showMessageDialog(
+                ConnectDialogs.showErrorSnackbar(
                     requireView().findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
                     message
                 )
@@ -71,13 +71,13 @@ class DeleteAccountFragment : Fragment() {
 
             override fun onNetworkFailure(t: Throwable) {
                 requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
-                ConnectDialogs.showRetryDialog(retryDialogAction)
+                ConnectDialogs.showNetworkErrorDialog(retryDialogAction)
             }
 
             // Any other response gets an action dialog whose action reruns the deletion.
             override fun onResponse(response: Response<*>) {
                 requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
-                ConnectDialogs.showActionDialog(retryDialogAction)
+                ConnectDialogs.showServerErrorDialog(retryDialogAction)
             }
         })
     }

@@ -28,7 +28,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import nimbus.NimbusCall
 import resources.StringResources
 import retrofit2.Response
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Newsletter and notification preferences. Both back paths, the toolbar arrow and the
@@ -76,7 +76,7 @@ class OptInPreferencesFragment : Fragment(), BackPressHandler {
 
         // Only the newsletter flag is filled in. The other three request fields are passed as
         // null.
-        NimbusApiClient.getApi().updateUser(UpdateUserRequest(null, null, null, requireView().findViewById<SwitchMaterial>(ViewIds.newsletterSwitch).isChecked)).enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
+        NimbusApiClient.api.updateUser(UpdateUserRequest(null, null, null, requireView().findViewById<SwitchMaterial>(ViewIds.newsletterSwitch).isChecked)).enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
             override fun onSuccess(
                 response: Response<NimbusResponseEnvelope<UserDetails>>,
                 data: NimbusResponseEnvelope<UserDetails>,
@@ -89,11 +89,11 @@ class OptInPreferencesFragment : Fragment(), BackPressHandler {
                 // If the view is already gone, no dialog is shown. On error the user stays on this
                 // screen.
                 view?.findViewById<ScrollView>(ViewIds.preferencesFragmentScrollView)?.let {
-                    ConnectDialogs.showMessageDialog(it, errorResponse.message)
+                    ConnectDialogs.showErrorSnackbar(it, errorResponse.message)
                 }
             }
 
-            override fun onFailure(t: Throwable) = ConnectDialogs.showMessageDialog(
+            override fun onFailure(t: Throwable) = ConnectDialogs.showErrorSnackbar(
                 view?.findViewById<ScrollView>(ViewIds.preferencesFragmentScrollView),
                 StringResources.getString(R.string.unknown_issue))
 

@@ -20,7 +20,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.StringResources
 

@@ -397,7 +397,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         val password = newPasswordEditText.text.toString().trim()
         AuthManager.instance.signUp(
             firstName, lastName, email, password,
-            onSuccess = {
+            successCallback = {
                 activity?.runOnUiThread {
                     saveButton.isEnabled = true
                     ConnectDialogs.instance.dismissLoadingDialog()
@@ -408,7 +408,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
                     navController.navigate(R.id.action_createAccountFragment_to_emailVerificationFragment2, args)
                 }
             },
-            onError = { exception ->
+            errorCallback = { exception ->
                 activity?.runOnUiThread {
                     saveButton.isEnabled = true
                     ConnectDialogs.instance.dismissLoadingDialog()

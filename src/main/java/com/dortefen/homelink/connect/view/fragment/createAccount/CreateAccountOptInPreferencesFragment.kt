@@ -9,9 +9,9 @@ import app.devices.AuthManager
 import app.devices.ConnectDialogs
 import api.NimbusApiClient
 import nimbus.NimbusCall
-import n0.NavDeepLinkBuilder
-import z1.Analytics
-import ia.Response
+import androidx.navigation.NavDeepLinkBuilder
+import analytics.Analytics2 as Analytics
+import retrofit2.Response
 import resources.StringResources
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
@@ -36,10 +36,10 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
 
         optInPreferencesDoneButton.setOnClickListener {
             // No request is sent without a login; the user only sees the generic error.
-            if (AuthManager.isLoggedIn()) {
+            if (AuthManager.hasStoredTokens()) {
                 submitPreferences()
             } else {
-                ConnectDialogs.showError(
+                ConnectDialogs.showErrorSnackbar(
                         optInPreferencesConstraintLayout,
                         StringResources.getString(R.string.unknown_issue))
             }
@@ -58,7 +58,7 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
 
         // Only the last request field is filled, read from the email checkbox when the request is
         // built.
-        NimbusApiClient.getApi().updateUser(
+        NimbusApiClient.api.updateUser(
                 UpdateUserRequest(null, null, null,
         optInPreferencesEmailsCheckBox.isChecked))
                 .let {
@@ -68,14 +68,14 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
                             // fragment is no longer attached to an activity.
                             activity?.runOnUiThread {
                                 updateDoneButtonState(true)
-                                ConnectDialogs.showRetryErrorDialog(retry)
+                                ConnectDialogs.showServerErrorDialog(retry)
                             }
                         }
 
                         override fun onFailure(error: Throwable) {
                             activity?.runOnUiThread {
                                 updateDoneButtonState(true)
-                                ConnectDialogs.showError(optInPreferencesConstraintLayout,
+                                ConnectDialogs.showErrorSnackbar(optInPreferencesConstraintLayout,
                                         StringResources.getString(R.string.unknown_issue))
                             }
                         }
@@ -87,7 +87,7 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
                                 // The synthetic view lookup can return null once the view is
                                 // destroyed, so no error is shown then.
                                 optInPreferencesConstraintLayout?.let { layout ->
-                                    ConnectDialogs.showError(layout, errorResponse.message)
+                                    ConnectDialogs.showErrorSnackbar(layout, errorResponse.message)
                                 }
                             }
                         }
@@ -95,7 +95,7 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
                         override fun onNetworkFailure(error: Throwable) {
                             activity?.runOnUiThread {
                                 updateDoneButtonState(true)
-                                ConnectDialogs.showRetryDialog(retry)
+                                ConnectDialogs.showNetworkErrorDialog(retry)
                             }
                         }
 

@@ -1,7 +1,7 @@
 package com.dortefen.homelink.connect.view.fragment.createAccount
 
-import aa.EventBus
-import aa.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
@@ -28,18 +28,18 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import d2.InputValidators
+import validation.InputValidators
 import resources.ColorHelper
 import resources.StringResources
-import n0.NavDeepLinkBuilder
-import p0.findNavController
-import q0.AppBarConfiguration
-import q0.setupWithNavController
-import q1.ViewIds
-import t5.UiDispatcher
-import y1.AccountEvent
-import y1.EventRegistrable
-import z1.Analytics2
+import androidx.navigation.NavDeepLinkBuilder
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.setupWithNavController
+import com.dortefen.homelink.connect.R.id as ViewIds
+import threading.UiDispatcher
+import events.ErrorEvent as AccountEvent
+import events.EventRegistrable
+import analytics.Analytics2
 import org.greenrobot.eventbus.ThreadMode
 
 class CreateAccountPasswordFragment : Fragment(), TextWatcher,
@@ -220,7 +220,7 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
                 }else{
                     Analytics2.logEvent("account-exist-error", "failed")
                     Log.e(TAG, "Error Callback:", it)
-                    ConnectDialogs.showErrorDialog(retryAction)
+                    ConnectDialogs.showUnknownErrorAccountCreationDialog(retryAction, DialogAction({ }))
                 }
             }
         )

@@ -27,11 +27,11 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusErrorEnvelope
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelope
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import app.devices.ConnectDialogs
-import ia.t
+import retrofit2.Response as t
 import kotlinx.android.synthetic.main.fragment_email_verification_change_email.*
 import nimbus.NimbusCall
-import resource.Resource
-import resource.ResourceState
+import data.Resource
+import data.ResourceState
 import resources.ColorHelper
 import resources.StringResources
 import viewmodel.EmailVerificationViewModel
@@ -65,25 +65,25 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
             }
             // Retry re-runs the details request with the new-address flag set, as onResume does.
             val retryAction = ConnectDialogs.DialogAction(
-                action = { requestResend(true) },
-                text = StringResources.string(R.string.retry)
+                callback = { requestResend(true) },
+                name = StringResources.string(R.string.retry)
             )
             when (state) {
                 ResourceState.NetworkError ->
                     ConnectDialogs.showNetworkErrorDialog(
-                        firstButton = retryAction,
+                        primaryAction = retryAction,
                     )
                 ResourceState.ServerError ->
                     ConnectDialogs.showServerErrorDialog(
-                        firstButton = retryAction
+                        primaryAction = retryAction
                     )
                 ResourceState.ClientError ->
-                    ConnectDialogs.showSnackbar(
+                    ConnectDialogs.showErrorSnackbar(
                         emailVerificationChangeEmailRelativeLayout,
                         StringResources.string(R.string.unknown_issue)
                     )
                 ResourceState.UnknownError ->
-                    ConnectDialogs.showSnackbar(
+                    ConnectDialogs.showErrorSnackbar(
                         emailVerificationChangeEmailRelativeLayout,
                         StringResources.string(R.string.unknown_issue)
                     )
@@ -136,12 +136,12 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         // Each callback below except onFailure turns it back on.
         updateEmailButton.isEnabled = false
         val retry = ConnectDialogs.DialogAction(
-            action = { updateEmailFromCache(newEmail) },
-            text = StringResources.string(R.string.retry)
+            callback = { updateEmailFromCache(newEmail) },
+            name = StringResources.string(R.string.retry)
         )
         val discard = ConnectDialogs.DialogAction(
-            action = { findNavController().popBackStack() },
-            text = StringResources.string(R.string.discard_changes)
+            callback = { findNavController().popBackStack() },
+            name = StringResources.string(R.string.discard_changes)
         )
         // Only the email field is sent. The other request fields are left null.
         val call = NimbusApiClient.api.updateUser(UpdateUserRequest(null, newEmail, null, null))

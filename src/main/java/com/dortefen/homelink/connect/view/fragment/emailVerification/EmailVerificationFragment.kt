@@ -24,10 +24,10 @@ import com.dortefen.homelink.connect.model.nimbus.UserDetails
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.StringResources
-import viewmodels.DeviceSelection
+import viewmodel.EmailVerificationViewModel as DeviceSelection
 
 /**
  * A fragment for email verification which allows a user to provide a verification code to verify an account.
@@ -176,10 +176,10 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
                         ConnectDialogs.instance.showGenericDialog(
                             StringResources.instance.getString(R.string.email_verification_error_title),
                             StringResources.instance.getString(R.string.verification_code_timeout),
-                            primaryDialogAction = resendAction,
-                            secondaryDialogAction = cancelAction,
-                            primaryTitle = StringResources.instance.getString(R.string.resend_verification),
-                            secondaryTitle = StringResources.instance.getString(R.string.cancel))
+                            primaryAction = resendAction,
+                            secondaryAction = cancelAction,
+                            primaryButtonText = StringResources.instance.getString(R.string.resend_verification),
+                            secondaryButtonText = StringResources.instance.getString(R.string.cancel))
                         // This return is needed: the other branches assign dialogTitle, dialogText
                         // and dialogAction for the shared call below, but this branch shows its
                         // own two-button dialog and leaves them unassigned.
@@ -192,7 +192,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
                         return@runOnUiThread
                     }
                 }
-                ConnectDialogs.instance.showGenericDialog(dialogTitle, dialogText, StringResources.instance.getString(R.string.try_again), primaryDialogAction = dialogAction)
+                ConnectDialogs.instance.showGenericDialog(dialogTitle, dialogText, StringResources.instance.getString(R.string.try_again), primaryAction = dialogAction)
             }
         }
     }
@@ -322,7 +322,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
 
         AuthManager.instance.resendSignUpCode(
             email = emailAddress,
-            onSuccess = {
+            successCallback = {
                 activity?.runOnUiThread {
                     setResendAndVerifyEnabled(true)
                     // Order matters: setResendAndVerifyEnabled(true) enables verify
@@ -338,7 +338,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
                     )
                 }
             },
-            onFailure = { error ->
+            errorCallback = { error ->
                 activity?.runOnUiThread {
                     setResendAndVerifyEnabled(true)
                     // This also re-applies the 6-character rule after the unconditional re-enable

@@ -28,7 +28,7 @@ import androidx.navigation.NavDeepLinkBuilder
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
-import app.BackPressHandler
+import handlers.BackPressHandler
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.ble.BluetoothLeService
@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import resources.DeviceUtils
 import resources.StringResources
-import ui.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHandler,
     SaveNameListener {
@@ -107,7 +107,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
             // Transitional states such as TURNING_ON are ignored. While the pairing warning dialog
             // is up, its own confirm callback runs the check, so the receiver does not run it too.
             if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
-                if (!ConnectDialogs.isPairingWarningDialogVisible)
+                if (!ConnectDialogs.isPairingWarningDialogVisible())
                     checkBluetoothAndStartService()
             }
         }
@@ -137,7 +137,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
 
     override fun onDestroy() {
         stopScanning()
-        unregisterFromEventBus(eventBus)
+        unregisterEventBus(eventBus)
         if (Analytics2.isInPairing) {
             Analytics2.logEvent("user-exit")
             Analytics2.setInPairing(false)
@@ -232,7 +232,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
                     // With the GPS provider off, scanning is not enabled here. It is enabled from
                     // the location dialog's confirm, and the visibility check keeps that dialog
                     // from being shown twice.
-                    if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !ConnectDialogs.isLocationRequiredDialogVisible) {
+                    if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !ConnectDialogs.isLocationRequiredDialogVisible()) {
                         Handler(Looper.getMainLooper()).post { showLocationEnableDialog() }
                     } else {
                         eventBus.post(ScanEnableCommand(true))
@@ -327,7 +327,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
 
     override fun onResume() {
         super.onResume()
-        registerWithEventBus(eventBus)
+        registerEventBus(eventBus)
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         // The receiver is registered on every resume and unregistered in onPause, which keeps the
         // two calls paired.
@@ -404,7 +404,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         bluetoothAdapter?.let {
             // The visibility check stops a second enable dialog from stacking when both the
             // receiver and onResume call this.
-            if (!it.isEnabled && !ConnectDialogs.isBluetoothRequiredDialogVisible) {
+            if (!it.isEnabled && !ConnectDialogs.isBluetoothRequiredDialogVisible()) {
                 Handler(Looper.getMainLooper()).post {
                     showBleEnableDialog()
                 }
@@ -613,13 +613,14 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     private fun showPairingCompleteDialogOnUi() {
         val onConfirm = ConnectDialogs.DialogAction(callback = {
             val associatedItem =
-                DeviceUtils.loadAssociatedDevices()?.associatedDevices?.find { it.macAddress == HomeLinkState.getConnectedAddress() }
+                DeviceUtils.loadAssociatedDevices()?.associatedDevices?.find { it.macAddress == HomeLinkState.connectedAddress }
             pendingDestinationId = R.id.inMirrorSetupFragment
             navArgs = bundleOf(
                 BLE_NEW_MIRROR_KEY to true,
                 BLE_MODULE_KEY to BluetoothDeviceItem(
-                    macAddress = HomeLinkState.getConnectedAddress(),
-                    name = associatedItem?.name ?: HomeLinkState.connectedName,
+                    deviceAddress = HomeLinkState.connectedAddress,
+                    deviceName = associatedItem?.name ?: HomeLinkState.connectedName,
+                    connected = true,
                     additionalMirror = true
                 )
             )
@@ -674,7 +675,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // screen. With no stored in-mirror addresses it simply pops back. Otherwise it opens the
         // main screen through a deep link.
         if (currentDestination == R.id.inMirrorAddNewMirrorFragment) {
-            if (AppPreferences.getInMirrorDeviceAddresses().isNullOrEmpty()) {
+            if (AppPreferences.inMirrorDeviceAddresses.isNullOrEmpty()) {
                 navController.popBackStack()
             } else {
                 NavDeepLinkBuilder(HomeLinkConnectApp.app)
@@ -694,7 +695,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         val navController = findNavController()
         val currentDestinationId = navController.currentDestination?.id
         if (currentDestinationId == R.id.inMirrorAddNewMirrorFragment) {
-            if (AppPreferences.getInMirrorDeviceAddresses().isNullOrEmpty()) {
+            if (AppPreferences.inMirrorDeviceAddresses.isNullOrEmpty()) {
                 navController.popBackStack()
             } else {
                 // This is copied to a local so the null check holds for the builder call.
@@ -764,7 +765,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         )
     }
 
-    override fun onStopPairing() {
+    override fun onBackPressed() {
         eventBus.post(StopPairingCommand())
     }
 

@@ -17,13 +17,13 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.ble.BleUuids
-import app.channel.ChannelLearnRequest
-import app.channel.ClearProgrammingSuccessEvent
-import app.channel.EventRegistrable
+import events.ChannelLearnRequest
+import events.ChannelDeleteEvent as ClearProgrammingSuccessEvent
+import events.EventRegistrable
 import app.devices.ConnectDialogs
 import app.homelink.AccessMode
 import app.homelink.MessageType
-import app.ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -45,7 +45,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
     private fun sendChannelDelete() {
         // The delete request is sent only if the confirmation action runs. buttonNumber can still
         // be null here.
-        ConnectDialogs.confirmAccountDeletionDialog(ConnectDialogs.DialogAction({
+        ConnectDialogs.showClearProgrammingDialog(ConnectDialogs.DialogAction({
             eventBus.post(
                 ChannelLearnRequest(
                     accessMode = AccessMode.SET,
@@ -72,7 +72,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
     fun onEvent(event: ClearProgrammingSuccessEvent) {
         // buttonNumber is logged plus one, so a stored 0 prints as "Button Programming 1".
         Log.d(tag, "Clear Button Programming ${buttonNumber?.inc()} Success")
-        findNavController().T()
+        findNavController().navigateUp()
     }
 
     override fun onPause() {

@@ -36,7 +36,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import animations.SetupPageTransformer
+import transformer.PageTransformer as SetupPageTransformer
 import api.NimbusApiClient
 import app.ble.BleUuids
 import com.dortefen.homelink.connect.HomeLinkConnectApp
@@ -63,10 +63,10 @@ import events.StopPairingCommand
 import app.mirror.setup.ProgramOpenerFragment
 import app.homelink.AccessMode
 import app.homelink.MessageType
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import app.devices.ConnectDialogs
 import app.devices.HomeLinkState
-import managers.SessionState
+import app.devices.SessionState
 import nimbus.NimbusCall
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -75,7 +75,7 @@ import resources.ColorHelper
 import resources.IconHelper
 import resources.StringResources
 import retrofit2.Response
-import viewmodels.BleModuleViewModel
+import viewmodel.DeviceViewModel as BleModuleViewModel
 import views.DevicePagerAdapter
 
 class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener {
@@ -186,7 +186,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
         updatePlatformCard(PlatformState.FETCHING)
 
-        NimbusApiClient.instance.api.getPlatformConnections().enqueue(object: NimbusCall.Callback<NimbusResponseEnvelope<List<PlatformConnection>>> {
+        NimbusApiClient.instance.api.listConnections().enqueue(object: NimbusCall.Callback<NimbusResponseEnvelope<List<PlatformConnection>>> {
             override fun onFailure(throwable: Throwable) {
                 Log.e(tag, "Unexpected Error: $throwable")
                 setCoverVisible(true)
@@ -210,7 +210,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
             // Any response that is neither a success nor a parsed client error ends in the ERROR
             // card, like the other failure callbacks.
-            override fun onResponse(response: Response<NimbusResponseEnvelope<List<PlatformConnection>>>) {
+            override fun onResponse(response: Response<*>) {
                 Log.e(tag, "Server Error: $response")
                 setCoverVisible(true)
                 updatePlatformCard(PlatformState.ERROR)
@@ -622,7 +622,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         // On API 31 and later, without BLUETOOTH_CONNECT granted, the confirm button gets an empty
         // action. Below API 31 that permission is not a runtime one and checks as not granted, so
         // the SDK test falls back to onEnableAction.
-        ConnectDialogs.instance.showConfirmationDialog(
+        ConnectDialogs.instance.showBleEnableDialog(
             StringResources.instance.getString2(R.string.your_devices_bluetooth_network_is),
             if (requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
@@ -15,15 +15,15 @@ import androidx.navigation.ui.setupWithNavController
 import androidx.viewpager.widget.ViewPager
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
-import app.ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import app.onboarding.OnboardingOneTouchFragment
-import app.pager.PagerTransformer
+import transformer.PageTransformer as PagerTransformer
 
 /**
  * One-page learn-more pager with a sign-in link. The link is hidden while the child back stack has
  * entries.
  */
-class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.i_2 {
+class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPageChangeListener {
 
     /**
      * The same instance is returned for every position. This only works while SCREEN_COUNT stays
@@ -39,27 +39,27 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.i_2 {
         const val SCREEN_COUNT = 1
     }
 
-    override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
     }
 
     // Pops any fragment pushed onto the child back stack.
-    override fun i(value: Int) {
+    override fun onPageSelected(value: Int) {
         if (childFragmentManager.backStackEntryCount > 0) {
-            childFragmentManager.h1()
+            childFragmentManager.popBackStack()
         }
     }
 
-    override fun d(value: Int) {
+    override fun onPageScrollStateChanged(value: Int) {
 
     }
 
-    inner class LearnMorePagerAdapter(fm: FragmentManager) : x_2(fm, 1) {
-        override fun u(position: Int): Fragment {
+    inner class LearnMorePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+        override fun getItem(position: Int): Fragment {
             return pageState
         }
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return SCREEN_COUNT
         }
 
@@ -94,7 +94,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.i_2 {
         // The pixel margin of -200 overlaps neighbours, and clipChildren false lets them draw past
         // the pager bounds.
         pager.pageMargin = -200
-        pager.c(this)
+        pager.addOnPageChangeListener(this)
 
         // Re-run on every change: one entry hides sign-in, zero shows it again.
         childFragmentManager.addOnBackStackChangedListener {

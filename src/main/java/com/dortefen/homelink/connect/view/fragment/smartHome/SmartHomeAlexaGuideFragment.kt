@@ -15,7 +15,7 @@ import androidx.navigation.ui.NavigationUI
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import resources.ColorHelper
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Guide screen. Its toolbar is tied to the nav controller, and a text link opens an FAQ page in a

@@ -12,7 +12,7 @@ import androidx.navigation.ui.NavigationUI
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.devices.AppPreferences
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Sends the user to smart-home onboarding, either from the learn-more link or automatically on
@@ -53,7 +53,7 @@ class SmartHomeErrorFragment : Fragment(), View.OnClickListener {
         super.onResume()
 
         // Checked on every resume, so coming back here before setup completes redirects again.
-        if (!AppPreferences.instance.isSmartHomeCompleted()) {
+        if (!AppPreferences.instance.isSmartHomeCompleted) {
             navigateToOnBoarding()
         }
     }

@@ -33,7 +33,7 @@ import com.google.android.material.card.MaterialCardView
 import api.NimbusApiClient
 import retrofit2.Response
 import nimbus.NimbusCall
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.IconHelper
 import resources.StringResources
@@ -83,7 +83,7 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
         super.onResume()
         // Even when onboarding is pending, the rest of this method still runs; the navigation only
         // happens while this fragment is the current destination.
-        if (!AppPreferences.isSmartHomeCompleted()) {
+        if (!AppPreferences.isSmartHomeCompleted) {
             navigateToOnBoarding()
         }
 
@@ -356,7 +356,7 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
     }
 
     private fun loadPlatformConnections() {
-        NimbusApiClient.getApi().getPlatformConnections()
+        NimbusApiClient.api.listConnections()
             .enqueue(object :
                 NimbusCall.Callback<NimbusResponseEnvelope<List<PlatformConnection>>> {
                 override fun onSuccess(
@@ -401,8 +401,8 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                     navigateToSmartHomeError()
                 }
 
-                override fun onServerError(
-                    response: Response<NimbusResponseEnvelope<List<PlatformConnection>>>
+                override fun onResponse(
+                    response: Response<*>
                 ) {
                     Log.e(tag, "Server Error: $response")
                     navigateToSmartHomeError()

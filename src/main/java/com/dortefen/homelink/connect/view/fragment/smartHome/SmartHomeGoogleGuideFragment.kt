@@ -10,7 +10,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Static guide screen. Only the toolbar is wired to the nav controller.

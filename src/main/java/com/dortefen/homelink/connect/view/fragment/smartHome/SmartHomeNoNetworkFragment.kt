@@ -14,7 +14,7 @@ import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.app.NetworkConnectionLiveData
 import com.google.android.material.appbar.MaterialToolbar
 import app.devices.AppPreferences
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Returns to the smart home screen once the network is connected. Redirects to onboarding while
@@ -75,7 +75,7 @@ class SmartHomeNoNetworkFragment : Fragment(), View.OnClickListener {
 
         // This check and a connectivity update may both try to leave. The destination check lets
         // only the first navigation run.
-        if (!AppPreferences.instance.isSmartHomeCompleted()) {
+        if (!AppPreferences.instance.isSmartHomeCompleted) {
             navigateToOnBoarding()
         }
     }

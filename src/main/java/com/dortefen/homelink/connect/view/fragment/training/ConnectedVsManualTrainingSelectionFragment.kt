@@ -22,7 +22,7 @@ import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import events.DeviceConnectionEvent
 import events.EventRegistrable
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import resources.DeviceUtils
@@ -93,8 +93,8 @@ class ConnectedVsManualTrainingSelectionFragment : Fragment(), EventRegistrable 
     fun onEvent(event: DeviceConnectionEvent) {
         // Refreshes only the row of the associated device whose MAC address equals the address
         // carried by the event, found by its position in the same list the adapter shows.
-        homelinkDevicesListAdapter.devices?.associatedDevices?.apply {
-            this.indexOf(homelinkDevicesListAdapter.devices?.associatedDevices?.find { item -> item.macAddress == event.device.address }).apply {
+        homelinkDevicesListAdapter.homelinkDeviceList?.associatedDevices?.apply {
+            this.indexOf(homelinkDevicesListAdapter.homelinkDeviceList?.associatedDevices?.find { item -> item.macAddress == event.device.address }).apply {
                 homelinkDevicesListAdapter.notifyItemChanged(this)
             }
         }

@@ -10,22 +10,22 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.dortefen.homelink.connect.R
 import com.google.android.material.tabs.TabLayout
 import transformer.PageTransformer
 
-class OnBoardingAccountCreationFragment : Fragment(), ViewPager.i_2 {
+class OnBoardingAccountCreationFragment : Fragment(), ViewPager.OnPageChangeListener {
     private val accountSetupFragment = AccountSetupFragment()
     private val privacyFragment = PrivacyFragment()
     private val deviceSelection = DeviceSelection()
 
-    inner class AccountCreationPagerAdapter(fm: FragmentManager) : x_2(fm, 1) {
-        override fun e(): Int {
+    inner class AccountCreationPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+        override fun getCount(): Int {
             return 3
         }
-        override fun u(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 1 -> privacyFragment
                 2 -> deviceSelection
@@ -34,13 +34,13 @@ class OnBoardingAccountCreationFragment : Fragment(), ViewPager.i_2 {
         }
     }
 
-    override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun d(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
-    override fun i(position: Int) {
+    override fun onPageSelected(position: Int) {
         // Leave any nested screen of the previous page
         if (childFragmentManager.backStackEntryCount > 0)
             childFragmentManager.popBackStack()
@@ -62,7 +62,7 @@ class OnBoardingAccountCreationFragment : Fragment(), ViewPager.i_2 {
         requireView().findViewById<ViewPager>(R.id.pager).setClipChildren(false)
         requireView().findViewById<ViewPager>(R.id.pager).setPageMargin(resources.getDimensionPixelSize(R.dimen.page_margin))
         requireView().findViewById<TabLayout>(R.id.tabDots).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.pager), true)
-        requireView().findViewById<ViewPager>(R.id.pager).c(this)
+        requireView().findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(this)
         requireView().findViewById<ViewPager>(R.id.pager).setPageTransformer(true, PageTransformer())
     }
 

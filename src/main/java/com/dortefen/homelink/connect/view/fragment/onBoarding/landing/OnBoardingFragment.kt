@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager.widget.ViewPager
 import com.dortefen.homelink.connect.R
@@ -17,16 +17,16 @@ import app.onboarding.OnboardingGetStartedFragment
 import app.onboarding.OnboardingOneTouchFragment
 import transformer.PageTransformer
 
-class OnBoardingFragment : Fragment(), ViewPager.i_2 {
+class OnBoardingFragment : Fragment(), ViewPager.OnPageChangeListener {
     private val getStartedFragment = OnboardingGetStartedFragment()
     private val connectedFragment = OnboardingConnectedFragment()
     private val oneTouchFragment = OnboardingOneTouchFragment()
 
-    inner class LandingPagerAdapter(fm: FragmentManager) : x_2(fm, 1) {
-        override fun e(): Int {
+    inner class LandingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+        override fun getCount(): Int {
             return 3
         }
-        override fun u(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 1 -> connectedFragment
                 2 -> oneTouchFragment
@@ -35,13 +35,13 @@ class OnBoardingFragment : Fragment(), ViewPager.i_2 {
         }
     }
 
-    override fun b(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun d(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
-    override fun i(position: Int) {
+    override fun onPageSelected(position: Int) {
         // Leave any nested screen of the previous page
         if (childFragmentManager.backStackEntryCount > 0)
             childFragmentManager.popBackStack()
@@ -62,7 +62,7 @@ class OnBoardingFragment : Fragment(), ViewPager.i_2 {
         requireView().findViewById<ViewPager>(R.id.pager).setClipChildren(false)
         requireView().findViewById<ViewPager>(R.id.pager).setPageMargin(resources.getDimensionPixelSize(R.dimen.page_margin))
         requireView().findViewById<TabLayout>(R.id.tabDots).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.pager), true)
-        requireView().findViewById<ViewPager>(R.id.pager).c(this)
+        requireView().findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(this)
         requireView().findViewById<TextView>(R.id.signInTextView).setOnClickListener {
             // Only navigate while this screen is still the current destination
             findNavController().takeIf {

@@ -9,7 +9,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import com.dortefen.homelink.connect.R
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import training.ui.BaseTrainingFragment
 
 /**

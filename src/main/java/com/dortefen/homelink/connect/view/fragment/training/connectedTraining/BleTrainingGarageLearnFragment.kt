@@ -17,7 +17,7 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import app.dialog.BaseDialogFragment
 import events.ChannelLearnRequest
-import ids.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import app.homelink.AccessMode
 import app.homelink.MessageType
 import training.ui.BaseTrainingFragment

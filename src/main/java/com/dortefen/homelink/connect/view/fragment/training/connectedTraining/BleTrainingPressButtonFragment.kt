@@ -50,7 +50,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
     private var restartPending = false
     private var buttonIndex: Int? = null
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -230,6 +230,6 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     private fun markReadyAndRefresh() {
         restartPending = true
-        promptButtonSelection()
+        showOptionDialog()
     }
 }

@@ -43,7 +43,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
 
     private var verified = false
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

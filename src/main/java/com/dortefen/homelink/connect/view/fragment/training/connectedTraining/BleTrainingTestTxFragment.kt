@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.connectedTraining
 
-import analytics.Analytics
+import analytics.Analytics2 as Analytics
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -25,13 +25,13 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import events.ButtonPressEvent
 import events.ChannelLearnRequest
 import events.ConditionsNotMetEvent
-import events.DoorStatusEvent
+import events.DoorStatusChangedEvent as DoorStatusEvent
 import events.HomeLinkStatusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.homelink.AccessMode
-import app.homelink.HomelinkStatus.ButtonStatus.ButtonActivity
+import app.homelink.HomelinkStatus.ButtonState.ButtonActivity
 import app.homelink.HomelinkStatus.DoorStatus
 import app.homelink.HomelinkStatus.ProgrammingState
 import app.homelink.MessageType
@@ -78,7 +78,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
      */
     private var buttonIndex = 0
     private val logTag = BleTrainingTestTxFragment::class.java.simpleName
-    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().eventBus3
+    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().primaryConfig
     private var buttonState = ButtonState.ENABLED
     /**
      * This is 2000 until onViewCreated, which uses 4000 for rolling code. It delays both

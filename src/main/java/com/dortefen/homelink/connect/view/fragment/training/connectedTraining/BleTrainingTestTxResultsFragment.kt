@@ -90,9 +90,9 @@ class BleTrainingTestTxResultsFragment : BaseTrainingFragment() {
         }
     }
 
-    override fun onTrainingEvent(event: Int) {}
+    override fun onOptionSelected(option: Int) {}
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 

@@ -16,7 +16,7 @@ import androidx.navigation.ui.setupWithNavController
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import common.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.StringResources
 
 /**

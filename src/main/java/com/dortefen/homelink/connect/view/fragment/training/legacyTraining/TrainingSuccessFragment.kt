@@ -19,7 +19,7 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import resources.StringResources
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Shown after a successful manual training. Each of the three feedback buttons records analytics

@@ -23,7 +23,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import resources.StringResources
-import views.ViewIds
+import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
  * Explains the timing steps for rolling-code training. OK passes the retry count to the
@@ -141,7 +141,7 @@ class TrainingTimeStepsFragment : Fragment() {
             clearViews()
         }
 
-        override fun clearViews() {
+        fun clearViews() {
             // no views to clear
         }
 

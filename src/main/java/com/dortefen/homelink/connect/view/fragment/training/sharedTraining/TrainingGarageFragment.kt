@@ -89,9 +89,9 @@ class TrainingGarageFragment : BaseTrainingFragment() {
         }
 
         // Replaces the click handler that setupWithNavController installed, so the toolbar icon
-        // calls navigateBack rather than navigating up.
+        // calls exitTraining rather than navigating up.
         trainingGarageToolbar.setNavigationOnClickListener {
-            navigateBack()
+            exitTraining()
         }
 
         trainingGarageOkGarageIsStoppedButton.setOnClickListener {

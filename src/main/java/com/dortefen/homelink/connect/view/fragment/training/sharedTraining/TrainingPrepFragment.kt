@@ -12,7 +12,7 @@ import app.homelink.AccessMode
 import app.homelink.ProgrammingAction
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
-import events.EventRegistrable
+import events.ProgrammingCommand
 import kotlinx.android.synthetic.main.fragment_training_prep.*
 import training.ui.BaseTrainingFragment
 
@@ -21,7 +21,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
     /**
      * Read once, when the fragment is constructed.
      */
-    private val stateStore = HomeLinkConnectApp.getHomeLinkConnectComponent().dataStore
+    private val stateStore = HomeLinkConnectApp.instance.primaryConfig
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -53,17 +53,17 @@ class TrainingPrepFragment : BaseTrainingFragment(){
         trainingPrepToolbar.setupWithNavController(navController, appBarConfiguration)
 
         // Overrides the up handling that setupWithNavController installed, so the icon calls
-        // navigateBack.
+        // exitTraining.
         trainingPrepToolbar.setNavigationOnClickListener {
-            navigateBack()
+            exitTraining()
         }
 
         // Runs each time the view is created, so coming back to this screen through the back stack
         // sends ENTER_CONNECTED_PROGRAMMING again.
         navController.currentDestination?.let {
             if (it.id == R.id.bleTrainingPrepFragment) {
-                stateStore.update(
-                    EventRegistrable(
+                stateStore.post(
+                    ProgrammingCommand(
                         AccessMode.SET,
                         ProgrammingAction.ENTER_CONNECTED_PROGRAMMING
                     )

@@ -1,0 +1,6 @@
+package app.dao
+
+/**
+ * A DAO with no statements; MiscDao_Impl implements it.
+ */
+interface MiscDao

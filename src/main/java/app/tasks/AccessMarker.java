@@ -1,0 +1,7 @@
+package app.tasks;
+
+/**
+ * Marker type in the BlockingCallback constructor; it carries no members and callers pass null.
+ */
+interface AccessMarker {
+}

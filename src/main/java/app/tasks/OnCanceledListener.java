@@ -1,0 +1,8 @@
+package app.tasks;
+
+/**
+ * Called when a task was canceled.
+ */
+public interface OnCanceledListener {
+    void onCanceled();
+}

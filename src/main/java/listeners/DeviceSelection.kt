@@ -1,0 +1,6 @@
+package listeners
+
+/**
+ * Marks a screen that works on the device the user selected (the training screens).
+ */
+interface DeviceSelection

@@ -1,0 +1,8 @@
+package p1
+
+/**
+ * Told the colour temperature, in kelvin, a TemperatureWheel is set to.
+ */
+interface OnKelvinChangeListener {
+    fun onKelvinChanged(kelvin: Int)
+}
