@@ -2,7 +2,7 @@
  * Stand-in for the three servers the app calls and that can't be had here: the cloud "Nimbus"
  * (cloud.example, NimbusServer), the terms-dates site (site.example/api/tos-privacy-dates) and
  * the survey list (s3.us-east-2.amazonaws.com/survey.example/surveysparrow.json), the last two
- * served from the data files beside this one. One HTTPS listener on 127.0.0.1, routed by the Host
+ * served from the data files beside this one. One HTTPS listener on a loopback address, routed by the Host
  * header; the app's fixed host names reach it through the JVM settings in stubs/net (hosts file
  * and trust store, see README). Nothing leaves this machine.
  */
@@ -24,7 +24,8 @@ object LocalServers {
 
     /**
      * Starts the listener once per JVM (test sandboxes may load this class more than once) on the
-     * port of setting `homelink.https.port` (443 by default: the site and survey URLs name no port).
+     * loopback address of setting `homelink.https.host` (127.0.0.1 by default) and the port of
+     * setting `homelink.https.port` (443 by default: the site and survey URLs name no port).
      */
     fun start(directory: NimbusServer.UserDirectory) {
         NimbusServer.directory = directory
@@ -36,7 +37,7 @@ object LocalServers {
         val tls = SSLContext.getInstance("TLS")
         tls.init(kmf.keyManagers, null, null)
         val port = Integer.getInteger("homelink.https.port", 443)
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val server = HttpsServer.create(InetSocketAddress(System.getProperty("homelink.https.host", "127.0.0.1"), port), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "local-servers").apply { isDaemon = true } }
         server.createContext("/") { exchange ->
