@@ -15,6 +15,7 @@ import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -34,8 +35,13 @@ object LocalServers {
         FileInputStream(File(stubs, "net/server.p12")).use { keys.load(it, "changeit".toCharArray()) }
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
         kmf.init(keys, "changeit".toCharArray())
+        // JSSE builds its handshake tables once per JVM from the first "EC" provider, which Robolectric makes
+        // Conscrypt (unable to build them): set it aside while this server's first engine is made.
+        val conscrypt = Security.getProvider("Conscrypt")?.also { Security.removeProvider(it.name) }
         val tls = SSLContext.getInstance("TLS")
         tls.init(kmf.keyManagers, null, null)
+        tls.createSSLEngine()
+        conscrypt?.let { Security.insertProviderAt(it, 1) }
         val port = Integer.getInteger("homelink.https.port", 443)
         val server = HttpsServer.create(InetSocketAddress(System.getProperty("homelink.https.host", "127.0.0.1"), port), 0)
         server.httpsConfigurator = HttpsConfigurator(tls)
@@ -45,6 +51,7 @@ object LocalServers {
             val path = exchange.requestURI.path
             val reply = when (host) {
                 "cloud.example" -> {
+                    if (NimbusServer.unreachable) return@createContext exchange.close()
                     val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
                         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
                     }

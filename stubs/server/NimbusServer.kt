@@ -45,6 +45,12 @@ object NimbusServer {
     /** Versions below this one are deprecated (setting `nimbus.minVersion`). */
     var minimumVersion: String = System.getProperty("nimbus.minVersion", "0")
 
+    /** Test hook: while true the cloud is down and answers every call with 503. */
+    @Volatile var unavailable = false
+
+    /** Test hook: while true the cloud can't be reached: LocalServers drops its connections unanswered. */
+    @Volatile var unreachable = false
+
     private val users = LinkedHashMap<String, User>()
     private val sessions = LinkedHashMap<String, Map<String, Any?>>()
     private val devices = LinkedHashMap<String, Device>()
@@ -56,6 +62,8 @@ object NimbusServer {
     fun reset() {
         users.clear(); sessions.clear(); devices.clear(); buttons.clear(); connections.clear(); triggers.clear()
         minimumVersion = System.getProperty("nimbus.minVersion", "0")
+        unavailable = false
+        unreachable = false
     }
 
     /** Links a platform for the user with this email, as the platform's own app would. */
@@ -69,6 +77,10 @@ object NimbusServer {
     @Synchronized
     fun triggers(): List<Trigger> = triggers.toList()
 
+    /** Test hook: the user with this email as GET users/me gives it, or null when there is none. */
+    @Synchronized
+    fun user(email: String): Map<String, Any?>? = users.values.firstOrNull { it.email == email }?.let { userJson(it) }
+
     @Synchronized
     fun devicesOf(email: String): List<Map<String, Any?>> {
         val user = users.values.firstOrNull { it.email == email } ?: return emptyList()
@@ -76,7 +88,11 @@ object NimbusServer {
     }
 
     @Synchronized
+    fun buttonsOf(deviceId: String): List<Map<String, Any?>> = buttons.filter { it.deviceId == deviceId }.map { buttonJson(it) }
+
+    @Synchronized
     fun handle(method: String, path: String, query: Map<String, String>, authorization: String?, body: String?): Reply {
+        if (unavailable) return error(503, "Service unavailable")
         val parts = path.trim('/').split('/')
         if (path == "/api/v2/compatibility" && method == "GET") return compatibility(query)
         val claims = authorization?.removePrefix("Bearer ")?.let { directory.verify(it) }

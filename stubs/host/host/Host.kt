@@ -11,8 +11,26 @@ import server.LocalServers
 import server.NimbusServer
 
 object Host {
-    fun startServers() = LocalServers.start(object : NimbusServer.UserDirectory {
-        override fun verify(token: String) = CognitoTokens.verify(token)
-        override fun attributes(sub: String) = AWSCognitoAuthPlugin.attributes(sub)
-    })
+    fun startServers() {
+        deviceCallbacks()
+        LocalServers.start(object : NimbusServer.UserDirectory {
+            override fun verify(token: String) = CognitoTokens.verify(token)
+            override fun attributes(sub: String) = AWSCognitoAuthPlugin.attributes(sub)
+        })
+    }
+
+    /**
+     * Retrofit picks its platform once, by java.vm.name: on a device ("Dalvik") it answers enqueued
+     * calls on the main thread, as the app's callbacks expect; on the host JVM it would answer them
+     * on OkHttp's threads. It is shown a device while it decides.
+     */
+    private fun deviceCallbacks() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform")
+        } finally {
+            System.setProperty("java.vm.name", vm)
+        }
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * The app's start under Robolectric, its host (the README's start command): creates
  * HomeLinkConnectApp, launches MainScreenNavHostActivity, runs the main looper a while, prints the
- * texts on the screen and writes target/screen.png. `-Dscreen=<destination id>` opens that screen
+ * screens shown (the main screen first, then where it routes the user), the texts on the last one
+ * and writes target/screen.png. `-Dscreen=<destination id>` opens that screen
  * first (e.g. signInFragment).
  */
 package host
@@ -41,6 +42,10 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java).setup().get()
+        // The screens in the order shown: the main screen first, then wherever it routes the user.
+        activity.findNavController(R.id.mainScreenNavHostFragment).addOnDestinationChangedListener { _, destination, _ ->
+            println("Shown: " + activity.resources.getResourceEntryName(destination.id))
+        }
         run(3)
         System.getProperty("screen")?.takeIf { it.isNotEmpty() }?.let { name ->
             val id = activity.resources.getIdentifier(name, "id", activity.packageName)

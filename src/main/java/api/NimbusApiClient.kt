@@ -38,7 +38,7 @@ object NimbusApiClient {
             )
 
         // Disable logging for production environment.
-        if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
+        if (BuildConfig.FLAVOR != HomeLinkConnectApp.Environment.PROD.value) {
             client.addInterceptor(loggingInterceptor)
         }
 

@@ -169,10 +169,12 @@ class NimbusAuthInterceptor : Interceptor {
         // No tokens, so we will attempt to ensure tokens by refreshing them.
         if (AppPreferences.instance.tokens == null) {
             refreshing = true
+            val answered = java.util.concurrent.CountDownLatch(1)
             AuthManager.instance.ensureSession(object : AuthManager.AuthCallbacks {
                 override fun onSuccess() {
                     refreshing = false
                     Log.i(TAG, "Success Refreshing token")
+                    answered.countDown()
                 }
 
                 // A failed refresh ends the session completely: stored data is cleared and the
@@ -182,8 +184,11 @@ class NimbusAuthInterceptor : Interceptor {
                     AuthManager.instance.clearSessionData()
                     logout()
                     refreshing = false
+                    answered.countDown()
                 }
             })
+            // The sign-in service answers on its own thread: the request waits for the fresh token.
+            answered.await(20, java.util.concurrent.TimeUnit.SECONDS)
         }
     }
 

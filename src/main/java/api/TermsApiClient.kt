@@ -25,7 +25,7 @@ object TermsApiClient {
             .readTimeout(20, TimeUnit.SECONDS)
 
         // Disable logging for production environment.
-        if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
+        if (com.dortefen.homelink.connect.BuildConfig.FLAVOR != HomeLinkConnectApp.Environment.PROD.value) {
             client.addInterceptor(loggingInterceptor)
         }
 

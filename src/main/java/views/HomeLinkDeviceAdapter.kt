@@ -66,6 +66,7 @@ class HomeLinkDeviceAdapter(val activity: Activity, val homelinkDeviceList: Asso
                 spannableContent.setSpan(ForegroundColorSpan(ColorHelper.getColor(R.color.green_1)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 statusText.text = spannableContent
+                statusText.visibility = View.VISIBLE
             }
             else -> statusText.visibility = View.GONE
         }

@@ -425,7 +425,7 @@ object ConnectDialogs {
 
     fun showChangeEmailFailureDialog(
         secondaryAction: DialogAction) {
-        changeEmailFailureDialog.primaryListener = PositiveButtonListener(DialogAction({ dismissDialog(passwordResetFailureDialog) }))
+        changeEmailFailureDialog.primaryListener = PositiveButtonListener(DialogAction({ dismissDialog(changeEmailFailureDialog) }))
         changeEmailFailureDialog.secondaryListener = NegativeButtonListener(secondaryAction)
 
         showDialog(changeEmailFailureDialog, changeEmailFailureTag)

@@ -189,12 +189,12 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         // Runs on every resume, whatever graph is showing.
         BleInMirrorUtils.setEnabled(false)
 
-        unregisterBus(eventBus)
+        registerBus(eventBus)
         super.onResume()
     }
 
     override fun onPause() {
-        registerBus(eventBus)
+        unregisterBus(eventBus)
         super.onPause()
     }
 

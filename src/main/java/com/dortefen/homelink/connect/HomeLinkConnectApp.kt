@@ -64,6 +64,7 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
         isForeground = true
         // Force deprecation check on foreground enter
         CompatibilityChecker.forceDeprecationCheck()
+        CompatibilityChecker.checkCompatibility()
         Telemetry.logEvent("AppForeground", null)
     }
 

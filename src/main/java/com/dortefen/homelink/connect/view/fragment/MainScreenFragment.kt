@@ -376,13 +376,13 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     }
 
     /**
-     * Auth callbacks can arrive after detach, when requireView would throw; an error still marks
-     * the view ready so the screen can settle.
+     * Auth callbacks can arrive after detach or while another destination has replaced the view,
+     * when requireView would throw; an error still marks the view ready so the screen can settle.
      */
     override fun onError() {
         if (!isAdded) return
         viewReady = true
-        UiDispatcher.post { refreshAfterDelay() }
+        UiDispatcher.post { if (view != null) refreshAfterDelay() }
     }
 
     private fun loadUserState(show: Boolean) {
@@ -410,7 +410,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                             // incomplete and the main screen is current. An unverified user goes
                             // through the email attribute check instead.
                             navigateToAccountCreation()
-                            if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
+                            if (com.dortefen.homelink.connect.BuildConfig.FLAVOR != HomeLinkConnectApp.Environment.PROD.value) {
                                 com.microsoft.appcenter.AppCenter.setUserId(userDetails.email)
                             }
                             if (!this.emailVerified) {
@@ -723,9 +723,10 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     private fun showUpdateDialog() {
         if (AppPreferences.isTermsAccepted) {
             if (!AppPreferences.showHomelinkUpdate) {
+                // Set before the post, so that the second call does not navigate a second time.
+                AppPreferences.setShowHomelinkUpdate(true)
                 UiDispatcher.post {
                     findNavController().navigate(R.id.updateIsHereDialog)
-                    AppPreferences.setShowHomelinkUpdate(true)
                 }
             }
         }

@@ -182,7 +182,7 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
             val email = emailEditText.text.toString().trim()
 
             Amplify.Auth.resetPassword(email,
-                { result: AuthResetPasswordResult -> onResetSuccess(result) },
+                { result: AuthResetPasswordResult -> activity?.runOnUiThread { onResetSuccess(result) } },
                 { error: AuthException -> onResetError(error, noopAction) }
             )
         }

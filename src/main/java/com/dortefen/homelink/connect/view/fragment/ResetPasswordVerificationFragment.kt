@@ -226,7 +226,7 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
                 newPassword,
                 code,
                 { onResetPasswordSuccess(exitAction,this) },
-                { onResetPasswordFailure(this,exitAction, it) }
+                { activity?.runOnUiThread { onResetPasswordFailure(this,exitAction, it) } }
             )
         }
     }
@@ -393,9 +393,9 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         }
 
         // Requirement 2: both rules must pass
-        if (InputValidators.minLengthRule().isValid(password) && InputValidators.uppercaseRule().isValid(password)) {
-            // This row is green only when both the minimum-length rule and the uppercase rule
-            // pass.
+        if (InputValidators.uppercaseRule().isValid(password) && InputValidators.lowerCaseValidator().isValid(password)) {
+            // This row is green only when the password has both an upper-case and a lower-case
+            // letter.
             viewById<TextView>(passwordRequirement2).apply {
                 // Both done, green check
                 ResourcesCompat.getDrawable(resources, R.drawable.check_circle_24, null)

@@ -134,7 +134,7 @@ class SupportFragment : Fragment(), View.OnClickListener {
                 ?.versionName.toString()
 
         // Append the version code to the displayed version outside of production
-        if ("prod" != HomeLinkConnectApp.Environment.PROD.value) {
+        if (com.dortefen.homelink.connect.BuildConfig.FLAVOR != HomeLinkConnectApp.Environment.PROD.value) {
             activity?.let {
                 val versionCode =
                     requireActivity().packageManager?.getPackageInfo(it.packageName, 0)?.versionCode

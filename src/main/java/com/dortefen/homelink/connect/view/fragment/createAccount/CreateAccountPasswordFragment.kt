@@ -199,11 +199,11 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
             email,
             passwordString,
             {
-                (findCachedView(ViewIds.newAccountPasswordButton) as MaterialButton).isEnabled = true
-                ConnectDialogs.dismissLoadingDialog()
-                // Navigation is posted to the UI thread. If the fragment is no longer attached to
-                // an activity, nothing happens.
+                // The button, the loading dialog and navigation are handled on the UI thread. If
+                // the fragment is no longer attached to an activity, nothing happens.
                 activity?.runOnUiThread {
+                    (findCachedView(ViewIds.newAccountPasswordButton) as MaterialButton).isEnabled = true
+                    ConnectDialogs.dismissLoadingDialog()
                     navigateToEmailVerification(passwordString)
                 }
             },

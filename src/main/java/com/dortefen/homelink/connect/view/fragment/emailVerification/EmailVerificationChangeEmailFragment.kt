@@ -144,7 +144,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
             name = StringResources.string(R.string.discard_changes)
         )
         // Only the email field is sent. The other request fields are left null.
-        val call = NimbusApiClient.api.updateUser(UpdateUserRequest(null, newEmail, null, null))
+        val call = NimbusApiClient.api.updateUser(UpdateUserRequest(null, null, newEmail, null))
         call.enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
             // This path shows a server error dialog whose retry sends the same address again and
             // whose discard pops this screen.

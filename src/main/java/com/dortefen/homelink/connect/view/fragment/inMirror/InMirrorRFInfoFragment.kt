@@ -66,9 +66,9 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
     }
 
     /**
-     * ASYNC delivery runs this handler on a background thread, not the main thread.
+     * Delivered on the main thread, where navigation must run.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: ClearProgrammingSuccessEvent) {
         // buttonNumber is logged plus one, so a stored 0 prints as "Button Programming 1".
         Log.d(tag, "Clear Button Programming ${buttonNumber?.inc()} Success")

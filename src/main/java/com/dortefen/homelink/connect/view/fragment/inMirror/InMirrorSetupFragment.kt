@@ -221,7 +221,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                 responseEnvelope: NimbusResponseEnvelope<List<PlatformConnection>>
             ) {
                 // Empty list maps to DISCONNECTED and two or more to MULTIPLE. A single connection
-                // updates the card only when its name is exactly "Alexa".
+                // updates the card when its name is exactly "Alexa" or "Google".
                 if (responseEnvelope.data.isEmpty()) {
                     updatePlatformCard(PlatformState.DISCONNECTED)
                 } else if (responseEnvelope.data.size == 1) {
@@ -229,6 +229,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                    if (platformName == "Alexa") {
                        updatePlatformCard(PlatformState.ALEXA)
                    }
+                   else if (platformName == "Google") updatePlatformCard(PlatformState.GOOGLE)
                 } else {
                     updatePlatformCard(PlatformState.MULTIPLE)
                 }

@@ -363,6 +363,8 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                     response: Response<NimbusResponseEnvelope<List<PlatformConnection>>>,
                     data: NimbusResponseEnvelope<List<PlatformConnection>>
                 ) {
+                    // The reply may land after the view is gone (onResume sent the user to onboarding).
+                    if (view == null) return
 
                     // Both platforms are reset to unlinked before the list is scanned, so a
                     // platform missing from the response shows as unlinked. An empty list leaves
@@ -687,6 +689,8 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
      * one that arrives while this screen is current actually navigates.
      */
     private fun navigateToSmartHomeError() {
+        // A screen already left (e.g. for the no-network screen) has no nav controller to ask.
+        if (!isAdded) return
         this.findNavController().apply {
             if (currentDestination?.id == R.id.smartHomeFragment) {
                 this.navigate(R.id.action_smartHomeFragment_to_smartHomeErrorFragment)

@@ -122,13 +122,13 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
     private fun sendRollingCodeChannel() {
         // Send the channel transmitting message to the mirror
         if (dModeTestTxActive) {
-            // Posted only in D-mode, and again each time the view is created. The 1-based button
-            // number becomes a 0-based channel index, for example button 3 gives channel 2.
+            // Posted only in D-mode, and again each time the view is created. The 0-based button
+            // index is the channel.
             eventBus2.post(
                 ChannelLearnRequest(
                     AccessMode.SET,
                     BleUuids.homelinkCommandCharacteristic,
-                    buttonInTraining.minus(1),
+                    buttonInTraining,
                     MessageType.CHANNEL_UR_D_MODE
                 )
             )

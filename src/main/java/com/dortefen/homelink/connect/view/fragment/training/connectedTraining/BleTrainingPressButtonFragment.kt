@@ -104,12 +104,12 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     override fun onPause() {
         super.onPause()
-        registerBus(registration)
+        unregisterBus(registration)
     }
 
     override fun onResume() {
         super.onResume()
-        unregisterBus(registration)
+        registerBus(registration)
 
         requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView).alpha =
             0.6f

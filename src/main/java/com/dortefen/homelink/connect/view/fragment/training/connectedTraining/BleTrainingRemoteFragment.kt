@@ -111,12 +111,12 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
 
     override fun onPause() {
         super.onPause()
-        registerBus(registration)
+        unregisterBus(registration)
     }
 
     override fun onResume() {
         super.onResume()
-        unregisterBus(registration)
+        registerBus(registration)
 
         requireView().findViewById<ImageView>(R.id.trainingConnectedProgramRemoteVerificationStateImageView)
             .alpha = 0.6f

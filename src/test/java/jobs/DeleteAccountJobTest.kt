@@ -1,0 +1,33 @@
+package jobs
+
+import app.devices.AuthManager
+import com.dortefen.homelink.connect.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.NimbusServer
+
+/** Job 29: after the confirmation the cloud's user is gone and the app is signed out. */
+@RunWith(RobolectricTestRunner::class)
+class DeleteAccountJobTest {
+    companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
+
+    @Test fun deleteAccount() {
+        App.signedIn("ann@example.com")
+        App.returning()
+        App.start()
+        assertNotNull(NimbusServer.user("ann@example.com"))
+        App.drawer()
+        App.tap(R.id.userAccountCardView)
+        App.tap(R.id.deleteAccountCardView)
+        App.tap(R.id.deleteHomeLinkAccountButton)
+        App.tap(App.activity.getString(R.string.delete_account))
+        assertNull(NimbusServer.user("ann@example.com"))
+        assertFalse(AuthManager.isSignedIn())
+    }
+}

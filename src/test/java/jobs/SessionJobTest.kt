@@ -1,0 +1,42 @@
+package jobs
+
+import app.devices.AppPreferences
+import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
+import com.amplifyframework.auth.cognito.CognitoTokens
+import com.amplifyframework.core.Amplify
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 8 through the main screen's user-details fetch: the cloud rejects a stale token, the app gets
+ * a fresh one and retries; when no fresh one can be had, the app is signed out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SessionJobTest {
+    companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
+
+    @Test fun retriesWithAFreshTokenOrSignsOut() {
+        App.signedIn("di@example.com", first = "Di", last = "Ray")
+        App.returning()
+        val sub = CognitoTokens.verify(AppPreferences.tokens!!)!!["sub"] as String
+        val stale = CognitoTokens.issue(sub, "di@example.com", "di@example.com", "Di", "Ray", true, -60)
+        AppPreferences.tokens = stale
+        App.start()
+        App.drawer()
+        App.assertShows("Di Ray")
+        assertNotNull(CognitoTokens.verify(AppPreferences.tokens!!))
+
+        // The sign-in session has ended too: the refresh fails.
+        Amplify.Auth.signOut({}, {})
+        AWSCognitoAuthPlugin.awaitIdle()
+        AppPreferences.tokens = stale
+        App.relaunch()
+        assertNull(AppPreferences.tokens)
+        assertEquals("onBoardingFragment", App.screen)
+    }
+}

@@ -1,0 +1,29 @@
+package jobs
+
+import app.devices.AppPreferences
+import com.surveysparrow.ss_android_sdk.SurveySparrow
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11: the first enabled survey of the served list is started once per token. */
+@RunWith(RobolectricTestRunner::class)
+class SurveyJobTest {
+    companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
+
+    @Test fun startsEachSurveyOnce() {
+        App.signedIn("cy@example.com")
+        App.returning()
+        App.start()
+        App.settle(3.0)
+        assertEquals(listOf("tt-connect-feedback"), SurveySparrow.started().map { it.survey.token })
+
+        // A day later the same token is not asked for again.
+        AppPreferences.timeSinceLastSurvey -= 86400
+        App.relaunch()
+        App.settle(3.0)
+        assertEquals(1, SurveySparrow.started().size)
+    }
+}

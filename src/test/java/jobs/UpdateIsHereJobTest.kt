@@ -1,0 +1,29 @@
+package jobs
+
+import app.devices.AppPreferences
+import com.dortefen.homelink.connect.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 13 from a fresh start: after the terms, "the update is here" once, its "why" card, then the signed-out route (job 9). */
+@RunWith(RobolectricTestRunner::class)
+class UpdateIsHereJobTest {
+    companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
+
+    @Test fun showsOnceAfterTheTerms() {
+        App.start()
+        App.tap(R.id.dortefenTermsAndPolicyAcceptButton)
+        assertEquals("updateIsHereDialog", App.screen)
+        App.tap(App.activity.getString(R.string.whyAmISeeingThisText))
+        App.find<android.view.View>(R.id.updateDialogReasonCard)
+        App.tap(R.id.update_reason_closeButton)
+        App.tap(R.id.update_closeButton)
+        // Back on the main screen: not shown again; signed out with nothing to show, the landing onboarding opens.
+        assertTrue(AppPreferences.showHomelinkUpdate)
+        assertEquals("onBoardingFragment", App.screen)
+    }
+}
