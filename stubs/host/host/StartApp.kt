@@ -9,11 +9,15 @@ package host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import java.io.File
@@ -41,11 +45,15 @@ class StartApp {
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainScreenNavHostActivity::class.java).create()
+        val activity = controller.get()
         // The screens in the order shown: the main screen first, then wherever it routes the user.
-        activity.findNavController(R.id.mainScreenNavHostFragment).addOnDestinationChangedListener { _, destination, _ ->
-            println("Shown: " + activity.resources.getResourceEntryName(destination.id))
-        }
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                if (f.parentFragment is NavHostFragment) println("Shown: " + f.javaClass.simpleName)
+            }
+        }, true)
+        controller.start().postCreate(null).resume().visible()
         run(3)
         System.getProperty("screen")?.takeIf { it.isNotEmpty() }?.let { name ->
             val id = activity.resources.getIdentifier(name, "id", activity.packageName)
