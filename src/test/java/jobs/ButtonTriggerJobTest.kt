@@ -1,18 +1,37 @@
 package jobs
 
+import android.widget.ImageButton
+import app.homelink.HomelinkStatus.DoorStatus
+import com.dortefen.homelink.connect.R
+import com.google.android.material.appbar.MaterialToolbar
 import host.Mirror
 import host.Phone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 38: with a smart-home platform linked, a press of a synced mirror's button triggers that button in the cloud. */
+/**
+ * Job 38: with a smart-home platform linked, a press of a synced mirror's button triggers that button in the cloud,
+ * whether it was programmed by hand or by connected training (a 2160-02 mirror: closing training or its Done
+ * return to the mirror's screen, with the mirror out of connected programming).
+ */
 @RunWith(RobolectricTestRunner::class)
 class ButtonTriggerJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
+
+    private fun trainButtonA(mirror: Mirror) {
+        App.tap(App.activity.getString(R.string.program_opener))
+        App.tap(R.id.trainingPrepOkButton)
+        assertTrue(mirror.connectedProgramming)
+        mirror.press(0)
+        App.settle(3.0)
+        assertEquals("bleTrainingRemoteFragment", App.screen)
+    }
 
     @Test fun pressReachesTheCloud() {
         Phone.setUp()
@@ -29,5 +48,29 @@ class ButtonTriggerJobTest {
         mirror.press(1)
         App.settle(2.0)
         assertEquals(listOf(device to 1), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
+
+        trainButtonA(mirror)
+        val toolbar = App.find<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        App.settle()
+        assertEquals("inMirrorSetupFragment", App.screen)
+        assertFalse(mirror.connectedProgramming)
+
+        trainButtonA(mirror)
+        assertTrue(mirror.remote())
+        App.settle(3.0)
+        App.tap(R.id.trainingGarageOkGarageIsStoppedButton)
+        App.tap(R.id.trainingConnectedTxTestButton)
+        mirror.door(0, DoorStatus.OPENING)
+        App.settle(8.0)
+        assertEquals("bleTrainingSuccessFragment", App.screen)
+        App.tap(R.id.trainingConnectedSuccessCompleteProgrammingButton)
+        App.settle(3.0)
+        assertEquals("inMirrorSetupFragment", App.screen)
+        assertFalse(mirror.connectedProgramming)
+        assertEquals(2, App.texts().count { it == App.activity.getString(R.string.opener_programmed) })
+        mirror.press(0)
+        App.settle(2.0)
+        assertEquals(listOf(device to 1, device to 0), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
     }
 }
