@@ -22,13 +22,19 @@ object NimbusServer {
         fun verify(token: String): Map<String, Any?>?
         /** The user's current attributes (email, email_verified, names), or null if unknown. */
         fun attributes(sub: String): Map<String, String>?
+        /** Sets the user's attributes as the service's admin API does (a new email awaits its code); throws when refused. */
+        fun update(sub: String, attributes: Map<String, String>)
     }
 
     class Reply(val code: Int, val body: String)
 
-    private class User(val id: String, var email: String?, var givenName: String, var familyName: String) {
+    /** A user of the cloud; the profile (email, names, email_verified) is the sign-in service's, read as it is now. */
+    private class User(val id: String, private val claims: Map<String, Any?>) {
         var optIn = false
         var locale: String? = null
+        /** The attribute as the sign-in service holds it; the token's claim when it has none. */
+        fun attribute(name: String): String? = directory.attributes(id)?.get(name) ?: claims[name]?.toString()
+        val email get() = attribute("email")
     }
 
     private class Device(val id: String, val userId: String, var name: String, val serial: String, val model: String)
@@ -98,9 +104,7 @@ object NimbusServer {
         val claims = authorization?.removePrefix("Bearer ")?.let { directory.verify(it) }
             ?: return error(401, "Unauthorized", "UNAUTHORIZED")
         val sub = claims["sub"] as String
-        val user = users.getOrPut(sub) {
-            User(sub, claims["email"] as String?, claims["given_name"] as String? ?: "", claims["family_name"] as String? ?: "")
-        }
+        val user = users.getOrPut(sub) { User(sub, claims) }
         val json = body?.takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it) }
         return when {
             parts == listOf("api", "v2", "sessions", parts.getOrNull(3)) && method == "POST" ->
@@ -173,15 +177,23 @@ object NimbusServer {
     }
 
     private fun updateUser(user: User, request: JsonObject): Reply {
+        val profile = LinkedHashMap<String, String>()
         request.string("email")?.let { email ->
             if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) return error(400, "Invalid email", "email_invalid")
             if (users.values.any { it !== user && it.email.equals(email, ignoreCase = true) }) {
                 return error(400, "Email already exists", "email_already_exists")
             }
-            user.email = email
+            profile["email"] = email
         }
-        request.string("given_name")?.let { user.givenName = it }
-        request.string("family_name")?.let { user.familyName = it }
+        request.string("given_name")?.let { profile["given_name"] = it }
+        request.string("family_name")?.let { profile["family_name"] = it }
+        if (profile.isNotEmpty()) {
+            try {
+                directory.update(user.id, profile)
+            } catch (e: Exception) {
+                return error(400, "Email already exists", "email_already_exists")
+            }
+        }
         request.get("opt_in_dortefen_emails")?.takeUnless { it.isJsonNull }?.let { user.optIn = it.asBoolean }
         return ok(userJson(user))
     }
@@ -227,10 +239,10 @@ object NimbusServer {
     }
 
     private fun userJson(user: User): Map<String, Any?> {
-        val live = directory.attributes(user.id)
         return mapOf(
-            "id" to user.id, "email" to user.email, "given_name" to user.givenName, "family_name" to user.familyName,
-            "locale" to user.locale, "is_verified" to (live?.get("email_verified") == "true" && live["email"].equals(user.email, ignoreCase = true)),
+            "id" to user.id, "email" to user.email, "given_name" to (user.attribute("given_name") ?: ""),
+            "family_name" to (user.attribute("family_name") ?: ""),
+            "locale" to user.locale, "is_verified" to (user.attribute("email_verified") == "true"),
             "email_invalid" to false, "opt_in_dortefen_emails" to user.optIn, "agreed_to_terms" to true, "expires_at" to null
         )
     }

@@ -16,6 +16,7 @@ object Host {
         LocalServers.start(object : NimbusServer.UserDirectory {
             override fun verify(token: String) = CognitoTokens.verify(token)
             override fun attributes(sub: String) = AWSCognitoAuthPlugin.attributes(sub)
+            override fun update(sub: String, attributes: Map<String, String>) = AWSCognitoAuthPlugin.updateAttributes(sub, attributes)
         })
     }
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 27: mismatched addresses are refused, a wrong code too; the right code confirms the new email. */
+/** Job 27: mismatched addresses are refused, a wrong code too; the right code confirms the new email, which the account screen shows and a relaunch keeps. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeEmailJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
@@ -40,10 +40,13 @@ class ChangeEmailJobTest {
         App.type(R.id.changeEmailVerificationCode, code)
         App.tap(R.id.verifyChangeEmailButton)
         App.assertShows(text(R.string.your_email_has_been_changed))
-        val sub = NimbusServer.user("ann@example.com")!!["id"] as String
+        val sub = NimbusServer.user("ann@example.org")!!["id"] as String
         assertEquals(mapOf("email" to "ann@example.org", "email_verified" to "true"),
             AWSCognitoAuthPlugin.attributes(sub)!!.filterKeys { it.startsWith("email") })
         App.tap(text(R.string.ok))
         assertEquals("accountFragment", App.screen)
+        App.assertShows("ann@example.org")
+        App.relaunch()
+        assertEquals("mainScreenFragment", App.screen)
     }
 }

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 26: a name left empty is refused; a new one is saved in the sign-in service. */
+/** Job 26: a name left empty is refused; a new one is saved in the sign-in service, and the account screen and the drawer show it. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeNameJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
@@ -32,5 +32,9 @@ class ChangeNameJobTest {
         assertEquals("Anna", AWSCognitoAuthPlugin.attributes(sub)!!["given_name"])
         App.tap(App.activity.getString(R.string.ok))
         assertEquals("accountFragment", App.screen)
+        App.assertShows("Anna Lee")
+        @Suppress("DEPRECATION") App.activity.onBackPressed()
+        App.drawer()
+        App.assertShows("Anna Lee")
     }
 }

@@ -286,6 +286,13 @@ class AWSCognitoAuthPlugin : Plugin {
         fun attributes(sub: String): Map<String, String>? =
             synchronized(lock) { users.firstOrNull { it.sub == sub }?.attributes?.toMap() }
 
+        /** Sets attributes of the user with this token subject, as the pool's admin API does for the cloud. */
+        @JvmStatic
+        fun updateAttributes(sub: String, attributes: Map<String, String>) = synchronized(lock) {
+            val user = users.firstOrNull { it.sub == sub } ?: throw AuthException.UserNotFoundException()
+            attributes.forEach { (key, value) -> update(user, AuthUserAttribute(AuthUserAttributeKey.custom(key), value)) }
+        }
+
         /** Makes every outstanding code expire, so that confirming it gives CodeExpiredException. */
         @JvmStatic
         fun expireCodes() = synchronized(lock) { users.flatMap { it.codes() }.forEach { it.expiresAt = 0 } }
