@@ -28,6 +28,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import nimbus.NimbusCall
 import resources.StringResources
 import retrofit2.Response
+import viewmodel.UserDetailsRepository
 import com.dortefen.homelink.connect.R.id as ViewIds
 
 /**
@@ -37,6 +38,7 @@ import com.dortefen.homelink.connect.R.id as ViewIds
 class OptInPreferencesFragment : Fragment(), BackPressHandler {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private var initialNewsletterSubscribed : Boolean? = null
+    private val userDetailsRepository = UserDetailsRepository()
 
     private fun openNotificationSettings() {
 
@@ -141,7 +143,16 @@ class OptInPreferencesFragment : Fragment(), BackPressHandler {
         // has no activity, nothing runs.
         AuthManager.ensureSession(object : AuthManager.AuthCallbacks {
             override fun onSuccess() {
-                activity?.runOnUiThread { setEmailPreferencesVisible(true) }
+                activity?.runOnUiThread {
+                    setEmailPreferencesVisible(true)
+                    // The switch and the saved choice start from the user's opt-in on the cloud.
+                    userDetailsRepository.getUserDetails(true).observe(this@OptInPreferencesFragment) { resource ->
+                        resource?.data?.let {
+                            requireView().findViewById<SwitchMaterial>(ViewIds.newsletterSwitch).isChecked = it.optInEmails
+                            initialNewsletterSubscribed = it.optInEmails
+                        }
+                    }
+                }
             }
 
             override fun onError() {
