@@ -92,7 +92,7 @@ object App {
     }
 
     fun <T : View> find(id: Int): T = roots().reversed().firstNotNullOfOrNull { it.findViewById<T>(id)?.takeIf(View::isShown) }
-        ?: throw AssertionError("No view ${activity.resources.getResourceEntryName(id)} shown")
+        ?: throw AssertionError("No view ${activity.resources.getResourceEntryName(id)} shown on ${runCatching { screen }.getOrNull()}: ${texts()}")
 
     fun type(id: Int, text: String) = find<EditText>(id).setText(text)
 

@@ -23,6 +23,8 @@ class SessionJobTest {
     @Test fun retriesWithAFreshTokenOrSignsOut() {
         App.signedIn("di@example.com", first = "Di", last = "Ray")
         App.returning()
+        // The landing was seen: while the stale token is swapped, the main screen doesn't leave for it.
+        AppPreferences.isOnScreenCompleted = true
         val sub = CognitoTokens.verify(AppPreferences.tokens!!)!!["sub"] as String
         val stale = CognitoTokens.issue(sub, "di@example.com", "di@example.com", "Di", "Ray", true, -60)
         AppPreferences.tokens = stale
@@ -35,6 +37,7 @@ class SessionJobTest {
         Amplify.Auth.signOut({}, {})
         AWSCognitoAuthPlugin.awaitIdle()
         AppPreferences.tokens = stale
+        AppPreferences.isOnScreenCompleted = false
         App.relaunch()
         assertNull(AppPreferences.tokens)
         assertEquals("onBoardingFragment", App.screen)
