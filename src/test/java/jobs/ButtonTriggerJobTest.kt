@@ -17,8 +17,9 @@ import server.NimbusServer
 
 /**
  * Job 38: with a smart-home platform linked, a press of a synced mirror's button triggers that button in the cloud,
- * whether it was programmed by hand or by connected training (a 2160-02 mirror: closing training or its Done
- * return to the mirror's screen, with the mirror out of connected programming).
+ * whether it was programmed by hand or by connected training (a 2160-02 mirror: Back on the press-button screen
+ * steps back to the prep screen, still in connected programming; Back there, closing training or its Done return to
+ * the mirror's screen, with the mirror out of connected programming).
  */
 @RunWith(RobolectricTestRunner::class)
 class ButtonTriggerJobTest {
@@ -49,6 +50,20 @@ class ButtonTriggerJobTest {
         App.settle(2.0)
         assertEquals(listOf(device to 1), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
 
+        App.tap(App.activity.getString(R.string.program_opener))
+        App.tap(R.id.trainingPrepOkButton)
+        @Suppress("DEPRECATION") App.activity.onBackPressed()
+        App.settle()
+        assertEquals("bleTrainingPrepFragment", App.screen)
+        assertTrue(mirror.connectedProgramming)
+        @Suppress("DEPRECATION") App.activity.onBackPressed()
+        App.settle()
+        assertEquals("inMirrorSetupFragment", App.screen)
+        assertFalse(mirror.connectedProgramming)
+        mirror.press(1)
+        App.settle(2.0)
+        assertEquals(listOf(device to 1, device to 1), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
+
         trainButtonA(mirror)
         val toolbar = App.find<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
         (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
@@ -71,6 +86,6 @@ class ButtonTriggerJobTest {
         assertEquals(2, App.texts().count { it == App.activity.getString(R.string.opener_programmed) })
         mirror.press(0)
         App.settle(2.0)
-        assertEquals(listOf(device to 1, device to 0), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
+        assertEquals(listOf(device to 1, device to 1, device to 0), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
     }
 }

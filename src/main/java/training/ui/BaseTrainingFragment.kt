@@ -266,7 +266,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
                 // Complete the flow
                 proceedAfterConnected()
             } else {
-                navController.navigateUp()
+                navController.popBackStack(R.id.homelink_training_connected_nav_graph, true)
             }
         } else {
             // Outside the training graph no exit command is posted; only up-navigation happens.
