@@ -57,6 +57,9 @@ object NimbusServer {
     /** Test hook: while true the cloud can't be reached: LocalServers drops its connections unanswered. */
     @Volatile var unreachable = false
 
+    /** Test hook: while true adding a device's buttons fails with 503 (the rest of the cloud answers). */
+    @Volatile var refuseButtons = false
+
     private val users = LinkedHashMap<String, User>()
     private val sessions = LinkedHashMap<String, Map<String, Any?>>()
     private val devices = LinkedHashMap<String, Device>()
@@ -70,6 +73,7 @@ object NimbusServer {
         minimumVersion = System.getProperty("nimbus.minVersion", "0")
         unavailable = false
         unreachable = false
+        refuseButtons = false
     }
 
     /** Links a platform for the user with this email, as the platform's own app would. */
@@ -130,7 +134,8 @@ object NimbusServer {
                 when {
                     parts.size == 5 && parts[4] == "buttons" && method == "GET" ->
                         ok(buttons.filter { it.deviceId == device.id }.map { buttonJson(it) })
-                    parts.size == 5 && parts[4] == "buttons" && method == "POST" -> createButtons(device, user, json!!)
+                    parts.size == 5 && parts[4] == "buttons" && method == "POST" ->
+                        if (refuseButtons) error(503, "Service unavailable") else createButtons(device, user, json!!)
                     parts.size == 4 && method == "PUT" -> {
                         device.name = json!!.asJsonObject.get("name").asString
                         ok(deviceJson(device))

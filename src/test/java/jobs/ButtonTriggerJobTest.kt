@@ -1,7 +1,9 @@
 package jobs
 
 import android.widget.ImageButton
+import app.devices.ButtonTriggerManager
 import app.homelink.HomelinkStatus.DoorStatus
+import com.dortefen.homelink.connect.model.nimbus.Button
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import host.Mirror
@@ -87,5 +89,26 @@ class ButtonTriggerJobTest {
         mirror.press(0)
         App.settle(2.0)
         assertEquals(listOf(device to 1, device to 1, device to 0), NimbusServer.triggers().map { it.deviceId to it.buttonIndex })
+
+        // While the cloud refuses triggers, a trigger started again 9 s in fails once, at its own 18 s; a retry queued
+        // then is not sent when the cloud is back.
+        val b = NimbusServer.buttonsOf(device as String).first { it["index"] == 1 }
+        val button = Button(b["id"] as String, Button.Type.HomeLink, 1, true, b["name"] as String, "garage", device)
+        val reported = mutableListOf<String>()
+        val callbacks = object : ButtonTriggerManager.TriggerCallbacks {
+            override fun onStarted(button: Button) {}
+            override fun onSuccess(button: Button) { reported += "success" }
+            override fun onFailure(button: Button) { reported += "failure"; NimbusServer.unavailable = false }
+            override fun onNotConnected(button: Button) { reported += "not connected" }
+        }
+        NimbusServer.unavailable = true
+        ButtonTriggerManager.trigger(button, callbacks)
+        App.settle(9.0)
+        ButtonTriggerManager.trigger(button, callbacks)
+        App.settle(9.5)
+        assertEquals(emptyList<String>(), reported)
+        App.settle(12.0)
+        assertEquals(listOf("failure"), reported)
+        assertEquals(3, NimbusServer.triggers().size)
     }
 }

@@ -41,5 +41,14 @@ class CloudSyncJobTest {
         App.relaunch() // the main screen syncs again
         assertEquals("mainScreenFragment", App.screen)
         assertEquals(listOf(device["id"] to "Hall"), NimbusServer.devicesOf("sam@example.com").map { it["id"] to it["name"] })
+
+        // A second mirror whose buttons the cloud fails to add is made again, with its buttons, at the next sync.
+        App.paired(Mirror(address = "C4:7D:46:3A:51:2F", serialNumber = "HL2160A0077").install(bonded = true), "Shed")
+        NimbusServer.refuseButtons = true
+        App.relaunch()
+        NimbusServer.refuseButtons = false
+        App.relaunch()
+        val shed = NimbusServer.devicesOf("sam@example.com").single { it["name"] == "Shed" }
+        assertEquals(listOf(0, 1, 2), NimbusServer.buttonsOf(shed["id"] as String).map { it["index"] })
     }
 }

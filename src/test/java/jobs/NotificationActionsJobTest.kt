@@ -9,6 +9,7 @@ import com.dortefen.homelink.connect.R
 import host.Mirror
 import host.Phone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,11 @@ class NotificationActionsJobTest {
         App.returning()
         App.start()
         val app = App.activity.application
-        shadowOf(app.getSystemService(NotificationManager::class.java))
+        val manager = app.getSystemService(NotificationManager::class.java)
+        // The channels of the mirror's connection and of a button's success let their notifications show.
+        assertFalse(listOf(NotificationHelper.ChannelId.HOMELINK_MIRROR_CONNECTION_CHANNEL_ID, NotificationHelper.ChannelId.HOMELINK_MIRROR_DISCONNECTION_CHANNEL_ID,
+            NotificationHelper.ChannelId.BUTTON_SUCCESSFUL_CHANNEL_ID).any { manager.getNotificationChannel(it.value).importance == NotificationManager.IMPORTANCE_NONE })
+        shadowOf(manager)
             .getNotification(NotificationHelper.NotificationId.HOMELINK_MIRROR_CONNECTION_NOTIFICATION_ID.value).contentIntent.send()
         App.settle()
         val settings = shadowOf(app).nextStartedActivity

@@ -42,5 +42,10 @@ class TelemetryJobTest {
         assertTrue(ExceptionState.isUnhandled)
         assertEquals(listOf(crash), handedOn)
         assertTrue(App.appCenterEvent("UnhandledExceptionLog")["type"]!!.endsWith(" IllegalStateException"))
+
+        // A throwable without stack frames (as the JVM's fast-thrown exceptions come) is reported and handed on too.
+        val bare = NullPointerException().apply { stackTrace = emptyArray() }
+        Thread { throw bare }.apply { start(); join() }
+        assertEquals(listOf(crash, bare), handedOn)
     }
 }

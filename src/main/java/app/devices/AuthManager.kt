@@ -111,8 +111,9 @@ object AuthManager {
             { result ->
                 if (result.isSignUpComplete) {
                     Log.i(TAG, "Sign up succeeded")
-                    successCallback()
                 }
+                // A result that still awaits the emailed code goes on too: the caller confirms it.
+                successCallback()
             },
             { error ->
                 Log.e(TAG, "Problems signing Up: $error")
@@ -313,8 +314,9 @@ object AuthManager {
             { result ->
                 if (result.isSignUpComplete) {
                     Log.i(TAG, "Resend code succeeded")
-                    successCallback()
                 }
+                // The code went out even when the result is not complete: the user is still to confirm it.
+                successCallback()
             },
             { error ->
                 Log.e(TAG, "Problems Resending code: $error")

@@ -64,8 +64,10 @@ object ButtonTriggerManager {
             data: NimbusResponseEnvelope<List<Any>>
         ) {
             Log.i(tag, "Success")
+            // After the timeout has reported the failure, a late success is not reported too.
+            if (retryCounts[button.id] == -1) return
             callbacks.onSuccess(button)
-            // The timeout was posted with button.id as its token, so this cancels it.
+            // The timeout and retries were posted with button.id as their token, so this cancels them.
             handler.removeCallbacksAndMessages(button.id)
         }
 
@@ -105,7 +107,7 @@ object ButtonTriggerManager {
                 val left = it - 1
                 Log.d(tag, "Retrying button trigger for button ${button.id}. Retries left: $left \n Error: $message")
                 retryCounts[button.id] = left
-                handler.postDelayed({ sendTriggerRequest(button, callbacks) }, 2000L)
+                handler.postAtTime({ sendTriggerRequest(button, callbacks) }, button.id, SystemClock.uptimeMillis() + 2000L)
             } else if (it == -1) {
                 Log.d(tag, "Retry cycle for button ${button.id} canceled by timeout.")
                 retryCounts[button.id]=0
@@ -133,6 +135,8 @@ object ButtonTriggerManager {
     ) {
         // total time budget for retries + final failure
         val timeoutMs = 18000L
+        // An earlier trigger of this button still retrying gives way: its timeout and queued retry go.
+        handler.removeCallbacksAndMessages(button.id)
         // The count is set before the first request, so a failure on that request finds an entry.
         retryCounts[button.id] = 10
         // Posted with button.id as token, so a success or running out of retries can cancel it by
@@ -140,6 +144,8 @@ object ButtonTriggerManager {
         handler.postAtTime({
             Log.d(tag, "Trigger retry timeout occurred after $timeoutMs ms.")
             retryCounts[button.id] = -1
+            // A retry already queued is not sent.
+            handler.removeCallbacksAndMessages(button.id)
             reportFailure(button, callbacks, StringResources.getString(R.string.button_trigger_took_too_long))
         }, button.id, SystemClock.uptimeMillis() + timeoutMs)
 

@@ -159,24 +159,32 @@ object CloudDeviceManager {
         }
     }
 
-    private class AddButtonsCallback : NimbusCall.Callback<NimbusResponseEnvelope<List<Button>>> {
+    /**
+     * A device whose buttons could not be made is deleted again, so that the next sync check finds
+     * it missing and creates it with its buttons.
+     */
+    private class AddButtonsCallback(val device: CloudDevice) : NimbusCall.Callback<NimbusResponseEnvelope<List<Button>>> {
         override fun onError(
             response: Response<NimbusResponseEnvelope<List<Button>>>,
             errorResponse: NimbusErrorEnvelope
         ) {
             Log.e(tag, "addNewDeviceButtons.Client Error: $errorResponse")
+            deleteCloudDevice(device)
         }
 
         override fun onResponse(response: Response<*>) {
             Log.e(tag, "addNewDeviceButtons.Server Error: $response")
+            deleteCloudDevice(device)
         }
 
         override fun onFailure(e: Throwable) {
             Log.e(tag, "addNewDeviceButtons.Unexpected Error: $e")
+            deleteCloudDevice(device)
         }
 
         override fun onNetworkFailure(e: Throwable) {
             Log.e(tag, "addNewDeviceButtons.Network Error: $e")
+            deleteCloudDevice(device)
         }
 
         override fun onSuccess(
@@ -262,7 +270,7 @@ object CloudDeviceManager {
             CreateButtonRequest("Button 2", Button.Type.HomeLink, 1),
             CreateButtonRequest("Button 3", Button.Type.HomeLink, 2)
         )
-        NimbusApiClient.api.createButtons(device.id, request).enqueue(AddButtonsCallback())
+        NimbusApiClient.api.createButtons(device.id, request).enqueue(AddButtonsCallback(device))
     }
 
     fun checkForNewUpdatedDevices() {

@@ -457,8 +457,10 @@ object ConnectDialogs {
                     dialog.show(it.supportFragmentManager, tag)
                 } catch (ex: IllegalStateException) {
                     // isDismissed goes back to false so the same dialog can be requested again
-                    // later. The suppressErrorDialogs value set above is left as it is.
+                    // later. suppressErrorDialogs, raised above for this dialog, goes back to false
+                    // too: no button of a dialog never shown can lower it.
                     dialog.isDismissed = false
+                    suppressErrorDialogs = false
                     Log.e(logTag, "Dialog can't be shown due to potential state loss: $ex.")
                     Telemetry.logEvent("DialogShowFailureLog", Telemetry.buildErrorReport(ex))
                 }
@@ -715,14 +717,10 @@ object ConnectDialogs {
             this.primaryText = primaryButtonText ?: StringResources.getString(R.string.ok)
             this.secondaryText = secondaryButtonText
 
-            // When an action is null, no listener is assigned, so a listener set by an earlier
-            // call on this shared instance stays attached.
-            primaryAction?.let {
-                primaryListener = PositiveButtonListener(primaryAction)
-            }
-            secondaryAction?.let {
-                secondaryListener = NegativeButtonListener(secondaryAction)
-            }
+            // A null action leaves its button with no action, so an earlier call's action on this
+            // shared instance does not run.
+            primaryListener = primaryAction?.let { PositiveButtonListener(it) }
+            secondaryListener = NegativeButtonListener(secondaryAction)
         }.also { showDialog(genericDialog, "GENERIC_DIALOG_TAG") }
     }
 

@@ -200,9 +200,9 @@ object NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = when(channelId) {
                 ChannelId.TWO_WAY_STATUS_CHANNEL_ID -> NotificationManager.IMPORTANCE_MIN
-                ChannelId.HOMELINK_MIRROR_CONNECTION_CHANNEL_ID -> NotificationManager.IMPORTANCE_NONE
-                ChannelId.HOMELINK_MIRROR_DISCONNECTION_CHANNEL_ID -> NotificationManager.IMPORTANCE_NONE
-                ChannelId.BUTTON_SUCCESSFUL_CHANNEL_ID -> NotificationManager.IMPORTANCE_NONE
+                ChannelId.HOMELINK_MIRROR_CONNECTION_CHANNEL_ID -> NotificationManager.IMPORTANCE_LOW
+                ChannelId.HOMELINK_MIRROR_DISCONNECTION_CHANNEL_ID -> NotificationManager.IMPORTANCE_LOW
+                ChannelId.BUTTON_SUCCESSFUL_CHANNEL_ID -> NotificationManager.IMPORTANCE_LOW
                 ChannelId.BUTTON_FAILURE_CHANNEL_ID -> NotificationManager.IMPORTANCE_HIGH
             }
 

@@ -30,18 +30,18 @@ object Telemetry {
     properties["type"] = uuid + " " + t.javaClass.simpleName
     properties["message"] = uuid + " " + t.message
 
-    // Trace line 1
-    val trace1 = t.stackTrace[0]
+    // Trace line 1; a trace line the throwable lacks is left out
+    val trace1 = t.stackTrace.getOrNull(0)
     // Keeps only the simple class name: "a.b.Foo" gives "Foo.run:42".
-    properties["trace_line_1"] = uuid + " " + trace1.className.split(".").last() + "." + trace1.methodName + ":" + trace1.lineNumber
+    if (trace1 != null) properties["trace_line_1"] = uuid + " " + trace1.className.split(".").last() + "." + trace1.methodName + ":" + trace1.lineNumber
 
     // Trace line 2
-    val trace2 = t.stackTrace[1]
-    properties["trace_line_2"] = uuid + " " + trace2.className.split(".").last() + "." + trace2.methodName + ":" + trace2.lineNumber
+    val trace2 = t.stackTrace.getOrNull(1)
+    if (trace2 != null) properties["trace_line_2"] = uuid + " " + trace2.className.split(".").last() + "." + trace2.methodName + ":" + trace2.lineNumber
 
     // Trace line 3
-    val trace3 = t.stackTrace[2]
-    properties["trace_line_3"] = uuid + " " + trace3.className.split(".").last() + "." + trace3.methodName + ":" + trace3.lineNumber
+    val trace3 = t.stackTrace.getOrNull(2)
+    if (trace3 != null) properties["trace_line_3"] = uuid + " " + trace3.className.split(".").last() + "." + trace3.methodName + ":" + trace3.lineNumber
 
     return properties
   }
