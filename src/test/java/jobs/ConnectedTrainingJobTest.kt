@@ -1,7 +1,10 @@
 package jobs
 
+import android.os.Bundle
+import androidx.test.platform.app.InstrumentationRegistry
 import app.homelink.HomelinkStatus.DoorStatus
 import com.dortefen.homelink.connect.R
+import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import host.Mirror
 import host.Phone
 import org.junit.Assert.assertEquals
@@ -10,18 +13,32 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
  * Job 43: connected training of button B. The mirror verifies the press and learns the remote; a
- * door that does not move leads through results, learn, help and the D-mode choice (D-mode goes
- * to button B); a door that moves reports success, and Done reconnects and opens the mirror's setup.
+ * door that does not move leads through results, learn (its help dialog stays open when the screen
+ * turns), help and the D-mode choice (D-mode goes to button B); a door that moves reports success,
+ * and Done reconnects and opens the mirror's setup.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConnectedTrainingJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
 
     private fun testThreeTimes() = repeat(3) { App.tap(R.id.trainingConnectedTxTestButton); App.settle(5.0) }
+
+    /** The screen turns: the activity is saved and destroyed, and made again from its saved state. */
+    private fun turn() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        val state = Bundle()
+        instrumentation.callActivityOnPause(App.activity)
+        instrumentation.callActivityOnStop(App.activity)
+        instrumentation.callActivityOnSaveInstanceState(App.activity, state)
+        instrumentation.callActivityOnDestroy(App.activity)
+        App.activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java, App.activity.intent).setup(state).get()
+        App.settle()
+    }
 
     @Test fun trainsButtonB() {
         Phone.setUp()
@@ -42,6 +59,10 @@ class ConnectedTrainingJobTest {
         testThreeTimes()
         App.tap(R.id.trainingConnectedTxTestResultsNoButton)
         assertEquals("bleTrainingGarageLearnFragment", App.screen)
+        App.tap(R.id.trainingConnectedLearnButtonLinkTextView)
+        turn()
+        assertEquals("bleTrainingGarageLearnFragment", App.screen)
+        App.tap(R.id.trainingLearnButtonModalOkButtonCardView)
         App.tap(R.id.trainingConnectedLearnButtonOkButton)
         testThreeTimes()
         App.tap(R.id.trainingConnectedTxTestResultsNoButton)

@@ -1,5 +1,7 @@
 package jobs
 
+import android.app.Activity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
 import host.Mirror
@@ -11,10 +13,13 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Job 42: the training choice lists the user's mirrors. The connected one opens connected
  * training; the manual card the manual steps; "add" the pairing screen; a mirror not connected its setup.
+ * Paused and resumed over the list, the screen still shows a mirror going away and coming back.
  */
 @RunWith(RobolectricTestRunner::class)
 class TrainingChoiceJobTest {
@@ -31,6 +36,14 @@ class TrainingChoiceJobTest {
         App.settle()
     }
 
+    /** The screen goes off and on: the activity pauses and resumes, its views stay. */
+    private fun pauseAndResume() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(App.activity)
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, App.activity, "performResume",
+            ClassParameter.from(Boolean::class.javaPrimitiveType, false), ClassParameter.from(String::class.java, "screen on"))
+        App.settle()
+    }
+
     @Test fun choosesTraining() {
         Phone.setUp()
         val hall = Mirror().install(bonded = true)
@@ -41,6 +54,15 @@ class TrainingChoiceJobTest {
         App.start()
         choice()
         App.assertShows("Attic")
+        val connected = App.activity.getString(R.string.connected)
+        assertTrue(connected in App.texts())
+        pauseAndResume()
+        hall.inRange = false
+        App.settle(2.0)
+        assertFalse(connected in App.texts())
+        hall.inRange = true
+        App.settle(3.0)
+        assertTrue(connected in App.texts())
         App.tap("Hall")
         assertEquals("bleTrainingPrepFragment", App.screen)
         assertTrue(hall.connectedProgramming)

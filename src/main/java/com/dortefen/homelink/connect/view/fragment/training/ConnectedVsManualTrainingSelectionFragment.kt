@@ -82,14 +82,10 @@ class ConnectedVsManualTrainingSelectionFragment : Fragment(), EventRegistrable 
         )
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     /**
      * Event handler for [DeviceConnectionEvent]
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DeviceConnectionEvent) {
         // Refreshes only the row of the associated device whose MAC address equals the address
         // carried by the event, found by its position in the same list the adapter shows.
@@ -100,14 +96,14 @@ class ConnectedVsManualTrainingSelectionFragment : Fragment(), EventRegistrable 
         }
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Unregister and release this scope from the event bus
         unregisterEventBus(eventBus)
 
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
-        // every throwable is swallowed so pausing never fails here.
+        // every throwable is swallowed so destroying the view never fails here.
         try{
             context?.unregisterReceiver(bluetoothStateReceiver)
         }catch (ex: Throwable){}

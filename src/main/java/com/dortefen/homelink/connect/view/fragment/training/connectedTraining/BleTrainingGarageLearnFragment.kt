@@ -180,7 +180,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
     /**
      * Training learn modal fragment
      */
-    class LearnModalFragment(private val dModeActive: Boolean) : BaseDialogFragment() {
+    class LearnModalFragment(private val dModeActive: Boolean = false) : BaseDialogFragment() {
 
         override fun onCreateView(
                 inflater: LayoutInflater, container: ViewGroup?,

@@ -40,7 +40,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     /**
      * Set when the verified state is shown. The delayed navigation only proceeds while it is still
-     * true, so clearing it in onDestroy cancels that navigation.
+     * true, so clearing it in onDestroyView cancels that navigation.
      */
     private var verified = false
     /**
@@ -65,6 +65,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        verified = false
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -84,7 +85,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
         if (selectedIndex == null) {
             HomeLinkState.instance.buttons.firstOrNull { it.activity == HomelinkStatus.ButtonState.ButtonActivity.BUTTON_ACTIVE }
                 ?.let { buttonState ->
-                    setButtonIndex(HomeLinkState.instance.buttons.indexOf(buttonState))
+                    activity?.runOnUiThread { setButtonIndex(HomeLinkState.instance.buttons.indexOf(buttonState)) }
                 }
             return
         }
@@ -177,7 +178,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
     }
 
     private fun navigateToRemoteFragment() {
-        // Stops the delayed navigation from running twice, or after onDestroy has reset the flag.
+        // Stops the delayed navigation from running twice, or after onDestroyView has reset the flag.
         if (verified) {
             verified = false
             // Passes the resolved index on, so the remote step trains the same button.

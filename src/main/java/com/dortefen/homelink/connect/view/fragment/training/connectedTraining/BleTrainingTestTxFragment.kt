@@ -215,8 +215,8 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         Log.d(logTag, "HomeLink Channel ${HomeLinkState.signalStrength} Programmed")
 
         // Status handlers run on background threads, so view updates go to the UI thread. Nothing
-        // happens if the activity is gone.
-        activity?.runOnUiThread { updateResultImage() }
+        // happens if the activity or the view is gone.
+        activity?.runOnUiThread { if (view != null) updateResultImage() }
     }
 
     private fun updateResultImage() {
@@ -368,7 +368,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
                 }
 
                 if (codeProgrammed) {
-                    attemptCount += 1
+                    activity?.runOnUiThread { attemptCount += 1 }
                     onChannelProgrammed()
                 }
             }
