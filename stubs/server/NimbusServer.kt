@@ -59,6 +59,8 @@ object NimbusServer {
 
     /** Test hook: while true adding a device's buttons fails with 503 (the rest of the cloud answers). */
     @Volatile var refuseButtons = false
+    /** Test hook: while set, the cloud answers every call with this status and an empty body. */
+    @Volatile var emptyReply: Int? = null
 
     private val users = LinkedHashMap<String, User>()
     private val sessions = LinkedHashMap<String, Map<String, Any?>>()
@@ -74,6 +76,7 @@ object NimbusServer {
         unavailable = false
         unreachable = false
         refuseButtons = false
+        emptyReply = null
     }
 
     /** Links a platform for the user with this email, as the platform's own app would. */
@@ -103,6 +106,7 @@ object NimbusServer {
     @Synchronized
     fun handle(method: String, path: String, query: Map<String, String>, authorization: String?, body: String?): Reply {
         if (unavailable) return error(503, "Service unavailable")
+        emptyReply?.let { return Reply(it, "") }
         val parts = path.trim('/').split('/')
         if (path == "/api/v2/compatibility" && method == "GET") return compatibility(query)
         val claims = authorization?.removePrefix("Bearer ")?.let { directory.verify(it) }

@@ -30,11 +30,11 @@ sealed class ApiResult<T> {
                 // string() consumes the error body, so it can't be read again from this response
                 // afterwards.
                 val envelope = gson.fromJson(response?.errorBody()?.string(), NimbusResponseEnvelope::class.java)
-                ApiMessageError(envelope.message!!)
+                envelope?.message?.let { ApiMessageError<T>(it) } ?: unknownIssue()
 
             } catch (ex: JsonSyntaxException) {
-                // Only malformed JSON maps to UnknownError; any other exception reaches the
-                // caller.
+                // Malformed JSON maps to UnknownError, as an empty body or a missing message does
+                // above; any other exception reaches the caller.
                 unknownIssue()
             }
         }

@@ -10,6 +10,7 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.model.nimbus.ErrorTypes
 import com.dortefen.homelink.connect.model.nimbus.Reason
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 
 import events.ErrorEvent
@@ -59,10 +60,10 @@ class NimbusAuthInterceptor : Interceptor {
                     it.request(Long.MAX_VALUE)
                     it.buffer?.clone()?.readUtf8()
                 }
-                val errorTypes = Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java)
+                val errorTypes = try { Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java) } catch (e: JsonParseException) { null }
                 // Some 404 replies report an expired session through reason, so they are handled
                 // like a 401.
-                if (errorTypes.reason == Reason.Unauthorized) {
+                if (errorTypes?.reason == Reason.Unauthorized) {
                     // Delete the API user auth token.
                     AuthManager.instance.clearSessionData()
                     return retryWithToken(response, requestBuilder, chain)
@@ -73,17 +74,17 @@ class NimbusAuthInterceptor : Interceptor {
                     it.request(Long.MAX_VALUE)
                     it.buffer?.clone()?.readUtf8()
                 }
-                val errorTypes = Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java)
+                val errorTypes = try { Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java) } catch (e: JsonParseException) { null }
                 // For a 403, an event is posted only when reason is non-null.
-                errorTypes.reason?.let { ErrorEvent(it) }?.let { tokenStore.post(it) }
+                errorTypes?.reason?.let { ErrorEvent(it) }?.let { tokenStore.post(it) }
             }
             HttpStatus.BadRequest.value -> {
                 val errorBody = response.body?.source()?.let {
                     it.request(Long.MAX_VALUE)
                     it.buffer?.clone()?.readUtf8()
                 }
-                val errorTypes = Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java)
-                tokenStore.post(ErrorEvent(errorTypes.reason))
+                val errorTypes = try { Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java) } catch (e: JsonParseException) { null }
+                tokenStore.post(ErrorEvent(errorTypes?.reason))
             }
         }
 

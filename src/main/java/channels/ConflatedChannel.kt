@@ -14,7 +14,7 @@ import kotlinx.coroutines.internal.v_2
  */
 open class ConflatedChannel<E>(onUndeliveredElement: ((E) -> Unit)?) : AbstractChannel<E>(onUndeliveredElement) {
     final override val isBufferAlwaysEmpty: Boolean get() = false
-    final override val isBufferEmpty: Boolean get() = value === EMPTY
+    final override val isBufferEmpty: Boolean get() = lock.withLock { value === EMPTY }
 
     private val lock = ReentrantLock()
 

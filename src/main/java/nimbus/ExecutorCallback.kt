@@ -82,6 +82,7 @@ class ExecutorCallback<T>(
           // The error body can be read only once.
           val errorResponse =
             gson.fromJson(response.errorBody()?.string(), NimbusErrorEnvelope::class.java)
+              ?: return executorCallback.callback.onFailure(RuntimeException("Unexpected response $response"))
           executorCallback.callback.onError(response, errorResponse)
         } catch (e: JsonSyntaxException) {
           // A body that does not parse as an error envelope is reported as a failure.

@@ -33,11 +33,11 @@ object DeviceUtils {
     fun expandTouchArea(view: View, extraPx: Int) {
         val rect = Rect()
         view.getHitRect(rect)
-        rect.top += extraPx
+        rect.top -= extraPx
         rect.bottom += extraPx
-        rect.left += extraPx
+        rect.left -= extraPx
         rect.right += extraPx
-        view.touchDelegate = TouchDelegate(rect, view)
+        (view.parent as View).touchDelegate = TouchDelegate(rect, view)
     }
 
     fun isDefaultDialer(): Boolean {
@@ -47,13 +47,13 @@ object DeviceUtils {
     }
 
     fun hideKeyboard(activity: Activity?) {
-        val imm: InputMethodManager =
-            activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm: InputMethodManager? =
+            activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         //Find the currently focused view, so we can grab the correct window token from it.
         var view: View? = activity?.currentFocus
         // Without a focused view there is no window token to pass, so nothing is hidden.
         if (view != null) {
-            imm.hideSoftInputFromWindow(view.windowToken, 0)
+            imm?.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 

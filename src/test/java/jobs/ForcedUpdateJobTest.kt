@@ -1,6 +1,8 @@
 package jobs
 
 import android.content.Intent
+import app.devices.AppPreferences
+import app.devices.CompatibilityChecker
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.view.activity.CompatibilityModalDialogActivity
 import org.junit.Assert.assertEquals
@@ -28,5 +30,15 @@ class ForcedUpdateJobTest {
         val dialog = modal.supportFragmentManager.findFragmentByTag("COMPATIBILITY_MODAL_DIALOG_TAG") as androidx.fragment.app.DialogFragment
         assertFalse(dialog.isCancelable)
         App.assertShows(modal.getString(R.string.app_must_be_updated_title))
+
+        // A check the cloud answers with a 404 and no body fails; the next check asks again.
+        NimbusServer.emptyReply = 404
+        CompatibilityChecker.checkCompatibility()
+        App.settle()
+        NimbusServer.emptyReply = null
+        NimbusServer.minimumVersion = "0"
+        CompatibilityChecker.checkCompatibility()
+        App.settle()
+        assertFalse(AppPreferences.isDeprecated)
     }
 }

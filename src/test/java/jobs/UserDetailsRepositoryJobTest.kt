@@ -12,6 +12,7 @@ import data.ResourceState.Loading
 import data.ResourceState.NetworkError
 import data.ResourceState.ServerError
 import data.ResourceState.Success
+import data.ResourceState.UnknownError
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -54,6 +55,10 @@ class UserDetailsRepositoryJobTest {
         NimbusServer.unavailable = true
         assertEquals(ServerError, states(true).last().state)
         NimbusServer.unavailable = false
+        // A 404 with no body at all (a proxy's, say) ends as an error, not an endless load.
+        NimbusServer.emptyReply = 404
+        assertEquals(UnknownError, states(true).last().state)
+        NimbusServer.emptyReply = null
         Amplify.Auth.signOut({}, {})
         AWSCognitoAuthPlugin.awaitIdle()
         AppPreferences.tokens = "stale"

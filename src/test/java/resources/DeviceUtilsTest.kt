@@ -3,10 +3,14 @@ package resources
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
 import app.devices.AppPreferences
 import com.dortefen.homelink.connect.model.app.AssociatedDeviceItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +57,20 @@ class DeviceUtilsTest {
 
         AppPreferences.inMirrorDeviceAddresses = """{"associatedDevices":{}}"""
         assertNull(DeviceUtils.loadAssociatedDevices())
+    }
+
+    @Test fun touchAreaGrowsOnEverySide() {
+        val context = RuntimeEnvironment.getApplication()
+        val parent = FrameLayout(context)
+        val view = View(context).apply { isClickable = true }
+        parent.addView(view)
+        view.layout(20, 20, 40, 40)
+        DeviceUtils.expandTouchArea(view, 10)
+        // A touch just above and left of the view reaches it through its parent.
+        assertTrue(parent.touchDelegate.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 12f, 0)))
+    }
+
+    @Test fun hidingTheKeyboardWithoutAnActivityDoesNothing() {
+        DeviceUtils.hideKeyboard(null)
     }
 }
