@@ -59,6 +59,7 @@ object NimbusServer {
 
     /** Test hook: while true adding a device's buttons fails with 503 (the rest of the cloud answers). */
     @Volatile var refuseButtons = false
+
     /** Test hook: while set, the cloud answers every call with this status and an empty body. */
     @Volatile var emptyReply: Int? = null
 
