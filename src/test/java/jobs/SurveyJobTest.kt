@@ -1,12 +1,17 @@
 package jobs
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.devices.AppPreferences
+import com.dortefen.homelink.connect.R
 import com.surveysparrow.ss_android_sdk.SurveySparrow
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 /** Job 11: the first enabled survey of the served list is started once per token. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,5 +30,13 @@ class SurveyJobTest {
         App.relaunch()
         App.settle(3.0)
         assertEquals(1, SurveySparrow.started().size)
+
+        // A pull to refresh on a slow network: the screen doesn't wait for the survey list.
+        val list = CountDownLatch(1)
+        val waitedOut = App.slow(api.SurveyApiClient.api, list)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(App.find(R.id.mainScreenSwipeContainer), "mListener").onRefresh()
+        list.countDown()
+        App.settle()
+        assertFalse(waitedOut.get())
     }
 }

@@ -2,13 +2,17 @@ package jobs
 
 import app.devices.AppPreferences
 import com.dortefen.homelink.connect.R
+import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
+import java.util.concurrent.CountDownLatch
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 10: the terms screen until the served revisions are accepted, and again once a newer one is served. */
@@ -17,7 +21,13 @@ class TermsJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
 
     @Test fun acceptsTheServedRevisions() {
-        App.start()
+        // A slow site: the app comes up while the terms dates are still on their way.
+        val site = CountDownLatch(1)
+        val waitedOut = App.slow(api.TermsApiClient.api, site)
+        App.activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java).setup().get()
+        site.countDown()
+        App.settle()
+        assertFalse(waitedOut.get())
         assertEquals("dortefenTermsAndPolicyFragment", App.screen)
         App.tap(R.id.dortefenTermsAndPolicyAcceptButton)
         assertTrue(AppPreferences.isTermsAccepted)

@@ -25,7 +25,8 @@ class OnboardingConnectedFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // This add is not put on the back stack, so popping the flip returns to the front card
         // instead of emptying the frame.
-        parentFragmentManager.beginTransaction()
+        // A recreated fragment finds its card restored by the manager, so it adds none.
+        if (savedInstanceState == null) parentFragmentManager.beginTransaction()
             .add(R.id.onboardingConnectedExperienceFrameLayout, ConnectedFrontCardFragment())
             .commit()
     }

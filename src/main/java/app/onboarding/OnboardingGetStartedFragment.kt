@@ -34,7 +34,8 @@ class OnboardingGetStartedFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // This add is not put on the back stack, so the back card's close control pops only the
         // flip and lands on this front card.
-        parentFragmentManager.beginTransaction()
+        // A recreated fragment finds its card restored by the manager, so it adds none.
+        if (savedInstanceState == null) parentFragmentManager.beginTransaction()
             .add(R.id.onboardingGetStartedFrameLayout, GetStartedFrontCardFragment())
             .commit()
     }

@@ -31,7 +31,8 @@ class OnboardingOneTouchFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // This add is not put on the back stack, so closing the back card pops only the flip and
         // lands on this front card.
-        parentFragmentManager.beginTransaction()
+        // A recreated fragment finds its card restored by the manager, so it adds none.
+        if (savedInstanceState == null) parentFragmentManager.beginTransaction()
             .add(R.id.onboardingOneTouchFrameLayout, OneTouchFrontCardFragment())
             .commit()
     }

@@ -62,8 +62,8 @@ class TemperatureWheel : View {
             kelvinValueInternal = value.clampKelvin()
             // The indicator snaps to the vertical centre line, unlike a drag, where it follows the
             // finger.
-            indicatorPoint = kelvinToPoint(value)
-            applyKelvin(value)
+            indicatorPoint = kelvinToPoint(kelvinValueInternal)
+            applyKelvin(kelvinValueInternal)
         }
 
     /**

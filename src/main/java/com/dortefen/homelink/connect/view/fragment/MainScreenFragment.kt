@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
@@ -69,7 +70,7 @@ import com.surveysparrow.ss_android_sdk.SurveySparrow
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.time.Instant
@@ -133,6 +134,10 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      */
     private var refreshPending = true
     private var emailVerified = false
+    /**
+     * Set once this view's terms check has answered, so the terms screen comes before the landing.
+     */
+    private var termsChecked = false
     private var serviceRunning = false
 
     private val bleStateSubscription = HomeLinkConnectApp.app.primaryConfig
@@ -177,12 +182,14 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEvent(event: DeviceConnectionEvent) {
         // The connected flag comes from the shared HomeLinkState, not from the event, so it
-        // reflects the state at the moment the event is handled.
-        val associatedDeviceItem =
-            bluetoothDeviceItems.firstOrNull { it.deviceAddress == event.device.address }
-        if (associatedDeviceItem != null)
-            associatedDeviceItem.connected =
-                HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected
+        // reflects the state when it is set: on the main thread, which clears and refills the list.
+        activity?.runOnUiThread {
+            val associatedDeviceItem =
+                bluetoothDeviceItems.firstOrNull { it.deviceAddress == event.device.address }
+            if (associatedDeviceItem != null)
+                associatedDeviceItem.connected =
+                    HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected
+        }
 
         // A device that drops while paired but not bonded loses its association, so it no longer
         // counts as an associated device on the next load.
@@ -370,6 +377,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     }
 
     override fun onSuccess() {
+        if (!isAdded || view == null) return
         viewReady = true
         loadUserState(true)
         updateNavigationMenu(true)
@@ -584,11 +592,12 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     }
 
     /**
-     * Runs only once the device list has been reloaded (devicesLoaded) and an auth result has
-     * arrived (viewReady); refreshState clears both, so a refresh never acts on half-loaded state.
+     * Runs only once the device list has been reloaded (devicesLoaded), an auth result has
+     * arrived (viewReady) and the view's terms check has answered (termsChecked); refreshState
+     * clears the first two, so a refresh never acts on half-loaded state.
      */
     private fun updateScreenState() {
-        if (viewReady && devicesLoaded && refreshPending) {
+        if (viewReady && devicesLoaded && refreshPending && termsChecked) {
             requireView().findViewById<SwipeRefreshLayout>(
                 R.id.mainScreenSwipeContainer
             ).isRefreshing = false
@@ -651,7 +660,8 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
             stopBleService()
         }
 
-        // Set synchronously here, so after refreshState only the auth callback is still awaited.
+        // Set synchronously here, so after refreshState only the auth callback (and a new view's
+        // terms check) is still awaited.
         devicesLoaded = true
         notifyAdapterChanged()
     }
@@ -661,7 +671,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      * unsuccessful responses leave surveys untouched.
      */
     private fun fetchSurveyTokens() {
-        runBlocking {
+        viewLifecycleOwner.lifecycleScope.launch {
             val call = SurveyApiClient.api.fetchSurvey()
             withContext(Dispatchers.IO) {
                 try {
@@ -733,7 +743,8 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     }
 
     private fun checkAcceptedTerms() {
-        runBlocking {
+        termsChecked = false
+        viewLifecycleOwner.lifecycleScope.launch {
             val call = TermsApiClient.api.fetchTermsDates()
             withContext(Dispatchers.IO) {
                 try {
@@ -747,6 +758,8 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                 if (response != null && response.isSuccessful) response.body()?.let { checkTerms(it) }
                 else if (!AppPreferences.isTermsAccepted) navigateToTerms(null)
             }
+            termsChecked = true
+            updateScreenState()
         }
     }
 

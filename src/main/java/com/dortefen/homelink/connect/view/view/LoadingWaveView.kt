@@ -104,6 +104,7 @@ class LoadingWaveView : ConstraintLayout {
             // at 0, 500, ... 2000 ms.
             startDelay = config.staggerDelay * index
             interpolator = config.interpolator
+            animators.add(this)
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(
                     animation: Animator
@@ -175,4 +176,20 @@ class LoadingWaveView : ConstraintLayout {
     }
 
     var cached = mutableMapOf<Int, View>()
+
+    /**
+     * The dots' self-restarting animators: paused while the view is off the window, so they neither
+     * run on nor keep the view and its context alive, and resumed when it is attached again.
+     */
+    private val animators = mutableListOf<Animator>()
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animators.forEach { it.resume() }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        animators.forEach { it.pause() }
+    }
 }

@@ -109,4 +109,17 @@ class CustomViewsTest {
             assertEquals(5, ((wave.getChildAt(0)) as ViewGroup).childCount)
         }
     }
+
+    @Test fun loadingWaveViewRestsOffTheWindow() {
+        val wave = shown(LoadingWaveView(activity, attrs), 300, 60)
+        val dot = wave.findCachedView(R.id.dotOne)!!
+        val frame = wave.parent as ViewGroup
+        frame.removeView(wave)
+        val still = dot.translationY
+        idle(1000)
+        assertEquals(still, dot.translationY)
+        frame.addView(wave, FrameLayout.LayoutParams(300, 60))
+        idle(300)
+        assertNotEquals(still, dot.translationY)
+    }
 }

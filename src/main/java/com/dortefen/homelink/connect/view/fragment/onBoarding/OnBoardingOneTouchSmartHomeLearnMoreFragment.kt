@@ -31,6 +31,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
      */
     private val pageState = OnboardingOneTouchFragment() // Common for all pages
     private lateinit var appBarConfiguration: AppBarConfiguration
+    private val backStackListener = FragmentManager.OnBackStackChangedListener { updateSignInVisibility() }
 
     companion object {
         /**
@@ -73,6 +74,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
 
     override fun onDestroyView() {
         super.onDestroyView()
+        childFragmentManager.removeOnBackStackChangedListener(backStackListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -97,9 +99,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
         pager.addOnPageChangeListener(this)
 
         // Re-run on every change: one entry hides sign-in, zero shows it again.
-        childFragmentManager.addOnBackStackChangedListener {
-            updateSignInVisibility()
-        }
+        childFragmentManager.addOnBackStackChangedListener(backStackListener)
 
         requireView().findViewById<TextView>(ViewIds.signInTextView)
             .setOnClickListener { onSignInClicked(navController, it) }
