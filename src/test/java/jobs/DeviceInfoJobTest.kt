@@ -3,6 +3,8 @@ package jobs
 import android.widget.CompoundButton
 import android.widget.TextView
 import com.dortefen.homelink.connect.R
+import com.dortefen.homelink.connect.HomeLinkConnectApp
+import events.WriteCharacteristicEvent
 import host.Mirror
 import host.Phone
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.greenrobot.eventbus.Subscribe
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import resources.DeviceUtils
@@ -24,6 +27,8 @@ class DeviceInfoJobTest {
 
     private fun text(id: Int) = App.find<TextView>(id).text.toString()
 
+    class Writes { var count = 0; @Subscribe fun onEvent(e: WriteCharacteristicEvent) { count++ } }
+
     @Test fun showsDiagnosesAndRemovesTheMirror() {
         Phone.setUp()
         val mirror = Mirror().install(bonded = true)
@@ -36,10 +41,14 @@ class DeviceInfoJobTest {
         assertEquals("inMirrorDeviceInfoFragment", App.screen)
         listOf("Garage", mirror.model, mirror.serialNumber, mirror.firmware, mirror.address).forEach(App::assertShows)
 
+        val writes = Writes().also { HomeLinkConnectApp.instance.primaryConfig.register(it) }
         App.tap(R.id.inMirrorDeviceInfoCompassDiagnosticsButton)
         assertEquals("compassDiagnosticsFragment", App.screen)
         App.settle()
         assertEquals(listOf("E", "8"), listOf(text(R.id.compassHeadingTextView), text(R.id.compassZoneTextView)))
+        // Reading the display state (on, persistent) moved the switches but wrote nothing back.
+        assertTrue(App.find<CompoundButton>(R.id.compassDisplayStatePersistenceOnOffSwitch).isChecked)
+        assertEquals(0, writes.count)
         App.find<CompoundButton>(R.id.compassDisplayOnOffSwitch).performClick()
         App.settle()
         assertFalse(mirror.displayOn)

@@ -1,5 +1,10 @@
 package jobs
 
+import android.Manifest
+import android.os.Bundle
+import androidx.test.platform.app.InstrumentationRegistry
+import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.devices.AppPreferences
 import com.dortefen.homelink.connect.R
 import com.google.android.material.tabs.TabLayout
@@ -11,7 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import server.NimbusServer
 
 /**
@@ -40,6 +49,14 @@ class InMirrorSetupJobTest {
         assertEquals(3, App.find<TabLayout>(R.id.inMirrorSetupTabLayout).tabCount)
         assertEquals(listOf(1, 2), listOf(count(R.string.opener_programmed), count(R.string.program_opener)))
         App.assertShows(App.activity.getString(R.string.google_home))
+        // Pulled to refresh, the screen fetches the platforms again and its spinner stops.
+        NimbusServer.linkPlatform("max@example.com", "Alexa")
+        val swipe = App.find<SwipeRefreshLayout>(R.id.swipeContainer)
+        swipe.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        App.settle()
+        App.assertShows(App.activity.getString(R.string.multiple_platforms))
+        assertFalse(swipe.isRefreshing)
 
         App.tap(R.id.bluetoothConnectedCardView)
         assertFalse(mirror.connected)
@@ -52,5 +69,20 @@ class InMirrorSetupJobTest {
 
         App.tap(R.id.smarthomePlatformCardView)
         assertEquals("smartHomeFragment", App.screen)
+
+        // The connect permission taken back, the system recreates the app: back on this screen, which can't
+        // list the buttons now, its info item and leaving it still work.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val state = Bundle()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(App.activity)
+        instrumentation.callActivityOnSaveInstanceState(App.activity, state)
+        listOf(instrumentation::callActivityOnStop, instrumentation::callActivityOnDestroy).forEach { it(App.activity) }
+        App.activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java).setup(state).get()
+        App.activity.onBackPressedDispatcher.onBackPressed()
+        App.settle(2.0)
+        assertEquals("inMirrorSetupFragment", App.screen)
+        App.tap(App.activity.getString(R.string.info))
+        assertEquals("inMirrorDeviceInfoFragment", App.screen)
     }
 }

@@ -43,6 +43,7 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
      * first, and the second value comes from stored HomeLinkState, so both travel together.
      */
     private fun onDisplayOnOffChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        if (showingReadState) return
         commandSender.post(WriteCharacteristicEvent(BleUuids.compassDisplayStateCharacteristic,
             if(isChecked) 1 else 0,
             if(HomeLinkState.powerState == YesNo.YES) 1 else 0))
@@ -53,6 +54,7 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
      * state and the second is the toggled persistence flag.
      */
     private fun onPersistenceOnOffChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        if (showingReadState) return
         commandSender.post(WriteCharacteristicEvent(BleUuids.compassDisplayStateCharacteristic, if(HomeLinkState.mode == PowerState.ON) 1 else 0, if(isChecked ) 1 else 0))
     }
 
@@ -95,14 +97,18 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
         }
     }
 
+    /** Set while a read result moves the switches, so their listeners write only the user's toggles. */
+    private var showingReadState = false
+
     /**
-     * Setting isChecked fires the switch listeners when the state actually changes. A read result
-     * that differs from a switch therefore also posts a write of the display-state characteristic.
+     * Setting isChecked fires the switch listeners when the state actually changes; showingReadState
+     * keeps a read result from posting a write of the display-state characteristic.
      */
     private fun updateDisplayStateViews(
         displayState: PowerState,
         displayStatePersistence: YesNo
     ) {
+        showingReadState = true
         compassDisplayStateTextView.text = StringResources.getString(
             if (displayState == PowerState.ON) {
                 R.string.on
@@ -121,6 +127,7 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
         )
         compassDisplayStatePersistenceOnOffSwitch.isChecked =
             displayStatePersistence == YesNo.YES
+        showingReadState = false
     }
 
     private fun showHeading(heading: Int) {

@@ -30,7 +30,6 @@ import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
@@ -309,13 +308,14 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     }
 
     /**
-     * With smart home on, the cover and indicator stay shown. Only setCoverVisible(true) clears
-     * them, and that is called from the fetch callbacks and reloadSetupState.
+     * With smart home on, the cover and indicator stay shown until the platform fetch ends; without
+     * it, they are cleared at once, as in reloadSetupState.
      */
     private fun onSwipeRefresh() {
         notifyChildFragments()
 
-        if (smartHomeEnabled) setCoverVisible(false)
+        if (smartHomeEnabled) fetchPlatformConnections()
+        setCoverVisible(!smartHomeEnabled)
     }
 
     /**
@@ -786,7 +786,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == 1) {
-            val navController = Navigation.findNavController(tabLayout)
+            val navController = findNavController()
 
             navController.navigate(
                 R.id.action_inMirrorSetupFragment_to_inMirrorDeviceInfoFragment,
@@ -803,7 +803,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         unregisterEventBus(eventBus)
         context?.unregisterReceiver(bluetoothStateReceiver)
 
-        savedTabPosition = viewPager.currentItem
+        if (::viewPager.isInitialized) savedTabPosition = viewPager.currentItem
         // The next network emission is treated as the first one again, so it shows or hides the
         // banner without reloading.
         initialNetworkCheck = true
