@@ -1,5 +1,6 @@
 package jobs
 
+import android.view.View
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.dortefen.homelink.connect.R
 import com.google.android.material.textfield.TextInputLayout
@@ -18,6 +19,7 @@ class ChangeEmailJobTest {
     private fun text(id: Int) = App.activity.getString(id)
 
     @Test fun changeEmail() {
+        App.account("bob@example.com", "Secret-123")
         App.signedIn("ann@example.com")
         App.returning()
         App.start()
@@ -28,10 +30,24 @@ class ChangeEmailJobTest {
         App.type(R.id.verifyEmailEditText, "ann@example.net")
         App.tap(R.id.changeEmailButton)
         assertEquals(text(R.string.email_addresses_do_not_match), App.find<TextInputLayout>(R.id.verifyEmailTextInputLayout).error)
+        // Bob's address is refused; the answer comes after the user went on (this screen's view gone).
+        App.type(R.id.emailEditText, "bob@example.com")
+        App.type(R.id.verifyEmailEditText, "bob@example.com")
+        App.find<View>(R.id.changeEmailButton).performClick()
+        App.nav.navigate(R.id.changeEmailVerificationFragment)
+        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.settle()
+        App.nav.popBackStack()
+        App.settle()
+        App.type(R.id.emailEditText, "ann@example.org")
         App.type(R.id.verifyEmailEditText, "ann@example.org")
         App.tap(R.id.changeEmailButton)
         assertEquals("changeEmailVerificationFragment", App.screen)
 
+        // A resent code keeps the user on this screen to enter it.
+        App.tap(R.id.resendButton)
+        App.tap(text(R.string.ok))
+        assertEquals("changeEmailVerificationFragment", App.screen)
         val code = AWSCognitoAuthPlugin.lastCode("ann@example.org")!!
         App.type(R.id.changeEmailVerificationCode, if (code == "123456") "654321" else "123456")
         App.tap(R.id.verifyChangeEmailButton)

@@ -33,6 +33,11 @@ class ChangePasswordJobTest {
         App.drawer()
         App.tap(R.id.userAccountCardView)
         App.tap(R.id.changePasswordCardView)
+        // Back at once after focusing a new-password field: its scroll comes after the screen is gone.
+        App.find<View>(R.id.newPasswordEditText).requestFocus()
+        App.nav.navigateUp()
+        App.settle()
+        App.tap(R.id.changePasswordCardView)
         fill(R.id.oldPasswordEditText, "Secret-123")
         fill(R.id.newPasswordEditText, "N3w-secret")
         fill(R.id.verifyNewPasswordEditText, "N3w-secrets")

@@ -1,5 +1,6 @@
 package jobs
 
+import android.view.View
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.dortefen.homelink.connect.R
 import com.google.android.material.textfield.TextInputLayout
@@ -25,6 +26,9 @@ class CreateAccountStepsJobTest {
         App.type(R.id.firstNameEditText, "R2D2")
         assertEquals(App.activity.getString(R.string.invalid_name), error(R.id.firstNameTextInputLayout))
         App.type(R.id.firstNameEditText, "Ann")
+        App.type(R.id.lastNameEditText, "  ")
+        App.tap(R.id.newAccountNameButton)
+        assertEquals(App.activity.getString(R.string.enter_name), error(R.id.lastNameTextInputLayout))
         App.type(R.id.lastNameEditText, "Lee")
         App.tap(R.id.newAccountNameButton)
 
@@ -45,5 +49,19 @@ class CreateAccountStepsJobTest {
         assertEquals("emailVerificationFragment2", App.screen)
         App.assertShows("ann@example.com")
         assertNotNull(AWSCognitoAuthPlugin.lastCode("ann@example.com"))
+
+        // Another account; the user has gone on to a new name page before the sign-up's answer comes.
+        App.nav.popBackStack(R.id.createAccountEmailFragment, false)
+        App.settle()
+        App.type(R.id.emailEditText, "lee@example.com")
+        App.type(R.id.verifyEmailEditText, "lee@example.com")
+        App.tap(R.id.newAccountEmailButton)
+        listOf(R.id.passwordEditText, R.id.verifyPasswordEditText).forEach { App.type(it, "Passw0rd!") }
+        App.find<View>(R.id.newAccountPasswordButton).performClick()
+        App.nav.navigate(R.id.createAccountNameFragment)
+        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.settle()
+        assertEquals("createAccountNameFragment", App.screen)
+        assertNotNull(AWSCognitoAuthPlugin.lastCode("lee@example.com"))
     }
 }

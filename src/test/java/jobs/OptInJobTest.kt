@@ -1,5 +1,6 @@
 package jobs
 
+import android.view.View
 import androidx.navigation.NavController
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.dortefen.homelink.connect.R
@@ -20,6 +21,16 @@ class OptInJobTest {
         App.signUpInSteps("ann@example.com", "Passw0rd!")
         App.type(R.id.emailVerificationCode, AWSCognitoAuthPlugin.lastCode("ann@example.com")!!)
         App.tap(R.id.verifyButton)
+        // The cloud is down; its answer comes after the user went on (this screen's view gone).
+        NimbusServer.unavailable = true
+        App.find<View>(R.id.optInPreferencesDoneButton).performClick()
+        App.nav.navigate(R.id.createAccountEmailFragment)
+        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.settle()
+        App.tap(App.activity.getString(R.string.cancel))
+        NimbusServer.unavailable = false
+        App.nav.popBackStack()
+        App.settle()
         App.tap(R.id.optInPreferencesEmailsCheckBox)
         App.tap(R.id.optInPreferencesDoneButton)
         assertEquals(true, NimbusServer.user("ann@example.com")!!["opt_in_dortefen_emails"])

@@ -4,6 +4,7 @@ import android.widget.TextView
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.dortefen.homelink.connect.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +47,13 @@ class ResetPasswordJobTest {
         App.type(R.id.newPasswordResetEditText, "Ab")
         assertEquals(App.activity.getColor(R.color.success_color), App.find<TextView>(R.id.passwordRequirement2).currentTextColor)
 
+        // Resend sends a new reset code (the account is confirmed: a sign-up code can't be sent).
+        val first = AWSCognitoAuthPlugin.lastCode("ann@example.com")
+        App.tap(R.id.resendButton)
+        App.assertShows(App.activity.getString(R.string.weve_sent_a_verification_email, "ann@example.com"))
+        App.tap(text(R.string.ok))
         val code = AWSCognitoAuthPlugin.lastCode("ann@example.com")!!
+        assertNotEquals(first, code)
         setPassword(if (code == "123456") "654321" else "123456")
         App.assertShows(text(R.string.your_password_has_not_been_reset))
         App.tap(text(R.string.retry))

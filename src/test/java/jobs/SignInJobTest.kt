@@ -9,6 +9,7 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +63,11 @@ class SignInJobTest {
         val deepLink = shadowOf(App.activity.application).nextStartedActivity.getIntArrayExtra(NavController.KEY_DEEP_LINK_IDS)
         // The main graph opened at its start destination, the main screen.
         assertEquals(listOf(R.id.main_screen_activity_nav_graph), deepLink!!.toList())
+
+        // The forgot-password dialog's "Create an Account" opens the account steps once: back leaves them.
+        signIn("ann@example.com", "Wrong-passw0rd")
+        App.tap(R.id.createAccountButton)
+        assertEquals("createAccountNameFragment", App.screen)
+        assertNull(App.nav.previousBackStackEntry)
     }
 }

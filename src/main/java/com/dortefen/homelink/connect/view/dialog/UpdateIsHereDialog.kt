@@ -45,9 +45,9 @@ class UpdateIsHereDialog : Fragment() {
     dialog.cancel()
     val navController = Navigation.findNavController(activity, R.id.mainScreenNavHostFragment)
 
-    // setGraph drops the current back stack and starts the new account-creation graph.
+    // setGraph drops the current back stack and opens the new account-creation graph at its
+    // start destination.
     navController.setGraph(R.navigation.new_create_account_nav_graph)
-    navController.navigate(navController.graph.startDestinationId)
   }
 
   /**
@@ -66,8 +66,9 @@ class UpdateIsHereDialog : Fragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Committed before this fragment's view exists. The child is placed in
-    // onboardingConnectedExperienceFrameLayout once that view is inflated.
-    with(childFragmentManager.beginTransaction()) {
+    // onboardingConnectedExperienceFrameLayout once that view is inflated. A recreated fragment
+    // gets its child back from the saved state.
+    if (savedInstanceState == null) with(childFragmentManager.beginTransaction()) {
       add(R.id.onboardingConnectedExperienceFrameLayout, UpdateDialogFragment())
       commit()
     }

@@ -68,7 +68,8 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
         var focusRequest: View? = null
 
         val emailEditText: TextInputEditText = requireView().findViewById(R.id.userIdEditText)
-        val email = emailEditText.text.toString()
+        // Trimmed as in the reset request, so surrounding spaces don't make a valid address fail.
+        val email = emailEditText.text.toString().trim()
         val emailTextInputLayout: TextInputLayout = requireView().findViewById(R.id.userIdTextInputLayout)
 
         // Any previous error is cleared first, so corrected input does not keep a stale message.
@@ -150,9 +151,10 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
      */
     private fun handleEnterKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         // Only ACTION_DOWN submits, so one Enter press produces one request and not two (down and
-        // up). Returning true consumes the key.
+        // up). Returning true consumes the key. Like a tap, it submits only while the button is
+        // enabled, so no second reset is sent while one is pending.
         return if (event?.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-            submitReset()
+            if (requireView().findViewById<MaterialButton>(R.id.resetPasswordButton).isEnabled) submitReset()
             true
         } else {
             false

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import app.devices.AuthManager
 import app.devices.ConnectDialogs
 import com.amplifyframework.auth.AuthException
 import com.amplifyframework.core.Amplify
@@ -463,16 +462,17 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         // Re-enabled in showVerificationSentOnUi or showSendErrorOnUi.
         setButtonsEnabled(false)
 
-        AuthManager.resendSignUpCode(
-            email!!,
-            successCallback = {
+        // A new reset code is requested for the same address, as on the screen before.
+        Amplify.Auth.resetPassword(
+            email,
+            {
                 activity?.runOnUiThread {
                     // The callback is moved onto the UI thread before touching views; if the
                     // fragment has no activity by then, nothing runs.
                     showVerificationSentOnUi(this,okAction)
                 }
             },
-            errorCallback = { exception ->
+            { exception ->
                 activity?.runOnUiThread {
                     showSendErrorOnUi(this,exception)
                 }

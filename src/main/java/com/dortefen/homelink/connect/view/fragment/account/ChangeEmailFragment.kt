@@ -157,7 +157,8 @@ class ChangeEmailFragment : Fragment(), TextWatcher, View.OnFocusChangeListener
 
     private fun updateChangeButton(enabled: Boolean)
     {
-        val changeButton = requireView().findViewById<MaterialButton>(ViewIds.changeEmailButton)
+        // A late request callback can arrive after this screen's view is gone; there is no button then.
+        val changeButton = view?.findViewById<MaterialButton>(ViewIds.changeEmailButton) ?: return
         changeButton.isEnabled = enabled
         changeButton.setBackgroundColor(
             ColorHelper.getColor(

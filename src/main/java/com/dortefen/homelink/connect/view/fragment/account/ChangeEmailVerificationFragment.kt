@@ -94,15 +94,17 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
      * Requests the user service send a new code to the user and shows a message on success
      */
     private fun resendCode() {
-        // Both outcomes re-enable the buttons that onResendClick disabled.
+        // Both outcomes re-enable the buttons that onResendClick disabled, on the UI thread.
         AuthManager.resendEmailConfirmationCode({
-            setButtonsEnabled(true)
-            // Dismissing the sent dialog navigates up, leaving this screen.
-            val action =  ConnectDialogs.DialogAction({ findNavController().navigateUp() })
-            ConnectDialogs.showEmailSentDialog(action)
+            activity?.runOnUiThread {
+                setButtonsEnabled(true)
+                // Dismissing the sent dialog keeps this screen, where the new code is entered.
+                val action =  ConnectDialogs.DialogAction({ /* No Op*/ })
+                ConnectDialogs.showEmailSentDialog(action)
+            }
             Log.i(logTag, "Code resent")
         }, {
-            setButtonsEnabled(true)
+            activity?.runOnUiThread { setButtonsEnabled(true) }
             Log.e(logTag, "Code not resent: ", it)
         })
     }

@@ -273,11 +273,11 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
 
     /**
      * The scroll runs 100 ms later from the scroll view's queue, not inside the focus callback
-     * that triggers it.
+     * that triggers it. It is skipped when the view is gone by then.
      */
     private fun scrollToView(scrollView: ScrollView, targetView: View) {
         scrollView.postDelayed({
-            smoothScrollIntoView(targetView, this, scrollView)
+            if (view != null) smoothScrollIntoView(targetView, this, scrollView)
         }, 100)
     }
 
@@ -358,7 +358,8 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
     }
 
     private fun onPasswordUpdated() {
-        navigateUpAfterSuccess()
+        // Like the error path, the dialog is posted to the UI thread.
+        activity?.runOnUiThread { navigateUpAfterSuccess() }
         Log.i(logTag, "Updated Password Successful")
     }
 

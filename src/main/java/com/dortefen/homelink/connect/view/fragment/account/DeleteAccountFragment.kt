@@ -51,32 +51,33 @@ class DeleteAccountFragment : Fragment() {
                 errorResponse: NimbusErrorEnvelope,
             ) {
                 // The delete button was disabled in onDeleteButtonClicked. Every non-success path
-                // turns it back on so the user can try again.
-                requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
+                // turns it back on so the user can try again, unless the user has left the screen
+                // and its view is gone.
+                view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
                 ConnectDialogs.showErrorSnackbar(
-                    requireView().findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
+                    view?.findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
                     errorResponse.message
                 )
             }
 
             override fun onFailure(t: Throwable) {
-                requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
+                view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
                 val messageToDisplay = R.string.unknown_issue
                 val message = StringResources.getString(messageToDisplay)
                 ConnectDialogs.showErrorSnackbar(
-                    requireView().findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
+                    view?.findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
                     message
                 )
             }
 
             override fun onNetworkFailure(t: Throwable) {
-                requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
+                view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
                 ConnectDialogs.showNetworkErrorDialog(retryDialogAction)
             }
 
             // Any other response gets an action dialog whose action reruns the deletion.
             override fun onResponse(response: Response<*>) {
-                requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
+                view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
                 ConnectDialogs.showServerErrorDialog(retryDialogAction)
             }
         })

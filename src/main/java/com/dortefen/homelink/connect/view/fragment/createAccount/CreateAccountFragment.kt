@@ -438,10 +438,12 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
                     else -> {
                         Analytics2.instance.logEventWithStatus("account-exist-error", "failed")
                         Log.e("CreateAccountPasswordFragment", "Error Callback:", exception)
-                        ConnectDialogs.instance.showUnknownErrorAccountCreationDialog(
-                            retryAction,
-                            cancelAction
-                        )
+                        activity?.runOnUiThread {
+                            ConnectDialogs.instance.showUnknownErrorAccountCreationDialog(
+                                retryAction,
+                                cancelAction
+                            )
+                        }
                     }
                 }
             }

@@ -161,7 +161,7 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
     }
 
     private fun submitName() {
-        if (validateNameFields()) {
+        if (validateNameFields(submit = true)) {
             val navController = NavHostFragment.findNavController(this)
 
             // Once navigation has left this destination, a repeated submit does nothing instead of
@@ -194,10 +194,10 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
 
     /**
      * Both errors are cleared, then at most one is set, with the first name checked before the
-     * last. Last-name checks run only while that field has focus, so typing the first name never
-     * flags an empty last name.
+     * last. Last-name checks run only on submit or while that field has focus, so typing the first
+     * name never flags an empty last name.
      */
-    private fun validateNameFields(): Boolean {
+    private fun validateNameFields(submit: Boolean = false): Boolean {
         var hasError = false
         val firstName = findViewCached<TextInputEditText>(ViewIds.firstNameEditText).text.toString().trim()
         val lastName = findViewCached<TextInputEditText>(ViewIds.lastNameEditText).text.toString().trim()
@@ -218,14 +218,14 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
                 hasError = true
             }
 
-            findViewCached<TextInputEditText>(ViewIds.lastNameEditText).hasFocus()
+            (submit || findViewCached<TextInputEditText>(ViewIds.lastNameEditText).hasFocus())
                     && lastName.isEmpty() -> {
                 findViewCached<TextInputLayout>(ViewIds.lastNameTextInputLayout).error =
                     StringResources.getString(R.string.enter_name)
                 hasError = true
             }
 
-            findViewCached<TextInputEditText>(ViewIds.lastNameEditText).hasFocus()
+            (submit || findViewCached<TextInputEditText>(ViewIds.lastNameEditText).hasFocus())
                     && !InputValidators.nameValidator().isValid(lastName) -> {
                 findViewCached<TextInputLayout>(ViewIds.lastNameTextInputLayout).error =
                     StringResources.getString(R.string.invalid_name)

@@ -118,6 +118,8 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
     }
 
     private fun updateDoneButtonState(isEnabled: Boolean) {
+        // A request callback can arrive after the view is destroyed; there is no button then.
+        if (view == null) return
         optInPreferencesDoneButton.apply {
             this.isEnabled = isEnabled
             setTextColor(this@CreateAccountOptInPreferencesFragment.resources.getColor(if (isEnabled) R.color.white else R.color.white_38_alpha))

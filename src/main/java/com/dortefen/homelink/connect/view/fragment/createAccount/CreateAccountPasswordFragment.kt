@@ -202,14 +202,16 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
                 // The button, the loading dialog and navigation are handled on the UI thread. If
                 // the fragment is no longer attached to an activity, nothing happens.
                 activity?.runOnUiThread {
-                    (findCachedView(ViewIds.newAccountPasswordButton) as MaterialButton).isEnabled = true
+                    (findCachedView(ViewIds.newAccountPasswordButton) as? MaterialButton)?.isEnabled = true
                     ConnectDialogs.dismissLoadingDialog()
                     navigateToEmailVerification(passwordString)
                 }
             },
             {
-                (findCachedView(ViewIds.newAccountPasswordButton) as MaterialButton).isEnabled = true
-                ConnectDialogs.dismissLoadingDialog()
+                activity?.runOnUiThread {
+                    (findCachedView(ViewIds.newAccountPasswordButton) as? MaterialButton)?.isEnabled = true
+                    ConnectDialogs.dismissLoadingDialog()
+                }
                 // If the username already exists, the user still goes to email verification, but
                 // the password is not passed on. Every other failure is logged and offers a retry.
                 if (it is UsernameExistsException) {
@@ -220,7 +222,7 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
                 }else{
                     Analytics2.logEvent("account-exist-error", "failed")
                     Log.e(TAG, "Error Callback:", it)
-                    ConnectDialogs.showUnknownErrorAccountCreationDialog(retryAction, DialogAction({ }))
+                    activity?.runOnUiThread { ConnectDialogs.showUnknownErrorAccountCreationDialog(retryAction, DialogAction({ })) }
                 }
             }
         )
@@ -390,6 +392,7 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     override fun onPause() {
         super.onPause()
         (findCachedView(ViewIds.passwordEditText) as TextInputEditText).onFocusChangeListener = null
+        (findCachedView(ViewIds.passwordEditText) as TextInputEditText).removeTextChangedListener(this)
         (findCachedView(ViewIds.verifyPasswordEditText) as TextInputEditText).removeTextChangedListener(this)
         // Unregistering here means account events are not handled while the fragment is paused.
         unregisterEventBus(eventBus)
@@ -441,7 +444,8 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     // Helper method to get and cache view references
     private fun findCachedView(id: Int): View? {
         // Views are cached by id on first lookup. A null result is not cached, so a later call
-        // looks again. Callers cast with `as`, so a missing view throws instead of returning null.
+        // looks again. Callers cast with `as`, so a missing view throws instead of returning null;
+        // only the late sign-up callbacks use `as?` and skip the button then.
         return viewCache[id] ?: view?.findViewById<View>(id)?.also {
             viewCache[id] = it
         }

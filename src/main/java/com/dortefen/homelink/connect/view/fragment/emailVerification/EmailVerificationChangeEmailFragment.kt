@@ -133,7 +133,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
 
     private fun updateEmail(newEmail: String) {
         // The button stays disabled while the request runs, which blocks duplicate submissions.
-        // Each callback below except onFailure turns it back on.
+        // Each callback below turns it back on.
         updateEmailButton.isEnabled = false
         val retry = ConnectDialogs.DialogAction(
             callback = { updateEmailFromCache(newEmail) },
@@ -158,7 +158,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
                 // Leave this screen only while it is still the current destination
                 findNavController().apply { currentDestination?.run { if (id == R.id.emailVerificationChangeEmailFragment2) popBackStack() } }
             }
-            override fun onFailure(e: Throwable) = ConnectDialogs.showErrorSnackbar(emailVerificationChangeEmailRelativeLayout, StringResources.string(R.string.unknown_issue))
+            override fun onFailure(e: Throwable) { updateEmailButton.isEnabled = true; ConnectDialogs.showErrorSnackbar(emailVerificationChangeEmailRelativeLayout, StringResources.string(R.string.unknown_issue)) }
             override fun onNetworkFailure(e: Throwable) {
                 updateEmailButton.isEnabled = true; ConnectDialogs.showNetworkErrorDialog(retry, discard)
             }

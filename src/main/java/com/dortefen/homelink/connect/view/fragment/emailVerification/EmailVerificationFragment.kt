@@ -83,8 +83,8 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
         // Add refresh listener
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer).apply {
             setOnRefreshListener {
-                // Force refresh of user details
-                observeUserDetails(true, false)
+                // Force refresh of user details; a user still unverified is told to verify
+                observeUserDetails(true, true)
             }
             setColorSchemeColors(
                 ColorHelper.instance.getColor(
