@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
@@ -39,6 +40,7 @@ class AccountFragment : Fragment(), EventRegistrable
     private lateinit var appBarConfiguration : AppBarConfiguration
     private lateinit var accountViewModel : AccountViewModel
     private val userDetailsRepository = UserDetailsRepository()
+    private var userDetails: LiveData<Resource<UserDetails>>? = null
     private val eventBus = HomeLinkConnectApp.getInstance().secondaryConfig
 
     companion object
@@ -60,9 +62,11 @@ class AccountFragment : Fragment(), EventRegistrable
     }
 
     // Both callers pass true. Observers are tied to this fragment's lifecycle, so they stop
-    // receiving once it is destroyed.
+    // receiving once it is destroyed. Only the latest request is observed, so resumes and
+    // refreshes don't stack observers.
     private fun observeUserDetails(forceUserDetails: Boolean) = userDetailsRepository
         .getUserDetails(forceUserDetails)
+        .also { userDetails?.removeObservers(this); userDetails = it }
         .observe(this) { updateUserDetails(it) }
 
     private fun updateUserDetails(resource: Resource<UserDetails>?)

@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavDeepLinkBuilder
 import androidx.navigation.fragment.findNavController
@@ -41,6 +42,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private lateinit var emailVerificationResendFragmentViewModel: EmailVerificationViewModel
     private var email: String? = null
+    private var resend: LiveData<Resource<UserDetails>>? = null
 
     private fun hideKeyboard() {
         val inputManager = activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -50,8 +52,9 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         }
     }
 
+    // Only the latest request is observed, so resumes and retries don't stack observers.
     private fun observeResend(newAddress: Boolean) {
-        emailVerificationResendFragmentViewModel.getUserDetails(newAddress).observe(this) { onResendResultChanged(it) }
+        emailVerificationResendFragmentViewModel.getUserDetails(newAddress).also { resend?.removeObservers(this); resend = it }.observe(this) { onResendResultChanged(it) }
     }
 
     private fun onResendResultChanged(result: Resource<UserDetails>?) = handleResendResult(result)
