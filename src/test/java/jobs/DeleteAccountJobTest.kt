@@ -28,18 +28,22 @@ class DeleteAccountJobTest {
         // The cloud is down and the user has left the screen before its answer comes.
         NimbusServer.unavailable = true
         App.tap(R.id.deleteHomeLinkAccountButton)
-        android.os.Handler(android.os.Looper.getMainLooper()).post {
-            App.nav.popBackStack()
-            App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
-        }
+        leaveBeforeTheAnswer()
         App.tap(App.activity.getString(R.string.delete_account))
         assertEquals("accountFragment", App.screen)
         App.tap(App.activity.getString(R.string.cancel))
         NimbusServer.unavailable = false
         App.tap(R.id.deleteAccountCardView)
         App.tap(R.id.deleteHomeLinkAccountButton)
+        // The deletion goes through after the user has left the screen.
+        leaveBeforeTheAnswer()
         App.tap(App.activity.getString(R.string.delete_account))
         assertNull(NimbusServer.user("ann@example.com"))
         assertFalse(AuthManager.isSignedIn())
+    }
+
+    private fun leaveBeforeTheAnswer() = android.os.Handler(android.os.Looper.getMainLooper()).post {
+        App.nav.popBackStack()
+        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
     }
 }

@@ -224,7 +224,7 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
             Amplify.Auth.confirmResetPassword(
                 newPassword,
                 code,
-                { onResetPasswordSuccess(exitAction,this) },
+                { activity?.runOnUiThread { onResetPasswordSuccess(exitAction,this) } },
                 { activity?.runOnUiThread { onResetPasswordFailure(this,exitAction, it) } }
             )
         }

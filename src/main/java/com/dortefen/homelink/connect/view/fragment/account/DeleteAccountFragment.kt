@@ -40,10 +40,10 @@ class DeleteAccountFragment : Fragment() {
                 Telemetry.logEvent("Deleted Account", null)
                 // On success, onboarding is reset and the user is signed out before navigating.
                 // Popping to mainScreenFragment with inclusive false keeps that screen and drops
-                // everything above it.
+                // everything above it. A user who has already left the screen stays where they are.
                 AppPreferences.resetOnboarding()
                 AuthManager.signOut()
-                this@DeleteAccountFragment.findNavController().popBackStack(R.id.mainScreenFragment, false)
+                if (isAdded) this@DeleteAccountFragment.findNavController().popBackStack(R.id.mainScreenFragment, false)
             }
 
             override fun onError(
