@@ -259,4 +259,26 @@ object App {
         })
         return waitedOut
     }
+
+    /** The screen turns: the activity is saved and destroyed, and made again from its saved state. */
+    fun turn() {
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        val state = android.os.Bundle()
+        instrumentation.callActivityOnPause(activity)
+        instrumentation.callActivityOnStop(activity)
+        instrumentation.callActivityOnSaveInstanceState(activity, state)
+        instrumentation.callActivityOnDestroy(activity)
+        activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java, activity.intent).setup(state).get()
+        settle()
+    }
+
+    /** Navigates at once, before a pending answer for the screen left comes. */
+    fun navigateNow(go: NavController.() -> Unit) {
+        nav.go()
+        activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+    }
+
+    /** Pulls the swipe-refresh layout with this id, as a user's swipe down does. */
+    fun pullToRefresh(id: Int) =
+        ReflectionHelpers.getField<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>(find(id), "mListener").onRefresh()
 }

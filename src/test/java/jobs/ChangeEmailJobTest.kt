@@ -34,8 +34,7 @@ class ChangeEmailJobTest {
         App.type(R.id.emailEditText, "bob@example.com")
         App.type(R.id.verifyEmailEditText, "bob@example.com")
         App.find<View>(R.id.changeEmailButton).performClick()
-        App.nav.navigate(R.id.changeEmailVerificationFragment)
-        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.navigateNow { navigate(R.id.changeEmailVerificationFragment) }
         App.settle()
         App.nav.popBackStack()
         App.settle()

@@ -1,10 +1,7 @@
 package jobs
 
-import android.os.Bundle
-import androidx.test.platform.app.InstrumentationRegistry
 import app.homelink.HomelinkStatus.DoorStatus
 import com.dortefen.homelink.connect.R
-import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import host.Mirror
 import host.Phone
 import org.junit.Assert.assertEquals
@@ -13,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -27,18 +23,6 @@ class ConnectedTrainingJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }
 
     private fun testThreeTimes() = repeat(3) { App.tap(R.id.trainingConnectedTxTestButton); App.settle(5.0) }
-
-    /** The screen turns: the activity is saved and destroyed, and made again from its saved state. */
-    private fun turn() {
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        val state = Bundle()
-        instrumentation.callActivityOnPause(App.activity)
-        instrumentation.callActivityOnStop(App.activity)
-        instrumentation.callActivityOnSaveInstanceState(App.activity, state)
-        instrumentation.callActivityOnDestroy(App.activity)
-        App.activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java, App.activity.intent).setup(state).get()
-        App.settle()
-    }
 
     @Test fun trainsButtonB() {
         Phone.setUp()
@@ -60,7 +44,7 @@ class ConnectedTrainingJobTest {
         App.tap(R.id.trainingConnectedTxTestResultsNoButton)
         assertEquals("bleTrainingGarageLearnFragment", App.screen)
         App.tap(R.id.trainingConnectedLearnButtonLinkTextView)
-        turn()
+        App.turn()
         assertEquals("bleTrainingGarageLearnFragment", App.screen)
         App.tap(R.id.trainingLearnButtonModalOkButtonCardView)
         App.tap(R.id.trainingConnectedLearnButtonOkButton)

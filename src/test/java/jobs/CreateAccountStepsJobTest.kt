@@ -58,8 +58,7 @@ class CreateAccountStepsJobTest {
         App.tap(R.id.newAccountEmailButton)
         listOf(R.id.passwordEditText, R.id.verifyPasswordEditText).forEach { App.type(it, "Passw0rd!") }
         App.find<View>(R.id.newAccountPasswordButton).performClick()
-        App.nav.navigate(R.id.createAccountNameFragment)
-        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.navigateNow { navigate(R.id.createAccountNameFragment) }
         App.settle()
         assertEquals("createAccountNameFragment", App.screen)
         assertNotNull(AWSCognitoAuthPlugin.lastCode("lee@example.com"))

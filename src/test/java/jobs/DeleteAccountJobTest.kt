@@ -43,7 +43,6 @@ class DeleteAccountJobTest {
     }
 
     private fun leaveBeforeTheAnswer() = android.os.Handler(android.os.Looper.getMainLooper()).post {
-        App.nav.popBackStack()
-        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.navigateNow { popBackStack() }
     }
 }

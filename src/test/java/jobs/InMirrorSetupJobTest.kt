@@ -1,9 +1,6 @@
 package jobs
 
 import android.Manifest
-import android.os.Bundle
-import androidx.test.platform.app.InstrumentationRegistry
-import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.devices.AppPreferences
 import com.dortefen.homelink.connect.R
@@ -16,11 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import server.NimbusServer
 
 /**
@@ -53,7 +48,7 @@ class InMirrorSetupJobTest {
         NimbusServer.linkPlatform("max@example.com", "Alexa")
         val swipe = App.find<SwipeRefreshLayout>(R.id.swipeContainer)
         swipe.isRefreshing = true
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        App.pullToRefresh(R.id.swipeContainer)
         App.settle()
         App.assertShows(App.activity.getString(R.string.multiple_platforms))
         assertFalse(swipe.isRefreshing)
@@ -73,12 +68,7 @@ class InMirrorSetupJobTest {
         // The connect permission taken back, the system recreates the app: back on this screen, which can't
         // list the buttons now, its info item and leaving it still work.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val state = Bundle()
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        instrumentation.callActivityOnPause(App.activity)
-        instrumentation.callActivityOnSaveInstanceState(App.activity, state)
-        listOf(instrumentation::callActivityOnStop, instrumentation::callActivityOnDestroy).forEach { it(App.activity) }
-        App.activity = Robolectric.buildActivity(MainScreenNavHostActivity::class.java).setup(state).get()
+        App.turn()
         App.activity.onBackPressedDispatcher.onBackPressed()
         App.settle(2.0)
         assertEquals("inMirrorSetupFragment", App.screen)

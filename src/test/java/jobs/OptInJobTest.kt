@@ -24,8 +24,7 @@ class OptInJobTest {
         // The cloud is down; its answer comes after the user went on (this screen's view gone).
         NimbusServer.unavailable = true
         App.find<View>(R.id.optInPreferencesDoneButton).performClick()
-        App.nav.navigate(R.id.createAccountEmailFragment)
-        App.activity.supportFragmentManager.findFragmentById(R.id.mainScreenNavHostFragment)!!.childFragmentManager.executePendingTransactions()
+        App.navigateNow { navigate(R.id.createAccountEmailFragment) }
         App.settle()
         App.tap(App.activity.getString(R.string.cancel))
         NimbusServer.unavailable = false

@@ -1,6 +1,5 @@
 package jobs
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.devices.AppPreferences
 import com.dortefen.homelink.connect.R
 import com.surveysparrow.ss_android_sdk.SurveySparrow
@@ -11,7 +10,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 /** Job 11: the first enabled survey of the served list is started once per token. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +32,7 @@ class SurveyJobTest {
         // A pull to refresh on a slow network: the screen doesn't wait for the survey list.
         val list = CountDownLatch(1)
         val waitedOut = App.slow(api.SurveyApiClient.api, list)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(App.find(R.id.mainScreenSwipeContainer), "mListener").onRefresh()
+        App.pullToRefresh(R.id.mainScreenSwipeContainer)
         list.countDown()
         App.settle()
         assertFalse(waitedOut.get())
