@@ -1,6 +1,6 @@
 package app.ble
 
-import org.greenrobot.eventbus.EventBus as c_2
+import org.greenrobot.eventbus.EventBus
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
@@ -39,7 +39,7 @@ import app.homelink.PowerState
 import app.homelink.ProgrammingAction
 import app.homelink.RequestStatus
 import app.homelink.YesNo
-import retrofit2.Response as t_2
+import retrofit2.Response
 import nimbus.NimbusCall
 import resources.DeviceUtils
 import resources.StringResources
@@ -56,7 +56,7 @@ object BleInMirrorUtils {
      * Read once, when the object is first touched, so HomeLinkConnectApp.instance must already be
      * set by then.
      */
-    private val eventBus: c_2 = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.primaryConfig
     /**
      * Only gates the cloud button lookup in handleHlcStatus; every other event is still posted
      * while this is false.
@@ -637,11 +637,11 @@ object BleInMirrorUtils {
      */
     class ButtonStatusCallback(private val buttonState: ButtonState) : NimbusCall.Callback<NimbusResponseEnvelope<List<Button>>> {
 
-        override fun onResponse(response: t_2<*>) {
+        override fun onResponse(response: Response<*>) {
 
         }
 
-        override fun onSuccess(response: t_2<NimbusResponseEnvelope<List<Button>>>, data: NimbusResponseEnvelope<List<Button>>) {
+        override fun onSuccess(response: Response<NimbusResponseEnvelope<List<Button>>>, data: NimbusResponseEnvelope<List<Button>>) {
             val buttons: List<Button> = data.data
             // The button's position in HomeLinkState.buttons is used as the cloud index. If the
             // button is not found, -1 matches no button and nothing is posted.
@@ -659,7 +659,7 @@ object BleInMirrorUtils {
             }
         }
 
-        override fun onError(response: t_2<NimbusResponseEnvelope<List<Button>>>, errorResponse: NimbusErrorEnvelope) {
+        override fun onError(response: Response<NimbusResponseEnvelope<List<Button>>>, errorResponse: NimbusErrorEnvelope) {
 
         }
 

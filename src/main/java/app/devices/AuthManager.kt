@@ -5,7 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
-import org.greenrobot.eventbus.EventBus as c_2
+import org.greenrobot.eventbus.EventBus
 
 import api.NimbusApiClient
 
@@ -26,7 +26,7 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelop
 
 import events.LogoutEvent
 
-import retrofit2.Response as t_2
+import retrofit2.Response
 
 import nimbus.NimbusCall
 
@@ -45,7 +45,7 @@ object AuthManager {
      */
     private val TAG = this.javaClass.simpleName
 
-    private val eventBus: c_2 = HomeLinkConnectApp.instance.secondaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.secondaryConfig
     private var pendingCallbacks: AuthCallbacks? = null
 
     class EmptyEvent
@@ -434,20 +434,20 @@ object AuthManager {
 
     class SessionRequestCallback internal constructor() : NimbusCall.Callback<NimbusResponseEnvelope<Session>> {
 
-        override fun onResponse(response: t_2<*>) {
+        override fun onResponse(response: Response<*>) {
         }
 
         override fun onFailure(t: Throwable) {
         }
 
         override fun onError(
-            response: t_2<NimbusResponseEnvelope<Session>>,
+            response: Response<NimbusResponseEnvelope<Session>>,
             errorResponse: NimbusErrorEnvelope
         ) {
         }
 
         override fun onSuccess(
-            response: t_2<NimbusResponseEnvelope<Session>>,
+            response: Response<NimbusResponseEnvelope<Session>>,
             data: NimbusResponseEnvelope<Session>
         ) {
         }

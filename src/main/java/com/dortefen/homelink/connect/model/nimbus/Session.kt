@@ -2,30 +2,30 @@ package com.dortefen.homelink.connect.model.nimbus
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class Session (
-    @field:c_2("id")
+    @field:SerializedName("id")
     val id: String,
-    @field:c_2("user_id")
+    @field:SerializedName("user_id")
     var userId: String,
-    @field:c_2("unique_identifier")
+    @field:SerializedName("unique_identifier")
     var uniqueId:String,
-    @field:c_2("type")
+    @field:SerializedName("type")
     var type:String,
-    @field:c_2("version")
+    @field:SerializedName("version")
     var version:String,
-    @field:c_2("os_type")
+    @field:SerializedName("os_type")
     var os:String?,
-    @field:c_2("os_version")
+    @field:SerializedName("os_version")
     var osVersion:String?,
-    @field:c_2("make")
+    @field:SerializedName("make")
     val make:String,
-    @field:c_2("model")
+    @field:SerializedName("model")
     val model:String,
-    @field:c_2("model_year")
+    @field:SerializedName("model_year")
     var modelYear: String?,
-    @field:c_2("options")
+    @field:SerializedName("options")
     val options:String?
 ) : Parcelable {
     companion object {

@@ -1,19 +1,19 @@
 package com.dortefen.homelink.connect.model.nimbus
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike Session and UserDetails, this type is not Parcelable.
  */
 data class Tokens (
-    @field:c_2("success")
+    @field:SerializedName("success")
     val success: Boolean,
-    @field:c_2("message")
+    @field:SerializedName("message")
     val message: String,
-    @field:c_2("access_token")
+    @field:SerializedName("access_token")
     val accessToken: String,
-    @field:c_2("expires_in")
+    @field:SerializedName("expires_in")
     val expiresIn: Int,
-    @field:c_2("refresh_token")
+    @field:SerializedName("refresh_token")
     val refreshToken: String
 )

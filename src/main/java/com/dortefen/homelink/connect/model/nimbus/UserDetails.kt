@@ -2,28 +2,28 @@ package com.dortefen.homelink.connect.model.nimbus
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 data class UserDetails (
-    @field:c_2("id")
+    @field:SerializedName("id")
     val id: String,
-    @field:c_2("email")
+    @field:SerializedName("email")
     val email: String?,
-    @field:c_2("given_name")
+    @field:SerializedName("given_name")
     val firstName: String,
-    @field:c_2("family_name")
+    @field:SerializedName("family_name")
     val lastName: String,
-    @field:c_2("locale")
+    @field:SerializedName("locale")
     val locale: String?,
-    @field:c_2("is_verified")
+    @field:SerializedName("is_verified")
     val isVerified: Boolean,
-    @field:c_2("email_invalid")
+    @field:SerializedName("email_invalid")
     val emailInvalid: Boolean,
-    @field:c_2("opt_in_dortefen_emails")
+    @field:SerializedName("opt_in_dortefen_emails")
     val optInEmails: Boolean,
-    @field:c_2("agreed_to_terms")
+    @field:SerializedName("agreed_to_terms")
     val agreedToTerms: Boolean,
-    @field:c_2("expires_at")
+    @field:SerializedName("expires_at")
     val expiresAt: String?
 ) : Parcelable {
     companion object {
