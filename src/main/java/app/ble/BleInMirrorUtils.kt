@@ -244,9 +244,9 @@ object BleInMirrorUtils {
         val buffer2 = value[0].toInt()
         val buffer3 = value[1].toInt()
         val state = HomeLinkState
-        state.mode = if (buffer2 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
-        state.powerState = if (buffer3 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
-        eventBus.post(CompassDisplayStateEvent(state.mode, state.powerState))
+        state.displayState = if (buffer2 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
+        state.displayStatePersistence = if (buffer3 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
+        eventBus.post(CompassDisplayStateEvent(state.displayState, state.displayStatePersistence))
         return true
     }
 
@@ -262,7 +262,7 @@ object BleInMirrorUtils {
         val state = HomeLinkState
         // The mask turns the signed byte into 0..255. For example 0xF0 reads as -16 and stores
         // 240.
-        state.compensationMode = buffer4 and 255
+        state.heading = buffer4 and 255
 
         eventBus.post(CompassHeadingEvent())
         return true
@@ -358,30 +358,30 @@ object BleInMirrorUtils {
         val previousFirstButtonActivity = state.primaryButton.activity
         val previousSecondButtonActivity = state.secondaryButton.activity
         val previousThirdButtonActivity = state.tertiaryButton.activity
-        val previousRetryCount = state.retryCount
-        val previousBatteryLevel = state.batteryLevel
+        val previousProgrammingState = state.programmingState
+        val previousDoorStatus = state.doorStatus
 
-        state.retryCount = value[0].toInt() and 255
+        state.programmingState = value[0].toInt() and 255
         // Low nibble only, so 0..15.
-        state.batteryLevel = value[1].toInt() and 15
+        state.doorStatus = value[1].toInt() and 15
         val buffer2 = value[2].toInt()
         state.primaryButton.activity = if (buffer2 and 0b00000001 == 0b00000001) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         state.secondaryButton.activity = if (buffer2 and 0b00000010 == 0b00000010) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         state.tertiaryButton.activity = if (buffer2 and 0b00000100 == 0b00000100) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         // Bit 7 of byte 2, so 0 or 1.
-        state.temperature = (buffer2 and 0b10000000) shr 7
-        state.signalStrength = value[3].toInt() and 255
+        state.error = (buffer2 and 0b10000000) shr 7
+        state.channel = value[3].toInt() and 255
         // High nibble of byte 4. For example 0xA5 gives 10.
-        state.brightness = (value[4].toInt() and 240) shr 4
+        state.inhibit = (value[4].toInt() and 240) shr 4
 
-        if (state.retryCount != previousRetryCount) {
+        if (state.programmingState != previousProgrammingState) {
             eventBus.post(HomeLinkStatusEvent())
 
             // A programming result while bonded triggers a request to read the channel learn data
             // again.
-            if (state.retryCount == ProgrammingState.ERASED.value ||
-                state.retryCount == ProgrammingState.PROGRAMMED_FIX_CODE.value ||
-                state.retryCount == ProgrammingState.PROGRAMMED_ROLLING_CODE.value) {          // Programing event has occurred
+            if (state.programmingState == ProgrammingState.ERASED.value ||
+                state.programmingState == ProgrammingState.PROGRAMMED_FIX_CODE.value ||
+                state.programmingState == ProgrammingState.PROGRAMMED_ROLLING_CODE.value) {          // Programing event has occurred
 
                 if (state.deviceInfo.pairingState == PairingStatus.BondState.BONDED) {
                     eventBus.post(
@@ -396,7 +396,7 @@ object BleInMirrorUtils {
 
         // Compares against the value captured before this update, so a repeat of the same value
         // posts nothing.
-        if (state.batteryLevel != previousBatteryLevel) {
+        if (state.doorStatus != previousDoorStatus) {
             showDoorStatusNotification()
             eventBus.post(DoorStatusChangedEvent())
         }
@@ -481,17 +481,17 @@ object BleInMirrorUtils {
         val state = HomeLinkState
         // OPENING and CLOSING show the notification, OPEN and CLOSED cancel it; any other value
         // leaves it as it is.
-        if (state.batteryLevel == DoorStatus.OPENING.value ||
-            state.batteryLevel == DoorStatus.CLOSING.value) {
+        if (state.doorStatus == DoorStatus.OPENING.value ||
+            state.doorStatus == DoorStatus.CLOSING.value) {
             val text =
-                if (state.batteryLevel == DoorStatus.OPENING.value) StringResources.getString(R.string.two_way_status_notification_opening_text)
-                else if (state.batteryLevel == DoorStatus.CLOSING.value) StringResources.getString(R.string.two_way_status_notification_closing_text)
+                if (state.doorStatus == DoorStatus.OPENING.value) StringResources.getString(R.string.two_way_status_notification_opening_text)
+                else if (state.doorStatus == DoorStatus.CLOSING.value) StringResources.getString(R.string.two_way_status_notification_closing_text)
                 else StringResources.getString(R.string.two_way_status_notification_unknown_status_change_text)
             NotificationHelper.showNotification(
                 NotificationHelper.ChannelId.TWO_WAY_STATUS_CHANNEL_ID, text
             )
-        } else if (state.batteryLevel == DoorStatus.OPEN.value ||
-            state.batteryLevel == DoorStatus.CLOSED.value) {
+        } else if (state.doorStatus == DoorStatus.OPEN.value ||
+            state.doorStatus == DoorStatus.CLOSED.value) {
             NotificationHelper.cancelNotification(
                 NotificationHelper.ChannelId.TWO_WAY_STATUS_CHANNEL_ID
             )

@@ -13,7 +13,7 @@ import data.Resource
 import data.ResourceState
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.model.nimbus.Button
-import events.ProgrammingCommand as ProgrammingRequest
+import events.ProgrammingCommand
 
 /**
  * Represents the state of the HomeLink device
@@ -49,16 +49,16 @@ object HomeLinkState {
 
     var debugEnabled: Boolean = false
 
-    private val deviceSettings = HomelinkStatus()
+    private val defaultStatus = HomelinkStatus()
     /**
      * Each of these is the Int read from a fresh HomelinkStatus at init. Later changes to
-     * deviceSettings are not reflected here.
+     * defaultStatus are not reflected here.
      */
-    var retryCount: Int = deviceSettings.programmingState.value
-    var batteryLevel: Int = deviceSettings.doorStatus.value
-    var signalStrength: Int = deviceSettings.channel.value
-    var temperature: Int = deviceSettings.error.value
-    var brightness: Int = deviceSettings.inhibit.value
+    var programmingState: Int = defaultStatus.programmingState.value
+    var doorStatus: Int = defaultStatus.doorStatus.value
+    var channel: Int = defaultStatus.channel.value
+    var error: Int = defaultStatus.error.value
+    var inhibit: Int = defaultStatus.inhibit.value
     val primaryButton = HomelinkStatus.ButtonState()
     val secondaryButton = HomelinkStatus.ButtonState()
     val tertiaryButton = HomelinkStatus.ButtonState()
@@ -68,16 +68,16 @@ object HomeLinkState {
      */
     val buttons = arrayOf(primaryButton, secondaryButton, tertiaryButton)
     var autoReconnect: Boolean = false
-    var mode: PowerState = PowerState.OFF
-    var powerState: YesNo = YesNo.YES
-    var compensationMode: Int = CompassPoint.COMP_XX.value
+    var displayState: PowerState = PowerState.OFF
+    var displayStatePersistence: YesNo = YesNo.YES
+    var heading: Int = CompassPoint.COMP_XX.value
     var zone: Int = Zone.ZONE_1.value
     private val buttonListObserver = Observer<Resource<List<Button>>> { onButtonsUpdated(it) }
     /**
      * This is read when the object first initializes, so HomeLinkConnectApp.app must be set before
      * any access to HomeLinkState.
      */
-    private val connectionService = HomeLinkConnectApp.app.primaryConfig
+    private val eventBus = HomeLinkConnectApp.app.primaryConfig
 
     private fun onButtonsUpdated(resource: Resource<List<Button>>) {
         // Any finished result, success or any kind of error, posts the same request. Every other
@@ -87,8 +87,8 @@ object HomeLinkState {
             ResourceState.ClientError,
             ResourceState.ServerError,
             ResourceState.NetworkError,
-            ResourceState.UnknownError -> connectionService.post(
-                ProgrammingRequest(
+            ResourceState.UnknownError -> eventBus.post(
+                ProgrammingCommand(
                     AccessMode.SET,
                     ProgrammingAction.NOT_USED
                 )

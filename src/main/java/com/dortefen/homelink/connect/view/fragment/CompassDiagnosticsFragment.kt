@@ -46,7 +46,7 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
         if (showingReadState) return
         commandSender.post(WriteCharacteristicEvent(BleUuids.compassDisplayStateCharacteristic,
             if(isChecked) 1 else 0,
-            if(HomeLinkState.powerState == YesNo.YES) 1 else 0))
+            if(HomeLinkState.displayStatePersistence == YesNo.YES) 1 else 0))
     }
 
     /**
@@ -55,7 +55,7 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
      */
     private fun onPersistenceOnOffChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (showingReadState) return
-        commandSender.post(WriteCharacteristicEvent(BleUuids.compassDisplayStateCharacteristic, if(HomeLinkState.mode == PowerState.ON) 1 else 0, if(isChecked ) 1 else 0))
+        commandSender.post(WriteCharacteristicEvent(BleUuids.compassDisplayStateCharacteristic, if(HomeLinkState.displayState == PowerState.ON) 1 else 0, if(isChecked ) 1 else 0))
     }
 
     private fun onZoneWriteClicked(view: View) {
@@ -221,9 +221,9 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEvent(event: CompassHeadingEvent) {
-        Log.d(tag, "Compass Heading Event: Heading { ${HomeLinkState.compensationMode} }")
+        Log.d(tag, "Compass Heading Event: Heading { ${HomeLinkState.heading} }")
         // The value shown is read from HomeLinkState at delivery time, not from the event.
-        showHeading(HomeLinkState.compensationMode)
+        showHeading(HomeLinkState.heading)
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)

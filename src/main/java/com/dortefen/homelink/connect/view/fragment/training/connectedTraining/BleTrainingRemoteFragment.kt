@@ -64,23 +64,23 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     fun onEvent(@Suppress("UNUSED_PARAMETER") event: HomeLinkStatusEvent) {
         Log.d(
             logTag, "HomeLink Status Change [HL status, TW Status, channel]: [" +
-                    "${HomeLinkState.instance.retryCount}, ${HomeLinkState.instance.batteryLevel}, ${HomeLinkState.instance.signalStrength}]"
+                    "${HomeLinkState.instance.programmingState}, ${HomeLinkState.instance.doorStatus}, ${HomeLinkState.instance.channel}]"
         )
 
         // Only results for the channel being trained lead to navigation. codeType is written
         // before this check, so a success on another channel still sets it.
-        val matchedChannel = HomeLinkState.instance.signalStrength == buttonIndex
+        val matchedChannel = HomeLinkState.instance.channel == buttonIndex
         // Timeout and abort both count as failure and send the user back to the press-button step.
         val programmingFailed =
-            HomeLinkState.instance.retryCount == HomelinkStatus.ProgrammingState.PROGRAMMING_TIMEOUT.value || HomeLinkState.instance.retryCount == HomelinkStatus.ProgrammingState.PROGRAMMING_ABORT.value
+            HomeLinkState.instance.programmingState == HomelinkStatus.ProgrammingState.PROGRAMMING_TIMEOUT.value || HomeLinkState.instance.programmingState == HomelinkStatus.ProgrammingState.PROGRAMMING_ABORT.value
         val programmingSucceeded =
-            HomeLinkState.instance.retryCount == HomelinkStatus.ProgrammingState.PROGRAMMED_FIX_CODE.value || HomeLinkState.instance.retryCount == HomelinkStatus.ProgrammingState.PROGRAMMED_ROLLING_CODE.value
+            HomeLinkState.instance.programmingState == HomelinkStatus.ProgrammingState.PROGRAMMED_FIX_CODE.value || HomeLinkState.instance.programmingState == HomelinkStatus.ProgrammingState.PROGRAMMED_ROLLING_CODE.value
 
         if (programmingSucceeded) {
             // The rolling code state gives "rollingCode" and the fixed code state gives
             // "fixedCode". The value goes into the arguments bundle that is passed on to the
             // garage step.
-            val codeType = if (HomeLinkState.instance.retryCount == HomelinkStatus.ProgrammingState.PROGRAMMED_ROLLING_CODE.value) "rollingCode" else "fixedCode"
+            val codeType = if (HomeLinkState.instance.programmingState == HomelinkStatus.ProgrammingState.PROGRAMMED_ROLLING_CODE.value) "rollingCode" else "fixedCode"
             arguments?.putString("codeType", codeType)
         }
 
@@ -154,7 +154,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     }
 
     private fun onChannelProgrammed() {
-        Log.d(logTag, "HomeLink Channel ${HomeLinkState.instance.signalStrength} Programmed")
+        Log.d(logTag, "HomeLink Channel ${HomeLinkState.instance.channel} Programmed")
         // Status events arrive off the UI thread, so the view changes are posted to it. If the
         // fragment is detached, activity is null and nothing is shown.
         activity?.runOnUiThread {

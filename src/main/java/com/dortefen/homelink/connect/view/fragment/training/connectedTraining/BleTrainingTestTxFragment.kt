@@ -74,7 +74,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     private var dModeTest = false
     /**
      * This is zero-based, taken from "buttonInTraining". It is compared with
-     * HomeLinkState.signalStrength and used to index HomeLinkState.buttons.
+     * HomeLinkState.channel and used to index HomeLinkState.buttons.
      */
     private var buttonIndex = 0
     private val logTag = BleTrainingTestTxFragment::class.java.simpleName
@@ -212,7 +212,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     }
 
     private fun onChannelProgrammed() {
-        Log.d(logTag, "HomeLink Channel ${HomeLinkState.signalStrength} Programmed")
+        Log.d(logTag, "HomeLink Channel ${HomeLinkState.channel} Programmed")
 
         // Status handlers run on background threads, so view updates go to the UI thread. Nothing
         // happens if the activity or the view is gone.
@@ -352,19 +352,19 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     fun onEvent(event: HomeLinkStatusEvent) {
         Log.d(
             logTag,
-            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.retryCount}, ${HomeLinkState.batteryLevel}, ${HomeLinkState.signalStrength}]"
+            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.programmingState}, ${HomeLinkState.doorStatus}, ${HomeLinkState.channel}]"
         )
 
         if (!waitingForResume) {
             // Only status for the channel under test counts.
-            if (HomeLinkState.signalStrength == buttonIndex) {
+            if (HomeLinkState.channel == buttonIndex) {
                 val codeProgrammed: Boolean
 
                 // Any code type other than "rollingCode" is matched against the fixed-code state.
                 codeProgrammed = if (arguments?.getString("codeType") == "rollingCode") {
-                    HomeLinkState.retryCount == ProgrammingState.TX_ROLLING_CODE.value
+                    HomeLinkState.programmingState == ProgrammingState.TX_ROLLING_CODE.value
                 } else {
-                    HomeLinkState.retryCount == ProgrammingState.TX_FIX_CODE.value
+                    HomeLinkState.programmingState == ProgrammingState.TX_FIX_CODE.value
                 }
 
                 if (codeProgrammed) {
@@ -379,12 +379,12 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     fun onEvent(event: DoorStatusEvent) {
         Log.d(
             logTag,
-            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.retryCount}, ${HomeLinkState.batteryLevel}, ${HomeLinkState.signalStrength}]"
+            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.programmingState}, ${HomeLinkState.doorStatus}, ${HomeLinkState.channel}]"
         )
 
         if (!waitingForResume) {
-            if (HomeLinkState.signalStrength == buttonIndex) {
-                val status = HomeLinkState.batteryLevel
+            if (HomeLinkState.channel == buttonIndex) {
+                val status = HomeLinkState.doorStatus
                 // Any of these door states for this channel starts auto-complete.
                 if (status == DoorStatus.OPENING.value
                     || status == DoorStatus.CLOSING.value
