@@ -23,7 +23,7 @@ import data.ResourceState
  */
 class UserDetailsRepository {
     private val database = HomeLinkConnectApp.instance.core.database
-    private val userDetailsDao = database.tertiaryDao
+    private val userDetailsDao = database.userDetailsDao
 
     /**
      * @param force fetch from the cloud even when details are stored; without it a stored row is

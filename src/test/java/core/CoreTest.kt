@@ -16,7 +16,7 @@ import kotlin.concurrent.thread
 class CoreTest {
     @Test fun storesReplacesAndClears() {
         val core = Core(RuntimeEnvironment.getApplication())
-        val dao = core.database.tertiaryDao
+        val dao = core.database.userDetailsDao
         fun count(): Int {
             var rows = -1
             thread { rows = core.database.query("SELECT COUNT(*) FROM UserDetails", null).use { it.moveToFirst(); it.getInt(0) } }.join()

@@ -43,7 +43,7 @@ class UserDetailsRepositoryJobTest {
         val fetched = states(false)
         assertEquals(listOf(Loading, Loading, Success), fetched.map { it.state })
         assertEquals("Gus", fetched.last().data!!.firstName)
-        val stored = HomeLinkConnectApp.instance.core.database.tertiaryDao.getUserDetails()
+        val stored = HomeLinkConnectApp.instance.core.database.userDetailsDao.getUserDetails()
         stored.observeForever {}
         App.settle()
         assertEquals(fetched.last().data, stored.value)

@@ -9,9 +9,9 @@ import app.dao.UserDetailsDao
  * Room generates the concrete database and these DAO implementations.
  */
 abstract class HLCDatabase : RoomDatabase() {
-    abstract val primaryDao: ButtonDao
+    abstract val buttonDao: ButtonDao
 
-    abstract val secondaryDao: DeviceDao
+    abstract val deviceDao: DeviceDao
 
-    abstract val tertiaryDao: UserDetailsDao
+    abstract val userDetailsDao: UserDetailsDao
 }

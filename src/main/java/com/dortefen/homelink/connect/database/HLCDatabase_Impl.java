@@ -36,10 +36,7 @@ public final class HLCDatabase_Impl extends HLCDatabase {
      */
     private volatile ButtonDao buttonDao;
     private volatile DeviceDao deviceDao;
-    /**
-     * Holds the UserDetailsDao returned by getTertiaryDao.
-     */
-    private volatile UserDetailsDao sessionDao;
+    private volatile UserDetailsDao userDetailsDao;
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -221,7 +218,7 @@ public final class HLCDatabase_Impl extends HLCDatabase {
      * two threads from each building a DAO.
      */
     @Override
-    public ButtonDao getPrimaryDao() {
+    public ButtonDao getButtonDao() {
         ButtonDao buttonDao2;
         if (this.buttonDao != null) {
             return this.buttonDao;
@@ -236,7 +233,7 @@ public final class HLCDatabase_Impl extends HLCDatabase {
     }
 
     @Override
-    public DeviceDao getSecondaryDao() {
+    public DeviceDao getDeviceDao() {
         DeviceDao deviceDao2;
         if (this.deviceDao != null) {
             return this.deviceDao;
@@ -251,18 +248,18 @@ public final class HLCDatabase_Impl extends HLCDatabase {
     }
 
     @Override
-    public UserDetailsDao getTertiaryDao() {
-        UserDetailsDao userDetailsDao;
-        if (this.sessionDao != null) {
-            return this.sessionDao;
+    public UserDetailsDao getUserDetailsDao() {
+        UserDetailsDao userDetailsDao2;
+        if (this.userDetailsDao != null) {
+            return this.userDetailsDao;
         }
         synchronized (this) {
-            if (this.sessionDao == null) {
-                this.sessionDao = new UserDetailsDao_Impl(this);
+            if (this.userDetailsDao == null) {
+                this.userDetailsDao = new UserDetailsDao_Impl(this);
             }
-            userDetailsDao = this.sessionDao;
+            userDetailsDao2 = this.userDetailsDao;
         }
-        return userDetailsDao;
+        return userDetailsDao2;
     }
 
     // Deletes all rows, then checkpoints the log and vacuums when no transaction is open.
