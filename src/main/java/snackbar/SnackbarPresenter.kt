@@ -31,7 +31,7 @@ object SnackbarPresenter {
         action: ConnectDialogs.DialogAction?,
         callback: ConnectDialogs.SnackbarCallback?,
     ) {
-        val anchor = view ?: HomeLinkConnectApp.instance.fragmentManager?.findViewById(android.R.id.content)
+        val anchor = view ?: HomeLinkConnectApp.instance.currentActivity?.findViewById(android.R.id.content)
         if (anchor == null) {
             Log.w(logTag, "No view to show the snackbar in: $message")
             return

@@ -439,7 +439,7 @@ object ConnectDialogs {
      */
     private fun showDialog(dialog: ConnectDialog, tag: String) {
         if (!suppressErrorDialogs && !dialog.isDismissed) {
-            val fragmentActivity: FragmentActivity? = HomeLinkConnectApp.getInstance().fragmentManager
+            val fragmentActivity: FragmentActivity? = HomeLinkConnectApp.getInstance().currentActivity
             fragmentActivity?.let {
                 // isDismissed is set before the fragment transaction so that a repeat call
                 // arriving meanwhile is refused. dismissDialog also depends on this flag being

@@ -159,7 +159,7 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
         registerComponentCallbacks(activityTracker)
     }
 
-    var fragmentManager: FragmentActivity? = null
+    var currentActivity: FragmentActivity? = null
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEvent(event: NoSubscriberEvent) {

@@ -82,7 +82,7 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
         }
 
         if (!formOk) {
-            val hostActivity = HomeLinkConnectApp.getInstance().fragmentManager
+            val hostActivity = HomeLinkConnectApp.getInstance().currentActivity
             hostActivity?.runOnUiThread { focusInvalidField(focusRequest) }
         }
 
@@ -98,7 +98,7 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
             Context.INPUT_METHOD_SERVICE
         ) as InputMethodManager
         if (imm.isAcceptingText) {
-            val hostActivity = HomeLinkConnectApp.getInstance().fragmentManager
+            val hostActivity = HomeLinkConnectApp.getInstance().currentActivity
             hostActivity?.let {
                 val focusedView: View? = hostActivity.currentFocus
                 // When no view has focus, there is no window token to use and the keyboard is left
