@@ -27,7 +27,7 @@ class StopPairingCommand
  * A channel message (learn, actuate, delete, UR/D mode) for channelNumber, written to the
  * characteristic bleUuid; a learn GET needs no channel.
  */
-class ChannelLearnRequest(
+class ChannelCommand(
     val accessMode: AccessMode,
     val bleUuid: UUID,
     val channelNumber: Int?,

@@ -24,7 +24,7 @@ class PairingInfoEvent(val deviceName: String)
 class BluetoothTimeoutEvent
 
 /** The scan found no mirror ready to pair within the scan timeout. */
-class ConnectionTimeoutEvent
+class ScanTimeoutEvent
 
 class ScanStartedEvent
 

@@ -22,7 +22,7 @@ import events.ButtonPressEvent
 import events.ButtonPressedEvent
 import events.ChannelActuateEvent
 import events.ChannelDeleteEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.CompassDisplayStateEvent
 import events.CompassHeadingEvent
 import events.CompassZoneEvent
@@ -385,7 +385,7 @@ object BleInMirrorUtils {
 
                 if (state.deviceInfo.pairingState == PairingStatus.BondState.BONDED) {
                     eventBus.post(
-                        ChannelLearnRequest(
+                        ChannelCommand(
                             AccessMode.GET,
                             BleUuids.homelinkCommandCharacteristic,
                             null,

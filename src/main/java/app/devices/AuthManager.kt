@@ -48,7 +48,7 @@ object AuthManager {
     private val eventBus: EventBus = HomeLinkConnectApp.instance.secondaryConfig
     private var pendingCallbacks: AuthCallbacks? = null
 
-    class EmptyEvent
+    class SignedOutEvent
 
     fun confirmEmail(
         confirmationCode: String,
@@ -291,7 +291,7 @@ object AuthManager {
                 }
             )
             eventBus.post(LogoutEvent())
-            eventBus.post(EmptyEvent())
+            eventBus.post(SignedOutEvent())
 
             // This runs on a new thread and is not awaited. It may still be running after signOut
             // returns and the flags below are reset.

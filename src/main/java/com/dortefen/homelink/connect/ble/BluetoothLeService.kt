@@ -54,9 +54,8 @@ import events.BleServiceEvent
 import events.BleServiceRunningEvent
 import events.BluetoothTimeoutEvent
 import events.ButtonPressedEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.ConditionsNotMetEvent
-import events.ConnectionTimeoutEvent
 import events.DeviceConnectionEvent
 import events.DeviceFoundEvent
 import events.EventRegistrable
@@ -66,6 +65,7 @@ import events.ReadCharacteristicEvent
 import events.ScanEnableCommand
 import events.ScanStartedEvent
 import events.ScanStoppedEvent
+import events.ScanTimeoutEvent
 import events.StartPairingCommand
 import events.StartScanCommand
 import events.StopPairingCommand
@@ -150,7 +150,7 @@ class BluetoothLeService : Service(), EventRegistrable {
 
     private val scanTimeout = Runnable {
         stopScan()
-        eventBus.post(ConnectionTimeoutEvent())
+        eventBus.post(ScanTimeoutEvent())
     }
     private val connectTimeout = Runnable {
         Log.d(TAG, "Connection timed out")
@@ -309,9 +309,9 @@ class BluetoothLeService : Service(), EventRegistrable {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onEvent(request: ChannelLearnRequest) {
-        val bytes = BleInMirrorUtils.buildChannelCommand(request.channelNumber ?: 0, request.messageType, request.accessMode)
-        if (bytes.isNotEmpty()) write(request.bleUuid, bytes)
+    fun onEvent(command: ChannelCommand) {
+        val bytes = BleInMirrorUtils.buildChannelCommand(command.channelNumber ?: 0, command.messageType, command.accessMode)
+        if (bytes.isNotEmpty()) write(command.bleUuid, bytes)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

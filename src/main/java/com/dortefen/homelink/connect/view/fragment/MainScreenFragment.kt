@@ -86,7 +86,7 @@ import resources.ColorHelper
 import resources.DeviceUtils
 import resources.StringResources
 import threading.UiDispatcher
-import app.devices.AuthManager.EmptyEvent
+import app.devices.AuthManager.SignedOutEvent
 import app.devices.ConnectDialogs.DialogAction
 
 class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedListener,
@@ -169,7 +169,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      * ASYNC delivery runs off the main thread, so the dialog is posted to the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(empty: EmptyEvent) {
+    fun onEvent(empty: SignedOutEvent) {
         requireActivity().runOnUiThread { onMirrorDialogEvent() }
     }
 

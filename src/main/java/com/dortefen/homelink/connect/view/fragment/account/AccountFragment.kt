@@ -151,7 +151,7 @@ class AccountFragment : Fragment(), EventRegistrable
     // ASYNC delivers the event on a background thread, so the dialog and navigation must move onto
     // the main thread.
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: AuthManager.EmptyEvent)
+    fun onEvent(event: AuthManager.SignedOutEvent)
     {
         requireActivity().runOnUiThread {
             ConnectDialogs.showSignedOutConfirmationDialog(

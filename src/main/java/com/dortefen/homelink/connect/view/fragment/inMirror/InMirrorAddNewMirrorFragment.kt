@@ -47,7 +47,7 @@ import events.BleServiceEvent
 import events.BleServiceRunningEvent
 import events.BluetoothTimeoutEvent
 import events.BondStateEvent
-import events.ConnectionTimeoutEvent
+import events.ScanTimeoutEvent
 import events.DeviceConnectionEvent
 import events.DeviceFoundEvent
 import events.EventRegistrable
@@ -292,7 +292,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: ConnectionTimeoutEvent) {
+    fun onEvent(event: ScanTimeoutEvent) {
         Log.d(tag, "Bluetooth Connection Timeout")
         // showScanTimeoutDialog posts to the main looper itself, so it can be called from this
         // background thread.

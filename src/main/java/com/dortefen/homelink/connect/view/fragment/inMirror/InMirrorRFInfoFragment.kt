@@ -17,7 +17,7 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.ble.BleUuids
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.ChannelDeleteEvent as ClearProgrammingSuccessEvent
 import events.EventRegistrable
 import app.devices.ConnectDialogs
@@ -47,7 +47,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
         // be null here.
         ConnectDialogs.showClearProgrammingDialog(ConnectDialogs.DialogAction({
             eventBus.post(
-                ChannelLearnRequest(
+                ChannelCommand(
                     accessMode = AccessMode.SET,
                     bleUuid = BleUuids.homelinkCommandCharacteristic,
                     channelNumber = buttonNumber,

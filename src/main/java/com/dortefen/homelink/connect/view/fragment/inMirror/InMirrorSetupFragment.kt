@@ -53,7 +53,7 @@ import com.google.android.material.tabs.TabLayout
 import events.BleServiceRunningEvent
 import events.BluetoothTimeoutEvent
 import events.ButtonPressedEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.DeviceConnectionEvent
 import events.EventRegistrable
 import events.RfChannelUpdateEvent
@@ -819,7 +819,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
         // Asks for channel-learn state on every resume: a GET on the command characteristic with
         // no payload.
-        eventBus.post(ChannelLearnRequest(
+        eventBus.post(ChannelCommand(
             AccessMode.GET,
             BleUuids.homelinkCommandCharacteristic,
             null,

@@ -16,7 +16,7 @@ import app.ble.BleUuids
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import app.dialog.BaseDialogFragment
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import com.dortefen.homelink.connect.R.id as ViewIds
 import app.homelink.AccessMode
 import app.homelink.MessageType
@@ -125,7 +125,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
             // Posted only in D-mode, and again each time the view is created. The 0-based button
             // index is the channel.
             eventBus2.post(
-                ChannelLearnRequest(
+                ChannelCommand(
                     AccessMode.SET,
                     BleUuids.homelinkCommandCharacteristic,
                     buttonInTraining,

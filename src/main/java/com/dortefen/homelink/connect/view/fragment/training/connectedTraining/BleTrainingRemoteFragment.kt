@@ -18,7 +18,7 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.devices.HomeLinkState
 import app.devices.Telemetry
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.HomeLinkStatusEvent
 import app.homelink.AccessMode
 import app.homelink.HomelinkStatus
@@ -128,7 +128,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         // Sent on every resume, so coming back to this screen starts a new learn for the same
         // button.
         registration.post(
-            ChannelLearnRequest(
+            ChannelCommand(
                 AccessMode.SET, BleUuids.instance.homelinkCommandCharacteristic, buttonIndex,
                 MessageType.CHANNEL_LEARN
             )

@@ -23,7 +23,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import events.ButtonPressEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.ConditionsNotMetEvent
 import events.DoorStatusChangedEvent as DoorStatusEvent
 import events.HomeLinkStatusEvent
@@ -112,7 +112,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
             setButtonState(ButtonState.DISABLED)
 
-            eventBus3.post(ChannelLearnRequest(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
+            eventBus3.post(ChannelCommand(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
 
             // After delayMillis the button is re-enabled only below 3 attempts and outside
             // auto-complete. Otherwise it stays disabled.
