@@ -89,7 +89,7 @@ class ExecutorCallback<T>(
           executorCallback.callback.onFailure(e)
         }
       }
-      in 500..599 -> executorCallback.callback.onResponse(response)
+      in 500..599 -> executorCallback.callback.onServerError(response)
       else -> {
         // Codes outside 200 to 599, such as 3xx, count as failures.
         executorCallback.callback.onFailure(

@@ -18,7 +18,7 @@ interface NimbusCall<T> {
   interface Callback<T> {
 
     // Called for 5xx responses, without parsing the body.
-    fun onResponse(response: Response<*>)
+    fun onServerError(response: Response<*>)
 
     fun onFailure(t: Throwable)
 

@@ -637,7 +637,7 @@ object BleInMirrorUtils {
      */
     class ButtonStatusCallback(private val buttonState: ButtonState) : NimbusCall.Callback<NimbusResponseEnvelope<List<Button>>> {
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
 
         }
 

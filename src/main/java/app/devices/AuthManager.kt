@@ -434,7 +434,7 @@ object AuthManager {
 
     class SessionRequestCallback internal constructor() : NimbusCall.Callback<NimbusResponseEnvelope<Session>> {
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
         }
 
         override fun onFailure(t: Throwable) {

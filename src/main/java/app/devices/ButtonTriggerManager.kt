@@ -53,7 +53,7 @@ object ButtonTriggerManager {
             handleFailure(button, callbacks, errorResponse.message)
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.i(tag, "ServerError")
             val message = response.message()
             handleFailure(button, callbacks, message)

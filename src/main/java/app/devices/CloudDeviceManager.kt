@@ -58,7 +58,7 @@ object CloudDeviceManager {
             Log.e(tag, "createCloudDevices.Client Error: $errorResponse")
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.e(tag, "createCloudDevices.Server Error: $response")
         }
 
@@ -88,7 +88,7 @@ object CloudDeviceManager {
             Log.e(tag, "fetchCloudDevices.Client Error: $errorResponse")
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.e(tag, "fetchCloudDevices.Server Error: $response")
         }
 
@@ -150,7 +150,7 @@ object CloudDeviceManager {
             Log.e(tag, "checkForNewUpdatedDevices.Client Error: $errorResponse")
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.e(tag, "checkForNewUpdatedDevices.Server Error: $response")
         }
 
@@ -172,7 +172,7 @@ object CloudDeviceManager {
             deleteCloudDevice(device)
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.e(tag, "addNewDeviceButtons.Server Error: $response")
             deleteCloudDevice(device)
         }
@@ -217,7 +217,7 @@ object CloudDeviceManager {
             Log.e(tag, "deleteCloudDevice.Client Error: $errorResponse")
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.e(tag, "deleteCloudDevice.Server Error: $response")
         }
 
@@ -251,7 +251,7 @@ object CloudDeviceManager {
             Log.e(tag, "updateCloudDevice.Client Error: $errorResponse")
         }
 
-        override fun onResponse(response: Response<*>) {
+        override fun onServerError(response: Response<*>) {
             Log.e(tag, "updateCloudDevice.Server Error: $response")
         }
 

@@ -90,7 +90,7 @@ object CompatibilityChecker {
       CompatibilityChecker.deprecationCheckInProgress = false
     }
 
-    override fun onResponse(response: Response<*>) {
+    override fun onServerError(response: Response<*>) {
       Log.w(tag, "Check Compatibility Error")
       CompatibilityChecker.forceDeprecationCheck()
       CompatibilityChecker.deprecationCheckInProgress = false

@@ -592,7 +592,7 @@ class BluetoothLeService : Service(), EventRegistrable {
                 Log.e(TAG, "Cloud buttons: $envelope")
             }
 
-            override fun onResponse(response: Response<*>) {
+            override fun onServerError(response: Response<*>) {
                 Log.e(TAG, "Cloud buttons: $response")
             }
 

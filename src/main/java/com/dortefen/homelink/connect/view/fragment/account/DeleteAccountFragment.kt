@@ -76,7 +76,7 @@ class DeleteAccountFragment : Fragment() {
             }
 
             // Any other response gets an action dialog whose action reruns the deletion.
-            override fun onResponse(response: Response<*>) {
+            override fun onServerError(response: Response<*>) {
                 view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
                 ConnectDialogs.showServerErrorDialog(retryDialogAction)
             }

@@ -102,7 +102,7 @@ class OptInPreferencesFragment : Fragment(), BackPressHandler {
             // Network and server errors both offer retrying the save or leaving without it.
             override fun onNetworkFailure(t: Throwable) = ConnectDialogs.showNetworkErrorDialog(retry, navigateBack)
 
-            override fun onResponse(response: Response<*>) = ConnectDialogs.showServerErrorDialog(retry, navigateBack)
+            override fun onServerError(response: Response<*>) = ConnectDialogs.showServerErrorDialog(retry, navigateBack)
         })
     }
 

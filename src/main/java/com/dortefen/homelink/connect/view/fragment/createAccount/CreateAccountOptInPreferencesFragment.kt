@@ -63,7 +63,7 @@ class CreateAccountOptInPreferencesFragment : Fragment() {
         optInPreferencesEmailsCheckBox.isChecked))
                 .let {
                     it.enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
-                        override fun onResponse(response: Response<*>) {
+                        override fun onServerError(response: Response<*>) {
                             // Callbacks may arrive off the main thread; UI work is skipped if the
                             // fragment is no longer attached to an activity.
                             activity?.runOnUiThread {

@@ -151,7 +151,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         call.enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
             // This path shows a server error dialog whose retry sends the same address again and
             // whose discard pops this screen.
-            override fun onResponse(response: t<*>) {
+            override fun onServerError(response: t<*>) {
                 updateEmailButton.isEnabled = true
                 ConnectDialogs.showServerErrorDialog(retry, discard)
             }

@@ -209,7 +209,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
             // Any response that is neither a success nor a parsed client error ends in the ERROR
             // card, like the other failure callbacks.
-            override fun onResponse(response: Response<*>) {
+            override fun onServerError(response: Response<*>) {
                 Log.e(tag, "Server Error: $response")
                 setCoverVisible(true)
                 updatePlatformCard(PlatformState.ERROR)

@@ -403,7 +403,7 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                     navigateToSmartHomeError()
                 }
 
-                override fun onResponse(
+                override fun onServerError(
                     response: Response<*>
                 ) {
                     Log.e(tag, "Server Error: $response")
