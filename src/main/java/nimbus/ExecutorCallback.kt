@@ -1,5 +1,6 @@
 package nimbus
 
+import api.HttpStatusClass
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusErrorEnvelope
@@ -61,7 +62,7 @@ class ExecutorCallback<T>(
     // 3. Failure when deserializing the body
     //
     when (statusCode) {
-      in 200..299 -> {
+      in HttpStatusClass.Successful.value -> {
         val body = response.body()
 
         // For 2xx isSuccessful holds, so this branch catches a missing body, such as on 204.
@@ -76,7 +77,7 @@ class ExecutorCallback<T>(
         executorCallback.callback.onSuccess(response, body)
         return
       }
-      in 400..499 -> {
+      in HttpStatusClass.ClientError.value -> {
         try {
           val gson = Gson()
           // The error body can be read only once.
@@ -89,7 +90,7 @@ class ExecutorCallback<T>(
           executorCallback.callback.onFailure(e)
         }
       }
-      in 500..599 -> executorCallback.callback.onServerError(response)
+      in HttpStatusClass.ServerError.value -> executorCallback.callback.onServerError(response)
       else -> {
         // Codes outside 200 to 599, such as 3xx, count as failures.
         executorCallback.callback.onFailure(

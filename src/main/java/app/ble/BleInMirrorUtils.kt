@@ -128,13 +128,13 @@ object BleInMirrorUtils {
      */
     fun hasBleInMirrorFlag(scanRecord: ScanRecord): Boolean {
         scanRecord.serviceUuids?.find { uuid ->
-            uuid.uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")
+            uuid.uuid == BleUuids.homelinkService
         }?.let {
             Log.d("BleInMirrorUtils", "Found BleInMirror Service UUID match")
             return true
         }
 
-        val bytes = scanRecord.serviceData[ParcelUuid.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")]
+        val bytes = scanRecord.serviceData[ParcelUuid(BleUuids.homelinkService)]
         // Missing or empty service data counts as "bit not set" rather than failing.
         val bitMask = if (bytes != null && bytes.isNotEmpty()) bytes.first().toInt() and 0x80 else 0
 
@@ -152,7 +152,7 @@ object BleInMirrorUtils {
 
     fun isBleInMirrorAdvertisement(scanRecord: ScanRecord): Boolean {
         scanRecord.serviceUuids?.find { uuid ->
-            uuid.uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")
+            uuid.uuid == BleUuids.homelinkService
         }?.let {
             Log.d("BleInMirrorUtils", "Found BleInMirror Service UUID match")
             return true
@@ -170,11 +170,11 @@ object BleInMirrorUtils {
         val leastSigBits = readLongLE(bytes, uuidBytesStartIndex)
 
         val uuid = UUID(mostSigBits, leastSigBits)
-        if (uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")) {
+        if (uuid == BleUuids.homelinkService) {
             Log.d("BleInMirrorUtils", "Found BleInMirror Service UUID match")
         }
 
-        return uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")
+        return uuid == BleUuids.homelinkService
 
     }
 

@@ -17,6 +17,7 @@ import com.amplifyframework.auth.cognito.AWSCognitoAuthSession
 import com.amplifyframework.auth.options.AuthSignUpOptions
 import com.amplifyframework.auth.result.AuthSessionResult
 import com.amplifyframework.core.Amplify
+import com.dortefen.homelink.connect.BuildConfig
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.nimbus.Session
@@ -419,7 +420,7 @@ object AuthManager {
 
         val device = CreateSessionRequest(
             unknownId,
-            "3.0.1",
+            BuildConfig.VERSION_NAME,
             StringResources.instance.getString(R.string.android),
             sdkVersion.toString(),
             Locale.getDefault().toString(),

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -293,14 +294,13 @@ object NotificationHelper {
     }
 
     fun hasNotificationPermission(context: Context?): Boolean {
-        // A null context counts as not granted. The result is compared with 0, the value of
-        // PackageManager.PERMISSION_GRANTED.
+        // A null context counts as not granted.
         if (context == null) return false
 
         // Check if the notification permission has already been granted
         return ContextCompat.checkSelfPermission(context,
                                        Manifest.permission.POST_NOTIFICATIONS
-        ) == 0
+        ) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
