@@ -30,7 +30,7 @@ class NimbusAuthInterceptor : Interceptor {
      * only inside the callbacks.
      */
     private var refreshing: Boolean = false
-    private val tokenStore = HomeLinkConnectApp.instance.secondaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.secondaryConfig
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
@@ -76,7 +76,7 @@ class NimbusAuthInterceptor : Interceptor {
                 }
                 val errorTypes = try { Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java) } catch (e: JsonParseException) { null }
                 // For a 403, an event is posted only when reason is non-null.
-                errorTypes?.reason?.let { ErrorEvent(it) }?.let { tokenStore.post(it) }
+                errorTypes?.reason?.let { ErrorEvent(it) }?.let { eventBus.post(it) }
             }
             HttpStatus.BadRequest.value -> {
                 val errorBody = response.body?.source()?.let {
@@ -84,7 +84,7 @@ class NimbusAuthInterceptor : Interceptor {
                     it.buffer?.clone()?.readUtf8()
                 }
                 val errorTypes = try { Gson().fromJson(JsonParser.parseString(errorBody), ErrorTypes::class.java) } catch (e: JsonParseException) { null }
-                tokenStore.post(ErrorEvent(errorTypes?.reason))
+                eventBus.post(ErrorEvent(errorTypes?.reason))
             }
         }
 

@@ -27,11 +27,11 @@ class NimbusCallAdapterFactory: CallAdapter.Factory() {
       )
 
     // For NimbusCall<X> this is X.
-    val getResponseBodyType = getParameterUpperBound(0, returnType)
+    val responseBodyType = getParameterUpperBound(0, returnType)
 
     // May be null. Callbacks then run on the thread that completed the request.
     val executor = retrofit.callbackExecutor()
-    return NimbusResponseCallAdapter<Any>(getResponseBodyType, executor)
+    return NimbusResponseCallAdapter<Any>(responseBodyType, executor)
   }
 
   /**

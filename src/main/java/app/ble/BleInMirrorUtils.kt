@@ -139,11 +139,11 @@ object BleInMirrorUtils {
         val bitMask = if (bytes != null && bytes.isNotEmpty()) bytes.first().toInt() and 0x80 else 0
 
         // The size check below keeps the index within a short raw record.
-        val bytes2 = scanRecord.bytes
+        val rawBytes = scanRecord.bytes
 
         // Top bit of the service data or of byte 27 of the raw record
         if (bitMask shr 7 == 1 ||
-            (bytes2.size > 27 && (bytes2[27].toInt() and 0x80) shr 7 == 1)) {
+            (rawBytes.size > 27 && (rawBytes[27].toInt() and 0x80) shr 7 == 1)) {
             return true
         }
 
@@ -241,11 +241,11 @@ object BleInMirrorUtils {
 
         Log.d("BleInMirrorUtils", "Compass Display State characteristic value: ${value.toUByteArray()}")
 
-        val buffer2 = value[0].toInt()
-        val buffer3 = value[1].toInt()
+        val buffer0 = value[0].toInt()
+        val buffer1 = value[1].toInt()
         val state = HomeLinkState
-        state.displayState = if (buffer2 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
-        state.displayStatePersistence = if (buffer3 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
+        state.displayState = if (buffer0 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
+        state.displayStatePersistence = if (buffer1 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
         eventBus.post(CompassDisplayStateEvent(state.displayState, state.displayStatePersistence))
         return true
     }
@@ -258,11 +258,11 @@ object BleInMirrorUtils {
 
         Log.d("BleInMirrorUtils", "Compass Heading characteristic value: ${value.toUByteArray()}")
 
-        val buffer4 = value[0].toInt()
+        val buffer0 = value[0].toInt()
         val state = HomeLinkState
         // The mask turns the signed byte into 0..255. For example 0xF0 reads as -16 and stores
         // 240.
-        state.heading = buffer4 and 255
+        state.heading = buffer0 and 255
 
         eventBus.post(CompassHeadingEvent())
         return true
@@ -276,9 +276,9 @@ object BleInMirrorUtils {
 
         Log.d("BleInMirrorUtils", "Compass Zone characteristic value: ${value.toUByteArray()}")
 
-        val buffer5 = value[0].toInt()
+        val buffer0 = value[0].toInt()
         val state = HomeLinkState
-        state.zone = buffer5 and 255
+        state.zone = buffer0 and 255
 
         eventBus.post(CompassZoneEvent())
         return true
@@ -582,13 +582,13 @@ object BleInMirrorUtils {
      * channel. For example, channel 2 gives 0x04, and channel 8 or more truncates to 0. A learn
      * GET is a single byte, and any other type gives an empty array.
      */
-    fun buildChannelCommand(channel: Int, status: MessageType, getOrSet: AccessMode): ByteArray {
+    fun buildChannelCommand(channel: Int, messageType: MessageType, getOrSet: AccessMode): ByteArray {
         val value = when (getOrSet) {
-            AccessMode.GET -> status.value or 0
-            AccessMode.SET -> status.value or 128
+            AccessMode.GET -> messageType.value or 0
+            AccessMode.SET -> messageType.value or 128
         }
 
-        return when (status) {
+        return when (messageType) {
             MessageType.CHANNEL_ACTUATE -> {
                 byteArrayOf(value.toByte(), channel.toByte(), 0x00.toByte())
             }

@@ -411,7 +411,7 @@ object AuthManager {
             if (manufacturer.isEmpty()) Build.BRAND else manufacturer
         // Reading ANDROID_ID triggers the HardwareIds lint, which is suppressed on this method.
         // The value can be null.
-        val unknownId = Settings.Secure.getString(
+        val androidId = Settings.Secure.getString(
             HomeLinkConnectApp.instance.contentResolver,
             Settings.Secure.ANDROID_ID
         )
@@ -419,7 +419,7 @@ object AuthManager {
         val sdkVersion = Build.VERSION.SDK_INT
 
         val device = CreateSessionRequest(
-            unknownId,
+            androidId,
             BuildConfig.VERSION_NAME,
             StringResources.instance.getString(R.string.android),
             sdkVersion.toString(),

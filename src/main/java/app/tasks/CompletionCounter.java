@@ -12,7 +12,7 @@ final class CompletionCounter<T> implements TaskCallbacks<T> {
     private int successCount;
     private int failureCount;
     private int cancelCount;
-    private Exception firstException;
+    private Exception lastException;
     private boolean cancelled;
 
     public CompletionCounter(int totalCount, TaskImpl completionSource) {
@@ -27,8 +27,8 @@ final class CompletionCounter<T> implements TaskCallbacks<T> {
      */
     private final void checkComplete() {
         if (successCount + failureCount + cancelCount == totalCount) {
-            if (firstException != null) {
-                completionSource.setException(new ExecutionException(failureCount + " out of " + totalCount + " underlying tasks failed", firstException));
+            if (lastException != null) {
+                completionSource.setException(new ExecutionException(failureCount + " out of " + totalCount + " underlying tasks failed", lastException));
             } else if (cancelled) {
                 completionSource.setCanceled();
             } else {
@@ -59,7 +59,7 @@ final class CompletionCounter<T> implements TaskCallbacks<T> {
         synchronized (lock) {
             failureCount++;
             // Holds the exception from the most recent failure reported.
-            firstException = exception;
+            lastException = exception;
             checkComplete();
         }
     }
