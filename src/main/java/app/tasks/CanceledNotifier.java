@@ -11,8 +11,7 @@ final class CanceledNotifier implements Runnable {
     public final void run() {
         // The listener is read and invoked under the dispatcher's lock, so callbacks for one
         // dispatcher never overlap.
-        synchronized ((CanceledDispatcher.getLock(this.dispatcher)) ) {
-            CanceledDispatcher dispatcher = this.dispatcher;
+        synchronized (CanceledDispatcher.getLock(this.dispatcher)) {
             if (CanceledDispatcher.getListener(dispatcher) != null) {
                 CanceledDispatcher.getListener(dispatcher).onCanceled();
             }

@@ -13,8 +13,7 @@ final class CompleteNotifier implements Runnable {
     public final void run() {
         // Runs under the dispatcher's lock. The task itself is passed on so the listener can
         // inspect its outcome.
-        synchronized ((CompleteDispatcher.getLock(this.dispatcher))) {
-            CompleteDispatcher dispatcher = this.dispatcher;
+        synchronized (CompleteDispatcher.getLock(this.dispatcher)) {
             if (CompleteDispatcher.getListener(dispatcher) != null) {
                 CompleteDispatcher.getListener(dispatcher).onComplete(this.task);
             }

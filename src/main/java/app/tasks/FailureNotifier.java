@@ -12,7 +12,6 @@ final class FailureNotifier implements Runnable {
     @Override
     public final void run() {
         synchronized (FailureDispatcher.getLock(this.dispatcher)) {
-            FailureDispatcher dispatcher = this.dispatcher;
             if (FailureDispatcher.getListener(dispatcher) != null) {
                 // The task's exception is checked to be non-null before the listener sees it, while
                 // holding the dispatcher's lock.

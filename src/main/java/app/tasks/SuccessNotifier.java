@@ -12,7 +12,6 @@ final class SuccessNotifier implements Runnable {
     @Override
     public final void run() {
         synchronized (SuccessDispatcher.getLock(this.dispatcher)) {
-            SuccessDispatcher dispatcher = this.dispatcher;
             if (SuccessDispatcher.getListener(dispatcher) != null) {
                 // The result is read when the notifier runs, not when it was dispatched, and under
                 // the dispatcher's lock.

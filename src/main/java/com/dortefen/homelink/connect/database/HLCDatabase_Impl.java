@@ -75,7 +75,7 @@ public final class HLCDatabase_Impl extends HLCDatabase {
                 if (HLCDatabase_Impl.this.mCallbacks != null) {
                     int size = HLCDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) HLCDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
+                        HLCDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -85,7 +85,7 @@ public final class HLCDatabase_Impl extends HLCDatabase {
                 if (HLCDatabase_Impl.this.mCallbacks != null) {
                     int size = HLCDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) HLCDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                        HLCDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -98,7 +98,7 @@ public final class HLCDatabase_Impl extends HLCDatabase {
                 if (HLCDatabase_Impl.this.mCallbacks != null) {
                     int size = HLCDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) HLCDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
+                        HLCDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
