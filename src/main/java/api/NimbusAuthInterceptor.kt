@@ -99,12 +99,12 @@ class NimbusAuthInterceptor : Interceptor {
         // If no token is available after the refresh, the original response is returned unchanged.
         var newResponse: Response = response
         AuthManager.instance.clearSessionData()
-        // Clearing the session first leaves tokens null, so refreshToken calls ensureSession
+        // Clearing the session first leaves accessToken null, so refreshToken calls ensureSession
         // unless a refresh is already running.
         refreshToken()
 
-        // tokens is read as soon as refreshToken returns; if it is still null, no retry happens.
-        val token = AppPreferences.instance.tokens
+        // accessToken is read as soon as refreshToken returns; if it is still null, no retry happens.
+        val token = AppPreferences.instance.accessToken
         if (token != null) {
             setAuthorization(requestBuilder, token)
 
@@ -143,7 +143,7 @@ class NimbusAuthInterceptor : Interceptor {
             refreshToken()
         }
 
-        val token = AppPreferences.instance.tokens
+        val token = AppPreferences.instance.accessToken
         // A request without the Auth marker never gets an Authorization header, even when a token
         // is stored.
         if (hasAuthHeader && token != null) {
@@ -168,7 +168,7 @@ class NimbusAuthInterceptor : Interceptor {
         }
 
         // No tokens, so we will attempt to ensure tokens by refreshing them.
-        if (AppPreferences.instance.tokens == null) {
+        if (AppPreferences.instance.accessToken == null) {
             refreshing = true
             val answered = java.util.concurrent.CountDownLatch(1)
             AuthManager.instance.ensureSession(object : AuthManager.AuthCallbacks {

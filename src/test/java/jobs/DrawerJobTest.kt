@@ -30,7 +30,7 @@ class DrawerJobTest {
         App.drawer(R.string.sign_out)
         App.tap(App.activity.getString(R.string.yes_sign_out))
         App.settle()
-        assertNull(AppPreferences.tokens)
+        assertNull(AppPreferences.accessToken)
         assertEquals(0, storedUsers())
         App.assertShows(App.activity.getString(R.string.you_have_been_signed_out))
         App.tap(App.activity.getString(R.string.ok))

@@ -28,7 +28,7 @@ class MainScreenJobTest {
         App.returning()
         // The app's stored session is gone while the sign-in service still holds one: the main screen
         // asks the service, which is slow, and the user opens Support before it answers.
-        AppPreferences.tokens = null
+        AppPreferences.accessToken = null
         AppPreferences.refreshToken = null
         val crashes = CopyOnWriteArrayList<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()

@@ -25,21 +25,21 @@ class SessionJobTest {
         App.returning()
         // The landing was seen: while the stale token is swapped, the main screen doesn't leave for it.
         AppPreferences.isOnScreenCompleted = true
-        val sub = CognitoTokens.verify(AppPreferences.tokens!!)!!["sub"] as String
+        val sub = CognitoTokens.verify(AppPreferences.accessToken!!)!!["sub"] as String
         val stale = CognitoTokens.issue(sub, "di@example.com", "di@example.com", "Di", "Ray", true, -60)
-        AppPreferences.tokens = stale
+        AppPreferences.accessToken = stale
         App.start()
         App.drawer()
         App.assertShows("Di Ray")
-        assertNotNull(CognitoTokens.verify(AppPreferences.tokens!!))
+        assertNotNull(CognitoTokens.verify(AppPreferences.accessToken!!))
 
         // The sign-in session has ended too: the refresh fails.
         Amplify.Auth.signOut({}, {})
         AWSCognitoAuthPlugin.awaitIdle()
-        AppPreferences.tokens = stale
+        AppPreferences.accessToken = stale
         AppPreferences.isOnScreenCompleted = false
         App.relaunch()
-        assertNull(AppPreferences.tokens)
+        assertNull(AppPreferences.accessToken)
         assertEquals("onBoardingFragment", App.screen)
     }
 }

@@ -61,7 +61,7 @@ class UserDetailsRepositoryJobTest {
         NimbusServer.emptyReply = null
         Amplify.Auth.signOut({}, {})
         AWSCognitoAuthPlugin.awaitIdle()
-        AppPreferences.tokens = "stale"
+        AppPreferences.accessToken = "stale"
         assertEquals(ClientError, states(true).last().state)
     }
 }

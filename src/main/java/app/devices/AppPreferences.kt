@@ -17,8 +17,8 @@ object AppPreferences {
 
 	/** Accessors **/
 
-	var tokens: String?
-		get() = sharedPrefs.getString(Keys.TOKENS, Defaults.tokensDefault)
+	var accessToken: String?
+		get() = sharedPrefs.getString(Keys.TOKENS, Defaults.accessTokenDefault)
 		set(value) { sharedPrefs.edit().putString(Keys.TOKENS, value).apply() }
 
 	/**
@@ -185,7 +185,7 @@ object AppPreferences {
 		}
 
 		if (bundle.get(Keys.TOKENS) != null) {
-			tokens = bundle.getString(Keys.TOKENS)
+			accessToken = bundle.getString(Keys.TOKENS)
 		}
 
 		// The bundle holds the expiry as a Long in milliseconds, matching setAccessTokenExpiry.
@@ -258,7 +258,7 @@ object AppPreferences {
 	private object Defaults {
 		val lastCheckedVersionDefault : String? = null
 		val inMirrorAddressesDefault : String? = null
-		val tokensDefault : String? = null
+		val accessTokenDefault : String? = null
 		val refreshTokenDefault : String? = null
 	}
 

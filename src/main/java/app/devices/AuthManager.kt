@@ -205,7 +205,7 @@ object AuthManager {
      * the access token.
      */
     fun hasStoredTokens() : Boolean {
-        return AppPreferences.instance.tokens != null ||
+        return AppPreferences.instance.accessToken != null ||
                 AppPreferences.instance.refreshToken != null
     }
 
@@ -342,7 +342,7 @@ object AuthManager {
     }
 
     fun storeAccessToken(token: String) {
-        AppPreferences.instance.tokens = token
+        AppPreferences.instance.accessToken = token
     }
 
     fun updateEmail(
@@ -397,7 +397,7 @@ object AuthManager {
     }
 
     fun clearSessionData() {
-        AppPreferences.instance.tokens = null
+        AppPreferences.instance.accessToken = null
         // Date(0) is the epoch, so any comparison with the current time treats the access token as
         // already expired.
         AppPreferences.instance.setAccessTokenExpiry(Date(0))
