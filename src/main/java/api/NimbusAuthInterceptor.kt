@@ -30,7 +30,7 @@ class NimbusAuthInterceptor : Interceptor {
      * only inside the callbacks.
      */
     private var refreshing: Boolean = false
-    private val eventBus = HomeLinkConnectApp.instance.secondaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.accountEventBus
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()

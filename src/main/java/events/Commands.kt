@@ -5,7 +5,7 @@ import app.homelink.MessageType
 import app.homelink.ProgrammingAction
 import java.util.UUID
 
-// Commands the screens post on HomeLinkConnectApp.instance.primaryConfig; BluetoothLeService
+// Commands the screens post on HomeLinkConnectApp.instance.bluetoothEventBus; BluetoothLeService
 // carries them out.
 
 /** Starts a scan for mirrors, unless one is already running. */

@@ -6,7 +6,7 @@ import app.homelink.PowerState
 import app.homelink.YesNo
 import com.dortefen.homelink.connect.model.nimbus.Button
 
-// Events BleInMirrorUtils posts on HomeLinkConnectApp.instance.primaryConfig when a characteristic
+// Events BleInMirrorUtils posts on HomeLinkConnectApp.instance.bluetoothEventBus when a characteristic
 // of the mirror changes. Most carry nothing: the new values are in HomeLinkState.
 
 /** The mirror's bonding status characteristic reported bondState. */

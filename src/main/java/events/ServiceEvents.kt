@@ -3,7 +3,7 @@ package events
 import android.bluetooth.BluetoothDevice
 import com.dortefen.homelink.connect.ble.BluetoothLeService
 
-// Events BluetoothLeService posts on HomeLinkConnectApp.instance.primaryConfig.
+// Events BluetoothLeService posts on HomeLinkConnectApp.instance.bluetoothEventBus.
 
 /** The outcome of the checks made when the service is started. */
 class BleServiceEvent(val result: BluetoothLeService.StartResult)

@@ -183,7 +183,7 @@ object App {
             while (dispatcher.runningCallsCount() > 0 && System.nanoTime() < end) Thread.sleep(2)
         }
         val pool = ReflectionHelpers.callInstanceMethod<java.util.concurrent.ThreadPoolExecutor>(
-            com.dortefen.homelink.connect.HomeLinkConnectApp.instance.primaryConfig, "getExecutorService")
+            com.dortefen.homelink.connect.HomeLinkConnectApp.instance.bluetoothEventBus, "getExecutorService")
         val end = System.nanoTime() + 5_000_000_000
         var quiet = 0
         while (quiet < 2 && System.nanoTime() < end) {

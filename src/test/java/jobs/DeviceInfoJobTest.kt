@@ -41,7 +41,7 @@ class DeviceInfoJobTest {
         assertEquals("inMirrorDeviceInfoFragment", App.screen)
         listOf("Garage", mirror.model, mirror.serialNumber, mirror.firmware, mirror.address).forEach(App::assertShows)
 
-        val writes = Writes().also { HomeLinkConnectApp.instance.primaryConfig.register(it) }
+        val writes = Writes().also { HomeLinkConnectApp.instance.bluetoothEventBus.register(it) }
         App.tap(R.id.inMirrorDeviceInfoCompassDiagnosticsButton)
         assertEquals("compassDiagnosticsFragment", App.screen)
         App.settle()

@@ -56,7 +56,7 @@ object BleInMirrorUtils {
      * Read once, when the object is first touched, so HomeLinkConnectApp.instance must already be
      * set by then.
      */
-    private val eventBus: EventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     /**
      * Only gates the cloud button lookup in handleHlcStatus; every other event is still posted
      * while this is false.

@@ -46,7 +46,7 @@ object AuthManager {
      */
     private val TAG = this.javaClass.simpleName
 
-    private val eventBus: EventBus = HomeLinkConnectApp.instance.secondaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.accountEventBus
     private var pendingCallbacks: AuthCallbacks? = null
 
     class SignedOutEvent

@@ -77,7 +77,7 @@ object HomeLinkState {
      * This is read when the object first initializes, so HomeLinkConnectApp.app must be set before
      * any access to HomeLinkState.
      */
-    private val eventBus = HomeLinkConnectApp.app.primaryConfig
+    private val eventBus = HomeLinkConnectApp.app.bluetoothEventBus
 
     private fun onButtonsUpdated(resource: Resource<List<Button>>) {
         // Any finished result, success or any kind of error, posts the same request. Every other

@@ -34,7 +34,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     BackPressHandler,
     EventRegistrable {
 
-    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private var inTrainingFlow = false
     private var inMirrorSetup = false
 

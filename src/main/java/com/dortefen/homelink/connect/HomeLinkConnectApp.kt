@@ -44,7 +44,6 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
             private set
         val app get() = instance
         val context get() = instance
-        val config get() = instance
         @JvmName("getInstanceAlias") fun getInstance() = instance
         fun getAppContext() = instance
     }
@@ -73,17 +72,14 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
     }
 
     //region EventBus
-    val primaryConfig: EventBus = EventBus.builder()
+    val bluetoothEventBus: EventBus = EventBus.builder()
         .logNoSubscriberMessages(true)
         .sendNoSubscriberEvent(false)
         .build()
-    val secondaryConfig: EventBus = EventBus.builder()
+    val accountEventBus: EventBus = EventBus.builder()
         .logNoSubscriberMessages(true)
         .sendNoSubscriberEvent(false)
         .build()
-
-    // The Bluetooth bus under the name some fragments use.
-    val eventBus get() = primaryConfig
 
     private val tertiaryConfig: EventBus = EventBus.builder()
         .logNoSubscriberMessages(true)
@@ -152,7 +148,7 @@ class HomeLinkConnectApp : Application(), ActivityTracker.Listener {
 
         // Only this bus delivers events to the two onEvent handlers below. Both run on the async
         // pool, so posters are not blocked.
-        secondaryConfig.register(this)
+        accountEventBus.register(this)
 
         val activityTracker = ActivityTracker(this)
         registerActivityLifecycleCallbacks(activityTracker)

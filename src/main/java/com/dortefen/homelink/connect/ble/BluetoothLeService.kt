@@ -86,7 +86,7 @@ import java.util.concurrent.Executors
  * Screens start it with the extra BLE_SERVICE_EXTRA: 101 checks the conditions, reports them with
  * BleServiceEvent and BleServiceRunningEvent, and reconnects the last connected mirror when it is
  * still associated; 102 drops the link and stops the service. Everything else goes through the
- * commands on HomeLinkConnectApp.instance.primaryConfig. Each value read or notified by the mirror
+ * commands on HomeLinkConnectApp.instance.bluetoothEventBus. Each value read or notified by the mirror
  * is handed to BleInMirrorUtils.onCharacteristicChanged, which updates HomeLinkState and posts the
  * protocol events.
  *
@@ -131,7 +131,7 @@ class BluetoothLeService : Service(), EventRegistrable {
         fun getInstance(): BluetoothLeService? = instance
     }
 
-    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private val handler = Handler(Looper.getMainLooper())
     /** BleInMirrorUtils may call the cloud synchronously, so values are handed to it off the main thread, in order. */
     private val deliveries = Executors.newSingleThreadExecutor { Thread(it, TAG).apply { isDaemon = true } }

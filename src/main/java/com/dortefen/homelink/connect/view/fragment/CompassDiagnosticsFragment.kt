@@ -196,7 +196,7 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
      * Looked up once when the fragment is constructed. The same object both receives the commands
      * and has this fragment registered as a listener.
      */
-    private val commandSender = HomeLinkConnectApp.instance.primaryConfig
+    private val commandSender = HomeLinkConnectApp.instance.bluetoothEventBus
 
     override fun onCreateView(
         inflater: LayoutInflater,

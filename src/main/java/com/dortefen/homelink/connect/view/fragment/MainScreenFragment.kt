@@ -140,9 +140,9 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     private var termsChecked = false
     private var serviceRunning = false
 
-    private val bleStateSubscription = HomeLinkConnectApp.app.primaryConfig
+    private val bleStateSubscription = HomeLinkConnectApp.app.bluetoothEventBus
 
-    private val connectionSubscription = HomeLinkConnectApp.app.secondaryConfig
+    private val connectionSubscription = HomeLinkConnectApp.app.accountEventBus
 
     /**
      * Cleared in onPause and set by the first network status afterwards.

@@ -41,7 +41,7 @@ class AccountFragment : Fragment(), EventRegistrable
     private lateinit var accountViewModel : AccountViewModel
     private val userDetailsRepository = UserDetailsRepository()
     private var userDetails: LiveData<Resource<UserDetails>>? = null
-    private val eventBus = HomeLinkConnectApp.getInstance().secondaryConfig
+    private val eventBus = HomeLinkConnectApp.getInstance().accountEventBus
 
     companion object
     {

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     View.OnFocusChangeListener, EventRegistrable {
 
-    private val eventBus: EventBus = HomeLinkConnectApp.getInstance().secondaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.getInstance().accountEventBus
 
     private lateinit var appBarConfiguration: AppBarConfiguration
     private var firstName = "";

@@ -71,7 +71,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     private val tag = InMirrorAddNewMirrorFragment::class.java.simpleName
 
     private var appBarConfiguration: AppBarConfiguration? = null
-    private val eventBus = HomeLinkConnectApp.app.primaryConfig
+    private val eventBus = HomeLinkConnectApp.app.bluetoothEventBus
     private var pairingDialog: PairingNameDialog? = null
     private var currentDialog: DialogState = DialogState.NONE
     private var currentAssociatedDeviceItem: AssociatedDeviceItem? = null

@@ -89,7 +89,7 @@ class InMirrorDeviceInfoFragment : Fragment() {
     private fun removeMirror() {
         val address = bleModule.deviceAddress
         val stored = storedDevice()
-        if (isConnected()) HomeLinkConnectApp.instance.primaryConfig.post(StopPairingCommand())
+        if (isConnected()) HomeLinkConnectApp.instance.bluetoothEventBus.post(StopPairingCommand())
         CloudDeviceManager.deviceList.find { it.serialNumber == stored?.serialNumber }
             ?.let { CloudDeviceManager.deleteCloudDevice(it) }
         DeviceUtils.removeAssociatedDevice(address)

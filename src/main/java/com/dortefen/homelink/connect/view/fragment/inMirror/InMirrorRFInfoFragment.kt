@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
     private val tag = InMirrorRFInfoFragment::class.java.simpleName
-    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private lateinit var appBarConfiguration: AppBarConfiguration
     private var buttonNumber: Int? = null
 

@@ -85,7 +85,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
      */
     private val requestCode = 4678
     private var smartHomeEnabled = false
-    private val eventBus: EventBus = HomeLinkConnectApp.app.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.app.bluetoothEventBus
     private lateinit var bleModule: BluetoothDeviceItem
     private val layoutId = R.layout.fragment_in_mirror_setup
     private val viewModel: BleModuleViewModel by activityViewModels()

@@ -36,7 +36,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val logTag = BleTrainingPressButtonFragment::class.java.simpleName
 
-    private val registration: EventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val registration: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
 
     /**
      * Set when the verified state is shown. The delayed navigation only proceeds while it is still

@@ -38,7 +38,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val logTag = BleTrainingRemoteFragment::class.java.simpleName
 
-    private val registration: EventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val registration: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private var buttonIndex: Int = 0
 
     private var verified = false

@@ -78,7 +78,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
      */
     private var buttonIndex = 0
     private val logTag = BleTrainingTestTxFragment::class.java.simpleName
-    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().primaryConfig
+    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().bluetoothEventBus
     private var buttonState = ButtonState.ENABLED
     /**
      * This is 2000 until onViewCreated, which uses 4000 for rolling code. It delays both

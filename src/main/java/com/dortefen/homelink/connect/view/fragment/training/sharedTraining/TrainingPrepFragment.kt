@@ -21,7 +21,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
     /**
      * Read once, when the fragment is constructed.
      */
-    private val stateStore = HomeLinkConnectApp.instance.primaryConfig
+    private val stateStore = HomeLinkConnectApp.instance.bluetoothEventBus
 
     override fun onCreateView(
         inflater: LayoutInflater,
