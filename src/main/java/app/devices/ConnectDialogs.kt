@@ -50,7 +50,7 @@ object ConnectDialogs {
     private var unknownErrorDialog               = ConnectDialog()
     private var resendEmailDialog                = ConnectDialog()
     private var abortAccountCreationDialog       = ConnectDialog()
-    private var alreadyVerifiedEmailDialog       = ConnectDialog()
+    private var emailNotVerifiedDialog           = ConnectDialog()
     private val genericDialog                    = ConnectDialog()
     private var emailSentDialog                  = ConnectDialog()
     private var accountDoesNotExistDialog        = ConnectDialog()
@@ -237,7 +237,7 @@ object ConnectDialogs {
             secondaryText = StringResources.getString(R.string.cancel)
         }
 
-        alreadyVerifiedEmailDialog.apply {
+        emailNotVerifiedDialog.apply {
             iconRes = R.drawable.warning_icon
             title = StringResources.getString(R.string.email_not_verified)
             message = StringResources.getString(R.string.verify_by_clicking_on_the)
@@ -692,10 +692,10 @@ object ConnectDialogs {
         showDialog(abortAccountCreationDialog, "ABORT_ACCOUNT_CREATION_DIALOG_TAG")
     }
 
-    fun showAlreadyVerifiedEmailDialog(primaryAction: DialogAction) {
-        alreadyVerifiedEmailDialog.primaryListener = PositiveButtonListener(primaryAction)
+    fun showEmailNotVerifiedDialog(primaryAction: DialogAction) {
+        emailNotVerifiedDialog.primaryListener = PositiveButtonListener(primaryAction)
 
-        showDialog(alreadyVerifiedEmailDialog, "ALREADY_VERIFIED_EMAIL_DIALOG_TAG")
+        showDialog(emailNotVerifiedDialog, "ALREADY_VERIFIED_EMAIL_DIALOG_TAG")
     }
 
     /**
@@ -806,7 +806,7 @@ object ConnectDialogs {
             pairingConfirmationCompleteDialog, unableToConnectDialog, removeMirrorDialog, bleConnectionLostDialog,
             bleRemoveDeviceDialog, clearProgrammingDialog, changeButtonTrainingDialog, reconfirmButtonIIDialog,
             finishConnectedTrainingDialog, emailAlreadyExistsDialog, unknownErrorDialog, resendEmailDialog,
-            abortAccountCreationDialog, alreadyVerifiedEmailDialog, genericDialog, emailSentDialog,
+            abortAccountCreationDialog, emailNotVerifiedDialog, genericDialog, emailSentDialog,
             accountDoesNotExistDialog, signInFailureDialog, signInSuccessDialog, passwordUpdatedDialog,
             signOutConfirmationDialog, signedOutConfirmationDialog, confirmAccountDeletionDialog,
             changeNameSuccessDialog, changeNameFailureDialog, passwordResetSuccessDialog, passwordResetFailureDialog,

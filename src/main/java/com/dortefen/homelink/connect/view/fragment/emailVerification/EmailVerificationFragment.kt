@@ -271,7 +271,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
                     } else if (isWarnUnverifiedUser) {
                         // If user refreshes and is unverified, notify them to verify
                         val alreadyVerifiedEmailAction = ConnectDialogs.DialogAction({})
-                        ConnectDialogs.instance.showAlreadyVerifiedEmailDialog(
+                        ConnectDialogs.instance.showEmailNotVerifiedDialog(
                             alreadyVerifiedEmailAction
                         )
                     }
