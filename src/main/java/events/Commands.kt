@@ -5,7 +5,7 @@ import app.homelink.MessageType
 import app.homelink.ProgrammingAction
 import java.util.UUID
 
-// Commands the screens post on HomeLinkConnectApp.instance.primaryConfig; BluetoothLeService
+// Commands the screens post on HomeLinkConnectApp.instance.bluetoothEventBus; BluetoothLeService
 // carries them out.
 
 /** Starts a scan for mirrors, unless one is already running. */
@@ -27,7 +27,7 @@ class StopPairingCommand
  * A channel message (learn, actuate, delete, UR/D mode) for channelNumber, written to the
  * characteristic bleUuid; a learn GET needs no channel.
  */
-class ChannelLearnRequest(
+class ChannelCommand(
     val accessMode: AccessMode,
     val bleUuid: UUID,
     val channelNumber: Int?,

@@ -1,6 +1,6 @@
 package app.ble
 
-import org.greenrobot.eventbus.EventBus as c_2
+import org.greenrobot.eventbus.EventBus
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
@@ -22,7 +22,7 @@ import events.ButtonPressEvent
 import events.ButtonPressedEvent
 import events.ChannelActuateEvent
 import events.ChannelDeleteEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.CompassDisplayStateEvent
 import events.CompassHeadingEvent
 import events.CompassZoneEvent
@@ -39,7 +39,7 @@ import app.homelink.PowerState
 import app.homelink.ProgrammingAction
 import app.homelink.RequestStatus
 import app.homelink.YesNo
-import retrofit2.Response as t_2
+import retrofit2.Response
 import nimbus.NimbusCall
 import resources.DeviceUtils
 import resources.StringResources
@@ -56,7 +56,7 @@ object BleInMirrorUtils {
      * Read once, when the object is first touched, so HomeLinkConnectApp.instance must already be
      * set by then.
      */
-    private val eventBus: c_2 = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     /**
      * Only gates the cloud button lookup in handleHlcStatus; every other event is still posted
      * while this is false.
@@ -128,22 +128,22 @@ object BleInMirrorUtils {
      */
     fun hasBleInMirrorFlag(scanRecord: ScanRecord): Boolean {
         scanRecord.serviceUuids?.find { uuid ->
-            uuid.uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")
+            uuid.uuid == BleUuids.homelinkService
         }?.let {
             Log.d("BleInMirrorUtils", "Found BleInMirror Service UUID match")
             return true
         }
 
-        val bytes = scanRecord.serviceData[ParcelUuid.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")]
+        val bytes = scanRecord.serviceData[ParcelUuid(BleUuids.homelinkService)]
         // Missing or empty service data counts as "bit not set" rather than failing.
         val bitMask = if (bytes != null && bytes.isNotEmpty()) bytes.first().toInt() and 0x80 else 0
 
         // The size check below keeps the index within a short raw record.
-        val bytes2 = scanRecord.bytes
+        val rawBytes = scanRecord.bytes
 
         // Top bit of the service data or of byte 27 of the raw record
         if (bitMask shr 7 == 1 ||
-            (bytes2.size > 27 && (bytes2[27].toInt() and 0x80) shr 7 == 1)) {
+            (rawBytes.size > 27 && (rawBytes[27].toInt() and 0x80) shr 7 == 1)) {
             return true
         }
 
@@ -152,7 +152,7 @@ object BleInMirrorUtils {
 
     fun isBleInMirrorAdvertisement(scanRecord: ScanRecord): Boolean {
         scanRecord.serviceUuids?.find { uuid ->
-            uuid.uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")
+            uuid.uuid == BleUuids.homelinkService
         }?.let {
             Log.d("BleInMirrorUtils", "Found BleInMirror Service UUID match")
             return true
@@ -170,11 +170,11 @@ object BleInMirrorUtils {
         val leastSigBits = readLongLE(bytes, uuidBytesStartIndex)
 
         val uuid = UUID(mostSigBits, leastSigBits)
-        if (uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")) {
+        if (uuid == BleUuids.homelinkService) {
             Log.d("BleInMirrorUtils", "Found BleInMirror Service UUID match")
         }
 
-        return uuid == UUID.fromString("9d8e58b2-1d2d-4dc4-b324-eddf69746ad4")
+        return uuid == BleUuids.homelinkService
 
     }
 
@@ -241,12 +241,12 @@ object BleInMirrorUtils {
 
         Log.d("BleInMirrorUtils", "Compass Display State characteristic value: ${value.toUByteArray()}")
 
-        val buffer2 = value[0].toInt()
-        val buffer3 = value[1].toInt()
+        val buffer0 = value[0].toInt()
+        val buffer1 = value[1].toInt()
         val state = HomeLinkState
-        state.mode = if (buffer2 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
-        state.powerState = if (buffer3 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
-        eventBus.post(CompassDisplayStateEvent(state.mode, state.powerState))
+        state.displayState = if (buffer0 and 0b00000001 == 0b00000001) PowerState.ON else PowerState.OFF
+        state.displayStatePersistence = if (buffer1 and 0b00000001 == 0b00000001) YesNo.YES else YesNo.NO
+        eventBus.post(CompassDisplayStateEvent(state.displayState, state.displayStatePersistence))
         return true
     }
 
@@ -258,11 +258,11 @@ object BleInMirrorUtils {
 
         Log.d("BleInMirrorUtils", "Compass Heading characteristic value: ${value.toUByteArray()}")
 
-        val buffer4 = value[0].toInt()
+        val buffer0 = value[0].toInt()
         val state = HomeLinkState
         // The mask turns the signed byte into 0..255. For example 0xF0 reads as -16 and stores
         // 240.
-        state.compensationMode = buffer4 and 255
+        state.heading = buffer0 and 255
 
         eventBus.post(CompassHeadingEvent())
         return true
@@ -276,9 +276,9 @@ object BleInMirrorUtils {
 
         Log.d("BleInMirrorUtils", "Compass Zone characteristic value: ${value.toUByteArray()}")
 
-        val buffer5 = value[0].toInt()
+        val buffer0 = value[0].toInt()
         val state = HomeLinkState
-        state.zone = buffer5 and 255
+        state.zone = buffer0 and 255
 
         eventBus.post(CompassZoneEvent())
         return true
@@ -358,34 +358,34 @@ object BleInMirrorUtils {
         val previousFirstButtonActivity = state.primaryButton.activity
         val previousSecondButtonActivity = state.secondaryButton.activity
         val previousThirdButtonActivity = state.tertiaryButton.activity
-        val previousRetryCount = state.retryCount
-        val previousBatteryLevel = state.batteryLevel
+        val previousProgrammingState = state.programmingState
+        val previousDoorStatus = state.doorStatus
 
-        state.retryCount = value[0].toInt() and 255
+        state.programmingState = value[0].toInt() and 255
         // Low nibble only, so 0..15.
-        state.batteryLevel = value[1].toInt() and 15
+        state.doorStatus = value[1].toInt() and 15
         val buffer2 = value[2].toInt()
         state.primaryButton.activity = if (buffer2 and 0b00000001 == 0b00000001) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         state.secondaryButton.activity = if (buffer2 and 0b00000010 == 0b00000010) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         state.tertiaryButton.activity = if (buffer2 and 0b00000100 == 0b00000100) ButtonState.ButtonActivity.BUTTON_ACTIVE else ButtonState.ButtonActivity.BUTTON_INACTIVE
         // Bit 7 of byte 2, so 0 or 1.
-        state.temperature = (buffer2 and 0b10000000) shr 7
-        state.signalStrength = value[3].toInt() and 255
+        state.error = (buffer2 and 0b10000000) shr 7
+        state.channel = value[3].toInt() and 255
         // High nibble of byte 4. For example 0xA5 gives 10.
-        state.brightness = (value[4].toInt() and 240) shr 4
+        state.inhibit = (value[4].toInt() and 240) shr 4
 
-        if (state.retryCount != previousRetryCount) {
+        if (state.programmingState != previousProgrammingState) {
             eventBus.post(HomeLinkStatusEvent())
 
             // A programming result while bonded triggers a request to read the channel learn data
             // again.
-            if (state.retryCount == ProgrammingState.ERASED.value ||
-                state.retryCount == ProgrammingState.PROGRAMMED_FIX_CODE.value ||
-                state.retryCount == ProgrammingState.PROGRAMMED_ROLLING_CODE.value) {          // Programing event has occurred
+            if (state.programmingState == ProgrammingState.ERASED.value ||
+                state.programmingState == ProgrammingState.PROGRAMMED_FIX_CODE.value ||
+                state.programmingState == ProgrammingState.PROGRAMMED_ROLLING_CODE.value) {          // Programing event has occurred
 
                 if (state.deviceInfo.pairingState == PairingStatus.BondState.BONDED) {
                     eventBus.post(
-                        ChannelLearnRequest(
+                        ChannelCommand(
                             AccessMode.GET,
                             BleUuids.homelinkCommandCharacteristic,
                             null,
@@ -396,7 +396,7 @@ object BleInMirrorUtils {
 
         // Compares against the value captured before this update, so a repeat of the same value
         // posts nothing.
-        if (state.batteryLevel != previousBatteryLevel) {
+        if (state.doorStatus != previousDoorStatus) {
             showDoorStatusNotification()
             eventBus.post(DoorStatusChangedEvent())
         }
@@ -481,17 +481,17 @@ object BleInMirrorUtils {
         val state = HomeLinkState
         // OPENING and CLOSING show the notification, OPEN and CLOSED cancel it; any other value
         // leaves it as it is.
-        if (state.batteryLevel == DoorStatus.OPENING.value ||
-            state.batteryLevel == DoorStatus.CLOSING.value) {
+        if (state.doorStatus == DoorStatus.OPENING.value ||
+            state.doorStatus == DoorStatus.CLOSING.value) {
             val text =
-                if (state.batteryLevel == DoorStatus.OPENING.value) StringResources.getString(R.string.two_way_status_notification_opening_text)
-                else if (state.batteryLevel == DoorStatus.CLOSING.value) StringResources.getString(R.string.two_way_status_notification_closing_text)
+                if (state.doorStatus == DoorStatus.OPENING.value) StringResources.getString(R.string.two_way_status_notification_opening_text)
+                else if (state.doorStatus == DoorStatus.CLOSING.value) StringResources.getString(R.string.two_way_status_notification_closing_text)
                 else StringResources.getString(R.string.two_way_status_notification_unknown_status_change_text)
             NotificationHelper.showNotification(
                 NotificationHelper.ChannelId.TWO_WAY_STATUS_CHANNEL_ID, text
             )
-        } else if (state.batteryLevel == DoorStatus.OPEN.value ||
-            state.batteryLevel == DoorStatus.CLOSED.value) {
+        } else if (state.doorStatus == DoorStatus.OPEN.value ||
+            state.doorStatus == DoorStatus.CLOSED.value) {
             NotificationHelper.cancelNotification(
                 NotificationHelper.ChannelId.TWO_WAY_STATUS_CHANNEL_ID
             )
@@ -582,13 +582,13 @@ object BleInMirrorUtils {
      * channel. For example, channel 2 gives 0x04, and channel 8 or more truncates to 0. A learn
      * GET is a single byte, and any other type gives an empty array.
      */
-    fun buildChannelCommand(channel: Int, status: MessageType, getOrSet: AccessMode): ByteArray {
+    fun buildChannelCommand(channel: Int, messageType: MessageType, getOrSet: AccessMode): ByteArray {
         val value = when (getOrSet) {
-            AccessMode.GET -> status.value or 0
-            AccessMode.SET -> status.value or 128
+            AccessMode.GET -> messageType.value or 0
+            AccessMode.SET -> messageType.value or 128
         }
 
-        return when (status) {
+        return when (messageType) {
             MessageType.CHANNEL_ACTUATE -> {
                 byteArrayOf(value.toByte(), channel.toByte(), 0x00.toByte())
             }
@@ -637,11 +637,11 @@ object BleInMirrorUtils {
      */
     class ButtonStatusCallback(private val buttonState: ButtonState) : NimbusCall.Callback<NimbusResponseEnvelope<List<Button>>> {
 
-        override fun onResponse(response: t_2<*>) {
+        override fun onServerError(response: Response<*>) {
 
         }
 
-        override fun onSuccess(response: t_2<NimbusResponseEnvelope<List<Button>>>, data: NimbusResponseEnvelope<List<Button>>) {
+        override fun onSuccess(response: Response<NimbusResponseEnvelope<List<Button>>>, data: NimbusResponseEnvelope<List<Button>>) {
             val buttons: List<Button> = data.data
             // The button's position in HomeLinkState.buttons is used as the cloud index. If the
             // button is not found, -1 matches no button and nothing is posted.
@@ -659,7 +659,7 @@ object BleInMirrorUtils {
             }
         }
 
-        override fun onError(response: t_2<NimbusResponseEnvelope<List<Button>>>, errorResponse: NimbusErrorEnvelope) {
+        override fun onError(response: Response<NimbusResponseEnvelope<List<Button>>>, errorResponse: NimbusErrorEnvelope) {
 
         }
 

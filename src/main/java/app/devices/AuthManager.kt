@@ -5,7 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 
-import org.greenrobot.eventbus.EventBus as c_2
+import org.greenrobot.eventbus.EventBus
 
 import api.NimbusApiClient
 
@@ -17,6 +17,7 @@ import com.amplifyframework.auth.cognito.AWSCognitoAuthSession
 import com.amplifyframework.auth.options.AuthSignUpOptions
 import com.amplifyframework.auth.result.AuthSessionResult
 import com.amplifyframework.core.Amplify
+import com.dortefen.homelink.connect.BuildConfig
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.model.nimbus.Session
@@ -26,7 +27,7 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelop
 
 import events.LogoutEvent
 
-import retrofit2.Response as t_2
+import retrofit2.Response
 
 import nimbus.NimbusCall
 
@@ -45,10 +46,10 @@ object AuthManager {
      */
     private val TAG = this.javaClass.simpleName
 
-    private val eventBus: c_2 = HomeLinkConnectApp.instance.secondaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.accountEventBus
     private var pendingCallbacks: AuthCallbacks? = null
 
-    class EmptyEvent
+    class SignedOutEvent
 
     fun confirmEmail(
         confirmationCode: String,
@@ -204,7 +205,7 @@ object AuthManager {
      * the access token.
      */
     fun hasStoredTokens() : Boolean {
-        return AppPreferences.instance.tokens != null ||
+        return AppPreferences.instance.accessToken != null ||
                 AppPreferences.instance.refreshToken != null
     }
 
@@ -291,7 +292,7 @@ object AuthManager {
                 }
             )
             eventBus.post(LogoutEvent())
-            eventBus.post(EmptyEvent())
+            eventBus.post(SignedOutEvent())
 
             // This runs on a new thread and is not awaited. It may still be running after signOut
             // returns and the flags below are reset.
@@ -341,7 +342,7 @@ object AuthManager {
     }
 
     fun storeAccessToken(token: String) {
-        AppPreferences.instance.tokens = token
+        AppPreferences.instance.accessToken = token
     }
 
     fun updateEmail(
@@ -396,7 +397,7 @@ object AuthManager {
     }
 
     fun clearSessionData() {
-        AppPreferences.instance.tokens = null
+        AppPreferences.instance.accessToken = null
         // Date(0) is the epoch, so any comparison with the current time treats the access token as
         // already expired.
         AppPreferences.instance.setAccessTokenExpiry(Date(0))
@@ -410,7 +411,7 @@ object AuthManager {
             if (manufacturer.isEmpty()) Build.BRAND else manufacturer
         // Reading ANDROID_ID triggers the HardwareIds lint, which is suppressed on this method.
         // The value can be null.
-        val unknownId = Settings.Secure.getString(
+        val androidId = Settings.Secure.getString(
             HomeLinkConnectApp.instance.contentResolver,
             Settings.Secure.ANDROID_ID
         )
@@ -418,8 +419,8 @@ object AuthManager {
         val sdkVersion = Build.VERSION.SDK_INT
 
         val device = CreateSessionRequest(
-            unknownId,
-            "3.0.1",
+            androidId,
+            BuildConfig.VERSION_NAME,
             StringResources.instance.getString(R.string.android),
             sdkVersion.toString(),
             Locale.getDefault().toString(),
@@ -434,20 +435,20 @@ object AuthManager {
 
     class SessionRequestCallback internal constructor() : NimbusCall.Callback<NimbusResponseEnvelope<Session>> {
 
-        override fun onResponse(response: t_2<*>) {
+        override fun onServerError(response: Response<*>) {
         }
 
         override fun onFailure(t: Throwable) {
         }
 
         override fun onError(
-            response: t_2<NimbusResponseEnvelope<Session>>,
+            response: Response<NimbusResponseEnvelope<Session>>,
             errorResponse: NimbusErrorEnvelope
         ) {
         }
 
         override fun onSuccess(
-            response: t_2<NimbusResponseEnvelope<Session>>,
+            response: Response<NimbusResponseEnvelope<Session>>,
             data: NimbusResponseEnvelope<Session>
         ) {
         }

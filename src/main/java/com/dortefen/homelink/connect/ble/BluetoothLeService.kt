@@ -54,9 +54,8 @@ import events.BleServiceEvent
 import events.BleServiceRunningEvent
 import events.BluetoothTimeoutEvent
 import events.ButtonPressedEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.ConditionsNotMetEvent
-import events.ConnectionTimeoutEvent
 import events.DeviceConnectionEvent
 import events.DeviceFoundEvent
 import events.EventRegistrable
@@ -66,6 +65,7 @@ import events.ReadCharacteristicEvent
 import events.ScanEnableCommand
 import events.ScanStartedEvent
 import events.ScanStoppedEvent
+import events.ScanTimeoutEvent
 import events.StartPairingCommand
 import events.StartScanCommand
 import events.StopPairingCommand
@@ -86,7 +86,7 @@ import java.util.concurrent.Executors
  * Screens start it with the extra BLE_SERVICE_EXTRA: 101 checks the conditions, reports them with
  * BleServiceEvent and BleServiceRunningEvent, and reconnects the last connected mirror when it is
  * still associated; 102 drops the link and stops the service. Everything else goes through the
- * commands on HomeLinkConnectApp.instance.primaryConfig. Each value read or notified by the mirror
+ * commands on HomeLinkConnectApp.instance.bluetoothEventBus. Each value read or notified by the mirror
  * is handed to BleInMirrorUtils.onCharacteristicChanged, which updates HomeLinkState and posts the
  * protocol events.
  *
@@ -131,7 +131,7 @@ class BluetoothLeService : Service(), EventRegistrable {
         fun getInstance(): BluetoothLeService? = instance
     }
 
-    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private val handler = Handler(Looper.getMainLooper())
     /** BleInMirrorUtils may call the cloud synchronously, so values are handed to it off the main thread, in order. */
     private val deliveries = Executors.newSingleThreadExecutor { Thread(it, TAG).apply { isDaemon = true } }
@@ -150,7 +150,7 @@ class BluetoothLeService : Service(), EventRegistrable {
 
     private val scanTimeout = Runnable {
         stopScan()
-        eventBus.post(ConnectionTimeoutEvent())
+        eventBus.post(ScanTimeoutEvent())
     }
     private val connectTimeout = Runnable {
         Log.d(TAG, "Connection timed out")
@@ -309,9 +309,9 @@ class BluetoothLeService : Service(), EventRegistrable {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onEvent(request: ChannelLearnRequest) {
-        val bytes = BleInMirrorUtils.buildChannelCommand(request.channelNumber ?: 0, request.messageType, request.accessMode)
-        if (bytes.isNotEmpty()) write(request.bleUuid, bytes)
+    fun onEvent(command: ChannelCommand) {
+        val bytes = BleInMirrorUtils.buildChannelCommand(command.channelNumber ?: 0, command.messageType, command.accessMode)
+        if (bytes.isNotEmpty()) write(command.bleUuid, bytes)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -592,7 +592,7 @@ class BluetoothLeService : Service(), EventRegistrable {
                 Log.e(TAG, "Cloud buttons: $envelope")
             }
 
-            override fun onResponse(response: Response<*>) {
+            override fun onServerError(response: Response<*>) {
                 Log.e(TAG, "Cloud buttons: $response")
             }
 

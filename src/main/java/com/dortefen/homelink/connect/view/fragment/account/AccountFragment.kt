@@ -41,7 +41,7 @@ class AccountFragment : Fragment(), EventRegistrable
     private lateinit var accountViewModel : AccountViewModel
     private val userDetailsRepository = UserDetailsRepository()
     private var userDetails: LiveData<Resource<UserDetails>>? = null
-    private val eventBus = HomeLinkConnectApp.getInstance().secondaryConfig
+    private val eventBus = HomeLinkConnectApp.getInstance().accountEventBus
 
     companion object
     {
@@ -151,7 +151,7 @@ class AccountFragment : Fragment(), EventRegistrable
     // ASYNC delivers the event on a background thread, so the dialog and navigation must move onto
     // the main thread.
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: AuthManager.EmptyEvent)
+    fun onEvent(event: AuthManager.SignedOutEvent)
     {
         requireActivity().runOnUiThread {
             ConnectDialogs.showSignedOutConfirmationDialog(

@@ -47,7 +47,7 @@ import events.BleServiceEvent
 import events.BleServiceRunningEvent
 import events.BluetoothTimeoutEvent
 import events.BondStateEvent
-import events.ConnectionTimeoutEvent
+import events.ScanTimeoutEvent
 import events.DeviceConnectionEvent
 import events.DeviceFoundEvent
 import events.EventRegistrable
@@ -71,7 +71,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     private val tag = InMirrorAddNewMirrorFragment::class.java.simpleName
 
     private var appBarConfiguration: AppBarConfiguration? = null
-    private val eventBus = HomeLinkConnectApp.app.primaryConfig
+    private val eventBus = HomeLinkConnectApp.app.bluetoothEventBus
     private var pairingDialog: PairingNameDialog? = null
     private var currentDialog: DialogState = DialogState.NONE
     private var currentAssociatedDeviceItem: AssociatedDeviceItem? = null
@@ -292,7 +292,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: ConnectionTimeoutEvent) {
+    fun onEvent(event: ScanTimeoutEvent) {
         Log.d(tag, "Bluetooth Connection Timeout")
         // showScanTimeoutDialog posts to the main looper itself, so it can be called from this
         // background thread.

@@ -53,7 +53,7 @@ import com.google.android.material.tabs.TabLayout
 import events.BleServiceRunningEvent
 import events.BluetoothTimeoutEvent
 import events.ButtonPressedEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.DeviceConnectionEvent
 import events.EventRegistrable
 import events.RfChannelUpdateEvent
@@ -85,7 +85,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
      */
     private val requestCode = 4678
     private var smartHomeEnabled = false
-    private val eventBus: EventBus = HomeLinkConnectApp.app.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.app.bluetoothEventBus
     private lateinit var bleModule: BluetoothDeviceItem
     private val layoutId = R.layout.fragment_in_mirror_setup
     private val viewModel: BleModuleViewModel by activityViewModels()
@@ -209,7 +209,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
             // Any response that is neither a success nor a parsed client error ends in the ERROR
             // card, like the other failure callbacks.
-            override fun onResponse(response: Response<*>) {
+            override fun onServerError(response: Response<*>) {
                 Log.e(tag, "Server Error: $response")
                 setCoverVisible(true)
                 updatePlatformCard(PlatformState.ERROR)
@@ -819,7 +819,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
         // Asks for channel-learn state on every resume: a GET on the command characteristic with
         // no payload.
-        eventBus.post(ChannelLearnRequest(
+        eventBus.post(ChannelCommand(
             AccessMode.GET,
             BleUuids.homelinkCommandCharacteristic,
             null,

@@ -23,7 +23,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import events.ButtonPressEvent
-import events.ChannelLearnRequest
+import events.ChannelCommand
 import events.ConditionsNotMetEvent
 import events.DoorStatusChangedEvent as DoorStatusEvent
 import events.HomeLinkStatusEvent
@@ -74,11 +74,11 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     private var dModeTest = false
     /**
      * This is zero-based, taken from "buttonInTraining". It is compared with
-     * HomeLinkState.signalStrength and used to index HomeLinkState.buttons.
+     * HomeLinkState.channel and used to index HomeLinkState.buttons.
      */
     private var buttonIndex = 0
     private val logTag = BleTrainingTestTxFragment::class.java.simpleName
-    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().primaryConfig
+    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().bluetoothEventBus
     private var buttonState = ButtonState.ENABLED
     /**
      * This is 2000 until onViewCreated, which uses 4000 for rolling code. It delays both
@@ -112,7 +112,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
             setButtonState(ButtonState.DISABLED)
 
-            eventBus3.post(ChannelLearnRequest(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
+            eventBus3.post(ChannelCommand(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
 
             // After delayMillis the button is re-enabled only below 3 attempts and outside
             // auto-complete. Otherwise it stays disabled.
@@ -212,7 +212,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     }
 
     private fun onChannelProgrammed() {
-        Log.d(logTag, "HomeLink Channel ${HomeLinkState.signalStrength} Programmed")
+        Log.d(logTag, "HomeLink Channel ${HomeLinkState.channel} Programmed")
 
         // Status handlers run on background threads, so view updates go to the UI thread. Nothing
         // happens if the activity or the view is gone.
@@ -352,19 +352,19 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     fun onEvent(event: HomeLinkStatusEvent) {
         Log.d(
             logTag,
-            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.retryCount}, ${HomeLinkState.batteryLevel}, ${HomeLinkState.signalStrength}]"
+            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.programmingState}, ${HomeLinkState.doorStatus}, ${HomeLinkState.channel}]"
         )
 
         if (!waitingForResume) {
             // Only status for the channel under test counts.
-            if (HomeLinkState.signalStrength == buttonIndex) {
+            if (HomeLinkState.channel == buttonIndex) {
                 val codeProgrammed: Boolean
 
                 // Any code type other than "rollingCode" is matched against the fixed-code state.
                 codeProgrammed = if (arguments?.getString("codeType") == "rollingCode") {
-                    HomeLinkState.retryCount == ProgrammingState.TX_ROLLING_CODE.value
+                    HomeLinkState.programmingState == ProgrammingState.TX_ROLLING_CODE.value
                 } else {
-                    HomeLinkState.retryCount == ProgrammingState.TX_FIX_CODE.value
+                    HomeLinkState.programmingState == ProgrammingState.TX_FIX_CODE.value
                 }
 
                 if (codeProgrammed) {
@@ -379,12 +379,12 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     fun onEvent(event: DoorStatusEvent) {
         Log.d(
             logTag,
-            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.retryCount}, ${HomeLinkState.batteryLevel}, ${HomeLinkState.signalStrength}]"
+            "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.programmingState}, ${HomeLinkState.doorStatus}, ${HomeLinkState.channel}]"
         )
 
         if (!waitingForResume) {
-            if (HomeLinkState.signalStrength == buttonIndex) {
-                val status = HomeLinkState.batteryLevel
+            if (HomeLinkState.channel == buttonIndex) {
+                val status = HomeLinkState.doorStatus
                 // Any of these door states for this channel starts auto-complete.
                 if (status == DoorStatus.OPENING.value
                     || status == DoorStatus.CLOSING.value
