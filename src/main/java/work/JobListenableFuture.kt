@@ -1,4 +1,4 @@
-package mirovex
+package work
 
 import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
