@@ -4,7 +4,7 @@ package http2
  * A compacted array of HTTP/2 settings parameters, indexed by number. The four bytes
  * of each setting value are packed into `values`.
  */
-class Settings2 {
+class Settings {
   private var flags = 0
   private val values = IntArray(10)
   operator fun get(id: Int): Int {
@@ -44,7 +44,7 @@ class Settings2 {
     return flags and (1 shl id) != 0
   }
 
-  operator fun set(id: Int, value: Int): Settings2 {
+  operator fun set(id: Int, value: Int): Settings {
     // Out-of-range ids are dropped and not counted.
     if (id < 0 || id >= values.size) return this // Discard unknown settings.
     flags = flags or (1 shl id)
@@ -55,7 +55,7 @@ class Settings2 {
   /**
    * Copies only the ids set in other. Ids set only here keep their values.
    */
-  fun merge(other: Settings2) {
+  fun merge(other: Settings) {
     for (i in 0 until COUNT) {
       if (!other.isSet(i)) continue
       set(i, other[i])
