@@ -40,7 +40,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import data.ResourceState
 import data.Resource
-import analytics.Analytics2
+import analytics.Analytics
 import validation.InputValidators
 import resources.ColorHelper
 import resources.StringResources
@@ -74,7 +74,7 @@ class SignInFragment : Fragment(), TextWatcher {
         updateLogInButtonState(false)
         setupListeners()
 
-        val analytics = Analytics2
+        val analytics = Analytics
         // This flag keeps "start-sign-in" from being logged again while it is still set. onDestroy
         // logs "user-exit" only if the flag is still set, and onSignInSucceeded clears it, so a
         // successful sign-in never also counts as an exit.
@@ -110,7 +110,7 @@ class SignInFragment : Fragment(), TextWatcher {
     }
 
     override fun onDestroy() {
-        val analytics = Analytics2
+        val analytics = Analytics
         if (analytics.isSignInStarted) {
             analytics.logEvent(event = "user-exit")
             analytics.setSignInStarted(false)
@@ -235,7 +235,7 @@ class SignInFragment : Fragment(), TextWatcher {
     }
 
     private fun onSignInSucceeded() {
-        val analytics = Analytics2
+        val analytics = Analytics
         analytics.logEvent(event = "success")
         analytics.setSignInStarted(false)
 

@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.createAccount
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -127,9 +127,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Log the sign-up start only once
-        if (!Analytics2.instance.hasStartedSignUp()) {
-            Analytics2.instance.logEvent(eventName = "start-signup")
-            Analytics2.instance.setSignUpStarted(true)
+        if (!Analytics.instance.hasStartedSignUp()) {
+            Analytics.instance.logEvent(eventName = "start-signup")
+            Analytics.instance.setSignUpStarted(true)
         }
         return inflater.inflate(R.layout.create_account, container, false)
     }
@@ -436,7 +436,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
                         }
                     }
                     else -> {
-                        Analytics2.instance.logEventWithStatus("account-exist-error", "failed")
+                        Analytics.instance.logEventWithStatus("account-exist-error", "failed")
                         Log.e("CreateAccountPasswordFragment", "Error Callback:", exception)
                         activity?.runOnUiThread {
                             ConnectDialogs.instance.showUnknownErrorAccountCreationDialog(

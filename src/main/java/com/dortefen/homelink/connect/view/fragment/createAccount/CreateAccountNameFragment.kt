@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.createAccount
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -63,9 +63,9 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
     ): View? {
         // The flag stops "start-signup" from being tracked again when the view is recreated while
         // a signup is already marked started.
-        if (!Analytics2.isSignupStarted()) {
-            Analytics2.trackEvent(event = "start-signup")
-            Analytics2.setSignupStarted(true)
+        if (!Analytics.isSignupStarted()) {
+            Analytics.trackEvent(event = "start-signup")
+            Analytics.setSignupStarted(true)
         }
 
         val view = inflater.inflate(R.layout.fragment_create_account_name, container, false)
@@ -78,9 +78,9 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
      * visit track "start-signup" again.
      */
     override fun onDestroy() {
-        if (Analytics2.isSignupStarted()) {
-            Analytics2.trackEvent(event = "user-exit")
-            Analytics2.setSignupStarted(false)
+        if (Analytics.isSignupStarted()) {
+            Analytics.trackEvent(event = "user-exit")
+            Analytics.setSignupStarted(false)
         }
 
         super.onDestroy()

@@ -10,7 +10,7 @@ import app.devices.ConnectDialogs
 import api.NimbusApiClient
 import nimbus.NimbusCall
 import androidx.navigation.NavDeepLinkBuilder
-import analytics.Analytics2 as Analytics
+import analytics.Analytics
 import retrofit2.Response
 import resources.StringResources
 import com.dortefen.homelink.connect.HomeLinkConnectApp

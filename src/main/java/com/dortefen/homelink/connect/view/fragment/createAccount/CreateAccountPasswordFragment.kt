@@ -39,7 +39,7 @@ import com.dortefen.homelink.connect.R.id as ViewIds
 import threading.UiDispatcher
 import events.ErrorEvent as AccountEvent
 import events.EventRegistrable
-import analytics.Analytics2
+import analytics.Analytics
 import org.greenrobot.eventbus.ThreadMode
 
 class CreateAccountPasswordFragment : Fragment(), TextWatcher,
@@ -220,7 +220,7 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
                         navigateToEmailVerificationWithoutPassword()
                     }
                 }else{
-                    Analytics2.logEvent("account-exist-error", "failed")
+                    Analytics.logEvent("account-exist-error", "failed")
                     Log.e(TAG, "Error Callback:", it)
                     activity?.runOnUiThread { ConnectDialogs.showUnknownErrorAccountCreationDialog(retryAction, DialogAction({ })) }
                 }

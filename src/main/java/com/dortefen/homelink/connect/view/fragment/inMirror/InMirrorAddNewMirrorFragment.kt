@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.inMirror
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -125,9 +125,9 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // The guard keeps a recreated view from logging a second start while pairing is still in
         // progress. onDestroy logs user-exit only when pairing was never completed, because the
         // completion dialog clears the flag.
-        if (!Analytics2.isInPairing) {
-            Analytics2.logEvent("start-bt-pairing")
-            Analytics2.setInPairing(true)
+        if (!Analytics.isInPairing) {
+            Analytics.logEvent("start-bt-pairing")
+            Analytics.setInPairing(true)
         }
         // Each new view resets this, so the next onResume shows the warning dialog again. Only
         // that dialog's confirm sets it back to true.
@@ -138,9 +138,9 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     override fun onDestroy() {
         stopScanning()
         unregisterEventBus(eventBus)
-        if (Analytics2.isInPairing) {
-            Analytics2.logEvent("user-exit")
-            Analytics2.setInPairing(false)
+        if (Analytics.isInPairing) {
+            Analytics.logEvent("user-exit")
+            Analytics.setInPairing(false)
         }
         super.onDestroy()
     }
@@ -435,7 +435,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
      * Shows a dialog prompting the user to enable location services.
      */
     private fun showLocationEnableDialog() {
-        Analytics2.logEvent("failed")
+        Analytics.logEvent("failed")
         activity?.let {
             // Define action for opening location settings.
             val onConfirm = ConnectDialogs.DialogAction(callback = {
@@ -458,7 +458,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
      * Shows a dialog asking the user if they wish to enable Bluetooth.
      */
     private fun showBleEnableDialog() {
-        Analytics2.logEvent("failed")
+        Analytics.logEvent("failed")
         Handler(Looper.getMainLooper()).post {
             // Define action for enabling Bluetooth.
             val onConfirm = ConnectDialogs.DialogAction(callback = {
@@ -506,11 +506,11 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
      * allowing the user to either retry the pairing process or exit.
      */
     private fun showFailureToConnectDialog() {
-        Analytics2.logEvent("failed")
+        Analytics.logEvent("failed")
         activity?.runOnUiThread {
             // Define action to retry pairing: resets mirror search state and restarts scanning.
             val onPairingFlow = ConnectDialogs.DialogAction(callback = {
-                Analytics2.logEvent("start-bt-pairing")
+                Analytics.logEvent("start-bt-pairing")
                 mirrorFound = false
                 showMirrorStatus(MirrorSearchState.SEARCHING_FOR_MIRROR)
                 checkBluetoothAndStartService()
@@ -633,8 +633,8 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         })
         // Success is logged and the in-pairing flag cleared here, so onDestroy does not also log
         // user-exit.
-        Analytics2.logEvent("success")
-        Analytics2.setInPairing(false)
+        Analytics.logEvent("success")
+        Analytics.setInPairing(false)
         ConnectDialogs.showPairingConfirmationCompleteDialog(onConfirm, onCancel)
         currentDialog = DialogState.PAIRING_CONFIRMATION_COMPLETE_DIALOG
     }

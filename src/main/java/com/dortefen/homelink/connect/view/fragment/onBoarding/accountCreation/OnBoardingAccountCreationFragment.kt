@@ -3,7 +3,7 @@ package com.dortefen.homelink.connect.view.fragment.onBoarding.accountCreation
 import accountcreation.AccountSetupFragment
 import accountcreation.DeviceSelection
 import accountcreation.PrivacyFragment
-import analytics.Analytics2
+import analytics.Analytics
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -47,7 +47,7 @@ class OnBoardingAccountCreationFragment : Fragment(), ViewPager.OnPageChangeList
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Analytics2.track("newAccount")
+        Analytics.track("newAccount")
         return inflater.inflate(R.layout.fragment_onboarding_universal, container, false)
     }
 

@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.onBoarding.smartHome
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,7 +53,7 @@ class OnBoardingSmartHomeFragment : Fragment(), ViewPager.OnPageChangeListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Analytics2.track("smartHome")
+        Analytics.track("smartHome")
         return inflater.inflate(R.layout.fragment_onboarding_universal, container, false)
     }
 

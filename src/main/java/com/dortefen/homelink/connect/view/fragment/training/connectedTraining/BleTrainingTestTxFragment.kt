@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.connectedTraining
 
-import analytics.Analytics2 as Analytics
+import analytics.Analytics
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper

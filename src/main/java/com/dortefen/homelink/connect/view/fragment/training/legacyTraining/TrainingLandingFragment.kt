@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.legacyTraining
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -33,9 +33,9 @@ class TrainingLandingFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Analytics2.isEnabled acts as a latch, so "start-training" is sent only while it is off.
+        // Analytics.isEnabled acts as a latch, so "start-training" is sent only while it is off.
         // Recreating this view while the flag is still on logs no second start.
-        val analytics = Analytics2
+        val analytics = Analytics
         if (!analytics.isEnabled) {
             analytics.trackEvent(event = "start-training")
             analytics.isEnabled = true
@@ -52,7 +52,7 @@ class TrainingLandingFragment : Fragment() {
         // This runs only when the fragment itself is destroyed, not just its view. Screens pushed
         // on top, or popping back here, log no exit. The flag is cleared either way, so the next
         // visit logs a fresh start.
-        val analytics = Analytics2
+        val analytics = Analytics
         if (analytics.isEnabled) {
             analytics.trackEvent(event = "user-exit")
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import analytics.Analytics2
+import analytics.Analytics
 import app.devices.Telemetry
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
@@ -93,7 +93,7 @@ class TrainingSuccessFragment : Fragment() {
             } else {
                 "rolling"
             }
-            Analytics2.recordFeedback(codeType, "yes")
+            Analytics.recordFeedback(codeType, "yes")
             Telemetry.logEvent("Manual Training Positive Feedback", null)
             // The application context is used because this fragment leaves the screen on the next
             // line while the toast is still showing.
@@ -109,7 +109,7 @@ class TrainingSuccessFragment : Fragment() {
             } else {
                 "rolling"
             }
-            Analytics2.recordFeedback(codeType, "neutral")
+            Analytics.recordFeedback(codeType, "neutral")
             Telemetry.logEvent("Manual Training Neutral Feedback", null)
             Toast.makeText(HomeLinkConnectApp.getInstance(), StringResources.getString(R.string.thank_your_for_the_feedback), Toast.LENGTH_SHORT).show()
             navController.popBackStack(R.id.trainingLandingFragment, false)
@@ -123,7 +123,7 @@ class TrainingSuccessFragment : Fragment() {
             } else {
                 "rolling"
             }
-            Analytics2.recordFeedback(codeType, "no")
+            Analytics.recordFeedback(codeType, "no")
             Telemetry.logEvent("Manual Training Negative Feedback", null)
             Toast.makeText(HomeLinkConnectApp.getInstance(), StringResources.getString(R.string.thank_your_for_the_feedback), Toast.LENGTH_SHORT).show()
             navController.popBackStack(R.id.trainingLandingFragment, false)

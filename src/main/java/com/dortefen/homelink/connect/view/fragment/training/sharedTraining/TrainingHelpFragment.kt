@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.sharedTraining
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -121,9 +121,9 @@ class TrainingHelpFragment : BaseTrainingFragment() {
         }
 
         trainingHelpExitTrainingButton.setOnClickListener {
-            Analytics2.logTrainingEvent(eventName = "exit-training")
+            Analytics.logTrainingEvent(eventName = "exit-training")
             // Clears the training flag only after exit-training has been logged.
-            Analytics2.setTrainingEventFlag(false)
+            Analytics.setTrainingEventFlag(false)
 
             val navController = findNavController()
             navController.currentDestination?.let {

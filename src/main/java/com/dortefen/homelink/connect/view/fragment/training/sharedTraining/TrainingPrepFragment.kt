@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.sharedTraining
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,9 +30,9 @@ class TrainingPrepFragment : BaseTrainingFragment(){
     ): View? {
         // The flag limits start-training to one log until onDestroy clears it, so a recreated view
         // does not log it again.
-        if (!Analytics2.getAnalyticsEventFlag()) {
-            Analytics2.logAnalyticEvent(eventName = "start-training")
-            Analytics2.setAnalyticsEventFlag(true)
+        if (!Analytics.getAnalyticsEventFlag()) {
+            Analytics.logAnalyticEvent(eventName = "start-training")
+            Analytics.setAnalyticsEventFlag(true)
         }
 
         return inflater.inflate(R.layout.fragment_training_prep, container, false)
@@ -94,10 +94,10 @@ class TrainingPrepFragment : BaseTrainingFragment(){
     override fun onDestroy(){
         // user-exit is logged only if the start flag is still set. The flag is then cleared either
         // way, so the next prep screen logs start-training again.
-        if(Analytics2.getAnalyticsEventFlag()){
-            Analytics2.logAnalyticEvent(eventName = "user-exit")
+        if(Analytics.getAnalyticsEventFlag()){
+            Analytics.logAnalyticEvent(eventName = "user-exit")
         }
-        Analytics2.setAnalyticsEventFlag(false)
+        Analytics.setAnalyticsEventFlag(false)
         super.onDestroy()
     }
 

@@ -12,9 +12,9 @@ import com.amplifyframework.core.Amplify
  *
  * The several method names are the forms the screens call; they all record the same way.
  */
-object Analytics2 {
+object Analytics {
 
-    private val logTag = Analytics2::class.java.simpleName
+    private val logTag = Analytics::class.java.simpleName
 
     val instance get() = this
 
