@@ -8,15 +8,13 @@ import com.dortefen.homelink.connect.R
 object IconHelper {
     val instance get() = this
 
-    fun getDrawable(resource: Int): Drawable = getDrawable2(resource)
-
     /**
      * Loaded once on first use of this object and kept open for its lifetime.
      */
     private val selectableIcons: TypedArray =
         HomeLinkConnectApp.instance.resources.obtainTypedArray(R.array.selectable_icon_resources)
 
-    fun getDrawable2(resource: Int): Drawable {
+    fun getDrawable(resource: Int): Drawable {
         with(HomeLinkConnectApp) {
             return instance.resources.getDrawable(
                 resource,
