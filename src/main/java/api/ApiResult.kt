@@ -40,12 +40,12 @@ sealed class ApiResult<T> {
         }
 
         fun <T> networkIssue(): NetworkError<T> =
-            NetworkError(StringResources.instance.getString2(R.string.network_connection_issue))
+            NetworkError(StringResources.instance.getString(R.string.network_connection_issue))
 
         fun <T> serverIssue(): ServerConnectionError<T> =
-            ServerConnectionError(StringResources.instance.getString2(R.string.server_connection_issue))
+            ServerConnectionError(StringResources.instance.getString(R.string.server_connection_issue))
 
         fun <T> unknownIssue(): UnknownError<T> =
-            UnknownError(StringResources.instance.getString2(R.string.unknown_issue))
+            UnknownError(StringResources.instance.getString(R.string.unknown_issue))
     }
 }

@@ -90,14 +90,14 @@ object DeviceUtils {
                         // remaining text fields take placeholder strings.
                         saveAssociatedDevice(
                             AssociatedDeviceItem(
-                                StringResources.getString2(R.string.homelink_mirror),
+                                StringResources.getString(R.string.homelink_mirror),
                                 it.key,
-                                StringResources.getString2(R.string.unknown),
+                                StringResources.getString(R.string.unknown),
                                 it.value,
-                                StringResources.getString2(R.string.unknown),
-                                StringResources.getString2(R.string.unknown),
-                                StringResources.getString2(R.string.unknown),
-                                StringResources.getString2(R.string.unknown)
+                                StringResources.getString(R.string.unknown),
+                                StringResources.getString(R.string.unknown),
+                                StringResources.getString(R.string.unknown),
+                                StringResources.getString(R.string.unknown)
                             )
                         )
                     }

@@ -6,9 +6,7 @@ import com.dortefen.homelink.connect.HomeLinkConnectApp
 object StringResources {
     val instance get() = this
 
-    fun getString(resource: Int) : String = getString2(resource)
-
-    fun string(resource: Int) : String = getString2(resource)
+    fun string(resource: Int) : String = getString(resource)
 
     fun getString(resource: Int, param: Any) : String = getFormattedString(resource, param)
 
@@ -20,7 +18,7 @@ object StringResources {
 
     }
 
-    fun getString2(resource: Int) : String {
+    fun getString(resource: Int) : String {
         return HomeLinkConnectApp.instance.resources.getString(resource)
     }
 

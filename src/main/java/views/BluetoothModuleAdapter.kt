@@ -67,7 +67,7 @@ class BluetoothModuleAdapter(
             deviceNameTextView.text = module.deviceName
 
             // Status text whose first character is colored by whether the module is currently connected
-            val status = SpannableString(StringResources.getString2(if (module.connected) R.string.connected else R.string.not_connected))
+            val status = SpannableString(StringResources.getString(if (module.connected) R.string.connected else R.string.not_connected))
             // Green when connected, white_60_alpha otherwise. The span covers indexes 0 to 1, so
             // the status string must not be empty.
             status.setSpan(ForegroundColorSpan(ColorHelper.getColor(if (module.connected) R.color.green_1 else R.color.white_60_alpha)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -60,7 +60,7 @@ class HomeLinkDeviceAdapter(val activity: Activity, val homelinkDeviceList: Asso
             // A row counts as connected only when the shared state is Connected and the row's MAC
             // address equals the connected address.
             HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Connected && HomeLinkState.connectedAddress == device?.macAddress -> {
-                val spannableContent = SpannableString(StringResources.getString2(R.string.connected))
+                val spannableContent = SpannableString(StringResources.getString(R.string.connected))
                 // The span covers indexes 0 to 1, so only the first character is green. The string
                 // must have at least one character.
                 spannableContent.setSpan(ForegroundColorSpan(ColorHelper.getColor(R.color.green_1)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

@@ -60,17 +60,17 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
         when (error.cause) {
             is NotAuthorizedException -> {
                 ConnectDialogs.showRetryDialog(
-                    title = StringResources.getString2(R.string.change_password_error),
-                    message = StringResources.getString2(R.string.incorrect_password),
-                    negativeButtonText = StringResources.getString2(R.string.try_again),
+                    title = StringResources.getString(R.string.change_password_error),
+                    message = StringResources.getString(R.string.incorrect_password),
+                    negativeButtonText = StringResources.getString(R.string.try_again),
                     retryAction = retryAction
                 )
             }
             is LimitExceededException -> {
                 ConnectDialogs.showRetryDialog(
-                    title = StringResources.getString2(R.string.too_many_tries),
-                    message = StringResources.getString2(R.string.too_many_tries_text),
-                    negativeButtonText = StringResources.getString2(R.string.ok),
+                    title = StringResources.getString(R.string.too_many_tries),
+                    message = StringResources.getString(R.string.too_many_tries_text),
+                    negativeButtonText = StringResources.getString(R.string.ok),
                     retryAction = retryAction
                 )
             }
@@ -111,7 +111,7 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
 
         // An empty value gets the rule error only if passwordRegex rejects empty input.
         if (!InputValidators.passwordRegex.matches(newPasswordValue)) {
-            newPasswordLayout.error = StringResources.getString2(R.string.password_requirement_error)
+            newPasswordLayout.error = StringResources.getString(R.string.password_requirement_error)
         }
     }
 
@@ -131,10 +131,10 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
         var hasError = false
 
         if (!InputValidators.passwordRegex.matches(newPasswordEditText)) {
-            newPasswordLayout.error = StringResources.getString2(R.string.password_requirement_error)
+            newPasswordLayout.error = StringResources.getString(R.string.password_requirement_error)
             hasError = true
         } else if (newPasswordEditText != confirmNewPasswordEditText) {
-            confirmNewPasswordLayout.error = StringResources.getString2(R.string.passwords_dont_match_please_reenter)
+            confirmNewPasswordLayout.error = StringResources.getString(R.string.passwords_dont_match_please_reenter)
             hasError = true
         }
 
@@ -149,7 +149,7 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
         oldPasswordLayout.error = null
 
         if (oldPasswordValue == "null" || oldPasswordValue.isBlank()) {
-            oldPasswordLayout.error = StringResources.getString2(R.string.at_least_one_character_must)
+            oldPasswordLayout.error = StringResources.getString(R.string.at_least_one_character_must)
         }
     }
 
@@ -336,12 +336,12 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
             // values in place for another attempt.
             val retryAction = ConnectDialogs.DialogAction(
                 callback = {},
-                name = StringResources.getString2(R.string.try_again)
+                name = StringResources.getString(R.string.try_again)
             )
 
             val discardChangesAction = ConnectDialogs.DialogAction(
                 callback = { findNavController().navigateUp() },
-                name = StringResources.getString2(R.string.discard_changes)
+                name = StringResources.getString(R.string.discard_changes)
             )
 
             // Both values are trimmed before sending, matching the trimmed checks in validateForm.

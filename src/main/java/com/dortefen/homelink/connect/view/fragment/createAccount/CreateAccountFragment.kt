@@ -108,9 +108,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         // A bad format on the first field takes precedence. The mismatch error is shown only once
         // the format passes.
         if (!Patterns.EMAIL_ADDRESS.matcher(enteredEmail).matches()) {
-            emailTextInputLayout.error = StringResources.instance.getString2(R.string.not_a_valid_email_address)
+            emailTextInputLayout.error = StringResources.instance.getString(R.string.not_a_valid_email_address)
         } else if (enteredEmail != verifyEmail) {
-            verifyEmailTextInputLayout.error = StringResources.instance.getString2(R.string.email_addresses_do_not_match)
+            verifyEmailTextInputLayout.error = StringResources.instance.getString(R.string.email_addresses_do_not_match)
         }
     }
 
@@ -215,9 +215,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         when {
             // Empty is checked first, so a blank name gets enter_name rather than invalid_name.
             // Trimming makes a whitespace-only name count as empty.
-            name.isEmpty() -> layout.error = StringResources.instance.getString2(R.string.enter_name)
+            name.isEmpty() -> layout.error = StringResources.instance.getString(R.string.enter_name)
             !InputValidators.instance.nameValidator().isValid(name) -> {
-                layout.error = StringResources.instance.getString2(R.string.invalid_name)
+                layout.error = StringResources.instance.getString(R.string.invalid_name)
             }
         }
     }
@@ -232,9 +232,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         layout.error = null
         val name = lastNameEditText.text.toString().trim()
         when {
-            name.isEmpty() -> layout.error = StringResources.instance.getString2(R.string.enter_name)
+            name.isEmpty() -> layout.error = StringResources.instance.getString(R.string.enter_name)
             !InputValidators.instance.nameValidator().isValid(name) -> {
-                layout.error = StringResources.instance.getString2(R.string.invalid_name)
+                layout.error = StringResources.instance.getString(R.string.invalid_name)
             }
         }
     }
@@ -249,7 +249,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         layout.error = null
         val password = newPasswordEditText.text.toString()
         if (!InputValidators.instance.passwordValidator().isValid(password)) {
-            layout.error = StringResources.instance.getString2(R.string.password_requirement_error)
+            layout.error = StringResources.instance.getString(R.string.password_requirement_error)
         }
     }
 
@@ -274,7 +274,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         val layout = verifyEmailTextInputLayout
         layout.error = null
         if (email != verifyEmail) {
-            layout.error = StringResources.instance.getString2(R.string.email_addresses_do_not_match)
+            layout.error = StringResources.instance.getString(R.string.email_addresses_do_not_match)
         }
     }
 
@@ -292,10 +292,10 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
             // A mismatch is reported before the requirement check, so a non-matching entry never
             // shows the requirement error.
             !(password == verifyPassword) -> {
-                layout.error = StringResources.instance.getString2(R.string.passwords_dont_match)
+                layout.error = StringResources.instance.getString(R.string.passwords_dont_match)
             }
             !InputValidators.instance.passwordValidator().isValid(verifyPassword) -> {
-                layout.error = StringResources.instance.getString2(R.string.password_requirement_error)
+                layout.error = StringResources.instance.getString(R.string.password_requirement_error)
             }
         }
     }
@@ -381,8 +381,8 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         DeviceUtils.instance.hideKeyboard(activity)
 
         // Retry re-reads every field when it runs, so any edits made after the failure are sent.
-        val retryAction = ConnectDialogs.DialogAction({ retrySignUp(this) }, StringResources.instance.getString2(R.string.retry))
-        val cancelAction = ConnectDialogs.DialogAction({}, StringResources.instance.getString2(R.string.cancel))
+        val retryAction = ConnectDialogs.DialogAction({ retrySignUp(this) }, StringResources.instance.getString(R.string.retry))
+        val cancelAction = ConnectDialogs.DialogAction({}, StringResources.instance.getString(R.string.cancel))
         // Disabled so a second tap cannot start another request while this one runs. Both
         // callbacks turn it back on.
         saveButton.isEnabled = false

@@ -357,7 +357,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_15_alpha)
                         isEnabled = true
                     }
-                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.connect_to_mirror)
+                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.connect_to_mirror)
                     findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
                 }
                 CardState.CONNECTING -> {
@@ -366,7 +366,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_15_alpha)
                         isEnabled = false
                     }
-                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.connecting_w_dots)
+                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.connecting_w_dots)
                     findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
                     findViewById<ProgressBar>(ViewIds.bluetoothConnectedProgressBar).isVisible = true
                     return
@@ -377,7 +377,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_25_alpha)
                         isEnabled = true
                     }
-                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.connected_no_dot)
+                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.connected_no_dot)
                     findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
                 }
                 CardState.DISCONNECTING -> {
@@ -386,7 +386,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_25_alpha)
                         isEnabled = false
                     }
-                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.disconnecting_w_dots)
+                    findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.disconnecting_w_dots)
                     findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
                 }
             }
@@ -416,7 +416,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_15_alpha)
                     }
                     findViewById<TextView>(ViewIds.smarthomePlatformBottomTextView).apply {
-                        text = StringResources.instance.getString2(R.string.connect_platform)
+                        text = StringResources.instance.getString(R.string.connect_platform)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
                 }
@@ -431,7 +431,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_25_alpha)
                     }
                     findViewById<TextView>(ViewIds.smarthomePlatformBottomTextView).apply {
-                        text = StringResources.instance.getString2(R.string.google_home)
+                        text = StringResources.instance.getString(R.string.google_home)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
                     findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131231108))
@@ -448,7 +448,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_25_alpha)
                     }
                     findViewById<TextView>(ViewIds.smarthomePlatformBottomTextView).apply {
-                        text = StringResources.instance.getString2(R.string.alexa_home)
+                        text = StringResources.instance.getString(R.string.alexa_home)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
                     findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131231107))
@@ -465,7 +465,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_25_alpha)
                     }
                     findViewById<TextView>(ViewIds.smarthomePlatformBottomTextView).apply {
-                        text = StringResources.instance.getString2(R.string.multiple_platforms)
+                        text = StringResources.instance.getString(R.string.multiple_platforms)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
                 }
@@ -482,7 +482,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_15_alpha)
                     }
                     findViewById<TextView>(ViewIds.smarthomePlatformBottomTextView).apply {
-                        text = StringResources.instance.getString2(R.string.learn_more)
+                        text = StringResources.instance.getString(R.string.learn_more)
                         setTextColor(ColorHelper.instance.getColor(R.color.text_yellow))
                     }
                 }
@@ -497,7 +497,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         strokeColor = ColorHelper.instance.getColor(R.color.white_15_alpha)
                     }
                     findViewById<TextView>(ViewIds.smarthomePlatformBottomTextView).apply {
-                        text = StringResources.instance.getString2(if (state == PlatformState.ERROR) R.string.error else R.string.no_network)
+                        text = StringResources.instance.getString(if (state == PlatformState.ERROR) R.string.error else R.string.no_network)
                         setTextColor(ColorHelper.instance.getColor(R.color.text_yellow))
                     }
                     findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131231106))
@@ -624,13 +624,13 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         // action. Below API 31 that permission is not a runtime one and checks as not granted, so
         // the SDK test falls back to onEnableAction.
         ConnectDialogs.instance.showBleEnableDialog(
-            StringResources.instance.getString2(R.string.your_devices_bluetooth_network_is),
+            StringResources.instance.getString(R.string.your_devices_bluetooth_network_is),
             if (requireContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                    ConnectDialogs.DialogAction({})
                 } else onEnableAction
             } else onEnableAction,
-            StringResources.instance.getString2(R.string.cancel)
+            StringResources.instance.getString(R.string.cancel)
         )
     }
 
@@ -703,7 +703,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Item id 1 is what onOptionsItemSelected matches.
-        val menuItem = menu.add(0, 1, 1, StringResources.instance.getString2(R.string.info))
+        val menuItem = menu.add(0, 1, 1, StringResources.instance.getString(R.string.info))
         menuItem?.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         super.onCreateOptionsMenu(menu, inflater)
     }

@@ -115,7 +115,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
         requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView).alpha =
             0.6f
         requireView().findViewById<TextView>(R.id.trainingConnectedPressButtonVerificationStateTextView).text =
-            StringResources.instance.getString2(R.string.waiting_to_verify_button_press)
+            StringResources.instance.getString(R.string.waiting_to_verify_button_press)
         requireView().findViewById<TextView>(R.id.trainingConnectedPressButtonVerificationStateTextView)
             .setTextColor(ColorHelper.instance.getColor(R.color.white_60_alpha))
     }
@@ -167,7 +167,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
         requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView)
             .setImageResource(R.drawable.ic_check_circle)
         requireView().findViewById<TextView>(R.id.trainingConnectedPressButtonVerificationStateTextView).text =
-            StringResources.instance.getString2(R.string.verified)
+            StringResources.instance.getString(R.string.verified)
         requireView().findViewById<TextView>(R.id.trainingConnectedPressButtonVerificationStateTextView)
             .setTextColor(ColorHelper.instance.getColor(R.color.white))
         verified = true

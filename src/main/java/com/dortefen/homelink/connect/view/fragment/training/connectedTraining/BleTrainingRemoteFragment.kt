@@ -121,7 +121,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         requireView().findViewById<ImageView>(R.id.trainingConnectedProgramRemoteVerificationStateImageView)
             .alpha = 0.6f
         requireView().findViewById<TextView>(R.id.trainingConnectedProgramRemoteVerificationStateTextView).text =
-            StringResources.instance.getString2(R.string.waiting_to_verify_button_press)
+            StringResources.instance.getString(R.string.waiting_to_verify_button_press)
         requireView().findViewById<TextView>(R.id.trainingConnectedProgramRemoteVerificationStateTextView)
             .setTextColor(ColorHelper.instance.getColor(R.color.white_60_alpha))
 
@@ -168,7 +168,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         requireView().findViewById<ImageView>(R.id.trainingConnectedProgramRemoteVerificationStateImageView)
             .setImageResource(R.drawable.ic_check_circle)
         requireView().findViewById<TextView>(R.id.trainingConnectedProgramRemoteVerificationStateTextView).text =
-            StringResources.instance.getString2(R.string.verified)
+            StringResources.instance.getString(R.string.verified)
         requireView().findViewById<TextView>(R.id.trainingConnectedProgramRemoteVerificationStateTextView)
             .setTextColor(ColorHelper.instance.getColor(R.color.white))
         requireView().findViewById<ImageView>(R.id.trainingConnectedProgramRemoteImageView)

@@ -68,7 +68,7 @@ class TrainingMirrorGarageHandFragment : Fragment() {
         // Item id 1 must match the id handled in onOptionsItemSelected.
         val menuItem = menu.add(
             Menu.NONE, 1, 1,
-            StringResources.getString2(R.string.exit)
+            StringResources.getString(R.string.exit)
         )
         if (menuItem != null) {
             menuItem.setShowAsActionFlags(1)

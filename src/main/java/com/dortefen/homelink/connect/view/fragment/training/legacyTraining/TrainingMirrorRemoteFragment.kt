@@ -58,7 +58,7 @@ class TrainingMirrorRemoteFragment : Fragment() {
         // Id 1 here and in onOptionsItemSelected must stay equal.
         val menuItem = menu.add(
             Menu.NONE, 1, 1,
-            StringResources.getString2(R.string.exit)
+            StringResources.getString(R.string.exit)
         )
         if (menuItem != null) {
             menuItem.setShowAsActionFlags(1)
