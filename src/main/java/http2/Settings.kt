@@ -6,7 +6,7 @@ package http2
  */
 class Settings {
   private var flags = 0
-  private val values = IntArray(10)
+  private val values = IntArray(COUNT)
   operator fun get(id: Int): Int {
     return values[id]
   }
