@@ -38,7 +38,7 @@ object Analytics {
     val isInPairing: Boolean get() = pairingFlow
     fun setInPairing(inPairing: Boolean) { pairingFlow = inPairing }
 
-    var isEnabled: Boolean
+    var isTrainingStarted: Boolean
         get() = trainingFlow
         set(value) { trainingFlow = value }
     fun getAnalyticsEventFlag(): Boolean = trainingFlow

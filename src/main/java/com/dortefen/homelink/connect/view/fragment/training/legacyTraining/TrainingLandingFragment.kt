@@ -33,12 +33,12 @@ class TrainingLandingFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Analytics.isEnabled acts as a latch, so "start-training" is sent only while it is off.
+        // Analytics.isTrainingStarted acts as a latch, so "start-training" is sent only while it is off.
         // Recreating this view while the flag is still on logs no second start.
         val analytics = Analytics
-        if (!analytics.isEnabled) {
+        if (!analytics.isTrainingStarted) {
             analytics.trackEvent(event = "start-training")
-            analytics.isEnabled = true
+            analytics.isTrainingStarted = true
         }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_training_landing, container, false)
@@ -53,10 +53,10 @@ class TrainingLandingFragment : Fragment() {
         // on top, or popping back here, log no exit. The flag is cleared either way, so the next
         // visit logs a fresh start.
         val analytics = Analytics
-        if (analytics.isEnabled) {
+        if (analytics.isTrainingStarted) {
             analytics.trackEvent(event = "user-exit")
         }
-        analytics.isEnabled = false
+        analytics.isTrainingStarted = false
         super.onDestroy()
     }
 
