@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: a signed-in user who has not been through account setup gets its pager; its last page completes it. */
+/** A signed-in user who has not been through account setup gets its pager; its last page completes it. */
 @RunWith(RobolectricTestRunner::class)
 class AccountCreationOnboardingJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

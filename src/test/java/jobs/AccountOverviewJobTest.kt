@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 25: the drawer's account card shows the cloud's name and email; signing out there says so and leaves. */
+/** The drawer's account card shows the cloud's name and email; signing out there says so and leaves. */
 @RunWith(RobolectricTestRunner::class)
 class AccountOverviewJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

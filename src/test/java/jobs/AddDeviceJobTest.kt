@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 31: a signed-in user adds a device from the main screen: the chooser leads to mirror pairing. */
+/** A signed-in user adds a device from the main screen: the chooser leads to mirror pairing. */
 @RunWith(RobolectricTestRunner::class)
 class AddDeviceJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import resources.DeviceUtils
 
-/** Job 33: a signed-out user with Bluetooth off adds a mirror: turns Bluetooth on, pairs, confirms on the mirror, names it. */
+/** A signed-out user with Bluetooth off adds a mirror: turns Bluetooth on, pairs, confirms on the mirror, names it. */
 @RunWith(RobolectricTestRunner::class)
 class AddMirrorJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

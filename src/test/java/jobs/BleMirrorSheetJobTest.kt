@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 32: with no mirror, "Program" asks whether there is a Bluetooth mirror: No leads to manual training, the info's "Set up" to pairing. */
+/** With no mirror, "Program" asks whether there is a Bluetooth mirror: No leads to manual training, the info's "Set up" to pairing. */
 @RunWith(RobolectricTestRunner::class)
 class BleMirrorSheetJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: once the phone has booted, the BLE service runs in the foreground and reconnects the last mirror. */
+/** Once the phone has booted, the BLE service runs in the foreground and reconnects the last mirror. */
 @RunWith(RobolectricTestRunner::class)
 class BootJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

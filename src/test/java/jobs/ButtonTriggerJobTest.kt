@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
 /**
- * Job 38: with a smart-home platform linked, a press of a synced mirror's button triggers that button in the cloud,
+ * With a smart-home platform linked, a press of a synced mirror's button triggers that button in the cloud,
  * whether it was programmed by hand or by connected training (a 2160-02 mirror: Back on the press-button screen
  * steps back to the prep screen, still in connected programming; Back there, closing training or its Done return to
  * the mirror's screen, with the mirror out of connected programming).

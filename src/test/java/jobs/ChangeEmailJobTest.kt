@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 27: mismatched addresses are refused, a wrong code too; the right code confirms the new email, which the account screen shows and a relaunch keeps. */
+/** Mismatched addresses are refused, a wrong code too; the right code confirms the new email, which the account screen shows and a relaunch keeps. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeEmailJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

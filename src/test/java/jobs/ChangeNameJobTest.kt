@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 26: a name left empty is refused; a new one is saved in the sign-in service, and the account screen and the drawer show it. */
+/** A name left empty is refused; a new one is saved in the sign-in service, and the account screen and the drawer show it. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeNameJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

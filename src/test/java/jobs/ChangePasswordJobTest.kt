@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 28: mismatched new passwords are refused; a matching one replaces the old in the sign-in service. */
+/** Mismatched new passwords are refused; a matching one replaces the old in the sign-in service. */
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 35: a programmed button's info screen clears it on the mirror, after a confirmation. */
+/** A programmed button's info screen clears it on the mirror, after a confirmation. */
 @RunWith(RobolectricTestRunner::class)
 class ClearButtonJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

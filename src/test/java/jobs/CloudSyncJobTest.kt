@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 37: a signed-in user's new mirror becomes a cloud device with three buttons, and the name given to it reaches the cloud. */
+/** A signed-in user's new mirror becomes a cloud device with three buttons, and the name given to it reaches the cloud. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

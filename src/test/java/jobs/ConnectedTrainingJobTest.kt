@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 43: connected training of button B. The mirror verifies the press and learns the remote; a
+ * Connected training of button B. The mirror verifies the press and learns the remote; a
  * door that does not move leads through results, learn (its help dialog stays open when the screen
  * turns), help and the D-mode choice (D-mode goes to button B); a door that moves reports success,
  * and Done reconnects and opens the mirror's setup.

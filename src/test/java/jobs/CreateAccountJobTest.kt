@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 21: the drawer's sign-up card opens the one-page form; mismatched passwords keep it shut. */
+/** The drawer's sign-up card opens the one-page form; mismatched passwords keep it shut. */
 @RunWith(RobolectricTestRunner::class)
 class CreateAccountJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20: name, email, password in steps, each refusing one mistake; the account is made and its code sent. */
+/** Name, email, password in steps, each refusing one mistake; the account is made and its code sent. */
 @RunWith(RobolectricTestRunner::class)
 class CreateAccountStepsJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

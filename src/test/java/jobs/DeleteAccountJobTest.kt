@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 29: after the confirmation the cloud's user is gone and the app is signed out. */
+/** After the confirmation the cloud's user is gone and the app is signed out. */
 @RunWith(RobolectricTestRunner::class)
 class DeleteAccountJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

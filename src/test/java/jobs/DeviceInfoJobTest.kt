@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import resources.DeviceUtils
 
 /**
- * Job 36: a mirror's info screen shows what the app stored of it; its compass diagnostics read the
+ * A mirror's info screen shows what the app stored of it; its compass diagnostics read the
  * mirror's display, heading and zone and write display and zone; "remove" forgets the mirror.
  */
 @RunWith(RobolectricTestRunner::class)

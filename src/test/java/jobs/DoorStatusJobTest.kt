@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: a garage door opening or closing shows the two-way-status notification; the door open or closed removes it. */
+/** A garage door opening or closing shows the two-way-status notification; the door open or closed removes it. */
 @RunWith(RobolectricTestRunner::class)
 class DoorStatusJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.concurrent.thread
 
-/** Job 12: signing out from the drawer empties the tokens and the database and says so. */
+/** Signing out from the drawer empties the tokens and the database and says so. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
-/** Job 22: a wrong sign-up code is refused; the right one confirms, signs in and opens the opt-in. */
+/** A wrong sign-up code is refused; the right one confirms, signs in and opens the opt-in. */
 @RunWith(RobolectricTestRunner::class)
 class EmailVerificationJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
-/** Job 3: on a version the cloud deprecates, the app starts the forced-update dialog. */
+/** On a version the cloud deprecates, the app starts the forced-update dialog. */
 @RunWith(RobolectricTestRunner::class)
 class ForcedUpdateJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: every fragment destination of the graphs inflates its layout when navigated to. */
+/** Every fragment destination of the graphs inflates its layout when navigated to. */
 @RunWith(RobolectricTestRunner::class)
 class GraphWalkJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
 /**
- * Job 34: a paired mirror's screen: its three buttons (one programmed), the Bluetooth card that
+ * A paired mirror's screen: its three buttons (one programmed), the Bluetooth card that
  * disconnects and connects it, and the smart-home card naming the one linked platform (Google).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 40: a mirror an older version of the app stored (address → advertised name) is listed on the main screen and opens its setup. */
+/** A mirror an older version of the app stored (address → advertised name) is listed on the main screen and opens its setup. */
 @RunWith(RobolectricTestRunner::class)
 class LegacyMirrorJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

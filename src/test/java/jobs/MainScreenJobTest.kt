@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: a verified user sees the main screen with their name; once their email is unverified, email verification. */
+/** A verified user sees the main screen with their name; once their email is unverified, email verification. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 44: manual training from its landing screen. Program runs through the ladder and time steps, where
+ * Manual training from its landing screen. Program runs through the ladder and time steps, where
  * help's links open and "try again" goes back to the ladder, then on to success. The feedback is recorded
  * and leads back to the landing screen. Erase then runs to its last screen and exits there.
  */

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: the nav host swallows back on the screens it lists (the terms screen of a fresh start); up pops the screen shown. */
+/** The nav host swallows back on the screens it lists (the terms screen of a fresh start); up pops the screen shown. */
 @RunWith(RobolectricTestRunner::class)
 class NavHostJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import validation.InputValidators.RequestCode
 
-/** Job 5: the BLE service's notification opens the app's notification settings; the mirror-list action opens the main screen. */
+/** The BLE service's notification opens the app's notification settings; the mirror-list action opens the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationActionsJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the landing cards flip to their backs, whose links open the site and whose buttons lead on. */
+/** The landing cards flip to their backs, whose links open the site and whose buttons lead on. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingLandingJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

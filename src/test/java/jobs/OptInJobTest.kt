@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
-/** Job 24: the new account's newsletter choice is saved on the cloud, then the main screen opens. */
+/** The new account's newsletter choice is saved on the cloud, then the main screen opens. */
 @RunWith(RobolectricTestRunner::class)
 class OptInJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 33, refusal branch: without the Bluetooth permissions pairing asks for them; refused, it leaves the pairing screen. */
+/** Adding a mirror, refused: without the Bluetooth permissions pairing asks for them; refused, it leaves the pairing screen. */
 @RunWith(RobolectricTestRunner::class)
 class PairingRefusedJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

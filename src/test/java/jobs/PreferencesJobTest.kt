@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
-/** Job 30: the notifications row opens the system settings; the switch shows the newsletter choice, saved on leaving when changed. */
+/** The notifications row opens the system settings; the switch shows the newsletter choice, saved on leaving when changed. */
 @RunWith(RobolectricTestRunner::class)
 class PreferencesJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 19: a wrong password offers a reset; a wrong code fails, the right one sets the new password. */
+/** A wrong password offers a reset; a wrong code fails, the right one sets the new password. */
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 8 through the main screen's user-details fetch: the cloud rejects a stale token, the app gets
+ * The session's tokens, through the main screen's user-details fetch: the cloud rejects a stale token, the app gets
  * a fresh one and retries; when no fresh one can be had, the app is signed out.
  */
 @RunWith(RobolectricTestRunner::class)

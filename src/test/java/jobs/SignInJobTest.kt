@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
-/** Job 18: sign in from the update screen; a bad address, a wrong password and an unconfirmed user first. */
+/** Sign in from the update screen; a bad address, a wrong password and an unconfirmed user first. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
-/** Job 47: no network, then the network back while the cloud fails, then smart-home onboarding. */
+/** No network, then the network back while the cloud fails, then smart-home onboarding. */
 @RunWith(RobolectricTestRunner::class)
 class SmartHomeErrorJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 
-/** Jobs 45–46: the linked platforms the cloud reports, the guides and the links out. */
+/** The linked platforms the cloud reports, the guides and the links out. */
 @RunWith(RobolectricTestRunner::class)
 class SmartHomeJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16: signed out, the smart-home card explains one-touch smart home and offers an account or sign-in. */
+/** Signed out, the smart-home card explains one-touch smart home and offers an account or sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class SmartHomeLearnMoreJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 17: smart home opened for the first time shows its onboarding pager; the last page completes it. */
+/** Smart home opened for the first time shows its onboarding pager; the last page completes it. */
 @RunWith(RobolectricTestRunner::class)
 class SmartHomeOnboardingJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

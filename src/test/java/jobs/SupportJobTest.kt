@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 48: the support menu from the drawer, its pages and the links it opens. */
+/** The support menu from the drawer, its pages and the links it opens. */
 @RunWith(RobolectricTestRunner::class)
 class SupportJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the first enabled survey of the served list is started once per token. */
+/** The first enabled survey of the served list is started once per token. */
 @RunWith(RobolectricTestRunner::class)
 class SurveyJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

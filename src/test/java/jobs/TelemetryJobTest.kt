@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 7: Telemetry starts App Center as the app starts; what the app logs reaches it and Amplify
+ * Telemetry starts App Center as the app starts; what the app logs reaches it and Amplify
  * Analytics; a crash is reported by the app's hook and handed on to the handler that came before it.
  */
 @RunWith(RobolectricTestRunner::class)

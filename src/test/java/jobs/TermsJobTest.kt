@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the terms screen until the served revisions are accepted, and again once a newer one is served. */
+/** The terms screen until the served revisions are accepted, and again once a newer one is served. */
 @RunWith(RobolectricTestRunner::class)
 class TermsJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

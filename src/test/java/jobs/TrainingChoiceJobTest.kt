@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
- * Job 42: the training choice lists the user's mirrors. The connected one opens connected
+ * The training choice lists the user's mirrors. The connected one opens connected
  * training; the manual card the manual steps; "add" the pairing screen; a mirror not connected its setup.
  * Paused and resumed over the list, the screen still shows a mirror going away and coming back.
  */

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13 from a fresh start: after the terms, "the update is here" once, its "why" card, then the signed-out route (job 9). */
+/** From a fresh start: after the terms, "the update is here" once, its "why" card, then the signed-out route. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateIsHereJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

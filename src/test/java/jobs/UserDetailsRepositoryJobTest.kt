@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import server.NimbusServer
 import viewmodel.UserDetailsRepository
 
-/** Issue 5: the repository's states against the cloud, and the details it keeps in the database. */
+/** The repository's states against the cloud, and the details it keeps in the database. */
 @RunWith(RobolectricTestRunner::class)
 class UserDetailsRepositoryJobTest {
     companion object { @BeforeClass @JvmStatic fun servers() = App.servers() }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import server.NimbusServer
 
 /**
- * Job 23: a signed-in user whose address awaits verification corrects it; a malformed one is
+ * A signed-in user whose address awaits verification corrects it; a malformed one is
  * refused, the new one is stored on the cloud. No code of the app opens the screen (it sits in
  * the create-account graphs): it is opened by its id.
  */

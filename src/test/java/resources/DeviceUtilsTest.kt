@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The associated-mirror registry (job 40): lookups keyed by address, and the migration of the legacy address map. */
+/** The associated-mirror registry: lookups keyed by address, and the migration of the legacy address map. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceUtilsTest {
     private fun item(name: String, mac: String) = AssociatedDeviceItem(name, mac, "2160-02", "HomeLink Mirror", "3.1", "B", "SN-$mac", "Dortefen")

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The mirror list of the training choice (job 42): a row rebound once its mirror is connected shows "Connected" again. */
+/** The mirror list of the training choice: a row rebound once its mirror is connected shows "Connected" again. */
 @RunWith(RobolectricTestRunner::class)
 class HomeLinkDeviceAdapterTest {
     @Test fun reboundRowFollowsTheConnection() {
