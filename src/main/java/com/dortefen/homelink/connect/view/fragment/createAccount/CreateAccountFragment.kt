@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.createAccount
 
-import analytics.Analytics2
+import analytics.Analytics
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -108,9 +108,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         // A bad format on the first field takes precedence. The mismatch error is shown only once
         // the format passes.
         if (!Patterns.EMAIL_ADDRESS.matcher(enteredEmail).matches()) {
-            emailTextInputLayout.error = StringResources.instance.getString2(R.string.not_a_valid_email_address)
+            emailTextInputLayout.error = StringResources.instance.getString(R.string.not_a_valid_email_address)
         } else if (enteredEmail != verifyEmail) {
-            verifyEmailTextInputLayout.error = StringResources.instance.getString2(R.string.email_addresses_do_not_match)
+            verifyEmailTextInputLayout.error = StringResources.instance.getString(R.string.email_addresses_do_not_match)
         }
     }
 
@@ -127,9 +127,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Log the sign-up start only once
-        if (!Analytics2.instance.hasStartedSignUp()) {
-            Analytics2.instance.logEvent(eventName = "start-signup")
-            Analytics2.instance.setSignUpStarted(true)
+        if (!Analytics.instance.hasStartedSignUp()) {
+            Analytics.instance.logEvent(eventName = "start-signup")
+            Analytics.instance.setSignUpStarted(true)
         }
         return inflater.inflate(R.layout.create_account, container, false)
     }
@@ -215,9 +215,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         when {
             // Empty is checked first, so a blank name gets enter_name rather than invalid_name.
             // Trimming makes a whitespace-only name count as empty.
-            name.isEmpty() -> layout.error = StringResources.instance.getString2(R.string.enter_name)
+            name.isEmpty() -> layout.error = StringResources.instance.getString(R.string.enter_name)
             !InputValidators.instance.nameValidator().isValid(name) -> {
-                layout.error = StringResources.instance.getString2(R.string.invalid_name)
+                layout.error = StringResources.instance.getString(R.string.invalid_name)
             }
         }
     }
@@ -232,9 +232,9 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         layout.error = null
         val name = lastNameEditText.text.toString().trim()
         when {
-            name.isEmpty() -> layout.error = StringResources.instance.getString2(R.string.enter_name)
+            name.isEmpty() -> layout.error = StringResources.instance.getString(R.string.enter_name)
             !InputValidators.instance.nameValidator().isValid(name) -> {
-                layout.error = StringResources.instance.getString2(R.string.invalid_name)
+                layout.error = StringResources.instance.getString(R.string.invalid_name)
             }
         }
     }
@@ -249,7 +249,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         layout.error = null
         val password = newPasswordEditText.text.toString()
         if (!InputValidators.instance.passwordValidator().isValid(password)) {
-            layout.error = StringResources.instance.getString2(R.string.password_requirement_error)
+            layout.error = StringResources.instance.getString(R.string.password_requirement_error)
         }
     }
 
@@ -274,7 +274,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         val layout = verifyEmailTextInputLayout
         layout.error = null
         if (email != verifyEmail) {
-            layout.error = StringResources.instance.getString2(R.string.email_addresses_do_not_match)
+            layout.error = StringResources.instance.getString(R.string.email_addresses_do_not_match)
         }
     }
 
@@ -292,10 +292,10 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
             // A mismatch is reported before the requirement check, so a non-matching entry never
             // shows the requirement error.
             !(password == verifyPassword) -> {
-                layout.error = StringResources.instance.getString2(R.string.passwords_dont_match)
+                layout.error = StringResources.instance.getString(R.string.passwords_dont_match)
             }
             !InputValidators.instance.passwordValidator().isValid(verifyPassword) -> {
-                layout.error = StringResources.instance.getString2(R.string.password_requirement_error)
+                layout.error = StringResources.instance.getString(R.string.password_requirement_error)
             }
         }
     }
@@ -381,8 +381,8 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         DeviceUtils.instance.hideKeyboard(activity)
 
         // Retry re-reads every field when it runs, so any edits made after the failure are sent.
-        val retryAction = ConnectDialogs.DialogAction({ retrySignUp(this) }, StringResources.instance.getString2(R.string.retry))
-        val cancelAction = ConnectDialogs.DialogAction({}, StringResources.instance.getString2(R.string.cancel))
+        val retryAction = ConnectDialogs.DialogAction({ retrySignUp(this) }, StringResources.instance.getString(R.string.retry))
+        val cancelAction = ConnectDialogs.DialogAction({}, StringResources.instance.getString(R.string.cancel))
         // Disabled so a second tap cannot start another request while this one runs. Both
         // callbacks turn it back on.
         saveButton.isEnabled = false
@@ -436,7 +436,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
                         }
                     }
                     else -> {
-                        Analytics2.instance.logEventWithStatus("account-exist-error", "failed")
+                        Analytics.instance.logEventWithStatus("account-exist-error", "failed")
                         Log.e("CreateAccountPasswordFragment", "Error Callback:", exception)
                         activity?.runOnUiThread {
                             ConnectDialogs.instance.showUnknownErrorAccountCreationDialog(
