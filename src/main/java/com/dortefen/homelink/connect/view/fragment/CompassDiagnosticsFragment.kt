@@ -23,7 +23,7 @@ import events.EventRegistrable
 import events.ReadCharacteristicEvent
 import events.WriteCharacteristicEvent
 import app.homelink.CompassPoint
-import app.homelink.Zone as CompassZone
+import app.homelink.Zone
 import app.homelink.PowerState
 import app.homelink.YesNo
 import kotlinx.android.synthetic.main.fragment_compass_diagnostics.*
@@ -171,21 +171,21 @@ class CompassDiagnosticsFragment : Fragment(), EventRegistrable {
         // Values outside ZONE_1 to ZONE_15 show the not_used string.
         compassZoneTextView.text = StringResources.getString(
             when (zone) {
-                CompassZone.ZONE_1.value -> R.string.one
-                CompassZone.ZONE_2.value -> R.string.two
-                CompassZone.ZONE_3.value -> R.string.three
-                CompassZone.ZONE_4.value -> R.string.four
-                CompassZone.ZONE_5.value -> R.string.five
-                CompassZone.ZONE_6.value -> R.string.six
-                CompassZone.ZONE_7.value -> R.string.seven
-                CompassZone.ZONE_8.value -> R.string.eight
-                CompassZone.ZONE_9.value -> R.string.nine
-                CompassZone.ZONE_10.value -> R.string.ten
-                CompassZone.ZONE_11.value -> R.string.eleven
-                CompassZone.ZONE_12.value -> R.string.twelve
-                CompassZone.ZONE_13.value -> R.string.thirteen
-                CompassZone.ZONE_14.value -> R.string.fourteen
-                CompassZone.ZONE_15.value -> R.string.fifteen
+                Zone.ZONE_1.value -> R.string.one
+                Zone.ZONE_2.value -> R.string.two
+                Zone.ZONE_3.value -> R.string.three
+                Zone.ZONE_4.value -> R.string.four
+                Zone.ZONE_5.value -> R.string.five
+                Zone.ZONE_6.value -> R.string.six
+                Zone.ZONE_7.value -> R.string.seven
+                Zone.ZONE_8.value -> R.string.eight
+                Zone.ZONE_9.value -> R.string.nine
+                Zone.ZONE_10.value -> R.string.ten
+                Zone.ZONE_11.value -> R.string.eleven
+                Zone.ZONE_12.value -> R.string.twelve
+                Zone.ZONE_13.value -> R.string.thirteen
+                Zone.ZONE_14.value -> R.string.fourteen
+                Zone.ZONE_15.value -> R.string.fifteen
                 else -> R.string.not_used
             }
         )

@@ -15,7 +15,6 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dortefen.homelink.connect.R
 import resources.DeviceUtils
-import com.dortefen.homelink.connect.R.styleable as LoadingWaveStyleables
 import com.dortefen.homelink.connect.R.id as ViewIds
 
 class LoadingWaveView : ConstraintLayout {
@@ -56,7 +55,7 @@ class LoadingWaveView : ConstraintLayout {
 
         context.obtainStyledAttributes(
             attrs,
-            LoadingWaveStyleables.LoadingWaveView,
+            R.styleable.LoadingWaveView,
             defStyle,
             0
         )

@@ -18,7 +18,7 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.ble.BleUuids
 import events.ChannelLearnRequest
-import events.ChannelDeleteEvent as ClearProgrammingSuccessEvent
+import events.ChannelDeleteEvent
 import events.EventRegistrable
 import app.devices.ConnectDialogs
 import app.homelink.AccessMode
@@ -69,7 +69,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
      * Delivered on the main thread, where navigation must run.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: ClearProgrammingSuccessEvent) {
+    fun onEvent(event: ChannelDeleteEvent) {
         // buttonNumber is logged plus one, so a stored 0 prints as "Button Programming 1".
         Log.d(tag, "Clear Button Programming ${buttonNumber?.inc()} Success")
         findNavController().navigateUp()

@@ -35,7 +35,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import transformer.PageTransformer as SetupPageTransformer
+import transformer.PageTransformer
 import api.NimbusApiClient
 import app.ble.BleUuids
 import com.dortefen.homelink.connect.HomeLinkConnectApp
@@ -74,7 +74,7 @@ import resources.ColorHelper
 import resources.IconHelper
 import resources.StringResources
 import retrofit2.Response
-import viewmodel.DeviceViewModel as BleModuleViewModel
+import viewmodel.DeviceViewModel
 import views.DevicePagerAdapter
 
 class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener {
@@ -88,7 +88,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     private val eventBus: EventBus = HomeLinkConnectApp.app.primaryConfig
     private lateinit var bleModule: BluetoothDeviceItem
     private val layoutId = R.layout.fragment_in_mirror_setup
-    private val viewModel: BleModuleViewModel by activityViewModels()
+    private val viewModel: DeviceViewModel by activityViewModels()
     private lateinit var viewPager: ViewPager
     private lateinit var pagerAdapter: DevicePagerAdapter
     private lateinit var tabLayout: TabLayout
@@ -557,7 +557,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         requireView().apply {
             viewPager = requireView().findViewById(ViewIds.inMirrorSetupViewPager)
             tabLayout = findViewById(ViewIds.inMirrorSetupTabLayout)
-            viewPager.setPageTransformer(true, SetupPageTransformer())
+            viewPager.setPageTransformer(true, PageTransformer())
             // With three pages, a limit of 2 keeps all of them alive, so notifyChildFragments
             // reaches every page's child fragment.
             viewPager.offscreenPageLimit = 2
@@ -719,7 +719,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     }
 
     override fun onDestroy() {
-        // This clears only the fragment's own store. The BleModuleViewModel comes from
+        // This clears only the fragment's own store. The DeviceViewModel comes from
         // activityViewModels, so it lives in the activity's store and keeps bleModule for sibling
         // fragments.
         viewModelStore.clear()

@@ -17,7 +17,7 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.dortefen.homelink.connect.R.id as ViewIds
 import app.onboarding.OnboardingOneTouchFragment
-import transformer.PageTransformer as PagerTransformer
+import transformer.PageTransformer
 
 /**
  * One-page learn-more pager with a sign-in link. The link is hidden while the child back stack has
@@ -105,7 +105,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
             .setOnClickListener { onSignInClicked(navController, it) }
 
         // true reverses the child drawing order.
-        pager.setPageTransformer(true, PagerTransformer())
+        pager.setPageTransformer(true, PageTransformer())
     }
 
     private fun updateSignInVisibility() {
