@@ -7,6 +7,7 @@ import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import androidx.appcompat.widget.AppCompatImageView
+import com.dortefen.homelink.connect.R
 
 class LoadingSpinner : AppCompatImageView {
 
@@ -29,8 +30,7 @@ class LoadingSpinner : AppCompatImageView {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        // spinner drawable resource
-        setImageResource(2131231120)
+        setImageResource(R.drawable.loading_spinner)
         if (visibility == VISIBLE) {
             startSpinning()
         }

@@ -61,7 +61,7 @@ class LoadingWaveView : ConstraintLayout {
         )
         .run {
             // the animation style name; unknown or missing names leave the dots still
-            when (getString(0)) {
+            when (getString(R.styleable.LoadingWaveView_waveAnimation)) {
                 "slowWave" -> config = slowWaveConfig
                 "fastWave" -> config = fastWaveConfig
                 "ripple" -> config = rippleConfig

@@ -360,7 +360,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // Toolbar in app support
         val toolbar: MaterialToolbar = requireView().findViewById(ViewIds.inMirrorAddNewMirrorToolbar)
         toolbar.setupWithNavController(navController, appBarConfiguration!!)
-        toolbar.setNavigationIcon(2131230865)
+        toolbar.setNavigationIcon(R.drawable.ic_close)
         toolbar.setNavigationOnClickListener {
             // Stop the scan and exit immediately
             eventBus.post(StopPairingCommand())
@@ -421,10 +421,10 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         val intent = Intent(HomeLinkConnectApp.app, BluetoothLeService::class.java)
         intent.putExtra("BLE_SERVICE_EXTRA", 101)
         activity?.let {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 it.startService(intent)
             } else {
-                // From API 26 a service started from the app must be started as a foreground
+                // From API 26 (O) a service started from the app must be started as a foreground
                 // service.
                 it.startForegroundService(intent)
             }

@@ -358,7 +358,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = true
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.connect_to_mirror)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_bluetooth))
                 }
                 CardState.CONNECTING -> {
                     findViewById<MaterialCardView>(ViewIds.bluetoothConnectedCardView).apply {
@@ -367,7 +367,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = false
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.connecting_w_dots)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_bluetooth))
                     findViewById<ProgressBar>(ViewIds.bluetoothConnectedProgressBar).isVisible = true
                     return
                 }
@@ -378,7 +378,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = true
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.connected_no_dot)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_bluetooth))
                 }
                 CardState.DISCONNECTING -> {
                     findViewById<MaterialCardView>(ViewIds.bluetoothConnectedCardView).apply {
@@ -387,7 +387,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = false
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString2(R.string.disconnecting_w_dots)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_bluetooth))
                 }
             }
 
@@ -434,7 +434,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         text = StringResources.instance.getString2(R.string.google_home)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
-                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131231108))
+                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_google_home))
                     return
                 }
                 PlatformState.ALEXA -> {
@@ -451,7 +451,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         text = StringResources.instance.getString2(R.string.alexa_home)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
-                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131231107))
+                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_alexa))
                     return
                 }
                 PlatformState.MULTIPLE -> {
@@ -500,7 +500,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         text = StringResources.instance.getString2(if (state == PlatformState.ERROR) R.string.error else R.string.no_network)
                         setTextColor(ColorHelper.instance.getColor(R.color.text_yellow))
                     }
-                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131231106))
+                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_platform_unavailable))
                     return
                 }
                 PlatformState.FETCHING -> {
@@ -517,7 +517,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
             }
 
             // Shared icon for the states that do not return early.
-            findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(2131230935))
+            findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable2(R.drawable.ic_smart_home))
         }
     }
 
@@ -572,15 +572,15 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
             // or the position is dropped.
             viewPager.currentItem = savedTabPosition
 
-            for (i in 0..2) tabLayout.getTabAt(i)?.setIcon(2131230939)
+            for (i in 0..2) tabLayout.getTabAt(i)?.setIcon(R.drawable.ic_homelink)
 
             viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                 override fun onPageScrollStateChanged(state: Int) {
-                    // Pull-to-refresh is allowed only while the pager is idle (state 0), so a
+                    // Pull-to-refresh is allowed only while the pager is idle, so a
                     // horizontal page swipe cannot start a refresh.
-                    this@InMirrorSetupFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isEnabled = state == 0
+                    this@InMirrorSetupFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isEnabled = state == ViewPager.SCROLL_STATE_IDLE
                 }
 
                 override fun onPageSelected(position: Int) {

@@ -55,7 +55,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
 
     }
 
-    inner class LearnMorePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    inner class LearnMorePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
             return pageState
         }
@@ -86,7 +86,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
         val smartHomeLearnMoreToolbar = requireView().findViewById<MaterialToolbar>(ViewIds.oneTouchSmartHomeLearnMoreToolbar)
         appBarConfiguration = AppBarConfiguration(navGraph, null, FalseSupplier)
         smartHomeLearnMoreToolbar.setupWithNavController(navController, appBarConfiguration)
-        smartHomeLearnMoreToolbar.setNavigationIcon(2131230865)
+        smartHomeLearnMoreToolbar.setNavigationIcon(R.drawable.ic_close)
 
         val pager = requireView().findViewById<ViewPager>(ViewIds.pager)
         // Pages belong to childFragmentManager, so they follow this fragment's lifecycle.

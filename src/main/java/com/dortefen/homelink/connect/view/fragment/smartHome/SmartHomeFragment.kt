@@ -431,7 +431,7 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                 StringResources.getString(R.string.verify_connection)
 
             // linked-platform icon, drawn inline in the hint text
-            val drawable = IconHelper.getDrawable(2131231104)
+            val drawable = IconHelper.getDrawable(R.drawable.ic_link)
             // An ImageSpan draws its drawable at its current bounds, and a fresh drawable's bounds
             // are empty, so without this line the icon would take no space. Using the intrinsic
             // size draws it at its natural size.
@@ -490,13 +490,13 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                     ColorHelper.getColor(R.color.blue_light_accent)
                 )
 
-            // The connection image and the status image always show the same drawable: 2131231104
-            // when linked, 2131231103 otherwise.
+            // The connection image and the status image always show the same drawable: ic_link
+            // when linked, ic_link_off otherwise.
             requireView().findViewById<ImageView>(ViewIds.googleHomeConnectionImageView)
-                .setImageResource(2131231104)
+                .setImageResource(R.drawable.ic_link)
 
             requireView().findViewById<ImageView>(ViewIds.googleHomeConnectionStatusImageView)
-                .setImageResource(2131231104)
+                .setImageResource(R.drawable.ic_link)
 
             requireView().findViewById<TextView>(ViewIds.completeInGoogleHomeTextView).text =
                 StringResources.getString(R.string.connected_to_google_home)
@@ -540,10 +540,10 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                 )
 
             requireView().findViewById<ImageView>(ViewIds.googleHomeConnectionImageView)
-                .setImageResource(2131231103)
+                .setImageResource(R.drawable.ic_link_off)
 
             requireView().findViewById<ImageView>(ViewIds.googleHomeConnectionStatusImageView)
-                .setImageResource(2131231103)
+                .setImageResource(R.drawable.ic_link_off)
 
             requireView().findViewById<TextView>(ViewIds.completeInGoogleHomeTextView).text =
                 StringResources.getString(R.string.complete_in_google_home_app)
@@ -593,10 +593,10 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                 )
 
             requireView().findViewById<ImageView>(ViewIds.alexaHomeConnectionImageView)
-                .setImageResource(2131231104)
+                .setImageResource(R.drawable.ic_link)
 
             requireView().findViewById<ImageView>(ViewIds.alexaHomeConnectionStatusImageView)
-                .setImageResource(2131231104)
+                .setImageResource(R.drawable.ic_link)
 
             requireView().findViewById<TextView>(ViewIds.completeInAlexaHomeTextView).text =
                 StringResources.getString(R.string.connected_to_alexa_home)
@@ -638,10 +638,10 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
                 )
 
             requireView().findViewById<ImageView>(ViewIds.alexaHomeConnectionImageView)
-                .setImageResource(2131231103)
+                .setImageResource(R.drawable.ic_link_off)
 
             requireView().findViewById<ImageView>(ViewIds.alexaHomeConnectionStatusImageView)
-                .setImageResource(2131231103)
+                .setImageResource(R.drawable.ic_link_off)
 
             requireView().findViewById<TextView>(ViewIds.completeInAlexaHomeTextView).text =
                 StringResources.getString(R.string.complete_in_alexa_home_app)

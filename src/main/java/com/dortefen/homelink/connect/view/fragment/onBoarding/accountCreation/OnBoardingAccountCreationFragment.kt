@@ -21,7 +21,7 @@ class OnBoardingAccountCreationFragment : Fragment(), ViewPager.OnPageChangeList
     private val privacyFragment = PrivacyFragment()
     private val deviceSelection = DeviceSelection()
 
-    inner class AccountCreationPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    inner class AccountCreationPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return 3
         }

@@ -22,7 +22,7 @@ class OnBoardingFragment : Fragment(), ViewPager.OnPageChangeListener {
     private val connectedFragment = OnboardingConnectedFragment()
     private val oneTouchFragment = OnboardingOneTouchFragment()
 
-    inner class LandingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    inner class LandingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return 3
         }

@@ -22,7 +22,7 @@ class OnBoardingSmartHomeFragment : Fragment(), ViewPager.OnPageChangeListener {
     private val roomsFragment = SmartHomeRoomsFragment()
 
     inner class SmartHomePagerAdapter(fm: FragmentManager) :
-        FragmentPagerAdapter(fm, 1) {
+        FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return 3
         }
