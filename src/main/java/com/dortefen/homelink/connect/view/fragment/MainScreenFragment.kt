@@ -616,7 +616,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                 requireActivity().runOnUiThread {
                     val noDevices: Boolean = bluetoothDeviceItems.isEmpty()
                     val onScreenDeviceConfigured: Boolean = AppPreferences.isOnScreenDeviceConfigured
-                    Log.i("MainScreenFragment", "Show No Device Card $noDevices and ${!onScreenDeviceConfigured}")
+                    Log.i(TAG, "Show No Device Card $noDevices and ${!onScreenDeviceConfigured}")
                     view?.findViewById<MaterialCardView>(
                         R.id.mainScreenNoDevicesCardView
                     )?.apply {
@@ -701,7 +701,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
         if (currentDest == R.id.mainScreenFragment) {
             navController.navigate(
                 R.id.action_mainScreenFragment_to_dortefenTermsAndPolicyFragment,
-                bundleOf("TERMS_DATES_KEY" to termsDatesData)
+                bundleOf(DortefenTermsAndPolicyFragment.TERMS_DATES_KEY to termsDatesData)
             )
         }
     }

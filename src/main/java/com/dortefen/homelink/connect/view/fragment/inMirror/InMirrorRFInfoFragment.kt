@@ -23,6 +23,7 @@ import events.EventRegistrable
 import app.devices.ConnectDialogs
 import app.homelink.AccessMode
 import app.homelink.MessageType
+import app.mirror.setup.ProgramOpenerFragment
 import com.dortefen.homelink.connect.R.id as ViewIds
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -97,7 +98,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
         toolBar.setupWithNavController(navController, appBarConfiguration)
 
         // If there are no arguments this stays null. If the bundle lacks the key, getInt yields 0.
-        buttonNumber = arguments?.getInt("BUTTON_NUMBER")
+        buttonNumber = arguments?.getInt(ProgramOpenerFragment.BUTTON_NUMBER_KEY)
 
         setClickListeners()
     }
@@ -113,7 +114,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
         // and navigate would throw.
         if (navController.currentDestination?.id == R.id.inMirrorRFInfoFragment) {
             navController.navigate(R.id.action_inMirrorRFInfoFragment_to_homelink_training_connected_nav_graph,
-                bundleOf("buttonInTraining" to buttonNumber))
+                bundleOf(ProgramOpenerFragment.BUTTON_IN_TRAINING_KEY to buttonNumber))
         }
     }
 }

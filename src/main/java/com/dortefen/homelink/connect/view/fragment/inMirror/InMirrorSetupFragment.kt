@@ -140,7 +140,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
      */
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            Log.d("InMirrorSetupFragment", "BLE onReceive")
+            Log.d(tag, "BLE onReceive")
             // -1 is the fallback for an intent without the extra and matches neither branch.
             when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                 BluetoothAdapter.STATE_OFF -> {
