@@ -94,7 +94,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
         val toolBar = requireView().findViewById<MaterialToolbar>(ViewIds.garageDoorOpenerToolbar)
         // The graph's start destination is the only top-level destination, and there is no drawer
         // layout.
-        appBarConfiguration = AppBarConfiguration(navGraph, null, FalseSupplier)
+        appBarConfiguration = AppBarConfiguration(navGraph, null, NavigateUpFallback)
         toolBar.setupWithNavController(navController, appBarConfiguration)
 
         // If there are no arguments this stays null. If the bundle lacks the key, getInt yields 0.

@@ -84,7 +84,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
         val navGraph = navController.graph
 
         val smartHomeLearnMoreToolbar = requireView().findViewById<MaterialToolbar>(ViewIds.oneTouchSmartHomeLearnMoreToolbar)
-        appBarConfiguration = AppBarConfiguration(navGraph, null, FalseSupplier)
+        appBarConfiguration = AppBarConfiguration(navGraph, null, NavigateUpFallback)
         smartHomeLearnMoreToolbar.setupWithNavController(navController, appBarConfiguration)
         smartHomeLearnMoreToolbar.setNavigationIcon(R.drawable.ic_close)
 

@@ -1,9 +1,9 @@
-package com.dortefen.homelink.connect.view.fragment.inMirror
+package com.dortefen.homelink.connect.view.fragment.onBoarding
 
 /**
  * Fallback navigate-up listener for the toolbar's [AppBarConfiguration]; it never handles navigate-up.
  */
-internal object FalseSupplier : () -> Boolean {
+internal object NavigateUpFallback : () -> Boolean {
     /**
      * Stateless, so one shared instance serves every toolbar here.
      */
