@@ -140,16 +140,16 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     private var termsChecked = false
     private var serviceRunning = false
 
-    private val bleStateSubscription = HomeLinkConnectApp.app.primaryConfig
+    private val bleEventBus = HomeLinkConnectApp.app.primaryConfig
 
-    private val connectionSubscription = HomeLinkConnectApp.app.secondaryConfig
+    private val accountEventBus = HomeLinkConnectApp.app.secondaryConfig
 
     /**
      * Cleared in onPause and set by the first network status afterwards.
      */
     private var resumed = false
 
-    private val sdkMode = 1
+    private val surveyRequestCode = 1
 
     /**
      * Kept as a field so the same observer instance can be identified when it is registered or
@@ -170,7 +170,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEvent(empty: EmptyEvent) {
-        requireActivity().runOnUiThread { onMirrorDialogEvent() }
+        requireActivity().runOnUiThread { showSignedOutDialog() }
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -217,8 +217,8 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     override fun onPause() {
         super.onPause()
         resumed = false
-        unregisterEventBus(bleStateSubscription)
-        unregisterEventBus(connectionSubscription)
+        unregisterEventBus(bleEventBus)
+        unregisterEventBus(accountEventBus)
         context?.unregisterReceiver(bluetoothStateReceiver)
     }
 
@@ -227,8 +227,8 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
         val bluetoothAdapterStateFilter = IntentFilter()
         bluetoothAdapterStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         context?.registerReceiver(bluetoothStateReceiver, bluetoothAdapterStateFilter)
-        registerEventBus(bleStateSubscription)
-        registerEventBus(connectionSubscription)
+        registerEventBus(bleEventBus)
+        registerEventBus(accountEventBus)
 
         // The adapter wraps the same list instance that refreshDevices clears and refills in
         // place. Replacing the list object would detach it from the adapter.
@@ -390,7 +390,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     override fun onError() {
         if (!isAdded) return
         viewReady = true
-        UiDispatcher.post { if (view != null) refreshAfterDelay() }
+        UiDispatcher.post { if (view != null) refreshSignedOut() }
     }
 
     private fun loadUserState(show: Boolean) {
@@ -495,14 +495,14 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                 // change-email verification screen without a destination check. Any other value,
                 // including a missing attribute, opens the email verification graph, and only from
                 // the main screen.
-                val emailVerified = AuthManager.findAttribute(
+                val emailUnverified = AuthManager.findAttribute(
                     userAttributes, emailVerifiedAttribute
                 ).let { it?.value == "false" }
                 val emailKey = AuthUserAttributeKey.email()
                 val email: String? = AuthManager.findAttribute(userAttributes, emailKey)?.value
                 // The email may be null when the attribute is absent; it is passed through as is.
                 val bundle = bundleOf("EMAIL_VERIFICATION_EMAIL_KEY" to email)
-                if (emailVerified) {
+                if (emailUnverified) {
                     navController.navigate(R.id.action_signin_to_changeEmailVerificationFragment, bundle)
                 } else {
                     val currentDest: Int? = navController.currentDestination?.id
@@ -688,7 +688,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                             surveyItem.enabled && !AppPreferences.isSurveyRequestShown(
                                 surveyItem.token
                             )
-                        }?.let { fetchSurvey(it.token) }
+                        }?.let { startSurvey(it.token) }
                     }
                 }
             }
@@ -860,13 +860,13 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
         }
     }
 
-    private fun onMirrorDialogEvent() =
+    private fun showSignedOutDialog() =
         ConnectDialogs.showSignedOutConfirmationDialog(DialogAction({ refreshState() }))
 
     /**
      * Takes the signed-out path: the menu is rebuilt as signed out regardless of prior state.
      */
-    private fun refreshAfterDelay() {
+    private fun refreshSignedOut() {
         refreshPending = true
         updateScreenState()
         updateNavigationMenu(false)
@@ -903,7 +903,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
      * At most one survey per 24 hours: 86400 seconds compared in epoch seconds. For example, a
      * last survey at 1000 and now 87400 gives 86400, which passes; 87399 does not.
      */
-    private fun fetchSurvey(token: String) {
+    private fun startSurvey(token: String) {
         if (token.isNotEmpty()) {
             val now = Instant.now().epochSecond
             val interval = now - AppPreferences.timeSinceLastSurvey
@@ -915,7 +915,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                 if (!AppPreferences.isSurveyRequestShown(token)) {
                     AppPreferences.setSurveyRequestShown(token, true)
                     AppPreferences.timeSinceLastSurvey = Instant.now().epochSecond
-                    Handler(Looper.getMainLooper()).postDelayed({ sparrow.startSurveyForResult(sdkMode) }, 2000)
+                    Handler(Looper.getMainLooper()).postDelayed({ sparrow.startSurveyForResult(surveyRequestCode) }, 2000)
                 }
             }
         }
