@@ -78,7 +78,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     private var waitingForBond: Boolean = false
     private var mirrorFound: Boolean = false
     private var bluetoothConnectDenied: Boolean = false
-    private var resumedOnce: Boolean = false
+    private var warningConfirmed: Boolean = false
     private var pendingDestinationId: Int? = null
     private var navArgs: Bundle = bundleOf()
 
@@ -131,7 +131,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         }
         // Each new view resets this, so the next onResume shows the warning dialog again. Only
         // that dialog's confirm sets it back to true.
-        resumedOnce = false
+        warningConfirmed = false
         return inflater.inflate(R.layout.fragment_in_mirror_add_new_mirror, container, false)
     }
 
@@ -227,12 +227,12 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         activity?.runOnUiThread {
             when (event.result) {
                 BluetoothLeService.StartResult.SUCCESS -> {
-                    val lm =
+                    val locationManager =
                         context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                     // With the GPS provider off, scanning is not enabled here. It is enabled from
                     // the location dialog's confirm, and the visibility check keeps that dialog
                     // from being shown twice.
-                    if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !ConnectDialogs.isLocationRequiredDialogVisible()) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !ConnectDialogs.isLocationRequiredDialogVisible()) {
                         Handler(Looper.getMainLooper()).post { showLocationEnableDialog() }
                     } else {
                         eventBus.post(ScanEnableCommand(true))
@@ -336,7 +336,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // resumes recheck Bluetooth and redraw whatever currentDialog last recorded.
         if (bluetoothConnectDenied) {
             exitToMainScreen()
-        } else if (!resumedOnce) {
+        } else if (!warningConfirmed) {
             showBleWarningDialog()
         } else {
             // redraw the current screen
@@ -376,14 +376,14 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
 
     /**
      * Shows the initial Bluetooth warning dialog.
-     * On confirmation, marks the dialog as resumed and triggers a Bluetooth check.
+     * On confirmation, marks the warning as confirmed and triggers a Bluetooth check.
      */
     private fun showBleWarningDialog() {
         // Post to ensure execution on the UI thread.
         Handler(Looper.getMainLooper()).post {
             // Define action for the confirmation button.
             val onConfirm = ConnectDialogs.DialogAction(callback = {
-                resumedOnce = true
+                warningConfirmed = true
                 checkBluetoothAndStartService()
                 currentDialog = DialogState.NONE
             })
@@ -509,7 +509,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         Analytics2.logEvent("failed")
         activity?.runOnUiThread {
             // Define action to retry pairing: resets mirror search state and restarts scanning.
-            val onPairingFlow = ConnectDialogs.DialogAction(callback = {
+            val onRetry = ConnectDialogs.DialogAction(callback = {
                 Analytics2.logEvent("start-bt-pairing")
                 mirrorFound = false
                 showMirrorStatus(MirrorSearchState.SEARCHING_FOR_MIRROR)
@@ -520,7 +520,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
             val onCancel = ConnectDialogs.DialogAction(callback = {
                 exitToMainScreen()
             })
-            ConnectDialogs.showFailureToConnectDialog(onPairingFlow, onCancel)
+            ConnectDialogs.showFailureToConnectDialog(onRetry, onCancel)
             currentDialog = DialogState.FAILURE_TO_CONNECT_DIALOG
         }
     }
@@ -597,7 +597,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
      */
     private fun showBleScanTimeoutDialogOnUi() {
         // Define action to retry scanning.
-        val onPairingFlow = ConnectDialogs.DialogAction(callback = {
+        val onRetry = ConnectDialogs.DialogAction(callback = {
             showMirrorStatus(MirrorSearchState.SEARCHING_FOR_MIRROR)
             checkBluetoothAndStartService()
             currentDialog = DialogState.NONE
@@ -606,7 +606,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         val onCancel = ConnectDialogs.DialogAction(callback = {
             exitToMainScreen()
         })
-        ConnectDialogs.showBleScanTimeoutDialog(onPairingFlow, onCancel)
+        ConnectDialogs.showBleScanTimeoutDialog(onRetry, onCancel)
         currentDialog = DialogState.BLE_SCANNING_TIMEOUT_DIALOG
     }
 

@@ -41,9 +41,9 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
     private fun scheduleClearChannel() {
         // Posting to the main looper shows the dialog on the main thread after the click handler
         // has returned.
-        Handler(Looper.getMainLooper()).post { sendChannelDelete() }
+        Handler(Looper.getMainLooper()).post { confirmChannelDelete() }
     }
-    private fun sendChannelDelete() {
+    private fun confirmChannelDelete() {
         // The delete request is sent only if the confirmation action runs. buttonNumber can still
         // be null here.
         ConnectDialogs.showClearProgrammingDialog(ConnectDialogs.DialogAction({

@@ -188,7 +188,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         NimbusApiClient.instance.api.listConnections().enqueue(object: NimbusCall.Callback<NimbusResponseEnvelope<List<PlatformConnection>>> {
             override fun onFailure(throwable: Throwable) {
                 Log.e(tag, "Unexpected Error: $throwable")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
@@ -197,13 +197,13 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                 errorResponse: NimbusErrorEnvelope
             ) {
                 Log.e(tag, "Client Error: $errorResponse")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
             override fun onNetworkFailure(throwable: Throwable) {
                 Log.e(tag, "Network Error: $throwable")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
@@ -211,7 +211,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
             // card, like the other failure callbacks.
             override fun onResponse(response: Response<*>) {
                 Log.e(tag, "Server Error: $response")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
@@ -233,7 +233,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                     updatePlatformCard(PlatformState.MULTIPLE)
                 }
 
-                setCoverVisible(true)
+                setCoverHidden(true)
             }
         })
     }
@@ -267,13 +267,12 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     }
 
     /**
-     * The flag is inverted for both views: true hides the cover view and stops the refresh
-     * indicator, false shows the cover and starts the indicator. Every platform-fetch outcome ends
-     * with true.
+     * True hides the cover view and stops the refresh indicator, false shows the cover and starts
+     * the indicator. Every platform-fetch outcome ends with true.
      */
-    private fun setCoverVisible(visible: Boolean) {
-        view?.findViewById<View>(ViewIds.coverTabView)?.isVisible = !visible
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isRefreshing = !visible
+    private fun setCoverHidden(hidden: Boolean) {
+        view?.findViewById<View>(ViewIds.coverTabView)?.isVisible = !hidden
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isRefreshing = !hidden
     }
 
     /**
@@ -315,7 +314,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         notifyChildFragments()
 
         if (smartHomeEnabled) fetchPlatformConnections()
-        setCoverVisible(!smartHomeEnabled)
+        setCoverHidden(!smartHomeEnabled)
     }
 
     /**
@@ -335,9 +334,9 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
         if (smartHomeEnabled) {
             fetchPlatformConnections()
-            setCoverVisible(false)
+            setCoverHidden(false)
         } else {
-            setCoverVisible(true)
+            setCoverHidden(true)
         }
     }
 
@@ -645,16 +644,15 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     }
 
     private fun openSmartHomeSetup() {
-        // Holds a navigation action id. Smart home users go to the accounts graph, others to the
-        // learn-more screen.
-        val currentDestination: Int = if (SessionState.instance.isSmartHomeEnabled()) {
+        // Smart home users go to the accounts graph, others to the learn-more screen.
+        val actionId: Int = if (SessionState.instance.isSmartHomeEnabled()) {
             R.id.action_inMirrorSetupFragment_to_smart_home_accounts_nav_graph
         } else R.id.action_inMirrorSetupFragment_to_onBoardingOneTouchSmartHomeLearnMoreFragment
         val navController = findNavController()
         // Navigating an action that is not defined on the current destination throws, so a
         // repeated click during a transition is ignored.
         if (navController.currentDestination?.id == R.id.inMirrorSetupFragment) {
-            navController.navigate(currentDestination)
+            navController.navigate(actionId)
         }
     }
 
