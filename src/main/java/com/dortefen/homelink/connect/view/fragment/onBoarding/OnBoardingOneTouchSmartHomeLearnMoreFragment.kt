@@ -29,7 +29,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
      * The same instance is returned for every position. This only works while SCREEN_COUNT stays
      * 1, since one fragment cannot be added twice.
      */
-    private val pageState = OnboardingOneTouchFragment() // Common for all pages
+    private val oneTouchFragment = OnboardingOneTouchFragment() // Common for all pages
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val backStackListener = FragmentManager.OnBackStackChangedListener { updateSignInVisibility() }
 
@@ -45,19 +45,19 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
     }
 
     // Pops any fragment pushed onto the child back stack.
-    override fun onPageSelected(value: Int) {
+    override fun onPageSelected(position: Int) {
         if (childFragmentManager.backStackEntryCount > 0) {
             childFragmentManager.popBackStack()
         }
     }
 
-    override fun onPageScrollStateChanged(value: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 
     inner class LearnMorePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
-            return pageState
+            return oneTouchFragment
         }
 
         override fun getCount(): Int {

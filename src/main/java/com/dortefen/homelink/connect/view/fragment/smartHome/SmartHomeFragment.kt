@@ -656,10 +656,10 @@ class SmartHomeFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun onNetworkStateChanged(it: Boolean?) {
+    private fun onNetworkStateChanged(isConnected: Boolean?) {
         // A null value is treated as unknown; only an explicit false leads to the no-network
         // screen.
-        if (it != null && !it) {
+        if (isConnected != null && !isConnected) {
             navigateToNoNetwork()
         }
     }
