@@ -21,9 +21,9 @@ import resources.IconHelper
 
 class ShadeLevelSlider @JvmOverloads constructor(
     context: Context,
-    set: AttributeSet? = null,
+    attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ViewGroup(context, set, defStyleAttr) {
+) : ViewGroup(context, attrs, defStyleAttr) {
 
     // static
     companion object {
@@ -206,11 +206,11 @@ class ShadeLevelSlider @JvmOverloads constructor(
 
             val percentage = clampedLevel.toFloat()
             val height = height.toFloat()
-            val d = (height - topInset) / 100f
+            val pxPerPercent = (height - topInset) / 100f
 
-            // With height 500 and topInset 40, d is 4.6, so level 25 gives fillTop 75 × 4.6 + 40 =
-            // 385.
-            fillTop = (percentage * d) + topInset
+            // With height 500 and topInset 40, pxPerPercent is 4.6, so level 25 gives fillTop 75 ×
+            // 4.6 + 40 = 385.
+            fillTop = (percentage * pxPerPercent) + topInset
             invalidate()
         }
 
@@ -227,15 +227,15 @@ class ShadeLevelSlider @JvmOverloads constructor(
 
             val height = height.toFloat()
 
-            val percentage = clampedY - topInset
+            val offset = clampedY - topInset
 
-            val step = height - topInset
+            val trackHeight = height - topInset
 
-            val d = 100f / step
+            val percentPerPx = 100f / trackHeight
 
             // This is the inverse of updateFillPosition: y 385 gives 345 × 100 / 460 = 75, so the
             // level is 25.
-            currentLevel = clampLevel(100 - percentage.times(d).roundToInt())
+            currentLevel = clampLevel(100 - offset.times(percentPerPx).roundToInt())
             shadeLevelChangedListener?.onLevelChanged(currentLevel)
             invalidate()
         }
