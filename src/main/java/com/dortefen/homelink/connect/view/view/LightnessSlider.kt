@@ -2,7 +2,6 @@ package com.dortefen.homelink.connect.view.view
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import com.dortefen.homelink.connect.R
 import resources.ColorHelper
 
@@ -54,6 +53,4 @@ class LightnessSlider constructor(
             ColorHelper.getColor(android.R.color.white)
         ))
     }
-
-    val cachedViews2 = mutableMapOf<Int, View>()
 }

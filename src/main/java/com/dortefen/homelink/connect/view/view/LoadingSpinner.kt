@@ -2,7 +2,6 @@ package com.dortefen.homelink.connect.view.view
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
@@ -47,6 +46,4 @@ class LoadingSpinner : AppCompatImageView {
             clearAnimation()
         }
     }
-
-    val cachedViews = mutableMapOf<Int, View>()
 }

@@ -109,8 +109,6 @@ class ShadeLevelSlider @JvmOverloads constructor(
         // Path used to clip the view for rounded corners
         private val clipPath = Path()
 
-        val cachedViews = mutableMapOf<Int, View>()
-
         override fun onDraw(
             canvas: Canvas
         ) = with(canvas) {
@@ -267,6 +265,4 @@ class ShadeLevelSlider @JvmOverloads constructor(
                 shadeLevelChangedListener?.onLevelChanged(currentLevel)
             }
     }
-
-    val cachedViews = mutableMapOf<Int, View>()
 }
