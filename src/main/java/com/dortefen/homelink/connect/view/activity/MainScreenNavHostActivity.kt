@@ -49,14 +49,12 @@ class MainScreenNavHostActivity : BaseActivity() {
       R.id.optInPreferencesFragment,
     )
     val navigationDestinationParent = navController.currentDestination?.parent
-    with(navigationDestinationParent) {
-      // Back is also blocked on any destination whose direct parent is
-      // homelink_training_connected_nav_graph.
-      if (isSpecificDestination || (navigationDestinationParent?.id == R.id.homelink_training_connected_nav_graph)) {
-        // Back press is blocked on these destinations
-      } else {
-        super.onBackPressed()
-      }
+    // Back is also blocked on any destination whose direct parent is
+    // homelink_training_connected_nav_graph.
+    if (isSpecificDestination || (navigationDestinationParent?.id == R.id.homelink_training_connected_nav_graph)) {
+      // Back press is blocked on these destinations
+    } else {
+      super.onBackPressed()
     }
 
     // Runs whether or not back was blocked, so blocked screens can still react. A missing host or

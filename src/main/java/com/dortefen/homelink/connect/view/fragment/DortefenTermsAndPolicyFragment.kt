@@ -88,7 +88,7 @@ class DortefenTermsAndPolicyFragment : Fragment() {
 
         // Missing arguments or a missing key give null. A stored value of another type makes the
         // cast throw ClassCastException.
-        termsDates = this@DortefenTermsAndPolicyFragment.arguments?.get(TERMS_DATES_KEY) as TermsDates?
+        termsDates = arguments?.get(TERMS_DATES_KEY) as TermsDates?
 
         dortefenTermsAndPolicyTermsOfServiceButton.setOnClickListener { onTermsClicked(it) }
         dortefenTermsAndPolicyPrivacyPolicyButton.setOnClickListener { onPrivacyClicked(it) }

@@ -55,7 +55,6 @@ import com.dortefen.homelink.connect.R
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.ble.BluetoothLeService
 import com.dortefen.homelink.connect.model.TermsDates
-import com.dortefen.homelink.connect.model.app.AssociatedDeviceItem
 import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
 import com.dortefen.homelink.connect.model.app.NetworkConnectionLiveData
 import com.dortefen.homelink.connect.model.nimbus.Button
@@ -198,10 +197,6 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
         ) {
             val associatedDevices = DeviceUtils.loadAssociatedDevices()
             if (associatedDevices != null) {
-                val associatedDevice: AssociatedDeviceItem? =
-                    associatedDevices.associatedDevices?.firstOrNull {
-                        it.macAddress == event.device.address
-                    }
                 DeviceUtils.removeAssociatedDevice(event.device.address)
             }
         }

@@ -255,8 +255,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // cleared before the failure dialog is shown.
         if (HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Disconnected) {
             if (HomeLinkState.deviceInfo.pairingState == PairingStatus.BondState.PAIRED_NOT_BONDED) {
-                DeviceUtils.loadAssociatedDevices()?.let { devices ->
-                    devices.associatedDevices?.find { it.macAddress == event.device.address }
+                DeviceUtils.loadAssociatedDevices()?.let {
                     DeviceUtils.removeAssociatedDevice(event.device.address)
                 }
                 currentDialog = DialogState.NONE
