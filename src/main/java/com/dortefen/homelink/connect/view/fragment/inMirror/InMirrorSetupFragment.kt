@@ -633,13 +633,13 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         )
     }
 
-    private fun postBluetoothDisabledDialog() {
+    private fun postUnableToConnectDialog() {
         Handler(Looper.getMainLooper()).post {
-            showBluetoothDisabledDialog()
+            showUnableToConnectDialog()
         }
     }
 
-    private fun showBluetoothDisabledDialog() {
+    private fun showUnableToConnectDialog() {
         ConnectDialogs.instance.showBleUnableToConnectDialog(ConnectDialogs.DialogAction({}))
     }
 
@@ -772,7 +772,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         // When the fragment is detached, neither the card reset nor the dialog happens.
         activity?.apply {
             runOnUiThread { onBluetoothConnectTimeout() }
-            postBluetoothDisabledDialog()
+            postUnableToConnectDialog()
         }
     }
 
