@@ -2,11 +2,11 @@ package com.dortefen.homelink.connect.view.view
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import androidx.appcompat.widget.AppCompatImageView
+import com.dortefen.homelink.connect.R
 
 class LoadingSpinner : AppCompatImageView {
 
@@ -29,8 +29,7 @@ class LoadingSpinner : AppCompatImageView {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        // spinner drawable resource
-        setImageResource(2131231120)
+        setImageResource(R.drawable.loading_spinner)
         if (visibility == VISIBLE) {
             startSpinning()
         }
@@ -47,6 +46,4 @@ class LoadingSpinner : AppCompatImageView {
             clearAnimation()
         }
     }
-
-    val cachedViews = mutableMapOf<Int, View>()
 }

@@ -15,7 +15,6 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dortefen.homelink.connect.R
 import resources.DeviceUtils
-import com.dortefen.homelink.connect.R.styleable as LoadingWaveStyleables
 import com.dortefen.homelink.connect.R.id as ViewIds
 
 class LoadingWaveView : ConstraintLayout {
@@ -56,13 +55,13 @@ class LoadingWaveView : ConstraintLayout {
 
         context.obtainStyledAttributes(
             attrs,
-            LoadingWaveStyleables.LoadingWaveView,
+            R.styleable.LoadingWaveView,
             defStyle,
             0
         )
         .run {
             // the animation style name; unknown or missing names leave the dots still
-            when (getString(0)) {
+            when (getString(R.styleable.LoadingWaveView_waveAnimation)) {
                 "slowWave" -> config = slowWaveConfig
                 "fastWave" -> config = fastWaveConfig
                 "ripple" -> config = rippleConfig

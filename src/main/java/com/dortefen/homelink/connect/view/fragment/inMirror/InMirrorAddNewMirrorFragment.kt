@@ -78,7 +78,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
     private var waitingForBond: Boolean = false
     private var mirrorFound: Boolean = false
     private var bluetoothConnectDenied: Boolean = false
-    private var resumedOnce: Boolean = false
+    private var warningConfirmed: Boolean = false
     private var pendingDestinationId: Int? = null
     private var navArgs: Bundle = bundleOf()
 
@@ -131,7 +131,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         }
         // Each new view resets this, so the next onResume shows the warning dialog again. Only
         // that dialog's confirm sets it back to true.
-        resumedOnce = false
+        warningConfirmed = false
         return inflater.inflate(R.layout.fragment_in_mirror_add_new_mirror, container, false)
     }
 
@@ -227,12 +227,12 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         activity?.runOnUiThread {
             when (event.result) {
                 BluetoothLeService.StartResult.SUCCESS -> {
-                    val lm =
+                    val locationManager =
                         context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                     // With the GPS provider off, scanning is not enabled here. It is enabled from
                     // the location dialog's confirm, and the visibility check keeps that dialog
                     // from being shown twice.
-                    if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && !ConnectDialogs.isLocationRequiredDialogVisible()) {
+                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !ConnectDialogs.isLocationRequiredDialogVisible()) {
                         Handler(Looper.getMainLooper()).post { showLocationEnableDialog() }
                     } else {
                         eventBus.post(ScanEnableCommand(true))
@@ -255,8 +255,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // cleared before the failure dialog is shown.
         if (HomeLinkState.connectionStatus == HomeLinkState.ConnectionStatus.Disconnected) {
             if (HomeLinkState.deviceInfo.pairingState == PairingStatus.BondState.PAIRED_NOT_BONDED) {
-                DeviceUtils.loadAssociatedDevices()?.let { devices ->
-                    devices.associatedDevices?.find { it.macAddress == event.device.address }
+                DeviceUtils.loadAssociatedDevices()?.let {
                     DeviceUtils.removeAssociatedDevice(event.device.address)
                 }
                 currentDialog = DialogState.NONE
@@ -336,7 +335,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // resumes recheck Bluetooth and redraw whatever currentDialog last recorded.
         if (bluetoothConnectDenied) {
             exitToMainScreen()
-        } else if (!resumedOnce) {
+        } else if (!warningConfirmed) {
             showBleWarningDialog()
         } else {
             // redraw the current screen
@@ -360,7 +359,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         // Toolbar in app support
         val toolbar: MaterialToolbar = requireView().findViewById(ViewIds.inMirrorAddNewMirrorToolbar)
         toolbar.setupWithNavController(navController, appBarConfiguration!!)
-        toolbar.setNavigationIcon(2131230865)
+        toolbar.setNavigationIcon(R.drawable.ic_close)
         toolbar.setNavigationOnClickListener {
             // Stop the scan and exit immediately
             eventBus.post(StopPairingCommand())
@@ -376,14 +375,14 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
 
     /**
      * Shows the initial Bluetooth warning dialog.
-     * On confirmation, marks the dialog as resumed and triggers a Bluetooth check.
+     * On confirmation, marks the warning as confirmed and triggers a Bluetooth check.
      */
     private fun showBleWarningDialog() {
         // Post to ensure execution on the UI thread.
         Handler(Looper.getMainLooper()).post {
             // Define action for the confirmation button.
             val onConfirm = ConnectDialogs.DialogAction(callback = {
-                resumedOnce = true
+                warningConfirmed = true
                 checkBluetoothAndStartService()
                 currentDialog = DialogState.NONE
             })
@@ -421,10 +420,10 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         val intent = Intent(HomeLinkConnectApp.app, BluetoothLeService::class.java)
         intent.putExtra("BLE_SERVICE_EXTRA", 101)
         activity?.let {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 it.startService(intent)
             } else {
-                // From API 26 a service started from the app must be started as a foreground
+                // From API 26 (O) a service started from the app must be started as a foreground
                 // service.
                 it.startForegroundService(intent)
             }
@@ -509,7 +508,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         Analytics.logEvent("failed")
         activity?.runOnUiThread {
             // Define action to retry pairing: resets mirror search state and restarts scanning.
-            val onPairingFlow = ConnectDialogs.DialogAction(callback = {
+            val onRetry = ConnectDialogs.DialogAction(callback = {
                 Analytics.logEvent("start-bt-pairing")
                 mirrorFound = false
                 showMirrorStatus(MirrorSearchState.SEARCHING_FOR_MIRROR)
@@ -520,7 +519,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
             val onCancel = ConnectDialogs.DialogAction(callback = {
                 exitToMainScreen()
             })
-            ConnectDialogs.showFailureToConnectDialog(onPairingFlow, onCancel)
+            ConnectDialogs.showFailureToConnectDialog(onRetry, onCancel)
             currentDialog = DialogState.FAILURE_TO_CONNECT_DIALOG
         }
     }
@@ -597,7 +596,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
      */
     private fun showBleScanTimeoutDialogOnUi() {
         // Define action to retry scanning.
-        val onPairingFlow = ConnectDialogs.DialogAction(callback = {
+        val onRetry = ConnectDialogs.DialogAction(callback = {
             showMirrorStatus(MirrorSearchState.SEARCHING_FOR_MIRROR)
             checkBluetoothAndStartService()
             currentDialog = DialogState.NONE
@@ -606,7 +605,7 @@ class InMirrorAddNewMirrorFragment : Fragment(), EventRegistrable, BackPressHand
         val onCancel = ConnectDialogs.DialogAction(callback = {
             exitToMainScreen()
         })
-        ConnectDialogs.showBleScanTimeoutDialog(onPairingFlow, onCancel)
+        ConnectDialogs.showBleScanTimeoutDialog(onRetry, onCancel)
         currentDialog = DialogState.BLE_SCANNING_TIMEOUT_DIALOG
     }
 

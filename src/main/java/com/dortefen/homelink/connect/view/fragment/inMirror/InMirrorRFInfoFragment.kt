@@ -18,11 +18,12 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.ble.BleUuids
 import events.ChannelCommand
-import events.ChannelDeleteEvent as ClearProgrammingSuccessEvent
+import events.ChannelDeleteEvent
 import events.EventRegistrable
 import app.devices.ConnectDialogs
 import app.homelink.AccessMode
 import app.homelink.MessageType
+import app.mirror.setup.ProgramOpenerFragment
 import com.dortefen.homelink.connect.R.id as ViewIds
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -40,9 +41,9 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
     private fun scheduleClearChannel() {
         // Posting to the main looper shows the dialog on the main thread after the click handler
         // has returned.
-        Handler(Looper.getMainLooper()).post { sendChannelDelete() }
+        Handler(Looper.getMainLooper()).post { confirmChannelDelete() }
     }
-    private fun sendChannelDelete() {
+    private fun confirmChannelDelete() {
         // The delete request is sent only if the confirmation action runs. buttonNumber can still
         // be null here.
         ConnectDialogs.showClearProgrammingDialog(ConnectDialogs.DialogAction({
@@ -69,7 +70,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
      * Delivered on the main thread, where navigation must run.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: ClearProgrammingSuccessEvent) {
+    fun onEvent(event: ChannelDeleteEvent) {
         // buttonNumber is logged plus one, so a stored 0 prints as "Button Programming 1".
         Log.d(tag, "Clear Button Programming ${buttonNumber?.inc()} Success")
         findNavController().navigateUp()
@@ -93,11 +94,11 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
         val toolBar = requireView().findViewById<MaterialToolbar>(ViewIds.garageDoorOpenerToolbar)
         // The graph's start destination is the only top-level destination, and there is no drawer
         // layout.
-        appBarConfiguration = AppBarConfiguration(navGraph, null, FalseSupplier)
+        appBarConfiguration = AppBarConfiguration(navGraph, null, NavigateUpFallback)
         toolBar.setupWithNavController(navController, appBarConfiguration)
 
         // If there are no arguments this stays null. If the bundle lacks the key, getInt yields 0.
-        buttonNumber = arguments?.getInt("BUTTON_NUMBER")
+        buttonNumber = arguments?.getInt(ProgramOpenerFragment.BUTTON_NUMBER_KEY)
 
         setClickListeners()
     }
@@ -113,7 +114,7 @@ class InMirrorRFInfoFragment : Fragment(), EventRegistrable {
         // and navigate would throw.
         if (navController.currentDestination?.id == R.id.inMirrorRFInfoFragment) {
             navController.navigate(R.id.action_inMirrorRFInfoFragment_to_homelink_training_connected_nav_graph,
-                bundleOf("buttonInTraining" to buttonNumber))
+                bundleOf(ProgramOpenerFragment.BUTTON_IN_TRAINING_KEY to buttonNumber))
         }
     }
 }

@@ -35,7 +35,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import transformer.PageTransformer as SetupPageTransformer
+import transformer.PageTransformer
 import api.NimbusApiClient
 import app.ble.BleUuids
 import com.dortefen.homelink.connect.HomeLinkConnectApp
@@ -74,7 +74,7 @@ import resources.ColorHelper
 import resources.IconHelper
 import resources.StringResources
 import retrofit2.Response
-import viewmodel.DeviceViewModel as BleModuleViewModel
+import viewmodel.DeviceViewModel
 import views.DevicePagerAdapter
 
 class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener {
@@ -88,7 +88,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     private val eventBus: EventBus = HomeLinkConnectApp.app.bluetoothEventBus
     private lateinit var bleModule: BluetoothDeviceItem
     private val layoutId = R.layout.fragment_in_mirror_setup
-    private val viewModel: BleModuleViewModel by activityViewModels()
+    private val viewModel: DeviceViewModel by activityViewModels()
     private lateinit var viewPager: ViewPager
     private lateinit var pagerAdapter: DevicePagerAdapter
     private lateinit var tabLayout: TabLayout
@@ -140,7 +140,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
      */
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            Log.d("InMirrorSetupFragment", "BLE onReceive")
+            Log.d(tag, "BLE onReceive")
             // -1 is the fallback for an intent without the extra and matches neither branch.
             when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                 BluetoothAdapter.STATE_OFF -> {
@@ -188,7 +188,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         NimbusApiClient.instance.api.listConnections().enqueue(object: NimbusCall.Callback<NimbusResponseEnvelope<List<PlatformConnection>>> {
             override fun onFailure(throwable: Throwable) {
                 Log.e(tag, "Unexpected Error: $throwable")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
@@ -197,13 +197,13 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                 errorResponse: NimbusErrorEnvelope
             ) {
                 Log.e(tag, "Client Error: $errorResponse")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
             override fun onNetworkFailure(throwable: Throwable) {
                 Log.e(tag, "Network Error: $throwable")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
@@ -211,7 +211,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
             // card, like the other failure callbacks.
             override fun onServerError(response: Response<*>) {
                 Log.e(tag, "Server Error: $response")
-                setCoverVisible(true)
+                setCoverHidden(true)
                 updatePlatformCard(PlatformState.ERROR)
             }
 
@@ -233,7 +233,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                     updatePlatformCard(PlatformState.MULTIPLE)
                 }
 
-                setCoverVisible(true)
+                setCoverHidden(true)
             }
         })
     }
@@ -267,13 +267,12 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     }
 
     /**
-     * The flag is inverted for both views: true hides the cover view and stops the refresh
-     * indicator, false shows the cover and starts the indicator. Every platform-fetch outcome ends
-     * with true.
+     * True hides the cover view and stops the refresh indicator, false shows the cover and starts
+     * the indicator. Every platform-fetch outcome ends with true.
      */
-    private fun setCoverVisible(visible: Boolean) {
-        view?.findViewById<View>(ViewIds.coverTabView)?.isVisible = !visible
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isRefreshing = !visible
+    private fun setCoverHidden(hidden: Boolean) {
+        view?.findViewById<View>(ViewIds.coverTabView)?.isVisible = !hidden
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isRefreshing = !hidden
     }
 
     /**
@@ -315,7 +314,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         notifyChildFragments()
 
         if (smartHomeEnabled) fetchPlatformConnections()
-        setCoverVisible(!smartHomeEnabled)
+        setCoverHidden(!smartHomeEnabled)
     }
 
     /**
@@ -335,9 +334,9 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
 
         if (smartHomeEnabled) {
             fetchPlatformConnections()
-            setCoverVisible(false)
+            setCoverHidden(false)
         } else {
-            setCoverVisible(true)
+            setCoverHidden(true)
         }
     }
 
@@ -358,7 +357,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = true
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.connect_to_mirror)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_bluetooth))
                 }
                 CardState.CONNECTING -> {
                     findViewById<MaterialCardView>(ViewIds.bluetoothConnectedCardView).apply {
@@ -367,7 +366,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = false
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.connecting_w_dots)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_bluetooth))
                     findViewById<ProgressBar>(ViewIds.bluetoothConnectedProgressBar).isVisible = true
                     return
                 }
@@ -378,7 +377,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = true
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.connected_no_dot)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_bluetooth))
                 }
                 CardState.DISCONNECTING -> {
                     findViewById<MaterialCardView>(ViewIds.bluetoothConnectedCardView).apply {
@@ -387,7 +386,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         isEnabled = false
                     }
                     findViewById<TextView>(ViewIds.bluetoothConnectedBottomTextView).text = StringResources.instance.getString(R.string.disconnecting_w_dots)
-                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230837))
+                    findViewById<ImageView>(ViewIds.bluetoothConnectedImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_bluetooth))
                 }
             }
 
@@ -434,7 +433,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         text = StringResources.instance.getString(R.string.google_home)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
-                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131231108))
+                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_google_home))
                     return
                 }
                 PlatformState.ALEXA -> {
@@ -451,7 +450,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         text = StringResources.instance.getString(R.string.alexa_home)
                         setTextColor(ColorHelper.instance.getColor(R.color.white))
                     }
-                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131231107))
+                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_alexa))
                     return
                 }
                 PlatformState.MULTIPLE -> {
@@ -500,7 +499,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
                         text = StringResources.instance.getString(if (state == PlatformState.ERROR) R.string.error else R.string.no_network)
                         setTextColor(ColorHelper.instance.getColor(R.color.text_yellow))
                     }
-                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131231106))
+                    findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_platform_unavailable))
                     return
                 }
                 PlatformState.FETCHING -> {
@@ -517,7 +516,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
             }
 
             // Shared icon for the states that do not return early.
-            findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(2131230935))
+            findViewById<ImageView>(ViewIds.smarthomePlatformImageView).setImageDrawable(IconHelper.instance.getDrawable(R.drawable.ic_smart_home))
         }
     }
 
@@ -557,7 +556,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         requireView().apply {
             viewPager = requireView().findViewById(ViewIds.inMirrorSetupViewPager)
             tabLayout = findViewById(ViewIds.inMirrorSetupTabLayout)
-            viewPager.setPageTransformer(true, SetupPageTransformer())
+            viewPager.setPageTransformer(true, PageTransformer())
             // With three pages, a limit of 2 keeps all of them alive, so notifyChildFragments
             // reaches every page's child fragment.
             viewPager.offscreenPageLimit = 2
@@ -572,15 +571,15 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
             // or the position is dropped.
             viewPager.currentItem = savedTabPosition
 
-            for (i in 0..2) tabLayout.getTabAt(i)?.setIcon(2131230939)
+            for (i in 0..2) tabLayout.getTabAt(i)?.setIcon(R.drawable.ic_homelink)
 
             viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                 override fun onPageScrollStateChanged(state: Int) {
-                    // Pull-to-refresh is allowed only while the pager is idle (state 0), so a
+                    // Pull-to-refresh is allowed only while the pager is idle, so a
                     // horizontal page swipe cannot start a refresh.
-                    this@InMirrorSetupFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isEnabled = state == 0
+                    this@InMirrorSetupFragment.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeContainer)?.isEnabled = state == ViewPager.SCROLL_STATE_IDLE
                 }
 
                 override fun onPageSelected(position: Int) {
@@ -634,27 +633,26 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         )
     }
 
-    private fun postBluetoothDisabledDialog() {
+    private fun postUnableToConnectDialog() {
         Handler(Looper.getMainLooper()).post {
-            showBluetoothDisabledDialog()
+            showUnableToConnectDialog()
         }
     }
 
-    private fun showBluetoothDisabledDialog() {
+    private fun showUnableToConnectDialog() {
         ConnectDialogs.instance.showBleUnableToConnectDialog(ConnectDialogs.DialogAction({}))
     }
 
     private fun openSmartHomeSetup() {
-        // Holds a navigation action id. Smart home users go to the accounts graph, others to the
-        // learn-more screen.
-        val currentDestination: Int = if (SessionState.instance.isSmartHomeEnabled()) {
+        // Smart home users go to the accounts graph, others to the learn-more screen.
+        val actionId: Int = if (SessionState.instance.isSmartHomeEnabled()) {
             R.id.action_inMirrorSetupFragment_to_smart_home_accounts_nav_graph
         } else R.id.action_inMirrorSetupFragment_to_onBoardingOneTouchSmartHomeLearnMoreFragment
         val navController = findNavController()
         // Navigating an action that is not defined on the current destination throws, so a
         // repeated click during a transition is ignored.
         if (navController.currentDestination?.id == R.id.inMirrorSetupFragment) {
-            navController.navigate(currentDestination)
+            navController.navigate(actionId)
         }
     }
 
@@ -719,7 +717,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
     }
 
     override fun onDestroy() {
-        // This clears only the fragment's own store. The BleModuleViewModel comes from
+        // This clears only the fragment's own store. The DeviceViewModel comes from
         // activityViewModels, so it lives in the activity's store and keeps bleModule for sibling
         // fragments.
         viewModelStore.clear()
@@ -774,7 +772,7 @@ class InMirrorSetupFragment : Fragment(), EventRegistrable, View.OnClickListener
         // When the fragment is detached, neither the card reset nor the dialog happens.
         activity?.apply {
             runOnUiThread { onBluetoothConnectTimeout() }
-            postBluetoothDisabledDialog()
+            postUnableToConnectDialog()
         }
     }
 

@@ -17,7 +17,7 @@ import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.dortefen.homelink.connect.R.id as ViewIds
 import app.onboarding.OnboardingOneTouchFragment
-import transformer.PageTransformer as PagerTransformer
+import transformer.PageTransformer
 
 /**
  * One-page learn-more pager with a sign-in link. The link is hidden while the child back stack has
@@ -29,7 +29,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
      * The same instance is returned for every position. This only works while SCREEN_COUNT stays
      * 1, since one fragment cannot be added twice.
      */
-    private val pageState = OnboardingOneTouchFragment() // Common for all pages
+    private val oneTouchFragment = OnboardingOneTouchFragment() // Common for all pages
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val backStackListener = FragmentManager.OnBackStackChangedListener { updateSignInVisibility() }
 
@@ -45,19 +45,19 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
     }
 
     // Pops any fragment pushed onto the child back stack.
-    override fun onPageSelected(value: Int) {
+    override fun onPageSelected(position: Int) {
         if (childFragmentManager.backStackEntryCount > 0) {
             childFragmentManager.popBackStack()
         }
     }
 
-    override fun onPageScrollStateChanged(value: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
 
     }
 
-    inner class LearnMorePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    inner class LearnMorePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
-            return pageState
+            return oneTouchFragment
         }
 
         override fun getCount(): Int {
@@ -84,9 +84,9 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
         val navGraph = navController.graph
 
         val smartHomeLearnMoreToolbar = requireView().findViewById<MaterialToolbar>(ViewIds.oneTouchSmartHomeLearnMoreToolbar)
-        appBarConfiguration = AppBarConfiguration(navGraph, null, FalseSupplier)
+        appBarConfiguration = AppBarConfiguration(navGraph, null, NavigateUpFallback)
         smartHomeLearnMoreToolbar.setupWithNavController(navController, appBarConfiguration)
-        smartHomeLearnMoreToolbar.setNavigationIcon(2131230865)
+        smartHomeLearnMoreToolbar.setNavigationIcon(R.drawable.ic_close)
 
         val pager = requireView().findViewById<ViewPager>(ViewIds.pager)
         // Pages belong to childFragmentManager, so they follow this fragment's lifecycle.
@@ -105,7 +105,7 @@ class OnBoardingOneTouchSmartHomeLearnMoreFragment : Fragment(), ViewPager.OnPag
             .setOnClickListener { onSignInClicked(navController, it) }
 
         // true reverses the child drawing order.
-        pager.setPageTransformer(true, PagerTransformer())
+        pager.setPageTransformer(true, PageTransformer())
     }
 
     private fun updateSignInVisibility() {
