@@ -11,10 +11,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import p1.ColorUpdatable
-import p1.HsvColor
-import p1.IndicatorDrawable
-import p1.OnColorChangeListener
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos

@@ -8,11 +8,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import p1.HsvColor
-import p1.IndicatorDrawable
-import p1.OnKelvinChangeListener
-import p1.ResourceCodes
-import p1.WheelGeometry
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.pow

@@ -13,9 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import p1.HsvColor
-import p1.OnColorChangeListener
-import p1.OnKelvinChangeListener
 
 /** The colour and temperature wheels draw, and a touch or a set value reaches their listeners. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,4 +1,4 @@
-package p1
+package com.common.android.colorwheel
 
 import android.graphics.Color
 

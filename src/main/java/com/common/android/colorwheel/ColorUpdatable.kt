@@ -1,4 +1,4 @@
-package p1
+package com.common.android.colorwheel
 
 /**
  * Told when an HsvColor it owns changes.
