@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.dialog.ConnectDialog
-import app.dialog.FragmentCallback
+import app.dialog.PrimaryActionListener
 import app.dialog.SecondaryActionListener
 import app.dialog.TertiaryActionListener
 import com.dortefen.homelink.connect.HomeLinkConnectApp
@@ -472,8 +472,8 @@ object ConnectDialogs {
      * This handles the primary button. The bundle arriving from the dialog is handed unchanged to
      * the action's callback.
      */
-    class PositiveButtonListener(private val action: DialogAction) : FragmentCallback {
-        override fun onFragmentReady(modal: DialogFragment, bundle: Bundle) {
+    class PositiveButtonListener(private val action: DialogAction) : PrimaryActionListener {
+        override fun onPrimaryAction(modal: DialogFragment, bundle: Bundle) {
             // The flag is cleared before the callback runs, so a callback that opens another
             // dialog is not blocked by the error dialog it came from. The same check sits in all
             // three button listeners, so any button on a network or server error dialog lifts the

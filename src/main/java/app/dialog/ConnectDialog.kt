@@ -53,7 +53,7 @@ class ConnectDialog : DialogFragment() {
     var tertiaryText: String? = null
         set(value) { field = value; updateTertiaryCard() }
     private var dismissed: Boolean = false
-    var primaryListener: FragmentCallback? = null
+    var primaryListener: PrimaryActionListener? = null
     var secondaryListener: SecondaryActionListener? = null
     var tertiaryListener: TertiaryActionListener? = null
     private var loading: Boolean? = null
@@ -312,7 +312,7 @@ class ConnectDialog : DialogFragment() {
                         .findViewById<MaterialCheckBox>(R.id.doNotShowAgainCheckBox)
                         !!.isChecked) } else { bundleOf() }
             // bundle was assigned just above, so !! cannot fail here.
-            primaryListener?.onFragmentReady(this, bundle!!)
+            primaryListener?.onPrimaryAction(this, bundle!!)
             dismiss()
         }
         requireView().findViewById<MaterialCardView>(R.id.secondaryCardView)!!.setOnClickListener {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.dialog.ConnectDialog
-import app.dialog.FragmentCallback
+import app.dialog.PrimaryActionListener
 import app.dialog.SecondaryActionListener
 import com.dortefen.homelink.connect.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -23,7 +23,7 @@ class BleMirrorDialog(
   private val fragmentManager: FragmentManager,
   private val buttonListener: BleMirrorButtonListener
 ) : BottomSheetDialog(context),
-  FragmentCallback, SecondaryActionListener {
+  PrimaryActionListener, SecondaryActionListener {
 
   private var infoDialog: ConnectDialog? = null
 
@@ -86,7 +86,7 @@ class BleMirrorDialog(
     }
   }
 
-  override fun onFragmentReady(modal: DialogFragment, bundle: Bundle) {
+  override fun onPrimaryAction(modal: DialogFragment, bundle: Bundle) {
     dismiss()
     // The info dialog's primary action counts as a Yes. The Yes button view is passed so the
     // listener gets the same view as a direct tap.

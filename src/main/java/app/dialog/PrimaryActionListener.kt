@@ -7,10 +7,10 @@ import java.io.Serializable
 /**
  * Callback that receives a dialog fragment together with a bundle.
  */
-interface FragmentCallback : Serializable {
+interface PrimaryActionListener : Serializable {
     /**
      * @param fragment a dialog fragment instance
-     * @param savedState the saved state bundle
+     * @param bundle the check box state, when the dialog shows the check box
      */
-    fun onFragmentReady(fragment: DialogFragment, savedState: Bundle)
+    fun onPrimaryAction(fragment: DialogFragment, bundle: Bundle)
 }
