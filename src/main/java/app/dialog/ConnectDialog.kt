@@ -79,7 +79,7 @@ class ConnectDialog : DialogFragment() {
      * set by the other visible.
      */
     private fun updateIcon() {
-        val updated = iconRes?.let { iconRes ->
+        iconRes?.let { iconRes ->
             view?.findViewById<ImageView>(R.id.iconImageView)?.apply {
                 visibility = View.VISIBLE
                 setImageResource(iconRes)
@@ -90,7 +90,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateTitle() {
-        val updated = title?.let { title ->
+        title?.let { title ->
             view?.findViewById<TextView>(R.id.titleTextView)?.apply {
                 visibility = View.VISIBLE
                 text = title
@@ -99,7 +99,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateMessage() {
-        val updated = message?.let { message ->
+        message?.let { message ->
             view?.findViewById<TextView>(R.id.messageTextView)?.apply {
                 visibility = View.VISIBLE
                 text = message
@@ -108,7 +108,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateNotice() {
-        val updated = notice?.let { notice ->
+        notice?.let { notice ->
             view?.findViewById<TextView>(R.id.noticeTextView)?.apply {
                 visibility = View.VISIBLE
                 text = notice
@@ -121,7 +121,7 @@ class ConnectDialog : DialogFragment() {
      * string, shows the card.
      */
     private fun updatePrimaryCard() {
-        val updated = primaryText?.let { primaryText ->
+        primaryText?.let { primaryText ->
             view?.findViewById<MaterialCardView>(R.id.primaryCardView)?.let { cardView ->
                 requireView().findViewById<View>(R.id.primaryCardViewDivider)?.apply {
                     visibility = View.VISIBLE
@@ -144,7 +144,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateSecondaryCard() {
-        val updated = secondaryText?.let { secondaryText ->
+        secondaryText?.let { secondaryText ->
             view?.findViewById<MaterialCardView>(R.id.secondaryCardView)?.let { cardView ->
                 requireView().findViewById<View>(R.id.secondaryCardViewDivider)?.apply {
                     visibility = View.VISIBLE
@@ -165,7 +165,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateTertiaryCard() {
-        val updated = tertiaryText?.let { tertiaryText ->
+        tertiaryText?.let { tertiaryText ->
             view?.findViewById<MaterialCardView>(R.id.tertiaryCardView)?.let { cardView ->
                 requireView().findViewById<View>(R.id.tertiaryCardViewDivider)?.apply {
                     visibility = View.VISIBLE
@@ -189,7 +189,7 @@ class ConnectDialog : DialogFragment() {
      * Null and false both hide the spinner; only true shows it.
      */
     private fun updateLoading() {
-        val updated = loading?.let { loading ->
+        loading?.let { loading ->
             view?.findViewById<CircularProgressIndicator>(R.id.loadingSpinner)?.apply {
                 visibility = if(loading) { View.VISIBLE } else { View.GONE }
             }
@@ -197,7 +197,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateSecondaryMessage() {
-        val updated = secondaryMessage?.let { secondaryMessage ->
+        secondaryMessage?.let { secondaryMessage ->
             view?.findViewById<TextView>(R.id.secondaryMessageTextView)?.apply {
                 visibility = View.VISIBLE
                 text = secondaryMessage
@@ -206,7 +206,7 @@ class ConnectDialog : DialogFragment() {
     }
 
     private fun updateSecondaryIcon() {
-        val updated = secondaryIconRes?.let { iconResId ->
+        secondaryIconRes?.let { iconResId ->
             view?.findViewById<ImageView>(R.id.secondaryIconImageView)?.apply {
                 visibility = View.VISIBLE
                 setImageResource(iconResId)
@@ -221,7 +221,7 @@ class ConnectDialog : DialogFragment() {
      * leaves visibility as updateDoNotShowVisibility set it.
      */
     private fun updateDoNotShowText() {
-        val updated = doNotShowAgainText?.let { text ->
+        doNotShowAgainText?.let { text ->
             view?.findViewById<MaterialCheckBox>(R.id.doNotShowAgainCheckBox)?.apply {
                 visibility = View.VISIBLE
                 this.text = text
@@ -234,7 +234,7 @@ class ConnectDialog : DialogFragment() {
      * checked state.
      */
     private fun updateDoNotShowChecked() {
-        val updated = doNotShowAgainChecked?.let { checked ->
+        doNotShowAgainChecked?.let { checked ->
             view?.findViewById<MaterialCheckBox>(R.id.doNotShowAgainCheckBox)?.apply {
                 visibility = View.VISIBLE
                 isChecked = checked
@@ -350,7 +350,7 @@ class ConnectDialog : DialogFragment() {
      * "<base>/icons/a.png". Picasso fills the view asynchronously.
      */
     private fun updateIconFromUrl() {
-        val updated = iconUrl?.let { iconUrl ->
+        iconUrl?.let { iconUrl ->
             view?.findViewById<ImageView>(R.id.iconImageView)?.apply {
                 visibility = View.VISIBLE
                 Picasso.get().load("${NimbusApiClient.instance.buildBaseUrl()}/$iconUrl").into(this)
