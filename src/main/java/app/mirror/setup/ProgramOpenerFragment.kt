@@ -14,7 +14,6 @@ import androidx.navigation.fragment.findNavController
 import app.devices.HomeLinkState
 import app.homelink.HomelinkStatus
 import com.dortefen.homelink.connect.R
-import com.dortefen.homelink.connect.model.app.BluetoothDeviceItem
 import com.google.android.material.card.MaterialCardView
 import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
@@ -190,7 +189,7 @@ class ProgramOpenerFragment : Fragment(), View.OnClickListener {
     private fun updateButtonName() = requireView().findViewById<TextView>(ViewIds.buttonNameAndIconTextView)!!.let {
         // buttonNumber is zero-based, so 0 shows "Button 1". With no selected device the name
         // renders as "null".
-        it.text = "${(viewModel.selectedDevice.value as BluetoothDeviceItem?)?.deviceName} - Button ${buttonNumber+1}"
+        it.text = "${viewModel.selectedDevice.value?.deviceName} - Button ${buttonNumber+1}"
     }
 
     fun refreshOpenerState() {
