@@ -6,8 +6,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import app.mirror.setup.ProgramOpenerFragment
 
-// behavior flag 1 is passed to the pager adapter
-class DevicePagerAdapter(fm: FragmentManager, deviceAddress: String, loggedIn: Boolean) : FragmentStatePagerAdapter(fm, 1) {
+// Only the page shown is resumed; the others stay at most started.
+class DevicePagerAdapter(fm: FragmentManager, deviceAddress: String, loggedIn: Boolean) : FragmentStatePagerAdapter(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     /**
      * Pages and titles are only added together in addPage, so the same index refers to one page
      * and its title.

@@ -117,7 +117,7 @@ class ColorWheel : View, ColorUpdatable {
             centerX,
             centerY,
             radius,
-            -0x1,
+            Color.WHITE,
             0x00FFFFFF,
             Shader.TileMode.CLAMP
         )
@@ -131,7 +131,7 @@ class ColorWheel : View, ColorUpdatable {
         // 128. Otherwise the indicator shows the hue at full value.
         if (dynamicBrightness) {
             indicator.setColor(color.rgb.color)
-            brightnessPaint.alpha = brightnessToAlpha((color.hsv.value * 255).toInt())
+            brightnessPaint.alpha = brightnessToAlpha((color.hsv.value * BRIGHTNESS_MAX).toInt())
         } else {
             val hsv = color.hsv.toFloatArray()
             hsv[2] = 1f
