@@ -42,13 +42,13 @@ class HomeLinkDeviceAdapter(val activity: Activity, val homelinkDeviceList: Asso
     }
 
     /**
-     * Binds the device at [currentDevice] to the view holder
+     * Binds the device at [position] to the view holder
      */
-    private fun DeviceViewHolder.bindDevice(currentDevice: Int) {
+    private fun DeviceViewHolder.bindDevice(position: Int) {
 
-        // Direct indexing requires currentDevice to be within associatedDevices, which
+        // Direct indexing requires position to be within associatedDevices, which
         // getItemCount bounds while the list is unchanged.
-        val device = homelinkDeviceList?.associatedDevices?.get(currentDevice)
+        val device = homelinkDeviceList?.associatedDevices?.get(position)
         // Every row gets the same image resource, whatever the device.
         deviceImage.setImageResource(2131230943)
         nameText.text = device?.name

@@ -94,10 +94,10 @@ class OnboardingConnectedFragment : Fragment() {
             return view
         }
 
-        private fun navigateToAddMirror(it: View) {
+        private fun navigateToAddMirror(view: View) {
             // This action belongs to onBoardingFragment. navigate() throws if the current
             // destination has no such action.
-            Navigation.findNavController(it).navigate(R.id.action_onBoardingFragment_to_inMirrorAddNewMirrorFragment)
+            Navigation.findNavController(view).navigate(R.id.action_onBoardingFragment_to_inMirrorAddNewMirrorFragment)
         }
     }
 
@@ -151,8 +151,8 @@ class OnboardingConnectedFragment : Fragment() {
             return view
         }
 
-        private fun navigateToAddMirror(it: View) {
-            Navigation.findNavController(it).navigate(R.id.action_onBoardingFragment_to_inMirrorAddNewMirrorFragment)
+        private fun navigateToAddMirror(view: View) {
+            Navigation.findNavController(view).navigate(R.id.action_onBoardingFragment_to_inMirrorAddNewMirrorFragment)
         }
 
         // Replaces this card with the back card using a flip animation.

@@ -48,7 +48,7 @@ class OnboardingGetStartedFragment : Fragment() {
 
     class GetStartedFrontCardFragment : Fragment(), BleMirrorButtonListener {
 
-        private var dialogHelper: BleMirrorDialog? = null
+        private var bleMirrorDialog: BleMirrorDialog? = null
 
         private val viewCache = mutableMapOf<Int, View>()
 
@@ -74,7 +74,7 @@ class OnboardingGetStartedFragment : Fragment() {
 
             // Rebuilt for each view with this fragment as listener, so the dialog's yes and no
             // answers arrive in onYesClicked and onNoClicked.
-            dialogHelper = BleMirrorDialog(requireContext(), parentFragmentManager, this)
+            bleMirrorDialog = BleMirrorDialog(requireContext(), parentFragmentManager, this)
 
             (findCachedView(
                 ViewIds.onboardingGetStartedFrontStartProgrammingButton
@@ -88,8 +88,8 @@ class OnboardingGetStartedFragment : Fragment() {
         }
 
         private fun showProgrammingDialog() {
-            // Does nothing until onViewCreated has built the helper.
-            dialogHelper?.show()
+            // Does nothing until onViewCreated has built the dialog.
+            bleMirrorDialog?.show()
         }
 
         override fun onDestroyView() {
@@ -143,7 +143,7 @@ class OnboardingGetStartedFragment : Fragment() {
 
     class GetStartedBackCardFragment : Fragment(), BleMirrorButtonListener {
 
-        private var dialogHelper: BleMirrorDialog? = null
+        private var bleMirrorDialog: BleMirrorDialog? = null
 
         private val viewCache = mutableMapOf<Int, View>()
 
@@ -163,9 +163,9 @@ class OnboardingGetStartedFragment : Fragment() {
                 isEnabled = false
             }
 
-            // The back card builds its own helper, so answers given here reach this fragment's
+            // The back card builds its own dialog, so answers given here reach this fragment's
             // callbacks and not the front card's.
-            dialogHelper = BleMirrorDialog(requireContext(), parentFragmentManager, this)
+            bleMirrorDialog = BleMirrorDialog(requireContext(), parentFragmentManager, this)
 
             (findCachedView(ViewIds.onboardingGetStartedBackLearnMoreTextView) as TextView).setOnClickListener {
                 openLearnMore(it)
@@ -182,11 +182,11 @@ class OnboardingGetStartedFragment : Fragment() {
         }
 
         private fun showProgrammingDialog() {
-            dialogHelper?.show()
+            bleMirrorDialog?.show()
         }
 
         // Opens the welcome page in a custom tab.
-        private fun openLearnMore(it: View) {
+        private fun openLearnMore(view: View) {
             val customTabsIntent: CustomTabsIntent = CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(
                     CustomTabColorSchemeParams.Builder()

@@ -80,7 +80,7 @@ class OnboardingOneTouchFragment : Fragment() {
             }
         }
 
-        private fun openLearnMore(it: View) {
+        private fun openLearnMore(view: View) {
             openConnectUrl()
         }
 

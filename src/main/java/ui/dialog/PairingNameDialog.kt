@@ -28,7 +28,7 @@ class PairingNameDialog(
     /**
      * Used here only as the log tag.
      */
-    private val dialogTag = "DevicePairingNameBottomSheetDialog"
+    private val logTag = "DevicePairingNameBottomSheetDialog"
 
     init {
       val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -67,7 +67,7 @@ class PairingNameDialog(
         parent.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
         parent.parent.parent.requestLayout()
       } else {
-        Log.e(dialogTag, "Could not find parent layout")
+        Log.e(logTag, "Could not find parent layout")
       }
     }
 

@@ -98,7 +98,7 @@ class ColorWheel : View, ColorUpdatable {
     }
 
     private fun buildShaders() {
-        val colorsMap: IntArray = IntArray(hues.size) {
+        val colors: IntArray = IntArray(hues.size) {
             Color.HSVToColor(
                 floatArrayOf(
                     hues[it],
@@ -107,10 +107,10 @@ class ColorWheel : View, ColorUpdatable {
                 )
             )
         }
-        val huePositionsMap = huePositions.toFloatArray()
+        val positions = huePositions.toFloatArray()
         // The sweep starts at 3 o'clock and runs clockwise, matching atan2 on screen coordinates
         // where y grows downward.
-        val sweepShader = SweepGradient(centerX, centerY, colorsMap, huePositionsMap)
+        val sweepShader = SweepGradient(centerX, centerY, colors, positions)
         huePaint.shader = sweepShader
         // Fades from opaque white in the centre to transparent at the edge
         val saturationShader = RadialGradient(
