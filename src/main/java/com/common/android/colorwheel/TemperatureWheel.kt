@@ -33,7 +33,7 @@ class TemperatureWheel : View {
 
     constructor(context: Context, attr: AttributeSet?, defStyleAttr: Int) : super(context, attr, defStyleAttr)
 
-    // Maps the vertical touch position onto the kelvin range, top = lowest
+    // Maps the vertical touch position onto the kelvin range, top = highest
     private fun updateKelvinFromTouch(event: MotionEvent) {
         // The table is never empty, so min and max always come from it.
         val endKelvin = temperatureColors.keys.minOrNull() ?: 10000
