@@ -11,10 +11,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import p1.ColorUpdatable
-import p1.HsvColor
-import p1.IndicatorDrawable
-import p1.OnColorChangeListener
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -102,7 +98,7 @@ class ColorWheel : View, ColorUpdatable {
     }
 
     private fun buildShaders() {
-        val colorsMap: IntArray = IntArray(hues.size) {
+        val colors: IntArray = IntArray(hues.size) {
             Color.HSVToColor(
                 floatArrayOf(
                     hues[it],
@@ -111,17 +107,17 @@ class ColorWheel : View, ColorUpdatable {
                 )
             )
         }
-        val huePositionsMap = huePositions.toFloatArray()
+        val positions = huePositions.toFloatArray()
         // The sweep starts at 3 o'clock and runs clockwise, matching atan2 on screen coordinates
         // where y grows downward.
-        val sweepShader = SweepGradient(centerX, centerY, colorsMap, huePositionsMap)
+        val sweepShader = SweepGradient(centerX, centerY, colors, positions)
         huePaint.shader = sweepShader
         // Fades from opaque white in the centre to transparent at the edge
         val saturationShader = RadialGradient(
             centerX,
             centerY,
             radius,
-            -0x1,
+            Color.WHITE,
             0x00FFFFFF,
             Shader.TileMode.CLAMP
         )
@@ -135,7 +131,7 @@ class ColorWheel : View, ColorUpdatable {
         // 128. Otherwise the indicator shows the hue at full value.
         if (dynamicBrightness) {
             indicator.setColor(color.rgb.color)
-            brightnessPaint.alpha = brightnessToAlpha((color.hsv.value * 255).toInt())
+            brightnessPaint.alpha = brightnessToAlpha((color.hsv.value * BRIGHTNESS_MAX).toInt())
         } else {
             val hsv = color.hsv.toFloatArray()
             hsv[2] = 1f

@@ -8,11 +8,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import p1.HsvColor
-import p1.IndicatorDrawable
-import p1.OnKelvinChangeListener
-import p1.ResourceCodes
-import p1.WheelGeometry
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.pow
@@ -38,7 +33,7 @@ class TemperatureWheel : View {
 
     constructor(context: Context, attr: AttributeSet?, defStyleAttr: Int) : super(context, attr, defStyleAttr)
 
-    // Maps the vertical touch position onto the kelvin range, top = lowest
+    // Maps the vertical touch position onto the kelvin range, top = highest
     private fun updateKelvinFromTouch(event: MotionEvent) {
         // The table is never empty, so min and max always come from it.
         val endKelvin = temperatureColors.keys.minOrNull() ?: 10000
