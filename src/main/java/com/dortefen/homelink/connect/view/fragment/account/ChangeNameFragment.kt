@@ -12,7 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import app.devices.AuthManager
-import app.devices.ConnectDialogs as ErrorReporter
+import app.devices.ConnectDialogs
 import app.devices.ConnectDialogs.DialogAction
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
@@ -59,7 +59,7 @@ class ChangeNameFragment : Fragment(), TextWatcher {
                 SaveSuccessHandler(okAction),
                 { authException ->
                     updateSaveButton(true)
-                    ErrorReporter.instance.showChangeNameFailureDialog(retryAction, discardAction)
+                    ConnectDialogs.instance.showChangeNameFailureDialog(retryAction, discardAction)
                 }
             )
         }
@@ -183,7 +183,7 @@ class ChangeNameFragment : Fragment(), TextWatcher {
      */
     private class SaveSuccessHandler(private val action: DialogAction) : (Boolean) -> Unit {
         override fun invoke(updated: Boolean) {
-            ErrorReporter.instance.showChangeNameSuccessDialog(action)
+            ConnectDialogs.instance.showChangeNameSuccessDialog(action)
         }
     }
 

@@ -37,7 +37,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import com.dortefen.homelink.connect.R.id as ViewIds
 import threading.UiDispatcher
-import events.ErrorEvent as AccountEvent
+import events.ErrorEvent
 import events.EventRegistrable
 import analytics.Analytics2
 import org.greenrobot.eventbus.ThreadMode
@@ -252,7 +252,7 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
      * looper.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: AccountEvent) {
+    fun onEvent(event: ErrorEvent) {
         if(event.reason == Reason.EmailAlreadyExists) {
             Log.i(TAG, "event happened")
             Handler(Looper.getMainLooper()).post {

@@ -28,7 +28,7 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusErrorEnvelope
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelope
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import app.devices.ConnectDialogs
-import retrofit2.Response as t
+import retrofit2.Response
 import kotlinx.android.synthetic.main.fragment_email_verification_change_email.*
 import nimbus.NimbusCall
 import data.Resource
@@ -151,12 +151,12 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         call.enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
             // This path shows a server error dialog whose retry sends the same address again and
             // whose discard pops this screen.
-            override fun onResponse(response: t<*>) {
+            override fun onResponse(response: Response<*>) {
                 updateEmailButton.isEnabled = true
                 ConnectDialogs.showServerErrorDialog(retry, discard)
             }
-            override fun onError(response: t<NimbusResponseEnvelope<UserDetails>>, errorResponse: NimbusErrorEnvelope) { updateEmailButton.isEnabled = true; ConnectDialogs.showErrorSnackbar(emailVerificationChangeEmailRelativeLayout, errorResponse.message) }
-            override fun onSuccess(response: t<NimbusResponseEnvelope<UserDetails>>, data: NimbusResponseEnvelope<UserDetails>) {
+            override fun onError(response: Response<NimbusResponseEnvelope<UserDetails>>, errorResponse: NimbusErrorEnvelope) { updateEmailButton.isEnabled = true; ConnectDialogs.showErrorSnackbar(emailVerificationChangeEmailRelativeLayout, errorResponse.message) }
+            override fun onSuccess(response: Response<NimbusResponseEnvelope<UserDetails>>, data: NimbusResponseEnvelope<UserDetails>) {
                 updateEmailButton.isEnabled = true; setEmail(data.data.email); emailEditText.setText(data.data.email)
                 // Leave this screen only while it is still the current destination
                 findNavController().apply { currentDestination?.run { if (id == R.id.emailVerificationChangeEmailFragment2) popBackStack() } }

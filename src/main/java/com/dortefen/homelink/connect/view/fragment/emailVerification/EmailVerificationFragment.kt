@@ -27,7 +27,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.StringResources
-import viewmodel.EmailVerificationViewModel as DeviceSelection
+import viewmodel.EmailVerificationViewModel
 
 /**
  * A fragment for email verification which allows a user to provide a verification code to verify an account.
@@ -38,7 +38,7 @@ import viewmodel.EmailVerificationViewModel as DeviceSelection
 class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWatcher {
     private var email: String? = null
     private var password: String? = null
-    private lateinit var emailVerificationFragmentViewModel: DeviceSelection
+    private lateinit var emailVerificationFragmentViewModel: EmailVerificationViewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -48,7 +48,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
         val view = inflater.inflate(R.layout.fragment_email_verification, container, false)
         // The ViewModel is scoped to this fragment, so it outlives view recreation on
         // configuration change.
-        emailVerificationFragmentViewModel = ViewModelProvider(this)[DeviceSelection::class.java]
+        emailVerificationFragmentViewModel = ViewModelProvider(this)[EmailVerificationViewModel::class.java]
         return view
     }
 
