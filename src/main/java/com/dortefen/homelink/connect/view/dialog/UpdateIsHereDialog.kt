@@ -86,13 +86,13 @@ class UpdateIsHereDialog : Fragment() {
   fun showReasonDialog(activity: Activity) {
     // Inflated without a parent, so the root has no layout params until show() attaches it.
     activity.layoutInflater.inflate(R.layout.update_dialog_reason, null).run {
-      val dialogView = AlertDialog.Builder(activity, R.style.AppTheme_MaterialCardViewTheme).setView(this).create()
+      val dialog = AlertDialog.Builder(activity, R.style.AppTheme_MaterialCardViewTheme).setView(this).create()
       findViewById<TextView>(R.id.whyAmISeeingThisText).run {
         text = HtmlCompat.fromHtml(activity.getString(R.string.whyAmISeeingThisText), HtmlCompat.FROM_HTML_MODE_LEGACY)
       }
-      findViewById<View>(R.id.update_reason_closeButton).setOnClickListener { closeReasonDialog(dialogView, it) }
-      dialogView.show()
-      dialogView.window?.let {
+      findViewById<View>(R.id.update_reason_closeButton).setOnClickListener { closeReasonDialog(dialog, it) }
+      dialog.show()
+      dialog.window?.let {
         it.setBackgroundDrawableResource(R.color.black)
         it.attributes = it.attributes.apply {
           width = WindowManager.LayoutParams.MATCH_PARENT
@@ -116,13 +116,13 @@ class UpdateIsHereDialog : Fragment() {
    */
   fun showForgotPasswordDialog(activity: Activity, bundle: Bundle) {
     activity.layoutInflater.inflate(R.layout.forgot_password_update, null).run {
-      val dialogView = AlertDialog.Builder(activity, R.style.AppTheme_MaterialCardViewTheme).setView(this).create()
-      findViewById<View>(R.id.forgot_password_closeButton).setOnClickListener { closeForgotPasswordDialog(dialogView, it) }
+      val dialog = AlertDialog.Builder(activity, R.style.AppTheme_MaterialCardViewTheme).setView(this).create()
+      findViewById<View>(R.id.forgot_password_closeButton).setOnClickListener { closeForgotPasswordDialog(dialog, it) }
       findViewById<View>(R.id.whyAmISeeingThisText).setOnClickListener { onReasonClicked(this@UpdateIsHereDialog, activity, it) }
-      findViewById<View>(R.id.createAccountButton).setOnClickListener { onCreateAccountClicked(dialogView, activity, it) }
-      findViewById<View>(R.id.resetPasswordButton).setOnClickListener { onResetPasswordClicked(dialogView, activity, bundle, it) }
-      dialogView.show()
-      dialogView.window?.let {
+      findViewById<View>(R.id.createAccountButton).setOnClickListener { onCreateAccountClicked(dialog, activity, it) }
+      findViewById<View>(R.id.resetPasswordButton).setOnClickListener { onResetPasswordClicked(dialog, activity, bundle, it) }
+      dialog.show()
+      dialog.window?.let {
         it.setBackgroundDrawableResource(R.color.black)
         it.attributes = it.attributes.apply {
           width = WindowManager.LayoutParams.MATCH_PARENT
@@ -155,8 +155,8 @@ class UpdateIsHereDialog : Fragment() {
       with(NavHostFragment.findNavController(updateDialogFragment)) {
         // When signinfragment is already on the back stack, the stack pops back to it instead of
         // adding a second copy.
-        val fragmentInClosedDestination = DeviceUtils.hasDestination(this, "signinfragment")
-        if (fragmentInClosedDestination) {
+        val signInOnBackStack = DeviceUtils.hasDestination(this, "signinfragment")
+        if (signInOnBackStack) {
           popBackStack(R.id.signInFragment, false)
         } else {
           navigate(R.id.action_updateIsHereDialog_to_signInFragment)

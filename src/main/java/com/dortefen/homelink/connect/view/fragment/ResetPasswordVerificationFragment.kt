@@ -133,40 +133,40 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         }
     }
     companion object{
-        private fun handleEnterKey(outerInstance: ResetPasswordVerificationFragment, v: View,keyCode: Int, event: KeyEvent): Boolean {
+        private fun handleEnterKey(fragment: ResetPasswordVerificationFragment, v: View,keyCode: Int, event: KeyEvent): Boolean {
             // Only the key-down half of Enter submits, so one press sends one request; returning
             // true stops the field from handling Enter itself.
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 // Submit the password reset when Enter is pressed
-                outerInstance.submitPasswordReset()
+                fragment.submitPasswordReset()
                 // Consume event
                 return true
             }
             return false
         }
 
-        private fun onResetButtonClick(outerInstance: ResetPasswordVerificationFragment, it: View?) {
-            outerInstance.submitPasswordReset()
+        private fun onResetButtonClick(fragment: ResetPasswordVerificationFragment, it: View?) {
+            fragment.submitPasswordReset()
         }
 
-        private fun onResendButtonClick(outerInstance: ResetPasswordVerificationFragment,it: View?) {
-            outerInstance.resendVerificationCode()
+        private fun onResendButtonClick(fragment: ResetPasswordVerificationFragment,it: View?) {
+            fragment.resendVerificationCode()
         }
 
         private fun onAbortButtonClick(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             it: View?
         ) {
-            outerInstance.navigateToSignIn()
+            fragment.navigateToSignIn()
         }
 
 
         private fun showVerificationSentOnUi(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             okAction: ConnectDialogs.DialogAction
         ) {
-            outerInstance.setButtonsEnabled(true)
-            val email = outerInstance.email
+            fragment.setButtonsEnabled(true)
+            val email = fragment.email
             // Show success
             ConnectDialogs.showResendEmailDialog( okAction,
                 StringResources.getFormattedString(
@@ -175,34 +175,34 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         }
 
         private fun showSendErrorOnUi(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             exception: AuthException
         ) {
-            outerInstance.setButtonsEnabled(true)
-            val rootView = outerInstance.viewById<ConstraintLayout>(resetPasswordVerificationLayout)
+            fragment.setButtonsEnabled(true)
+            val rootView = fragment.viewById<ConstraintLayout>(resetPasswordVerificationLayout)
             // Falls back to a generic message when the exception has no message text.
-            val message = exception.message ?: outerInstance.getString(R.string.unknown_issue)
+            val message = exception.message ?: fragment.getString(R.string.unknown_issue)
             ConnectDialogs.showErrorSnackbar(  rootView, message)
         }
 
-        private fun navigateToSignInFromCallback(outerInstance: ResetPasswordVerificationFragment) {
-            outerInstance.navigateToSignIn()
+        private fun navigateToSignInFromCallback(fragment: ResetPasswordVerificationFragment) {
+            fragment.navigateToSignIn()
         }
-        private fun onResetPasswordSuccess(exitAction: ConnectDialogs.DialogAction,outerInstance: ResetPasswordVerificationFragment) {
+        private fun onResetPasswordSuccess(exitAction: ConnectDialogs.DialogAction,fragment: ResetPasswordVerificationFragment) {
             // Show an alert box
             ConnectDialogs.showPasswordResetSuccessDialog(exitAction)
-            Log.i(outerInstance.logTag, "Password Reset Successful")
+            Log.i(fragment.logTag, "Password Reset Successful")
         }
 
 
         private fun onResetPasswordFailure(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             exitAction: ConnectDialogs.DialogAction,
             error: AuthException
         ) {
-            outerInstance.setButtonsEnabled(true)
+            fragment.setButtonsEnabled(true)
             ConnectDialogs.showPasswordResetFailureDialog(exitAction)
-            Log.e(outerInstance.logTag, "Password Reset Failed", error)
+            Log.e(fragment.logTag, "Password Reset Failed", error)
         }
     }
     private fun submitPasswordReset() {

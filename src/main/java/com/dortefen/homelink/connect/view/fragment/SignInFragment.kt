@@ -201,7 +201,7 @@ class SignInFragment : Fragment(), TextWatcher {
 
         // Retry observes the sign-in result again through setLoading rather than resubmitting the
         // credentials.
-        val retryLambda: DialogAction = DialogAction(
+        val retryAction: DialogAction = DialogAction(
             callback = { setLoading(true) },
             name = StringResources.getString(R.string.retry),
         )
@@ -224,8 +224,8 @@ class SignInFragment : Fragment(), TextWatcher {
                 view = requireView().findViewById<ScrollView>(R.id.preferencesFragmentScrollView),
                 message = StringResources.getString(R.string.client_error),
             )
-            ResourceState.ServerError -> ConnectDialogs.showServerErrorDialog(retryLambda)
-            ResourceState.NetworkError -> ConnectDialogs.showNetworkErrorDialog(retryLambda)
+            ResourceState.ServerError -> ConnectDialogs.showServerErrorDialog(retryAction)
+            ResourceState.NetworkError -> ConnectDialogs.showNetworkErrorDialog(retryAction)
             ResourceState.UnknownError -> ConnectDialogs.showErrorSnackbar(
                 view = requireView().findViewById<ScrollView>(R.id.preferencesFragmentScrollView),
                 message = StringResources.getString(R.string.unknown_issue),

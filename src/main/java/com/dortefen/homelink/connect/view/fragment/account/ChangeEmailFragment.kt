@@ -34,7 +34,7 @@ import viewmodel.AccountViewModel
 class ChangeEmailFragment : Fragment(), TextWatcher, View.OnFocusChangeListener
 {
     private lateinit var appBarConfiguration: AppBarConfiguration
-    private lateinit var changeEmailViewModel : AccountViewModel
+    private lateinit var accountViewModel : AccountViewModel
     private val logTag = "ChangeEmailFragment"
 
     private fun setupListeners()
@@ -276,7 +276,7 @@ class ChangeEmailFragment : Fragment(), TextWatcher, View.OnFocusChangeListener
             .setupWithNavController(navController, appBarConfiguration)
 
         // Shares the view model scoped to the account screen
-        changeEmailViewModel = ViewModelProvider(
+        accountViewModel = ViewModelProvider(
             AccountFragment.getInstance().viewModelStore,
             defaultViewModelProviderFactory
         )[AccountViewModel::class.java]

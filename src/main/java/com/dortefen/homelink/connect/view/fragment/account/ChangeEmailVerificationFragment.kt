@@ -190,15 +190,15 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
         // An expired code offers a resend, a wrong code keeps the user here to retype, and any
         // other failure exits through exitAction.
         if (exception is AuthException.CodeExpiredException) {
-            val action = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.cancel))
-            val action2 = ConnectDialogs.DialogAction({ resendCode() }, StringResources.getString(R.string.resend_verification))
+            val cancelAction = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.cancel))
+            val resendAction = ConnectDialogs.DialogAction({ resendCode() }, StringResources.getString(R.string.resend_verification))
             ConnectDialogs.showGenericDialog(
                     StringResources.getString(R.string.email_verification_error_title),
                     StringResources.getString(R.string.verification_code_timeout),
                     StringResources.getString(R.string.resend_verification),
                     StringResources.getString(R.string.cancel),
-                action2,
-                action
+                resendAction,
+                cancelAction
             )
         } else if (exception is AuthException.CodeMismatchException) {
             val action = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.try_again))

@@ -53,10 +53,10 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
         retryAction: ConnectDialogs.DialogAction,
         discardChangesAction: ConnectDialogs.DialogAction
     ) {
-        val passwordFailureButton = requireView().findViewById<MaterialButton>(ViewIds.changePasswordButton)
+        val changePasswordButton = requireView().findViewById<MaterialButton>(ViewIds.changePasswordButton)
         // This undoes the disable in submitPasswordChange. It is the only place the button comes
         // back after a failed request, so every error branch passes through here first.
-        passwordFailureButton.isEnabled = true
+        changePasswordButton.isEnabled = true
         when (error.cause) {
             is NotAuthorizedException -> {
                 ConnectDialogs.showRetryDialog(
@@ -120,8 +120,8 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
      * rule. Returns true when neither error was set. The values here are compared untrimmed.
      */
     private fun validateNewPasswords(): Boolean {
-        val newPasswordEditText = requireView().findViewById<TextInputEditText>(ViewIds.newPasswordEditText).text.toString()
-        val confirmNewPasswordEditText = requireView().findViewById<TextInputEditText>(ViewIds.verifyNewPasswordEditText).text.toString()
+        val newPassword = requireView().findViewById<TextInputEditText>(ViewIds.newPasswordEditText).text.toString()
+        val confirmNewPassword = requireView().findViewById<TextInputEditText>(ViewIds.verifyNewPasswordEditText).text.toString()
         val newPasswordLayout = requireView().findViewById<TextInputLayout>(ViewIds.newPasswordTextInputLayout)
         val confirmNewPasswordLayout = requireView().findViewById<TextInputLayout>(ViewIds.verifyNewPasswordTextInputLayout)
 
@@ -130,10 +130,10 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
 
         var hasError = false
 
-        if (!InputValidators.passwordRegex.matches(newPasswordEditText)) {
+        if (!InputValidators.passwordRegex.matches(newPassword)) {
             newPasswordLayout.error = StringResources.getString2(R.string.password_requirement_error)
             hasError = true
-        } else if (newPasswordEditText != confirmNewPasswordEditText) {
+        } else if (newPassword != confirmNewPassword) {
             confirmNewPasswordLayout.error = StringResources.getString2(R.string.passwords_dont_match_please_reenter)
             hasError = true
         }
@@ -264,9 +264,9 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
      * when disabled.
      */
     private fun setSubmitEnabled(enable: Boolean) {
-        val passwordRecoveryButton = requireView().findViewById<MaterialButton>(ViewIds.changePasswordButton)
-        passwordRecoveryButton.isEnabled = enable
-        passwordRecoveryButton.setTextColor(
+        val changePasswordButton = requireView().findViewById<MaterialButton>(ViewIds.changePasswordButton)
+        changePasswordButton.isEnabled = enable
+        changePasswordButton.setTextColor(
             if (enable) resources.getColor(R.color.white) else resources.getColor(R.color.white_38_alpha)
         )
     }

@@ -93,15 +93,15 @@ class DeleteAccountFragment : Fragment() {
         // while one is pending.
         requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = false
 
-        // Despite its name, this action starts the deletion once the user confirms. The cancel
-        // action turns the button back on and leaves the screen.
-        val retry = ConnectDialogs.DialogAction({ deleteAccount() })
+        // The confirm action starts the deletion once the user confirms. The cancel action turns
+        // the button back on and leaves the screen.
+        val confirm = ConnectDialogs.DialogAction({ deleteAccount() })
         val cancel = ConnectDialogs.DialogAction({
             requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
             findNavController().popBackStack()
         })
 
-        ConnectDialogs.showConfirmAccountDeletionDialog(retry, cancel)
+        ConnectDialogs.showConfirmAccountDeletionDialog(confirm, cancel)
     }
 
     private fun onCancelClicked(@Suppress("UNUSED_PARAMETER") view: View) {

@@ -57,10 +57,10 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     private val viewCache = mutableMapOf<Int, View>()
 
     private fun validatePassword() {
-        val passwordTextInputLayout =
+        val passwordEditText =
             findCachedView(ViewIds.passwordEditText) as TextInputEditText
 
-        val password = passwordTextInputLayout.text.toString()
+        val password = passwordEditText.text.toString()
 
         (findCachedView(ViewIds.passwordTextInputLayout) as TextInputLayout).error = null
         (findCachedView(ViewIds.verifyPasswordTextInputLayout) as TextInputLayout).error = null
@@ -79,13 +79,13 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     }
 
     private fun validatePasswords(): Boolean {
-        val passwordTextInputLayout =
+        val passwordEditText =
             findCachedView(ViewIds.passwordEditText) as TextInputEditText
-        val verifyPasswordTextInputLayout =
+        val verifyPasswordEditText =
             findCachedView(ViewIds.verifyPasswordEditText) as TextInputEditText
 
-        val password = passwordTextInputLayout.text.toString()
-        val verifyPassword = verifyPasswordTextInputLayout.text.toString()
+        val password = passwordEditText.text.toString()
+        val verifyPassword = verifyPasswordEditText.text.toString()
 
         (findCachedView(ViewIds.passwordTextInputLayout) as TextInputLayout).error = null
         (findCachedView(ViewIds.verifyPasswordTextInputLayout) as TextInputLayout).error = null
@@ -135,18 +135,18 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     }
 
     private fun attachListeners() {
-        val passwordTextInputLayout =
+        val passwordEditText =
             findCachedView(ViewIds.passwordEditText) as TextInputEditText
 
-        passwordTextInputLayout.onFocusChangeListener = this
-        passwordTextInputLayout.addTextChangedListener(this)
+        passwordEditText.onFocusChangeListener = this
+        passwordEditText.addTextChangedListener(this)
 
-        val verifyPasswordTextInputLayout =
+        val verifyPasswordEditText =
             findCachedView(ViewIds.verifyPasswordEditText) as TextInputEditText
 
-        verifyPasswordTextInputLayout.onFocusChangeListener = this
-        verifyPasswordTextInputLayout.addTextChangedListener(this)
-        verifyPasswordTextInputLayout.setOnEditorActionListener { _, actionId, _ ->
+        verifyPasswordEditText.onFocusChangeListener = this
+        verifyPasswordEditText.addTextChangedListener(this)
+        verifyPasswordEditText.setOnEditorActionListener { _, actionId, _ ->
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> {
                     submitPassword()
@@ -191,8 +191,8 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
         }, StringResources.getString(R.string.retry))
         (findCachedView(ViewIds.newAccountPasswordButton) as MaterialButton).isEnabled = false
         ConnectDialogs.showLoadingDialog()
-        val passwordTextInputLayout = findCachedView(ViewIds.passwordEditText) as TextInputEditText
-        val passwordString = passwordTextInputLayout.text.toString().trim()
+        val passwordEditText = findCachedView(ViewIds.passwordEditText) as TextInputEditText
+        val passwordString = passwordEditText.text.toString().trim()
         AuthManager.signUp(
             firstName,
             lastName,
@@ -229,13 +229,13 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     }
 
     private fun refreshButtonState() {
-        val passwordTextInputLayout =
+        val passwordEditText =
             findCachedView(ViewIds.passwordEditText) as TextInputEditText
-        val verifyPasswordTextInputLayout =
+        val verifyPasswordEditText =
             findCachedView(ViewIds.verifyPasswordEditText) as TextInputEditText
 
-        val password = passwordTextInputLayout.text.toString()
-        val verifyPassword = verifyPasswordTextInputLayout.text.toString()
+        val password = passwordEditText.text.toString()
+        val verifyPassword = verifyPasswordEditText.text.toString()
 
         // Both fields must pass the validator and be non-blank. Whether they match is not checked
         // here; that check waits until submit.
@@ -263,11 +263,11 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
 
     private fun handleEmailExists(){
         UiDispatcher.post {
-            navigateToEmailFragment()
+            showEmailAlreadyExistsDialog()
         }
     }
 
-    private fun navigateToEmailFragment() {
+    private fun showEmailAlreadyExistsDialog() {
         Log.i("ErrorMessage", "The error is posted")
         ConnectDialogs.showEmailAlreadyExistsDialog(
             DialogAction({
@@ -330,12 +330,12 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
     override fun afterTextChanged(s: Editable?) {
         refreshButtonState()
 
-        val passwordTextInputLayout =
+        val passwordEditText =
             findCachedView(ViewIds.passwordEditText) as TextInputEditText
 
         // The password error is cleared only while the user is typing in that field. The verify
         // error below is cleared on every edit in either field.
-        if (passwordTextInputLayout.hasFocus()) {
+        if (passwordEditText.hasFocus()) {
             val layout = findCachedView(ViewIds.passwordTextInputLayout) as TextInputLayout
             if (!layout.error.isNullOrBlank()) {
                 layout.error = null
@@ -370,17 +370,17 @@ class CreateAccountPasswordFragment : Fragment(), TextWatcher,
      * checks that the two entries match.
      */
     override fun onFocusChange(view: View, focus: Boolean) {
-        val passwordTextInputLayout = findCachedView(ViewIds.passwordEditText) as TextInputEditText
-        val verifyPasswordTextInputLayout = findCachedView(ViewIds.verifyPasswordEditText) as TextInputEditText
+        val passwordEditText = findCachedView(ViewIds.passwordEditText) as TextInputEditText
+        val verifyPasswordEditText = findCachedView(ViewIds.verifyPasswordEditText) as TextInputEditText
 
         when (view) {
-            passwordTextInputLayout -> {
+            passwordEditText -> {
                 if (!focus) {
                     refreshButtonState()
                     validatePassword()
                 }
             }
-            verifyPasswordTextInputLayout -> {
+            verifyPasswordEditText -> {
                 if (!focus) {
                     refreshButtonState()
                     validatePasswords()

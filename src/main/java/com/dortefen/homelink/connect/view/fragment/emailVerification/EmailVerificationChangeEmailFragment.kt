@@ -40,9 +40,9 @@ import viewmodel.EmailVerificationViewModel
 class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
 
     private lateinit var appBarConfiguration: AppBarConfiguration
-    private lateinit var emailVerificationResendFragmentViewModel: EmailVerificationViewModel
+    private lateinit var emailVerificationViewModel: EmailVerificationViewModel
     private var email: String? = null
-    private var resend: LiveData<Resource<UserDetails>>? = null
+    private var userDetails: LiveData<Resource<UserDetails>>? = null
 
     private fun hideKeyboard() {
         val inputManager = activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -53,22 +53,22 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
     }
 
     // Only the latest request is observed, so resumes and retries don't stack observers.
-    private fun observeResend(newAddress: Boolean) {
-        emailVerificationResendFragmentViewModel.getUserDetails(newAddress).also { resend?.removeObservers(this); resend = it }.observe(this) { onResendResultChanged(it) }
+    private fun observeUserDetails(forceRefresh: Boolean) {
+        emailVerificationViewModel.getUserDetails(forceRefresh).also { userDetails?.removeObservers(this); userDetails = it }.observe(this) { onUserDetailsChanged(it) }
     }
 
-    private fun onResendResultChanged(result: Resource<UserDetails>?) = handleResendResult(result)
+    private fun onUserDetailsChanged(result: Resource<UserDetails>?) = handleUserDetails(result)
 
-    private fun handleResendResult(result: Resource<UserDetails>?) {
+    private fun handleUserDetails(result: Resource<UserDetails>?) {
         result?.run {
             // Data is applied before the state is checked, so a result that carries both details
             // and an error state still updates the stored email and may navigate away.
             data?.let {
                 updateDetails(it)
             }
-            // Retry re-runs the details request with the new-address flag set, as onResume does.
+            // Retry re-runs the details request with the force-refresh flag set, as onResume does.
             val retryAction = ConnectDialogs.DialogAction(
-                callback = { requestResend(true) },
+                callback = { requestUserDetails(true) },
                 name = StringResources.string(R.string.retry)
             )
             when (state) {
@@ -168,7 +168,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         })
     }
 
-    private fun requestResend(newAddress: Boolean) = observeResend(newAddress)
+    private fun requestUserDetails(forceRefresh: Boolean) = observeUserDetails(forceRefresh)
 
     private fun setEmail(email: String?) {
         this.email = email
@@ -215,7 +215,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.fragment_email_verification_change_email, container, false)
-        emailVerificationResendFragmentViewModel = ViewModelProvider(this)[EmailVerificationViewModel::class.java]
+        emailVerificationViewModel = ViewModelProvider(this)[EmailVerificationViewModel::class.java]
         return root
     }
 
@@ -234,7 +234,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         super.onResume()
         emailEditText.addTextChangedListener(this)
         setupListeners()
-        observeResend(true)
+        observeUserDetails(true)
         // The button state is set from the current text on every resume. Empty text fails the
         // pattern, so the button starts disabled.
         validateInputState()

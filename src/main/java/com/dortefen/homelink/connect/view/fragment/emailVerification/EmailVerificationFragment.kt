@@ -132,13 +132,13 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
 
     /** Called when the user attempts to verify their account. */
     private fun onVerifyClicked(verifyButton: View) {
-        val requestCode =
+        val verificationCode =
             requireView().findViewById<TextInputEditText>(ViewIds.emailVerificationCode)
                 .text.toString()
 
         // The code must be exactly 6 characters, the same rule the verify button uses. isBlank
         // still matters because six spaces pass the length check.
-        if (email == null || requestCode.isBlank() || requestCode.length != 6) {
+        if (email == null || verificationCode.isBlank() || verificationCode.length != 6) {
             return
         }
 
@@ -148,7 +148,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
 
         // On success the buttons stay disabled and sign-in with the stored credentials follows.
         // Only the failure path re-enables them.
-        AuthManager.instance.confirmSignUp(email!!, requestCode, ::signInWithStoredCredentials) { exception ->
+        AuthManager.instance.confirmSignUp(email!!, verificationCode, ::signInWithStoredCredentials) { exception ->
             activity?.runOnUiThread {
                 // This enables verify whatever the code length is. Later edits to the code field
                 // re-apply the 6-character rule.
