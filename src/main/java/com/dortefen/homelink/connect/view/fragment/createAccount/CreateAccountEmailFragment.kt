@@ -112,7 +112,7 @@ class CreateAccountEmailFragment :
         // as unhandled.
         appBarConfiguration = AppBarConfiguration.Builder(navGraph)
             .setDrawerLayout(null)
-            .setFallbackOnNavigateUpListener(EmailFalseProvider)
+            .setFallbackOnNavigateUpListener(EmailNavigateUpFallback)
             .build()
 
         val navigationToolbar =

@@ -97,7 +97,7 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
 
         appBarConfiguration = AppBarConfiguration.Builder(navGraph)
             .setDrawerLayout(null)
-            .setFallbackOnNavigateUpListener(NameFalseProvider)
+            .setFallbackOnNavigateUpListener(NameNavigateUpFallback)
             .build()
 
         val navigationToolbar =

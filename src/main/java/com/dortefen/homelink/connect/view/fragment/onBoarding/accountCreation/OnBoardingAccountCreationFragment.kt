@@ -1,7 +1,7 @@
 package com.dortefen.homelink.connect.view.fragment.onBoarding.accountCreation
 
 import accountcreation.AccountSetupFragment
-import accountcreation.DeviceSelection
+import accountcreation.DeviceSelectionFragment
 import accountcreation.PrivacyFragment
 import analytics.Analytics2
 import android.os.Bundle
@@ -19,7 +19,7 @@ import transformer.PageTransformer
 class OnBoardingAccountCreationFragment : Fragment(), ViewPager.OnPageChangeListener {
     private val accountSetupFragment = AccountSetupFragment()
     private val privacyFragment = PrivacyFragment()
-    private val deviceSelection = DeviceSelection()
+    private val deviceSelection = DeviceSelectionFragment()
 
     inner class AccountCreationPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
         override fun getCount(): Int {

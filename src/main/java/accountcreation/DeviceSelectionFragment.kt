@@ -15,7 +15,7 @@ import com.google.android.material.button.MaterialButton
  * completes the onboarding, so the main screen does not open the pager again, and leaves the
  * pager (back is blocked there).
  */
-class DeviceSelection : Fragment() {
+class DeviceSelectionFragment : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,

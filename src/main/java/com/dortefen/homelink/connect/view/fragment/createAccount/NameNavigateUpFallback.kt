@@ -3,7 +3,7 @@ package com.dortefen.homelink.connect.view.fragment.createAccount
 /**
  * Navigate-up fallback that never handles the navigation.
  * */
-internal object EmailFalseProvider : () -> Boolean {
+internal object NameNavigateUpFallback : () -> Boolean {
     /**
      * Returning false reports the up action as not handled.
      */
