@@ -188,8 +188,7 @@ class UpdateIsHereDialog : Fragment() {
       super.onViewCreated(view, savedInstanceState)
       val scale: Float = resources.displayMetrics.density
       // These views must exist in update_dialog. A missing id throws here.
-      findCachedView<View>(ViewIds.updateDialogCard)!!.run {
-        this as MaterialCardView
+      findCachedView<MaterialCardView>(ViewIds.updateDialogCard)!!.run {
         // The camera distance is scaled by density so the flip looks the same on every screen. At
         // density 3 it is 24000.
         cameraDistance = 8000 * scale

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
@@ -132,9 +131,7 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
             val emailVerificationArgs = bundleOf(
                 "EMAIL_VERIFICATION_EMAIL_KEY" to email
             )
-            val destId: Int = R.id.action_resetPasswordFragment_to_resetPasswordVerificationFragment
-
-            navController.navigate(destId, emailVerificationArgs)
+            navController.navigate(R.id.action_resetPasswordFragment_to_resetPasswordVerificationFragment, emailVerificationArgs)
         }
     }
 
@@ -202,8 +199,7 @@ class ResetPasswordFragment : Fragment(), TextWatcher {
      */
     private fun onResetError(error: AuthException, action: ConnectDialogs.DialogAction) {
         Log.e(logTag, "Password reset failed", error)
-        val hostActivity: FragmentActivity? = this.activity
-        hostActivity?.runOnUiThread { showResetError(error, action) }
+        activity?.runOnUiThread { showResetError(error, action) }
     }
 
     /*

@@ -166,12 +166,11 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
             okAction: ConnectDialogs.DialogAction
         ) {
             fragment.setButtonsEnabled(true)
-            val email = fragment.email
             // Show success
             ConnectDialogs.showResendEmailDialog( okAction,
                 StringResources.getFormattedString(
                 R.string.weve_sent_a_verification_email,
-                email))
+                fragment.email))
         }
 
         private fun showSendErrorOnUi(
@@ -287,7 +286,7 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
             error = true
         }
         else
-            if (newPassword != confirmPassword!!) {
+            if (newPassword != confirmPassword) {
                 viewById<TextInputLayout>(verifyNewPasswordInputLayout).error = StringResources.getString(R.string.passwords_dont_match_please_reenter)
                 error = true
             }

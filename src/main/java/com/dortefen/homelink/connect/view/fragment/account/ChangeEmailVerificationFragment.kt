@@ -114,8 +114,7 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
         // The graph is replaced before navigating, so mainScreenFragment must exist in the new
         // graph.
         navController.setGraph(R.navigation.main_screen_activity_nav_graph)
-        val mainScreenDestination: Int = R.id.mainScreenFragment
-        navController.navigate(mainScreenDestination)
+        navController.navigate(R.id.mainScreenFragment)
     }
 
     private fun setUpListeners() {
@@ -173,10 +172,7 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
                 Log.e(logTag, "Email Change Failed", exception)
                 // Failure UI is posted to the UI thread; if the fragment has no activity, no error
                 // dialog is shown.
-                val activity = activity
-                if (activity != null) {
-                    activity.runOnUiThread { showChangeError(exception, action) }
-                }
+                activity?.runOnUiThread { showChangeError(exception, action) }
             })
         }
     }

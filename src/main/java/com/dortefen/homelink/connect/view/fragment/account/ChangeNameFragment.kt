@@ -152,15 +152,12 @@ class ChangeNameFragment : Fragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val navController = NavHostFragment.findNavController(this)
-        val mAppBarConfig = AppBarConfiguration.Builder(navController.graph)
+        appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
             .setOpenableLayout(null)
             .setFallbackOnNavigateUpListener { false }
             .build()
-            .apply {
-                appBarConfiguration = this
-            }
         requireView().findViewById<MaterialToolbar>(ViewIds.changeNameToolbar)
-            .setupWithNavController(navController, mAppBarConfig)
+            .setupWithNavController(navController, appBarConfiguration)
         requireView().findViewById<MaterialButton>(ViewIds.changeNameButton).setOnClickListener {
             // Disabled before the request so repeated taps cannot send overlapping updates. Only
             // the failure callback turns it back on.

@@ -62,11 +62,9 @@ class DeleteAccountFragment : Fragment() {
 
             override fun onFailure(t: Throwable) {
                 view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
-                val messageToDisplay = R.string.unknown_issue
-                val message = StringResources.getString(messageToDisplay)
                 ConnectDialogs.showErrorSnackbar(
                     view?.findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
-                    message
+                    StringResources.getString(R.string.unknown_issue)
                 )
             }
 

@@ -102,9 +102,7 @@ class CreateAccountEmailFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val navHostFragment = NavHostFragment.findNavController(this)
-
-        val navController = navHostFragment
+        val navController = NavHostFragment.findNavController(this)
 
         val navGraph = navController.graph
 
@@ -120,7 +118,7 @@ class CreateAccountEmailFragment :
 
         NavigationUI.setupWithNavController(
             navigationToolbar,
-            navHostFragment,
+            navController,
             appBarConfiguration
         )
     }

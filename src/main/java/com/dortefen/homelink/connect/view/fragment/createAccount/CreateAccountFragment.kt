@@ -291,7 +291,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
         when {
             // A mismatch is reported before the requirement check, so a non-matching entry never
             // shows the requirement error.
-            !(password == verifyPassword) -> {
+            password != verifyPassword -> {
                 layout.error = StringResources.instance.getString2(R.string.passwords_dont_match)
             }
             !InputValidators.instance.passwordValidator().isValid(verifyPassword) -> {

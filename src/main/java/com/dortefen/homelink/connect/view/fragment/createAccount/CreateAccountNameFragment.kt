@@ -89,9 +89,7 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val navHostFragment = NavHostFragment.findNavController(this)
-
-        val navController = navHostFragment
+        val navController = NavHostFragment.findNavController(this)
 
         val navGraph = navController.graph
 
@@ -105,7 +103,7 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
 
         NavigationUI.setupWithNavController(
             navigationToolbar,
-            navHostFragment,
+            navController,
             appBarConfiguration
         )
     }

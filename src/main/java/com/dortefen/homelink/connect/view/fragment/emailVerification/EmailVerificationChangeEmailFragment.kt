@@ -243,13 +243,11 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val navController = findNavController()
-        val appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
+        appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
             .setOpenableLayout(null)
             .setFallbackOnNavigateUpListener { return@setFallbackOnNavigateUpListener false }
             .build()
-        this.appBarConfiguration = appBarConfiguration
-        val toolbar = emailVerificationUpdateEmailToolbar
-        toolbar.setupWithNavController(navController, appBarConfiguration)
+        emailVerificationUpdateEmailToolbar.setupWithNavController(navController, appBarConfiguration)
     }
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
