@@ -19,7 +19,7 @@ object InputValidators {
         fun hasMatch(value: String): Boolean = isValid(value)
     }
 
-    private const val MIN_PASSWORD_LENGTH = 8
+    const val MIN_PASSWORD_LENGTH = 8
     private const val SPECIAL_CHAR = "[^\\p{L}\\p{N}\\s]"
 
     private val upperCaseRegex = Regex("\\p{Lu}")

@@ -367,7 +367,7 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         }
 
         // Requirement 1: min length
-        if (password.length >= 8) {
+        if (password.length >= InputValidators.MIN_PASSWORD_LENGTH) {
             // Measured on the trimmed text: "Abc12345" has 8 characters and turns green, while
             // "Abc1234" turns red.
             viewById<TextView>(passwordRequirement1).apply {

@@ -182,7 +182,7 @@ class ChangePasswordFragment : Fragment(), TextWatcher, View.OnFocusChangeListen
         }
 
         // First password requirement (for password length)
-        if (newPasswordValue.length >= 8) {
+        if (newPasswordValue.length >= InputValidators.MIN_PASSWORD_LENGTH) {
             requireView().apply {
                 findViewById<TextView>(ViewIds.passwordRequirement1).apply {
                     setCompoundDrawables(ResourcesCompat.getDrawable(resources, R.drawable.ic_round_check, null), null, null, null)

@@ -492,7 +492,7 @@ class CreateAccountFragment : Fragment(), TextWatcher, View.OnFocusChangeListene
             return
         }
         // Length
-        if (password.length >= 8) {
+        if (password.length >= InputValidators.MIN_PASSWORD_LENGTH) {
             passwordRequirement1.apply {
                 setCompoundDrawables(ResourcesCompat.getDrawable(this@CreateAccountFragment.resources, R.drawable.check_vector, null), null, null, null)
                 setTextColor(this@CreateAccountFragment.resources.getColor(R.color.success_color))
