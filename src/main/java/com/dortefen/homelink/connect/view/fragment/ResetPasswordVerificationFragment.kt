@@ -317,18 +317,6 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
 // endregion Validate =================================================
 
 
-
-
-
-
-
-
-
-
-
-
-
-
     // region Password Requirements =================================================
     private fun updatePasswordRequirements() {
         val password = viewById<TextInputEditText>(newPasswordResetEditText).text.toString().trim()
@@ -478,8 +466,6 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
             }
         )
     }
-
-
 
 
 // endregion Amplify Calls =================================================
