@@ -199,10 +199,10 @@ class SignInFragment : Fragment(), TextWatcher {
         // The button is enabled again for every result, which lets the user retry after an error.
         requireView().findViewById<MaterialButton>(R.id.logInButton).isEnabled = true
 
-        // Retry observes the sign-in result again through setLoading rather than resubmitting the
-        // credentials.
+        // Retry observes the sign-in result again through observeSignInResult rather than
+        // resubmitting the credentials.
         val retryAction: DialogAction = DialogAction(
-            callback = { setLoading(true) },
+            callback = { observeSignInResult(true) },
             name = StringResources.getString(R.string.retry),
         )
 
@@ -255,9 +255,9 @@ class SignInFragment : Fragment(), TextWatcher {
      * The observer is tied to viewLifecycleOwner, so it stops once the view is destroyed. Each
      * call adds another observer.
      */
-    private fun setLoading(isLoading: Boolean) {
+    private fun observeSignInResult(forceRefresh: Boolean) {
         activity?.runOnUiThread {
-            logInFragmentViewModel.signInResult(isLoading).observe(viewLifecycleOwner) { result ->
+            logInFragmentViewModel.signInResult(forceRefresh).observe(viewLifecycleOwner) { result ->
                 handleSignInResult(result)
             }
         }
@@ -273,7 +273,7 @@ class SignInFragment : Fragment(), TextWatcher {
         // on top of it.
         val onSuccessCallback = {
             ConnectDialogs.dismissLoadingDialog()
-            setLoading(isLoading = true)
+            observeSignInResult(forceRefresh = true)
         }
 
         val onErrorCallback: (error: Throwable?) -> Unit = { error ->

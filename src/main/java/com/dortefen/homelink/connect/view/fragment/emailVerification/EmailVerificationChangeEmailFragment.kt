@@ -139,7 +139,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         // Each callback below turns it back on.
         updateEmailButton.isEnabled = false
         val retry = ConnectDialogs.DialogAction(
-            callback = { updateEmailFromCache(newEmail) },
+            callback = { retryEmailUpdate(newEmail) },
             name = StringResources.string(R.string.retry)
         )
         val discard = ConnectDialogs.DialogAction(
@@ -174,7 +174,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         this.email = email
     }
 
-    private fun updateEmailFromCache(newEmail: String) = updateEmail(newEmail)
+    private fun retryEmailUpdate(newEmail: String) = updateEmail(newEmail)
 
     private fun validateInputState() {
         val emailText = emailEditText.text.toString()
