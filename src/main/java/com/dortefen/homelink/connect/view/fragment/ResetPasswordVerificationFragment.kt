@@ -133,76 +133,75 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         }
     }
     companion object{
-        private fun handleEnterKey(outerInstance: ResetPasswordVerificationFragment, v: View,keyCode: Int, event: KeyEvent): Boolean {
+        private fun handleEnterKey(fragment: ResetPasswordVerificationFragment, v: View,keyCode: Int, event: KeyEvent): Boolean {
             // Only the key-down half of Enter submits, so one press sends one request; returning
             // true stops the field from handling Enter itself.
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 // Submit the password reset when Enter is pressed
-                outerInstance.submitPasswordReset()
+                fragment.submitPasswordReset()
                 // Consume event
                 return true
             }
             return false
         }
 
-        private fun onResetButtonClick(outerInstance: ResetPasswordVerificationFragment, it: View?) {
-            outerInstance.submitPasswordReset()
+        private fun onResetButtonClick(fragment: ResetPasswordVerificationFragment, it: View?) {
+            fragment.submitPasswordReset()
         }
 
-        private fun onResendButtonClick(outerInstance: ResetPasswordVerificationFragment,it: View?) {
-            outerInstance.resendVerificationCode()
+        private fun onResendButtonClick(fragment: ResetPasswordVerificationFragment,it: View?) {
+            fragment.resendVerificationCode()
         }
 
         private fun onAbortButtonClick(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             it: View?
         ) {
-            outerInstance.navigateToSignIn()
+            fragment.navigateToSignIn()
         }
 
 
         private fun showVerificationSentOnUi(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             okAction: ConnectDialogs.DialogAction
         ) {
-            outerInstance.setButtonsEnabled(true)
-            val email = outerInstance.email
+            fragment.setButtonsEnabled(true)
             // Show success
             ConnectDialogs.showResendEmailDialog( okAction,
                 StringResources.getFormattedString(
                 R.string.weve_sent_a_verification_email,
-                email))
+                fragment.email))
         }
 
         private fun showSendErrorOnUi(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             exception: AuthException
         ) {
-            outerInstance.setButtonsEnabled(true)
-            val rootView = outerInstance.viewById<ConstraintLayout>(resetPasswordVerificationLayout)
+            fragment.setButtonsEnabled(true)
+            val rootView = fragment.viewById<ConstraintLayout>(resetPasswordVerificationLayout)
             // Falls back to a generic message when the exception has no message text.
-            val message = exception.message ?: outerInstance.getString(R.string.unknown_issue)
+            val message = exception.message ?: fragment.getString(R.string.unknown_issue)
             ConnectDialogs.showErrorSnackbar(  rootView, message)
         }
 
-        private fun navigateToSignInFromCallback(outerInstance: ResetPasswordVerificationFragment) {
-            outerInstance.navigateToSignIn()
+        private fun navigateToSignInFromCallback(fragment: ResetPasswordVerificationFragment) {
+            fragment.navigateToSignIn()
         }
-        private fun onResetPasswordSuccess(exitAction: ConnectDialogs.DialogAction,outerInstance: ResetPasswordVerificationFragment) {
+        private fun onResetPasswordSuccess(exitAction: ConnectDialogs.DialogAction,fragment: ResetPasswordVerificationFragment) {
             // Show an alert box
             ConnectDialogs.showPasswordResetSuccessDialog(exitAction)
-            Log.i(outerInstance.logTag, "Password Reset Successful")
+            Log.i(fragment.logTag, "Password Reset Successful")
         }
 
 
         private fun onResetPasswordFailure(
-            outerInstance: ResetPasswordVerificationFragment,
+            fragment: ResetPasswordVerificationFragment,
             exitAction: ConnectDialogs.DialogAction,
             error: AuthException
         ) {
-            outerInstance.setButtonsEnabled(true)
+            fragment.setButtonsEnabled(true)
             ConnectDialogs.showPasswordResetFailureDialog(exitAction)
-            Log.e(outerInstance.logTag, "Password Reset Failed", error)
+            Log.e(fragment.logTag, "Password Reset Failed", error)
         }
     }
     private fun submitPasswordReset() {
@@ -287,7 +286,7 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
             error = true
         }
         else
-            if (newPassword != confirmPassword!!) {
+            if (newPassword != confirmPassword) {
                 viewById<TextInputLayout>(verifyNewPasswordInputLayout).error = StringResources.getString(R.string.passwords_dont_match_please_reenter)
                 error = true
             }
@@ -316,18 +315,6 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
     }
 
 // endregion Validate =================================================
-
-
-
-
-
-
-
-
-
-
-
-
 
 
     // region Password Requirements =================================================
@@ -368,7 +355,7 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
         }
 
         // Requirement 1: min length
-        if (password.length >= 8) {
+        if (password.length >= InputValidators.MIN_PASSWORD_LENGTH) {
             // Measured on the trimmed text: "Abc12345" has 8 characters and turns green, while
             // "Abc1234" turns red.
             viewById<TextView>(passwordRequirement1).apply {
@@ -479,8 +466,6 @@ class ResetPasswordVerificationFragment : Fragment(), TextWatcher, View.OnFocusC
             }
         )
     }
-
-
 
 
 // endregion Amplify Calls =================================================

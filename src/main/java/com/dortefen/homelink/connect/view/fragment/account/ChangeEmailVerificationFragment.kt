@@ -114,8 +114,7 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
         // The graph is replaced before navigating, so mainScreenFragment must exist in the new
         // graph.
         navController.setGraph(R.navigation.main_screen_activity_nav_graph)
-        val mainScreenDestination: Int = R.id.mainScreenFragment
-        navController.navigate(mainScreenDestination)
+        navController.navigate(R.id.mainScreenFragment)
     }
 
     private fun setUpListeners() {
@@ -173,10 +172,7 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
                 Log.e(logTag, "Email Change Failed", exception)
                 // Failure UI is posted to the UI thread; if the fragment has no activity, no error
                 // dialog is shown.
-                val activity = activity
-                if (activity != null) {
-                    activity.runOnUiThread { showChangeError(exception, action) }
-                }
+                activity?.runOnUiThread { showChangeError(exception, action) }
             })
         }
     }
@@ -190,15 +186,15 @@ class ChangeEmailVerificationFragment() : Fragment(), TextWatcher,
         // An expired code offers a resend, a wrong code keeps the user here to retype, and any
         // other failure exits through exitAction.
         if (exception is AuthException.CodeExpiredException) {
-            val action = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.cancel))
-            val action2 = ConnectDialogs.DialogAction({ resendCode() }, StringResources.getString(R.string.resend_verification))
+            val cancelAction = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.cancel))
+            val resendAction = ConnectDialogs.DialogAction({ resendCode() }, StringResources.getString(R.string.resend_verification))
             ConnectDialogs.showGenericDialog(
                     StringResources.getString(R.string.email_verification_error_title),
                     StringResources.getString(R.string.verification_code_timeout),
                     StringResources.getString(R.string.resend_verification),
                     StringResources.getString(R.string.cancel),
-                action2,
-                action
+                resendAction,
+                cancelAction
             )
         } else if (exception is AuthException.CodeMismatchException) {
             val action = ConnectDialogs.DialogAction({ /* No Op*/ }, StringResources.getString(R.string.try_again))

@@ -12,7 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
 import app.devices.AuthManager
-import app.devices.ConnectDialogs as ErrorReporter
+import app.devices.ConnectDialogs
 import app.devices.ConnectDialogs.DialogAction
 import com.dortefen.homelink.connect.R
 import com.google.android.material.appbar.MaterialToolbar
@@ -59,7 +59,7 @@ class ChangeNameFragment : Fragment(), TextWatcher {
                 SaveSuccessHandler(okAction),
                 { authException ->
                     updateSaveButton(true)
-                    ErrorReporter.instance.showChangeNameFailureDialog(retryAction, discardAction)
+                    ConnectDialogs.instance.showChangeNameFailureDialog(retryAction, discardAction)
                 }
             )
         }
@@ -152,15 +152,12 @@ class ChangeNameFragment : Fragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val navController = NavHostFragment.findNavController(this)
-        val mAppBarConfig = AppBarConfiguration.Builder(navController.graph)
+        appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
             .setOpenableLayout(null)
             .setFallbackOnNavigateUpListener { false }
             .build()
-            .apply {
-                appBarConfiguration = this
-            }
         requireView().findViewById<MaterialToolbar>(ViewIds.changeNameToolbar)
-            .setupWithNavController(navController, mAppBarConfig)
+            .setupWithNavController(navController, appBarConfiguration)
         requireView().findViewById<MaterialButton>(ViewIds.changeNameButton).setOnClickListener {
             // Disabled before the request so repeated taps cannot send overlapping updates. Only
             // the failure callback turns it back on.
@@ -183,7 +180,7 @@ class ChangeNameFragment : Fragment(), TextWatcher {
      */
     private class SaveSuccessHandler(private val action: DialogAction) : (Boolean) -> Unit {
         override fun invoke(updated: Boolean) {
-            ErrorReporter.instance.showChangeNameSuccessDialog(action)
+            ConnectDialogs.instance.showChangeNameSuccessDialog(action)
         }
     }
 

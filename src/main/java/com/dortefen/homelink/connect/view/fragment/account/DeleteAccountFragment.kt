@@ -62,11 +62,9 @@ class DeleteAccountFragment : Fragment() {
 
             override fun onFailure(t: Throwable) {
                 view?.findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton)?.isEnabled = true
-                val messageToDisplay = R.string.unknown_issue
-                val message = StringResources.getString(messageToDisplay)
                 ConnectDialogs.showErrorSnackbar(
                     view?.findViewById<ConstraintLayout>(ViewIds.deleteAccountConstraintLayout),
-                    message
+                    StringResources.getString(R.string.unknown_issue)
                 )
             }
 
@@ -93,15 +91,15 @@ class DeleteAccountFragment : Fragment() {
         // while one is pending.
         requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = false
 
-        // Despite its name, this action starts the deletion once the user confirms. The cancel
-        // action turns the button back on and leaves the screen.
-        val retry = ConnectDialogs.DialogAction({ deleteAccount() })
+        // The confirm action starts the deletion once the user confirms. The cancel action turns
+        // the button back on and leaves the screen.
+        val confirm = ConnectDialogs.DialogAction({ deleteAccount() })
         val cancel = ConnectDialogs.DialogAction({
             requireView().findViewById<MaterialButton>(ViewIds.deleteHomeLinkAccountButton).isEnabled = true
             findNavController().popBackStack()
         })
 
-        ConnectDialogs.showConfirmAccountDeletionDialog(retry, cancel)
+        ConnectDialogs.showConfirmAccountDeletionDialog(confirm, cancel)
     }
 
     private fun onCancelClicked(@Suppress("UNUSED_PARAMETER") view: View) {

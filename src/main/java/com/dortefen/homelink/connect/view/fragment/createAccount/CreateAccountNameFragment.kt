@@ -89,15 +89,13 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val navHostFragment = NavHostFragment.findNavController(this)
-
-        val navController = navHostFragment
+        val navController = NavHostFragment.findNavController(this)
 
         val navGraph = navController.graph
 
         appBarConfiguration = AppBarConfiguration.Builder(navGraph)
             .setDrawerLayout(null)
-            .setFallbackOnNavigateUpListener(NameFalseProvider)
+            .setFallbackOnNavigateUpListener(NameNavigateUpFallback)
             .build()
 
         val navigationToolbar =
@@ -105,7 +103,7 @@ class CreateAccountNameFragment : Fragment(), TextWatcher {
 
         NavigationUI.setupWithNavController(
             navigationToolbar,
-            navHostFragment,
+            navController,
             appBarConfiguration
         )
     }

@@ -28,7 +28,7 @@ import com.dortefen.homelink.connect.model.nimbus.response.NimbusErrorEnvelope
 import com.dortefen.homelink.connect.model.nimbus.response.NimbusResponseEnvelope
 import com.dortefen.homelink.connect.view.activity.MainScreenNavHostActivity
 import app.devices.ConnectDialogs
-import retrofit2.Response as t
+import retrofit2.Response
 import kotlinx.android.synthetic.main.fragment_email_verification_change_email.*
 import nimbus.NimbusCall
 import data.Resource
@@ -40,9 +40,9 @@ import viewmodel.EmailVerificationViewModel
 class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
 
     private lateinit var appBarConfiguration: AppBarConfiguration
-    private lateinit var emailVerificationResendFragmentViewModel: EmailVerificationViewModel
+    private lateinit var emailVerificationViewModel: EmailVerificationViewModel
     private var email: String? = null
-    private var resend: LiveData<Resource<UserDetails>>? = null
+    private var userDetails: LiveData<Resource<UserDetails>>? = null
 
     private fun hideKeyboard() {
         val inputManager = activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -53,22 +53,22 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
     }
 
     // Only the latest request is observed, so resumes and retries don't stack observers.
-    private fun observeResend(newAddress: Boolean) {
-        emailVerificationResendFragmentViewModel.getUserDetails(newAddress).also { resend?.removeObservers(this); resend = it }.observe(this) { onResendResultChanged(it) }
+    private fun observeUserDetails(forceRefresh: Boolean) {
+        emailVerificationViewModel.getUserDetails(forceRefresh).also { userDetails?.removeObservers(this); userDetails = it }.observe(this) { onUserDetailsChanged(it) }
     }
 
-    private fun onResendResultChanged(result: Resource<UserDetails>?) = handleResendResult(result)
+    private fun onUserDetailsChanged(result: Resource<UserDetails>?) = handleUserDetails(result)
 
-    private fun handleResendResult(result: Resource<UserDetails>?) {
+    private fun handleUserDetails(result: Resource<UserDetails>?) {
         result?.run {
             // Data is applied before the state is checked, so a result that carries both details
             // and an error state still updates the stored email and may navigate away.
             data?.let {
                 updateDetails(it)
             }
-            // Retry re-runs the details request with the new-address flag set, as onResume does.
+            // Retry re-runs the details request with the force-refresh flag set, as onResume does.
             val retryAction = ConnectDialogs.DialogAction(
-                callback = { requestResend(true) },
+                callback = { requestUserDetails(true) },
                 name = StringResources.string(R.string.retry)
             )
             when (state) {
@@ -139,7 +139,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         // Each callback below turns it back on.
         updateEmailButton.isEnabled = false
         val retry = ConnectDialogs.DialogAction(
-            callback = { updateEmailFromCache(newEmail) },
+            callback = { retryEmailUpdate(newEmail) },
             name = StringResources.string(R.string.retry)
         )
         val discard = ConnectDialogs.DialogAction(
@@ -151,12 +151,12 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         call.enqueue(object : NimbusCall.Callback<NimbusResponseEnvelope<UserDetails>> {
             // This path shows a server error dialog whose retry sends the same address again and
             // whose discard pops this screen.
-            override fun onServerError(response: t<*>) {
+            override fun onServerError(response: Response<*>) {
                 updateEmailButton.isEnabled = true
                 ConnectDialogs.showServerErrorDialog(retry, discard)
             }
-            override fun onError(response: t<NimbusResponseEnvelope<UserDetails>>, errorResponse: NimbusErrorEnvelope) { updateEmailButton.isEnabled = true; ConnectDialogs.showErrorSnackbar(emailVerificationChangeEmailRelativeLayout, errorResponse.message) }
-            override fun onSuccess(response: t<NimbusResponseEnvelope<UserDetails>>, data: NimbusResponseEnvelope<UserDetails>) {
+            override fun onError(response: Response<NimbusResponseEnvelope<UserDetails>>, errorResponse: NimbusErrorEnvelope) { updateEmailButton.isEnabled = true; ConnectDialogs.showErrorSnackbar(emailVerificationChangeEmailRelativeLayout, errorResponse.message) }
+            override fun onSuccess(response: Response<NimbusResponseEnvelope<UserDetails>>, data: NimbusResponseEnvelope<UserDetails>) {
                 updateEmailButton.isEnabled = true; setEmail(data.data.email); emailEditText.setText(data.data.email)
                 // Leave this screen only while it is still the current destination
                 findNavController().apply { currentDestination?.run { if (id == R.id.emailVerificationChangeEmailFragment2) popBackStack() } }
@@ -168,13 +168,13 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         })
     }
 
-    private fun requestResend(newAddress: Boolean) = observeResend(newAddress)
+    private fun requestUserDetails(forceRefresh: Boolean) = observeUserDetails(forceRefresh)
 
     private fun setEmail(email: String?) {
         this.email = email
     }
 
-    private fun updateEmailFromCache(newEmail: String) = updateEmail(newEmail)
+    private fun retryEmailUpdate(newEmail: String) = updateEmail(newEmail)
 
     private fun validateInputState() {
         val emailText = emailEditText.text.toString()
@@ -215,7 +215,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.fragment_email_verification_change_email, container, false)
-        emailVerificationResendFragmentViewModel = ViewModelProvider(this)[EmailVerificationViewModel::class.java]
+        emailVerificationViewModel = ViewModelProvider(this)[EmailVerificationViewModel::class.java]
         return root
     }
 
@@ -234,7 +234,7 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
         super.onResume()
         emailEditText.addTextChangedListener(this)
         setupListeners()
-        observeResend(true)
+        observeUserDetails(true)
         // The button state is set from the current text on every resume. Empty text fails the
         // pattern, so the button starts disabled.
         validateInputState()
@@ -243,13 +243,11 @@ class EmailVerificationChangeEmailFragment : Fragment(), TextWatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val navController = findNavController()
-        val appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
+        appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
             .setOpenableLayout(null)
             .setFallbackOnNavigateUpListener { return@setFallbackOnNavigateUpListener false }
             .build()
-        this.appBarConfiguration = appBarConfiguration
-        val toolbar = emailVerificationUpdateEmailToolbar
-        toolbar.setupWithNavController(navController, appBarConfiguration)
+        emailVerificationUpdateEmailToolbar.setupWithNavController(navController, appBarConfiguration)
     }
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit

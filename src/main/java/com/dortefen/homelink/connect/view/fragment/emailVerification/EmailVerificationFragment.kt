@@ -27,7 +27,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.dortefen.homelink.connect.R.id as ViewIds
 import resources.ColorHelper
 import resources.StringResources
-import viewmodel.EmailVerificationViewModel as DeviceSelection
+import viewmodel.EmailVerificationViewModel
 
 /**
  * A fragment for email verification which allows a user to provide a verification code to verify an account.
@@ -38,7 +38,7 @@ import viewmodel.EmailVerificationViewModel as DeviceSelection
 class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWatcher {
     private var email: String? = null
     private var password: String? = null
-    private lateinit var emailVerificationFragmentViewModel: DeviceSelection
+    private lateinit var emailVerificationFragmentViewModel: EmailVerificationViewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -48,7 +48,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
         val view = inflater.inflate(R.layout.fragment_email_verification, container, false)
         // The ViewModel is scoped to this fragment, so it outlives view recreation on
         // configuration change.
-        emailVerificationFragmentViewModel = ViewModelProvider(this)[DeviceSelection::class.java]
+        emailVerificationFragmentViewModel = ViewModelProvider(this)[EmailVerificationViewModel::class.java]
         return view
     }
 
@@ -132,13 +132,13 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
 
     /** Called when the user attempts to verify their account. */
     private fun onVerifyClicked(verifyButton: View) {
-        val requestCode =
+        val verificationCode =
             requireView().findViewById<TextInputEditText>(ViewIds.emailVerificationCode)
                 .text.toString()
 
         // The code must be exactly 6 characters, the same rule the verify button uses. isBlank
         // still matters because six spaces pass the length check.
-        if (email == null || requestCode.isBlank() || requestCode.length != 6) {
+        if (email == null || verificationCode.isBlank() || verificationCode.length != 6) {
             return
         }
 
@@ -148,7 +148,7 @@ class EmailVerificationFragment : Fragment(), AuthManager.AuthCallbacks, TextWat
 
         // On success the buttons stay disabled and sign-in with the stored credentials follows.
         // Only the failure path re-enables them.
-        AuthManager.instance.confirmSignUp(email!!, requestCode, ::signInWithStoredCredentials) { exception ->
+        AuthManager.instance.confirmSignUp(email!!, verificationCode, ::signInWithStoredCredentials) { exception ->
             activity?.runOnUiThread {
                 // This enables verify whatever the code length is. Later edits to the code field
                 // re-apply the 6-character rule.
