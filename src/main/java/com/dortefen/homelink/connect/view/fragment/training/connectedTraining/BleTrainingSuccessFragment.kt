@@ -65,7 +65,7 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
         // This replaces the icon that setupWithNavController set. The click listener below also
         // replaces its up handling, so the toolbar button exits training.
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedSuccessToolbar)
-            .setNavigationIcon(2131230865)
+            .setNavigationIcon(R.drawable.ic_close)
         //endregion
 
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedSuccessToolbar)

@@ -136,7 +136,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
                 view?.findViewById<MaterialButton>(R.id.trainingConnectedTxTestButton)?.let {
                     it.setBackgroundColor(ColorHelper.getColor(R.color.blue_light))
                     it.text = StringResources.getString(R.string.test_homelink)
-                    it.setIconResource(2131230939)
+                    it.setIconResource(R.drawable.ic_homelink)
                     it.isEnabled = true
                 }
 
@@ -178,10 +178,10 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
         // A missing or unknown index falls back to the first image.
         when (arguments?.getInt("buttonInTraining")) {
-            0 -> imageResId = 2131231051
-            1 -> imageResId = 2131231052
-            2 -> imageResId = 2131231053
-            else -> imageResId = 2131231051
+            0 -> imageResId = R.drawable.btn_button_a
+            1 -> imageResId = R.drawable.btn_button_b
+            2 -> imageResId = R.drawable.btn_button_c
+            else -> imageResId = R.drawable.btn_button_a
         }
 
         // buttonIndex is zero-based, so the message shows 1–3.
@@ -226,19 +226,19 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         when (attemptCount) {
             1 -> {
                 requireView().findViewById<ImageView>(R.id.trainingConnectedTxTestImageView)
-                    .setImageResource(2131231147)
+                    .setImageResource(R.drawable.test_tx_attempt_1)
                 if (autoCompleting) beginAutoComplete()
             }
 
             2 -> {
                 requireView().findViewById<ImageView>(R.id.trainingConnectedTxTestImageView)
-                    .setImageResource(2131231149)
+                    .setImageResource(R.drawable.test_tx_attempt_2)
                 if (autoCompleting) beginAutoComplete()
             }
 
             3 -> {
                 requireView().findViewById<ImageView>(R.id.trainingConnectedTxTestImageView)
-                    .setImageResource(2131231148)
+                    .setImageResource(R.drawable.test_tx_attempt_3)
 
                 val testButton = requireView().findViewById<MaterialButton>(R.id.trainingConnectedTxTestButton)
 
@@ -435,7 +435,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
             appBarConfiguration
         )
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedTxTestToolbar)
-            .setNavigationIcon(2131230865)
+            .setNavigationIcon(R.drawable.ic_close)
         //endregion
 
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedTxTestToolbar)

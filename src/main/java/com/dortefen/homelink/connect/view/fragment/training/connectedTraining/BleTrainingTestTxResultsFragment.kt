@@ -57,7 +57,7 @@ class BleTrainingTestTxResultsFragment : BaseTrainingFragment() {
             .build()
 
         (findViewCached(R.id.trainingConnectedTxTestResultsToolbar) as MaterialToolbar).setupWithNavController(navController, appBarConfiguration)
-        (findViewCached(R.id.trainingConnectedTxTestResultsToolbar) as MaterialToolbar).setNavigationIcon(2131230865)
+        (findViewCached(R.id.trainingConnectedTxTestResultsToolbar) as MaterialToolbar).setNavigationIcon(R.drawable.ic_close)
         (findViewCached(R.id.trainingConnectedTxTestResultsToolbar) as MaterialToolbar).setNavigationOnClickListener {
             // This listener is set after setupWithNavController, so it replaces the up-navigation
             // handler. The toolbar icon restarts the training flow instead of navigating up.

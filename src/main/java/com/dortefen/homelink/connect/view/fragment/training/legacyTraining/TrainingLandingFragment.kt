@@ -73,7 +73,7 @@ class TrainingLandingFragment : Fragment() {
         toolbar.setupWithNavController(navController, appBarConfiguration)
         // This must follow setupWithNavController. The setup's destination listener sets the
         // navigation icon as soon as it is added, which would overwrite an icon set earlier.
-        requireView().findViewById<MaterialToolbar>(ViewIds.trainingLegacyLandingToolbar).setNavigationIcon(2131230865)
+        requireView().findViewById<MaterialToolbar>(ViewIds.trainingLegacyLandingToolbar).setNavigationIcon(R.drawable.ic_close)
 
         requireView().findViewById<MaterialButton>(ViewIds.trainingLegacyLandingProgramButton).setOnClickListener { view -> onProgramClick(navController,this,view) }
         requireView().findViewById<MaterialButton>(ViewIds.trainingLegacyLandingReprogramButton).setOnClickListener { view -> onReprogramClick(navController,this,view) }

@@ -83,8 +83,7 @@ class TrainingGarageFragment : BaseTrainingFragment() {
         // moved earlier, this icon would be overwritten.
         navController.currentDestination?.let {
             if(it.id == R.id.bleTrainingGarageFragment) {
-                // Drawable resource id
-                trainingGarageToolbar.setNavigationIcon(2131230865)
+                trainingGarageToolbar.setNavigationIcon(R.drawable.ic_close)
             }
         }
 
