@@ -61,7 +61,7 @@ class TrainingReprogramFragment : Fragment() {
             StringResources.getString2(R.string.exit)
         )
         if (menuItem != null) {
-            menuItem.setShowAsActionFlags(1)
+            menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
         super.onCreateOptionsMenu(menu, inflater)
     }

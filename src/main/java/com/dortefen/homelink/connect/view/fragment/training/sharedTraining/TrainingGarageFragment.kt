@@ -38,7 +38,7 @@ class TrainingGarageFragment : BaseTrainingFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Item id 1 is the exit item
-        val menuItem = menu.add(0, 1, 1, StringResources.getString(R.string.exit))
+        val menuItem = menu.add(Menu.NONE, 1, 1, StringResources.getString(R.string.exit))
         menuItem?.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         super.onCreateOptionsMenu(menu, inflater)
     }
