@@ -8,7 +8,7 @@ import app.ble.BleInMirrorUtils
 import app.devices.AppPreferences
 import app.devices.ConnectDialogs
 import app.devices.HomeLinkState
-import app.homelink.AccessMode as ProgrammingAccess
+import app.homelink.AccessMode
 import app.homelink.ProgrammingAction
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
@@ -59,7 +59,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     private fun enterConnectedProgramming() {
         eventBus.post(
             ProgrammingCommand(
-                ProgrammingAccess.SET,
+                AccessMode.SET,
                 ProgrammingAction.ENTER_CONNECTED_PROGRAMMING
             )
         )
@@ -85,7 +85,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
         eventBus.post(
             ProgrammingCommand(
-                ProgrammingAccess.SET,
+                AccessMode.SET,
                 ProgrammingAction.EXIT_CONNECTED_PROGRAMMING
             )
         )

@@ -36,7 +36,7 @@ class ConnectedVsManualTrainingSelectionFragment : Fragment(), EventRegistrable 
     /**
      * Application's event bus
      */
-    private val eventBus = HomeLinkConnectApp.config.eventBus
+    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
 
     /**
      * Application's bluetooth device adapter
@@ -176,7 +176,7 @@ class ConnectedVsManualTrainingSelectionFragment : Fragment(), EventRegistrable 
     private fun navigateToAddNewMirror(view: View) {
         // Opens the add mirror screen through a deep link into MainScreenNavHostActivity rather
         // than through this fragment's nav controller, using the application as context.
-        NavDeepLinkBuilder(HomeLinkConnectApp.config)
+        NavDeepLinkBuilder(HomeLinkConnectApp.instance)
             .setGraph(R.navigation.main_screen_activity_nav_graph)
             .setDestination(R.id.inMirrorAddNewMirrorFragment)
             .setComponentName(MainScreenNavHostActivity::class.java)

@@ -39,7 +39,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
      */
     private var dModeTestTxActive = false
 
-    private val eventBus2 = HomeLinkConnectApp.config.eventBus
+    private val eventBus2 = HomeLinkConnectApp.instance.primaryConfig
 
 
     override fun onCreateView(

@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.connectedTraining
 
-import analytics.Analytics2 as Analytics
+import analytics.Analytics2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,16 +34,16 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
         // Only the first matching check logs, so quick-train takes precedence over D-mode, and
         // D-mode over the code type.
         if (arguments?.getBoolean("autoCompleteActive") == true) {
-            Analytics.logAnalyticsEvent("quick-train", "success")
+            Analytics2.logAnalyticsEvent("quick-train", "success")
             // The flag is removed so that recreating the view with the same arguments does not log
             // quick-train again. A recreated view falls through to the later checks instead.
             arguments?.remove("autoCompleteActive")
         } else if (arguments?.getBoolean("dModeTestTxActive") == true) {
-            Analytics.logAnalyticsEvent("rolling-d-mode", "success")
+            Analytics2.logAnalyticsEvent("rolling-d-mode", "success")
         } else if (arguments?.getString("codeType") == "rollingCode") {
-            Analytics.logAnalyticsEvent("rolling", "success")
+            Analytics2.logAnalyticsEvent("rolling", "success")
         } else if (arguments?.getString("codeType") == "fixedCode") {
-            Analytics.logAnalyticsEvent("fixed", "success")
+            Analytics2.logAnalyticsEvent("fixed", "success")
         }
         return inflater.inflate(R.layout.fragment_ble_training_success, container, false)
     }

@@ -1,6 +1,6 @@
 package com.dortefen.homelink.connect.view.fragment.training.connectedTraining
 
-import analytics.Analytics2 as Analytics
+import analytics.Analytics2
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -25,7 +25,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import events.ButtonPressEvent
 import events.ChannelLearnRequest
 import events.ConditionsNotMetEvent
-import events.DoorStatusChangedEvent as DoorStatusEvent
+import events.DoorStatusChangedEvent
 import events.HomeLinkStatusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -337,7 +337,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEvent(event: ConditionsNotMetEvent) {
-        Analytics.logAnalyticsEvent(action = "resume-programming-exit")
+        Analytics2.logAnalyticsEvent(action = "resume-programming-exit")
 
         Log.e(logTag, "HomeLink Conditions Not Met")
 
@@ -376,7 +376,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: DoorStatusEvent) {
+    fun onEvent(event: DoorStatusChangedEvent) {
         Log.d(
             logTag,
             "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.retryCount}, ${HomeLinkState.batteryLevel}, ${HomeLinkState.signalStrength}]"
