@@ -39,7 +39,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
      */
     private var dModeTestTxActive = false
 
-    private val eventBus2 = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
 
 
     override fun onCreateView(
@@ -124,7 +124,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
         if (dModeTestTxActive) {
             // Posted only in D-mode, and again each time the view is created. The 0-based button
             // index is the channel.
-            eventBus2.post(
+            eventBus.post(
                 ChannelLearnRequest(
                     AccessMode.SET,
                     BleUuids.homelinkCommandCharacteristic,

@@ -36,7 +36,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val logTag = BleTrainingPressButtonFragment::class.java.simpleName
 
-    private val registration: EventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.primaryConfig
 
     /**
      * Set when the verified state is shown. The delayed navigation only proceeds while it is still
@@ -105,12 +105,12 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     override fun onPause() {
         super.onPause()
-        unregisterBus(registration)
+        unregisterBus(eventBus)
     }
 
     override fun onResume() {
         super.onResume()
-        registerBus(registration)
+        registerBus(eventBus)
 
         requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView).alpha =
             0.6f

@@ -38,7 +38,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val logTag = BleTrainingRemoteFragment::class.java.simpleName
 
-    private val registration: EventBus = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.primaryConfig
     private var buttonIndex: Int = 0
 
     private var verified = false
@@ -111,12 +111,12 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
 
     override fun onPause() {
         super.onPause()
-        unregisterBus(registration)
+        unregisterBus(eventBus)
     }
 
     override fun onResume() {
         super.onResume()
-        registerBus(registration)
+        registerBus(eventBus)
 
         requireView().findViewById<ImageView>(R.id.trainingConnectedProgramRemoteVerificationStateImageView)
             .alpha = 0.6f
@@ -127,7 +127,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
 
         // Sent on every resume, so coming back to this screen starts a new learn for the same
         // button.
-        registration.post(
+        eventBus.post(
             ChannelLearnRequest(
                 AccessMode.SET, BleUuids.instance.homelinkCommandCharacteristic, buttonIndex,
                 MessageType.CHANNEL_LEARN

@@ -78,7 +78,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
      */
     private var buttonIndex = 0
     private val logTag = BleTrainingTestTxFragment::class.java.simpleName
-    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().primaryConfig
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.primaryConfig
     private var buttonState = ButtonState.ENABLED
     /**
      * This is 2000 until onViewCreated, which uses 4000 for rolling code. It delays both
@@ -112,7 +112,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
             setButtonState(ButtonState.DISABLED)
 
-            eventBus3.post(ChannelLearnRequest(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
+            eventBus.post(ChannelLearnRequest(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
 
             // After delayMillis the button is re-enabled only below 3 attempts and outside
             // auto-complete. Otherwise it stays disabled.
@@ -456,13 +456,13 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     override fun onPause() {
         super.onPause()
         // Events arrive only between onResume and onPause. Status sent while paused is not seen.
-        unregisterBus(eventBus3)
+        unregisterBus(eventBus)
     }
 
     override fun onResume() {
         super.onResume()
 
-        registerBus(eventBus3)
+        registerBus(eventBus)
 
         // If three attempts completed before a pause, results are shown on resume. The destination
         // check avoids navigating when the screen has already moved on.

@@ -21,7 +21,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
     /**
      * Read once, when the fragment is constructed.
      */
-    private val stateStore = HomeLinkConnectApp.instance.primaryConfig
+    private val eventBus = HomeLinkConnectApp.instance.primaryConfig
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,7 +62,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
         // sends ENTER_CONNECTED_PROGRAMMING again.
         navController.currentDestination?.let {
             if (it.id == R.id.bleTrainingPrepFragment) {
-                stateStore.post(
+                eventBus.post(
                     ProgrammingCommand(
                         AccessMode.SET,
                         ProgrammingAction.ENTER_CONNECTED_PROGRAMMING
