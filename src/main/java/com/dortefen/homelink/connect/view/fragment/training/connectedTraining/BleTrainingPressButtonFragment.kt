@@ -122,11 +122,11 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var world = findNavController()
-        appBarConfiguration = AppBarConfiguration(world.graph, null) { false }
+        val navController = findNavController()
+        appBarConfiguration = AppBarConfiguration(navController.graph, null) { false }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedPressButtonToolbar)
             .also {
-                it.setupWithNavController(navController = world, configuration = appBarConfiguration)
+                it.setupWithNavController(navController = navController, configuration = appBarConfiguration)
             }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedPressButtonToolbar)
             .setNavigationIcon(R.drawable.ic_arrow_left)
@@ -182,11 +182,11 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
         if (verified) {
             verified = false
             // Passes the resolved index on, so the remote step trains the same button.
-            val b = bundleOf("buttonInTraining" to buttonIndex)
+            val args = bundleOf("buttonInTraining" to buttonIndex)
             val view =
                 requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView)
             Navigation.findNavController(view).navigate(
-                R.id.action_bleTrainingPressButtonFragment_to_bleTrainingRemoteFragment, b
+                R.id.action_bleTrainingPressButtonFragment_to_bleTrainingRemoteFragment, args
             )
         }
     }

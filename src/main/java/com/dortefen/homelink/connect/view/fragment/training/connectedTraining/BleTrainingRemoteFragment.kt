@@ -99,10 +99,9 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     private fun onTrainingTimeout() {
         Log.d(logTag, "HomeLink Training Time Out")
         requireActivity().runOnUiThread {
-            val builder = findNavController()
             // Passing the same arguments back keeps buttonInTraining, so the press-button step
             // shows the same button.
-            builder.navigate(
+            findNavController().navigate(
                 R.id.action_bleTrainingRemoteFragment_to_bleTrainingPressButtonFragment,
                 arguments
             )
@@ -139,11 +138,11 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Trains channel 0 when there are no arguments.
         buttonIndex = arguments?.getInt("buttonInTraining") ?: 0
-        var world = findNavController()
-        appBarConfiguration = AppBarConfiguration(world.graph, null) { false }
+        val navController = findNavController()
+        appBarConfiguration = AppBarConfiguration(navController.graph, null) { false }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
             .also {
-                it.setupWithNavController(navController = world, configuration = appBarConfiguration)
+                it.setupWithNavController(navController = navController, configuration = appBarConfiguration)
             }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
             .setNavigationIcon(R.drawable.ic_arrow_left)

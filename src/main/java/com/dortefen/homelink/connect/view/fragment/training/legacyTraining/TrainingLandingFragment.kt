@@ -35,10 +35,9 @@ class TrainingLandingFragment : Fragment() {
     ): View? {
         // Analytics2.isEnabled acts as a latch, so "start-training" is sent only while it is off.
         // Recreating this view while the flag is still on logs no second start.
-        val analytics = Analytics2
-        if (!analytics.isEnabled) {
-            analytics.trackEvent(event = "start-training")
-            analytics.isEnabled = true
+        if (!Analytics2.isEnabled) {
+            Analytics2.trackEvent(event = "start-training")
+            Analytics2.isEnabled = true
         }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_training_landing, container, false)
@@ -52,11 +51,10 @@ class TrainingLandingFragment : Fragment() {
         // This runs only when the fragment itself is destroyed, not just its view. Screens pushed
         // on top, or popping back here, log no exit. The flag is cleared either way, so the next
         // visit logs a fresh start.
-        val analytics = Analytics2
-        if (analytics.isEnabled) {
-            analytics.trackEvent(event = "user-exit")
+        if (Analytics2.isEnabled) {
+            Analytics2.trackEvent(event = "user-exit")
         }
-        analytics.isEnabled = false
+        Analytics2.isEnabled = false
         super.onDestroy()
     }
 

@@ -74,8 +74,7 @@ class TrainingGarageFragment : BaseTrainingFragment() {
             }
         }
 
-        val appBarConfig = navController.graph
-        appBarConfiguration = AppBarConfiguration(appBarConfig)
+        appBarConfiguration = AppBarConfiguration(navController.graph)
         trainingGarageToolbar.setupWithNavController(navController, appBarConfiguration)
 
 

@@ -48,8 +48,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
         super.onViewCreated(view, savedInstanceState)
         val navController = findNavController()
 
-        val appBarConfig = navController.graph
-        appBarConfiguration = AppBarConfiguration(appBarConfig)
+        appBarConfiguration = AppBarConfiguration(navController.graph)
         trainingPrepToolbar.setupWithNavController(navController, appBarConfiguration)
 
         // Overrides the up handling that setupWithNavController installed, so the icon calls
