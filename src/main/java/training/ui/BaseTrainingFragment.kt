@@ -35,7 +35,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     EventRegistrable {
 
     private val eventBus = HomeLinkConnectApp.instance.primaryConfig
-    private var inTrainingFlow = false
+    private var exitingTrainingGraph = false
     private var inMirrorSetup = false
 
     abstract fun onOptionSelected(option: Int)
@@ -104,7 +104,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
             // proceedAfterConnected is up; otherwise it does nothing.
             if (ConnectDialogs.isFinishConnectedTrainingDialogVisible()) {
                 ConnectDialogs.dismissFinishConnectedTrainingDialog()
-                // Mirror setup wins over the training flow when both flags are set; the deep link
+                // Mirror setup wins over leaving the graph when both flags are set; the deep link
                 // opens MainScreenNavHostActivity at inMirrorSetupFragment with the connected
                 // device as BLE_MODULE.
                 if (inMirrorSetup) {
@@ -123,7 +123,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
                         )
                         .createPendingIntent()
                         .send()
-                } else if (inTrainingFlow) {
+                } else if (exitingTrainingGraph) {
                     // Inclusive pop removes the whole training graph, not just this screen.
                     findNavController().popBackStack(
                         R.id.homelink_training_connected_nav_graph,
@@ -198,12 +198,12 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         super.onPause()
     }
 
-    protected fun startTrainingFlow() {
+    protected fun exitTrainingGraph() {
         val state = findNavController().currentDestination?.parent?.id
 
         if (state == R.id.homelink_training_connected_nav_graph) {
             // Set before leaving programming so a later Connected event pops the whole graph.
-            inTrainingFlow = true
+            exitingTrainingGraph = true
 
             exitConnectedProgramming()
             // Only this device model goes on to pairing; others leave training.
@@ -247,7 +247,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
                     )
                     .createPendingIntent()
                     .send()
-            } else if (inTrainingFlow) {
+            } else if (exitingTrainingGraph) {
                 findNavController().popBackStack(R.id.homelink_training_connected_nav_graph, true)
             } else {
                 findNavController().popBackStack()
@@ -281,7 +281,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     protected fun startMirrorSetup() {
         val state = findNavController().currentDestination?.parent?.id
         if (state == R.id.homelink_training_connected_nav_graph) {
-            // Checked before inTrainingFlow wherever the flow completes.
+            // Checked before exitingTrainingGraph wherever the flow completes.
             inMirrorSetup = true
 
             exitConnectedProgramming()

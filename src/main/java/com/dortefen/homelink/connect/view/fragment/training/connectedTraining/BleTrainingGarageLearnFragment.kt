@@ -141,8 +141,8 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
     private fun onNavigationClick(
         view: View
     ) {
-        // The toolbar icon, shown as help, calls startTrainingFlow rather than navigating up.
-        startTrainingFlow()
+        // The toolbar icon, shown as help, calls exitTrainingGraph rather than navigating up.
+        exitTrainingGraph()
     }
 
     /**

@@ -132,7 +132,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
             .setNavigationIcon(R.drawable.ic_arrow_left)
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedPressButtonToolbar)
             .setNavigationOnClickListener {
-                startTrainingFlow()
+                exitTrainingGraph()
             }
         // getInt returns 0 for a missing key, so buttonIndex is null only when there are no
         // arguments at all.

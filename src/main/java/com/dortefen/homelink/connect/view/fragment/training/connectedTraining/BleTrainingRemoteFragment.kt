@@ -148,7 +148,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
             .setNavigationIcon(R.drawable.ic_arrow_left)
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
             .setNavigationOnClickListener {
-                startTrainingFlow()
+                exitTrainingGraph()
             }
     }
 

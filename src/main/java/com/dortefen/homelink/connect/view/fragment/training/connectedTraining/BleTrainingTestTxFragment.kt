@@ -204,7 +204,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     }
 
     private fun onNavigationClick(it: View) {
-        startTrainingFlow()
+        exitTrainingGraph()
     }
 
     private fun onTestButtonClick(it: View) {

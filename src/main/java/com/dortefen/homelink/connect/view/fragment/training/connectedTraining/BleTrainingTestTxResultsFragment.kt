@@ -60,8 +60,8 @@ class BleTrainingTestTxResultsFragment : BaseTrainingFragment() {
         (findViewCached(R.id.trainingConnectedTxTestResultsToolbar) as MaterialToolbar).setNavigationIcon(R.drawable.ic_close)
         (findViewCached(R.id.trainingConnectedTxTestResultsToolbar) as MaterialToolbar).setNavigationOnClickListener {
             // This listener is set after setupWithNavController, so it replaces the up-navigation
-            // handler. The toolbar icon restarts the training flow instead of navigating up.
-            startTrainingFlow()
+            // handler. The toolbar icon leaves the training graph instead of navigating up.
+            exitTrainingGraph()
         }
 
         // A missing arguments bundle or a missing key both give false.

@@ -44,10 +44,10 @@ class TrainingHelpFragment : BaseTrainingFragment() {
             1 -> {
                 val navController = findNavController()
 
-                // On the connected destination, exit restarts the training flow; elsewhere it pops
+                // On the connected destination, exit leaves the training graph; elsewhere it pops
                 // back to the landing screen and keeps it.
                 if (navController.currentDestination?.id == R.id.bleTrainingHelpFragment)
-                    startTrainingFlow()
+                    exitTrainingGraph()
                 else
                     navController.popBackStack(R.id.trainingLandingFragment, false)
             }
