@@ -274,7 +274,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         }
     }
 
-    protected fun clearBleState() {
+    protected fun dismissReconfirmDialog() {
         ConnectDialogs.dismissReconfirmButtonIIDialog()
     }
 
@@ -298,13 +298,13 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         unregisterEventBus(bus)
     }
 
-    protected fun showReconfirmDialog(buttonIndex: Int, reconfirmButtonText: String) {
+    protected fun showReconfirmDialog(iconRes: Int, title: String) {
         // Confirming the reconfirm dialog leaves training.
         val dialogAction = ConnectDialogs.DialogAction(callback = {
             exitTraining()
         })
 
-        ConnectDialogs.showReconfirmButtonIIDialog(dialogAction, buttonIndex, reconfirmButtonText)
+        ConnectDialogs.showReconfirmButtonIIDialog(dialogAction, iconRes, title)
     }
 
     protected fun showOptionDialog() {

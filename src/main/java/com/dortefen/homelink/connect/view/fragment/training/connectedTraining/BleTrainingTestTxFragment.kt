@@ -68,7 +68,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     private var attemptCount = 0
     /**
      * This is set while the press-button prompt is shown. Status events are ignored, and a button
-     * press clears BLE state instead of retrying.
+     * press dismisses the prompt instead of retrying.
      */
     private var waitingForResume = false
     private var dModeTest = false
@@ -195,8 +195,8 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         showReconfirmDialog(imageResId, message)
     }
 
-    private fun onBleStateReset() {
-        clearBleState()
+    private fun dismissResumePrompt() {
+        dismissReconfirmDialog()
     }
 
     private fun retryTransmission() {
@@ -282,16 +282,16 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     private fun navigateToNextScreen(action: Int) {
         if (autoCompleting) {
             autoCompleting = false
-            // This is posted so clearBleState runs after navigate has returned.
-            Handler(Looper.getMainLooper()).post { refreshAfterNavigate() }
+            // This is posted so the prompt is dismissed after navigate has returned.
+            Handler(Looper.getMainLooper()).post { dismissPromptAfterNavigate() }
             // The same arguments are forwarded, so the next screen sees codeType, the D-mode flag
             // and autoCompleteActive.
             findNavController().navigate(action, arguments)
         }
     }
 
-    private fun refreshAfterNavigate() {
-        clearBleState()
+    private fun dismissPromptAfterNavigate() {
+        dismissReconfirmDialog()
     }
 
     // Event Consumers
@@ -313,9 +313,9 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         if (waitingForResume) {
             when (HomeLinkState.buttons[buttonIndex].activity) {
                 ButtonActivity.BUTTON_ACTIVE -> {
-                    // While the prompt is shown, a press on this channel's button clears BLE state
+                    // While the prompt is shown, a press on this channel's button dismisses it
                     // and ends the wait, instead of transmitting.
-                    Handler(Looper.getMainLooper()).post { onBleStateReset() }
+                    Handler(Looper.getMainLooper()).post { dismissResumePrompt() }
                     waitingForResume = false
                 }
 
