@@ -46,8 +46,8 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     override fun onConnected() {
         // Connection callbacks arriving while another graph is showing are ignored.
-        val state = findNavController().currentDestination?.parent?.id
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        val parentGraphId = findNavController().currentDestination?.parent?.id
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             // In-mirror BLE stays off during connected programming; exitConnectedProgramming turns
             // it back on.
             BleInMirrorUtils.setEnabled(false)
@@ -67,9 +67,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     override fun onDisconnected() {
         val navController = findNavController()
-        val state = navController.currentDestination?.parent?.id
+        val parentGraphId = navController.currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             exitConnectedProgramming()
             val currentDestination = navController.currentDestination
             // Only the remote screen reacts to a disconnect, by falling back to the press-button
@@ -161,9 +161,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     override fun onBackPressed() {
         val navController = findNavController()
-        val state = navController.currentDestination?.parent?.id
+        val parentGraphId = navController.currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             val currentDestination = navController.currentDestination?.id
 
             // These sub-screens step back one level; any other destination in the graph exits
@@ -182,8 +182,8 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     }
 
     override fun onResume() {
-        val state = findNavController().currentDestination?.parent?.id
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        val parentGraphId = findNavController().currentDestination?.parent?.id
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             handleConnectionState()
         }
         // Runs on every resume, whatever graph is showing.
@@ -199,9 +199,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     }
 
     protected fun exitTrainingGraph() {
-        val state = findNavController().currentDestination?.parent?.id
+        val parentGraphId = findNavController().currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             // Set before leaving programming so a later Connected event pops the whole graph.
             exitingTrainingGraph = true
 
@@ -257,9 +257,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     protected fun exitTraining() {
         val navController = findNavController()
-        val state = navController.currentDestination?.parent?.id
+        val parentGraphId = navController.currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             exitConnectedProgramming()
 
             if (HomeLinkState.deviceModel == "2160-01") {
@@ -279,8 +279,8 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     }
 
     protected fun startMirrorSetup() {
-        val state = findNavController().currentDestination?.parent?.id
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        val parentGraphId = findNavController().currentDestination?.parent?.id
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             // Checked before exitingTrainingGraph wherever the flow completes.
             inMirrorSetup = true
 
