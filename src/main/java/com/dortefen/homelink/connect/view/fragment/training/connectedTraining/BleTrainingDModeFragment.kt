@@ -31,7 +31,7 @@ class BleTrainingDModeFragment : BaseTrainingFragment() {
         super.onDestroyView()
     }
 
-    override fun onOptionSelected(key: Int) {}
+    override fun onOptionSelected(option: Int) {}
 
     /**
      * Forwards this fragment's own arguments bundle, so the help screen receives the same keys.

@@ -59,7 +59,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
         super.onDestroyView()
     }
 
-    override fun onOptionSelected(key: Int) {}
+    override fun onOptionSelected(option: Int) {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -206,8 +206,8 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
      * setButtonIndex runs, so this choice is not verified here; the next matching press verifies
      * it.
      */
-    override fun onOptionSelected(which: Int) {
-        setButtonIndex(which)
+    override fun onOptionSelected(option: Int) {
+        setButtonIndex(option)
         restartPending = false
     }
 
@@ -224,12 +224,12 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
             // Called from the async event thread, so the flag and the prompt are posted to the
             // main looper.
             Handler(Looper.getMainLooper()).post {
-                markReadyAndRefresh()
+                promptButtonSelection()
             }
         }
     }
 
-    private fun markReadyAndRefresh() {
+    private fun promptButtonSelection() {
         restartPending = true
         showOptionDialog()
     }

@@ -191,7 +191,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         }
     }
 
-    override fun onOptionSelected(which: Int) {
+    override fun onOptionSelected(option: Int) {
         // Unused
     }
 }

@@ -79,7 +79,7 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
             .setOnClickListener { onCompleteClick(it) }
     }
 
-    override fun onOptionSelected(itemId: Int) {
+    override fun onOptionSelected(option: Int) {
         return
     }
 

@@ -296,7 +296,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
     // Event Consumers
     //==============================================
-    override fun onOptionSelected(itemId: Int) {
+    override fun onOptionSelected(option: Int) {
         findNavController().navigateUp()
     }
 
