@@ -76,7 +76,7 @@ class ConnectedVsManualTrainingSelectionFragment : Fragment(), EventRegistrable 
     ): View? {
         // Inflate the layout for this fragment
         return inflater.inflate(
-            com.dortefen.homelink.connect.R.layout.fragment_connected_vs_manual_training,
+            R.layout.fragment_connected_vs_manual_training,
             container,
             false
         )

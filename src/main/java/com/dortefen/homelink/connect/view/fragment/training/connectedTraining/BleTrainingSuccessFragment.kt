@@ -90,11 +90,11 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
 
     // Event Methods
     //==============================================
-    private fun onNavigationClick(it: View) {
+    private fun onNavigationClick(view: View) {
         exitTraining()
     }
 
-    private fun onCompleteClick(it: View) {
+    private fun onCompleteClick(view: View) {
         startMirrorSetup()
     }
 }

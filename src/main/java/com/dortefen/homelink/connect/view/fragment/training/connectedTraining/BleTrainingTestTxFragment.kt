@@ -203,11 +203,11 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         sendTestTransmission()
     }
 
-    private fun onNavigationClick(it: View) {
+    private fun onNavigationClick(view: View) {
         exitTrainingGraph()
     }
 
-    private fun onTestButtonClick(it: View) {
+    private fun onTestButtonClick(view: View) {
         sendTestTransmission()
     }
 
