@@ -8,7 +8,7 @@ import app.ble.BleInMirrorUtils
 import app.devices.AppPreferences
 import app.devices.ConnectDialogs
 import app.devices.HomeLinkState
-import app.homelink.AccessMode as ProgrammingAccess
+import app.homelink.AccessMode
 import app.homelink.ProgrammingAction
 import com.dortefen.homelink.connect.HomeLinkConnectApp
 import com.dortefen.homelink.connect.R
@@ -35,7 +35,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     EventRegistrable {
 
     private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
-    private var inTrainingFlow = false
+    private var exitingTrainingGraph = false
     private var inMirrorSetup = false
 
     abstract fun onOptionSelected(option: Int)
@@ -46,8 +46,8 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     override fun onConnected() {
         // Connection callbacks arriving while another graph is showing are ignored.
-        val state = findNavController().currentDestination?.parent?.id
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        val parentGraphId = findNavController().currentDestination?.parent?.id
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             // In-mirror BLE stays off during connected programming; exitConnectedProgramming turns
             // it back on.
             BleInMirrorUtils.setEnabled(false)
@@ -59,7 +59,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     private fun enterConnectedProgramming() {
         eventBus.post(
             ProgrammingCommand(
-                ProgrammingAccess.SET,
+                AccessMode.SET,
                 ProgrammingAction.ENTER_CONNECTED_PROGRAMMING
             )
         )
@@ -67,9 +67,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     override fun onDisconnected() {
         val navController = findNavController()
-        val state = navController.currentDestination?.parent?.id
+        val parentGraphId = navController.currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             exitConnectedProgramming()
             val currentDestination = navController.currentDestination
             // Only the remote screen reacts to a disconnect, by falling back to the press-button
@@ -85,7 +85,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
         eventBus.post(
             ProgrammingCommand(
-                ProgrammingAccess.SET,
+                AccessMode.SET,
                 ProgrammingAction.EXIT_CONNECTED_PROGRAMMING
             )
         )
@@ -104,7 +104,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
             // proceedAfterConnected is up; otherwise it does nothing.
             if (ConnectDialogs.isFinishConnectedTrainingDialogVisible()) {
                 ConnectDialogs.dismissFinishConnectedTrainingDialog()
-                // Mirror setup wins over the training flow when both flags are set; the deep link
+                // Mirror setup wins over leaving the graph when both flags are set; the deep link
                 // opens MainScreenNavHostActivity at inMirrorSetupFragment with the connected
                 // device as BLE_MODULE.
                 if (inMirrorSetup) {
@@ -123,7 +123,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
                         )
                         .createPendingIntent()
                         .send()
-                } else if (inTrainingFlow) {
+                } else if (exitingTrainingGraph) {
                     // Inclusive pop removes the whole training graph, not just this screen.
                     findNavController().popBackStack(
                         R.id.homelink_training_connected_nav_graph,
@@ -161,9 +161,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     override fun onBackPressed() {
         val navController = findNavController()
-        val state = navController.currentDestination?.parent?.id
+        val parentGraphId = navController.currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             val currentDestination = navController.currentDestination?.id
 
             // These sub-screens step back one level; any other destination in the graph exits
@@ -182,8 +182,8 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
     }
 
     override fun onResume() {
-        val state = findNavController().currentDestination?.parent?.id
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        val parentGraphId = findNavController().currentDestination?.parent?.id
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             handleConnectionState()
         }
         // Runs on every resume, whatever graph is showing.
@@ -198,12 +198,12 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         super.onPause()
     }
 
-    protected fun startTrainingFlow() {
-        val state = findNavController().currentDestination?.parent?.id
+    protected fun exitTrainingGraph() {
+        val parentGraphId = findNavController().currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             // Set before leaving programming so a later Connected event pops the whole graph.
-            inTrainingFlow = true
+            exitingTrainingGraph = true
 
             exitConnectedProgramming()
             // Only this device model goes on to pairing; others leave training.
@@ -247,7 +247,7 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
                     )
                     .createPendingIntent()
                     .send()
-            } else if (inTrainingFlow) {
+            } else if (exitingTrainingGraph) {
                 findNavController().popBackStack(R.id.homelink_training_connected_nav_graph, true)
             } else {
                 findNavController().popBackStack()
@@ -257,9 +257,9 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
 
     protected fun exitTraining() {
         val navController = findNavController()
-        val state = navController.currentDestination?.parent?.id
+        val parentGraphId = navController.currentDestination?.parent?.id
 
-        if (state == R.id.homelink_training_connected_nav_graph) {
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
             exitConnectedProgramming()
 
             if (HomeLinkState.deviceModel == "2160-01") {
@@ -274,14 +274,14 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         }
     }
 
-    protected fun clearBleState() {
+    protected fun dismissReconfirmDialog() {
         ConnectDialogs.dismissReconfirmButtonIIDialog()
     }
 
     protected fun startMirrorSetup() {
-        val state = findNavController().currentDestination?.parent?.id
-        if (state == R.id.homelink_training_connected_nav_graph) {
-            // Checked before inTrainingFlow wherever the flow completes.
+        val parentGraphId = findNavController().currentDestination?.parent?.id
+        if (parentGraphId == R.id.homelink_training_connected_nav_graph) {
+            // Checked before exitingTrainingGraph wherever the flow completes.
             inMirrorSetup = true
 
             exitConnectedProgramming()
@@ -298,13 +298,13 @@ abstract class BaseTrainingFragment : Fragment(), ConnectionListener, DeviceSele
         unregisterEventBus(bus)
     }
 
-    protected fun showReconfirmDialog(buttonIndex: Int, reconfirmButtonText: String) {
+    protected fun showReconfirmDialog(iconRes: Int, title: String) {
         // Confirming the reconfirm dialog leaves training.
         val dialogAction = ConnectDialogs.DialogAction(callback = {
             exitTraining()
         })
 
-        ConnectDialogs.showReconfirmButtonIIDialog(dialogAction, buttonIndex, reconfirmButtonText)
+        ConnectDialogs.showReconfirmButtonIIDialog(dialogAction, iconRes, title)
     }
 
     protected fun showOptionDialog() {

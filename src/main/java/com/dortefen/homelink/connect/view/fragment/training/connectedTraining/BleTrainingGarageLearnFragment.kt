@@ -39,7 +39,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
      */
     private var dModeTestTxActive = false
 
-    private val eventBus2 = HomeLinkConnectApp.instance.bluetoothEventBus
+    private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
 
 
     override fun onCreateView(
@@ -59,7 +59,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
         super.onDestroyView()
     }
 
-    override fun onOptionSelected(key: Int) {}
+    override fun onOptionSelected(option: Int) {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -124,7 +124,7 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
         if (dModeTestTxActive) {
             // Posted only in D-mode, and again each time the view is created. The 0-based button
             // index is the channel.
-            eventBus2.post(
+            eventBus.post(
                 ChannelCommand(
                     AccessMode.SET,
                     BleUuids.homelinkCommandCharacteristic,
@@ -141,8 +141,8 @@ class BleTrainingGarageLearnFragment : BaseTrainingFragment() {
     private fun onNavigationClick(
         view: View
     ) {
-        // The toolbar icon, shown as help, calls startTrainingFlow rather than navigating up.
-        startTrainingFlow()
+        // The toolbar icon, shown as help, calls exitTrainingGraph rather than navigating up.
+        exitTrainingGraph()
     }
 
     /**

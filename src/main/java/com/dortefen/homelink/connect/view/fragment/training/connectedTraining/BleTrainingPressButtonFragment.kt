@@ -36,7 +36,7 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val logTag = BleTrainingPressButtonFragment::class.java.simpleName
 
-    private val registration: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
 
     /**
      * Set when the verified state is shown. The delayed navigation only proceeds while it is still
@@ -105,12 +105,12 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     override fun onPause() {
         super.onPause()
-        unregisterBus(registration)
+        unregisterBus(eventBus)
     }
 
     override fun onResume() {
         super.onResume()
-        registerBus(registration)
+        registerBus(eventBus)
 
         requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView).alpha =
             0.6f
@@ -122,17 +122,17 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var world = findNavController()
-        appBarConfiguration = AppBarConfiguration(world.graph, null) { false }
+        val navController = findNavController()
+        appBarConfiguration = AppBarConfiguration(navController.graph, null) { false }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedPressButtonToolbar)
             .also {
-                it.setupWithNavController(navController = world, configuration = appBarConfiguration)
+                it.setupWithNavController(navController = navController, configuration = appBarConfiguration)
             }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedPressButtonToolbar)
             .setNavigationIcon(R.drawable.ic_arrow_left)
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedPressButtonToolbar)
             .setNavigationOnClickListener {
-                startTrainingFlow()
+                exitTrainingGraph()
             }
         // getInt returns 0 for a missing key, so buttonIndex is null only when there are no
         // arguments at all.
@@ -182,11 +182,11 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
         if (verified) {
             verified = false
             // Passes the resolved index on, so the remote step trains the same button.
-            val b = bundleOf("buttonInTraining" to buttonIndex)
+            val args = bundleOf("buttonInTraining" to buttonIndex)
             val view =
                 requireView().findViewById<ImageView>(R.id.trainingConnectedPressButtonVerificationStateImageView)
             Navigation.findNavController(view).navigate(
-                R.id.action_bleTrainingPressButtonFragment_to_bleTrainingRemoteFragment, b
+                R.id.action_bleTrainingPressButtonFragment_to_bleTrainingRemoteFragment, args
             )
         }
     }
@@ -206,8 +206,8 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
      * setButtonIndex runs, so this choice is not verified here; the next matching press verifies
      * it.
      */
-    override fun onOptionSelected(which: Int) {
-        setButtonIndex(which)
+    override fun onOptionSelected(option: Int) {
+        setButtonIndex(option)
         restartPending = false
     }
 
@@ -224,12 +224,12 @@ class BleTrainingPressButtonFragment : BaseTrainingFragment() {
             // Called from the async event thread, so the flag and the prompt are posted to the
             // main looper.
             Handler(Looper.getMainLooper()).post {
-                markReadyAndRefresh()
+                promptButtonSelection()
             }
         }
     }
 
-    private fun markReadyAndRefresh() {
+    private fun promptButtonSelection() {
         restartPending = true
         showOptionDialog()
     }

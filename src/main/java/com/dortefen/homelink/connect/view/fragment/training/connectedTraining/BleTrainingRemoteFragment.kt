@@ -38,7 +38,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private val logTag = BleTrainingRemoteFragment::class.java.simpleName
 
-    private val registration: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private var buttonIndex: Int = 0
 
     private var verified = false
@@ -99,10 +99,9 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
     private fun onTrainingTimeout() {
         Log.d(logTag, "HomeLink Training Time Out")
         requireActivity().runOnUiThread {
-            val builder = findNavController()
             // Passing the same arguments back keeps buttonInTraining, so the press-button step
             // shows the same button.
-            builder.navigate(
+            findNavController().navigate(
                 R.id.action_bleTrainingRemoteFragment_to_bleTrainingPressButtonFragment,
                 arguments
             )
@@ -111,12 +110,12 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
 
     override fun onPause() {
         super.onPause()
-        unregisterBus(registration)
+        unregisterBus(eventBus)
     }
 
     override fun onResume() {
         super.onResume()
-        registerBus(registration)
+        registerBus(eventBus)
 
         requireView().findViewById<ImageView>(R.id.trainingConnectedProgramRemoteVerificationStateImageView)
             .alpha = 0.6f
@@ -127,7 +126,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
 
         // Sent on every resume, so coming back to this screen starts a new learn for the same
         // button.
-        registration.post(
+        eventBus.post(
             ChannelCommand(
                 AccessMode.SET, BleUuids.instance.homelinkCommandCharacteristic, buttonIndex,
                 MessageType.CHANNEL_LEARN
@@ -139,17 +138,17 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Trains channel 0 when there are no arguments.
         buttonIndex = arguments?.getInt("buttonInTraining") ?: 0
-        var world = findNavController()
-        appBarConfiguration = AppBarConfiguration(world.graph, null) { false }
+        val navController = findNavController()
+        appBarConfiguration = AppBarConfiguration(navController.graph, null) { false }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
             .also {
-                it.setupWithNavController(navController = world, configuration = appBarConfiguration)
+                it.setupWithNavController(navController = navController, configuration = appBarConfiguration)
             }
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
             .setNavigationIcon(R.drawable.ic_arrow_left)
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedProgramRemoteToolbar)
             .setNavigationOnClickListener {
-                startTrainingFlow()
+                exitTrainingGraph()
             }
     }
 
@@ -192,7 +191,7 @@ class BleTrainingRemoteFragment : BaseTrainingFragment() {
         }
     }
 
-    override fun onOptionSelected(which: Int) {
+    override fun onOptionSelected(option: Int) {
         // Unused
     }
 }

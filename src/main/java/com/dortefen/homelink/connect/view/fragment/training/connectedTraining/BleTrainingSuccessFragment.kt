@@ -65,7 +65,7 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
         // This replaces the icon that setupWithNavController set. The click listener below also
         // replaces its up handling, so the toolbar button exits training.
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedSuccessToolbar)
-            .setNavigationIcon(2131230865)
+            .setNavigationIcon(R.drawable.ic_close)
         //endregion
 
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedSuccessToolbar)
@@ -79,7 +79,7 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
             .setOnClickListener { onCompleteClick(it) }
     }
 
-    override fun onOptionSelected(itemId: Int) {
+    override fun onOptionSelected(option: Int) {
         return
     }
 
@@ -90,11 +90,11 @@ class BleTrainingSuccessFragment : BaseTrainingFragment() {
 
     // Event Methods
     //==============================================
-    private fun onNavigationClick(it: View) {
+    private fun onNavigationClick(view: View) {
         exitTraining()
     }
 
-    private fun onCompleteClick(it: View) {
+    private fun onCompleteClick(view: View) {
         startMirrorSetup()
     }
 }

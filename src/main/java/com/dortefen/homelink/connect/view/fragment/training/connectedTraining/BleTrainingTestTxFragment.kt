@@ -25,7 +25,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import events.ButtonPressEvent
 import events.ChannelCommand
 import events.ConditionsNotMetEvent
-import events.DoorStatusChangedEvent as DoorStatusEvent
+import events.DoorStatusChangedEvent
 import events.HomeLinkStatusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -68,7 +68,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     private var attemptCount = 0
     /**
      * This is set while the press-button prompt is shown. Status events are ignored, and a button
-     * press clears BLE state instead of retrying.
+     * press dismisses the prompt instead of retrying.
      */
     private var waitingForResume = false
     private var dModeTest = false
@@ -78,7 +78,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
      */
     private var buttonIndex = 0
     private val logTag = BleTrainingTestTxFragment::class.java.simpleName
-    private val eventBus3: EventBus = HomeLinkConnectApp.getInstance().bluetoothEventBus
+    private val eventBus: EventBus = HomeLinkConnectApp.instance.bluetoothEventBus
     private var buttonState = ButtonState.ENABLED
     /**
      * This is 2000 until onViewCreated, which uses 4000 for rolling code. It delays both
@@ -112,7 +112,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
             setButtonState(ButtonState.DISABLED)
 
-            eventBus3.post(ChannelCommand(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
+            eventBus.post(ChannelCommand(AccessMode.SET, BleUuids.homelinkCommandCharacteristic, buttonIndex, MessageType.CHANNEL_ACTUATE))
 
             // After delayMillis the button is re-enabled only below 3 attempts and outside
             // auto-complete. Otherwise it stays disabled.
@@ -136,7 +136,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
                 view?.findViewById<MaterialButton>(R.id.trainingConnectedTxTestButton)?.let {
                     it.setBackgroundColor(ColorHelper.getColor(R.color.blue_light))
                     it.text = StringResources.getString(R.string.test_homelink)
-                    it.setIconResource(2131230939)
+                    it.setIconResource(R.drawable.ic_homelink)
                     it.isEnabled = true
                 }
 
@@ -178,10 +178,10 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
 
         // A missing or unknown index falls back to the first image.
         when (arguments?.getInt("buttonInTraining")) {
-            0 -> imageResId = 2131231051
-            1 -> imageResId = 2131231052
-            2 -> imageResId = 2131231053
-            else -> imageResId = 2131231051
+            0 -> imageResId = R.drawable.btn_button_a
+            1 -> imageResId = R.drawable.btn_button_b
+            2 -> imageResId = R.drawable.btn_button_c
+            else -> imageResId = R.drawable.btn_button_a
         }
 
         // buttonIndex is zero-based, so the message shows 1–3.
@@ -195,19 +195,19 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         showReconfirmDialog(imageResId, message)
     }
 
-    private fun onBleStateReset() {
-        clearBleState()
+    private fun dismissResumePrompt() {
+        dismissReconfirmDialog()
     }
 
     private fun retryTransmission() {
         sendTestTransmission()
     }
 
-    private fun onNavigationClick(it: View) {
-        startTrainingFlow()
+    private fun onNavigationClick(view: View) {
+        exitTrainingGraph()
     }
 
-    private fun onTestButtonClick(it: View) {
+    private fun onTestButtonClick(view: View) {
         sendTestTransmission()
     }
 
@@ -226,19 +226,19 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         when (attemptCount) {
             1 -> {
                 requireView().findViewById<ImageView>(R.id.trainingConnectedTxTestImageView)
-                    .setImageResource(2131231147)
+                    .setImageResource(R.drawable.test_tx_attempt_1)
                 if (autoCompleting) beginAutoComplete()
             }
 
             2 -> {
                 requireView().findViewById<ImageView>(R.id.trainingConnectedTxTestImageView)
-                    .setImageResource(2131231149)
+                    .setImageResource(R.drawable.test_tx_attempt_2)
                 if (autoCompleting) beginAutoComplete()
             }
 
             3 -> {
                 requireView().findViewById<ImageView>(R.id.trainingConnectedTxTestImageView)
-                    .setImageResource(2131231148)
+                    .setImageResource(R.drawable.test_tx_attempt_3)
 
                 val testButton = requireView().findViewById<MaterialButton>(R.id.trainingConnectedTxTestButton)
 
@@ -282,21 +282,21 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     private fun navigateToNextScreen(action: Int) {
         if (autoCompleting) {
             autoCompleting = false
-            // This is posted so clearBleState runs after navigate has returned.
-            Handler(Looper.getMainLooper()).post { refreshAfterNavigate() }
+            // This is posted so the prompt is dismissed after navigate has returned.
+            Handler(Looper.getMainLooper()).post { dismissPromptAfterNavigate() }
             // The same arguments are forwarded, so the next screen sees codeType, the D-mode flag
             // and autoCompleteActive.
             findNavController().navigate(action, arguments)
         }
     }
 
-    private fun refreshAfterNavigate() {
-        clearBleState()
+    private fun dismissPromptAfterNavigate() {
+        dismissReconfirmDialog()
     }
 
     // Event Consumers
     //==============================================
-    override fun onOptionSelected(itemId: Int) {
+    override fun onOptionSelected(option: Int) {
         findNavController().navigateUp()
     }
 
@@ -313,9 +313,9 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
         if (waitingForResume) {
             when (HomeLinkState.buttons[buttonIndex].activity) {
                 ButtonActivity.BUTTON_ACTIVE -> {
-                    // While the prompt is shown, a press on this channel's button clears BLE state
+                    // While the prompt is shown, a press on this channel's button dismisses it
                     // and ends the wait, instead of transmitting.
-                    Handler(Looper.getMainLooper()).post { onBleStateReset() }
+                    Handler(Looper.getMainLooper()).post { dismissResumePrompt() }
                     waitingForResume = false
                 }
 
@@ -376,7 +376,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onEvent(event: DoorStatusEvent) {
+    fun onEvent(event: DoorStatusChangedEvent) {
         Log.d(
             logTag,
             "HomeLink Status Change [HL status, TW Status, channel]: [${HomeLinkState.programmingState}, ${HomeLinkState.doorStatus}, ${HomeLinkState.channel}]"
@@ -435,7 +435,7 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
             appBarConfiguration
         )
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedTxTestToolbar)
-            .setNavigationIcon(2131230865)
+            .setNavigationIcon(R.drawable.ic_close)
         //endregion
 
         requireView().findViewById<MaterialToolbar>(R.id.trainingConnectedTxTestToolbar)
@@ -456,13 +456,13 @@ class BleTrainingTestTxFragment : BaseTrainingFragment() {
     override fun onPause() {
         super.onPause()
         // Events arrive only between onResume and onPause. Status sent while paused is not seen.
-        unregisterBus(eventBus3)
+        unregisterBus(eventBus)
     }
 
     override fun onResume() {
         super.onResume()
 
-        registerBus(eventBus3)
+        registerBus(eventBus)
 
         // If three attempts completed before a pause, results are shown on resume. The destination
         // check avoids navigating when the screen has already moved on.

@@ -35,10 +35,9 @@ class TrainingLandingFragment : Fragment() {
     ): View? {
         // Analytics.isTrainingStarted acts as a latch, so "start-training" is sent only while it is off.
         // Recreating this view while the flag is still on logs no second start.
-        val analytics = Analytics
-        if (!analytics.isTrainingStarted) {
-            analytics.trackEvent(event = "start-training")
-            analytics.isTrainingStarted = true
+        if (!Analytics.isTrainingStarted) {
+            Analytics.trackEvent(event = "start-training")
+            Analytics.isTrainingStarted = true
         }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_training_landing, container, false)
@@ -52,11 +51,10 @@ class TrainingLandingFragment : Fragment() {
         // This runs only when the fragment itself is destroyed, not just its view. Screens pushed
         // on top, or popping back here, log no exit. The flag is cleared either way, so the next
         // visit logs a fresh start.
-        val analytics = Analytics
-        if (analytics.isTrainingStarted) {
-            analytics.trackEvent(event = "user-exit")
+        if (Analytics.isTrainingStarted) {
+            Analytics.trackEvent(event = "user-exit")
         }
-        analytics.isTrainingStarted = false
+        Analytics.isTrainingStarted = false
         super.onDestroy()
     }
 
@@ -73,7 +71,7 @@ class TrainingLandingFragment : Fragment() {
         toolbar.setupWithNavController(navController, appBarConfiguration)
         // This must follow setupWithNavController. The setup's destination listener sets the
         // navigation icon as soon as it is added, which would overwrite an icon set earlier.
-        requireView().findViewById<MaterialToolbar>(ViewIds.trainingLegacyLandingToolbar).setNavigationIcon(2131230865)
+        requireView().findViewById<MaterialToolbar>(ViewIds.trainingLegacyLandingToolbar).setNavigationIcon(R.drawable.ic_close)
 
         requireView().findViewById<MaterialButton>(ViewIds.trainingLegacyLandingProgramButton).setOnClickListener { view -> onProgramClick(navController,this,view) }
         requireView().findViewById<MaterialButton>(ViewIds.trainingLegacyLandingReprogramButton).setOnClickListener { view -> onReprogramClick(navController,this,view) }

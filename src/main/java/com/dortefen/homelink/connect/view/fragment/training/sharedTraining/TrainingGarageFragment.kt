@@ -38,7 +38,7 @@ class TrainingGarageFragment : BaseTrainingFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Item id 1 is the exit item
-        val menuItem = menu.add(0, 1, 1, StringResources.getString(R.string.exit))
+        val menuItem = menu.add(Menu.NONE, 1, 1, StringResources.getString(R.string.exit))
         menuItem?.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -74,8 +74,7 @@ class TrainingGarageFragment : BaseTrainingFragment() {
             }
         }
 
-        val appBarConfig = navController.graph
-        appBarConfiguration = AppBarConfiguration(appBarConfig)
+        appBarConfiguration = AppBarConfiguration(navController.graph)
         trainingGarageToolbar.setupWithNavController(navController, appBarConfiguration)
 
 
@@ -83,8 +82,7 @@ class TrainingGarageFragment : BaseTrainingFragment() {
         // moved earlier, this icon would be overwritten.
         navController.currentDestination?.let {
             if(it.id == R.id.bleTrainingGarageFragment) {
-                // Drawable resource id
-                trainingGarageToolbar.setNavigationIcon(2131230865)
+                trainingGarageToolbar.setNavigationIcon(R.drawable.ic_close)
             }
         }
 

@@ -34,7 +34,7 @@ class TrainingHelpFragment : BaseTrainingFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Item id 1 is the exit item
-        val menuItem = menu.add(0, 1, 1, StringResources.getString(R.string.exit))
+        val menuItem = menu.add(Menu.NONE, 1, 1, StringResources.getString(R.string.exit))
         menuItem?.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -44,10 +44,10 @@ class TrainingHelpFragment : BaseTrainingFragment() {
             1 -> {
                 val navController = findNavController()
 
-                // On the connected destination, exit restarts the training flow; elsewhere it pops
+                // On the connected destination, exit leaves the training graph; elsewhere it pops
                 // back to the landing screen and keeps it.
                 if (navController.currentDestination?.id == R.id.bleTrainingHelpFragment)
-                    startTrainingFlow()
+                    exitTrainingGraph()
                 else
                     navController.popBackStack(R.id.trainingLandingFragment, false)
             }

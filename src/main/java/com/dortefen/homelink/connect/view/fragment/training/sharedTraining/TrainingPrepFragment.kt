@@ -21,7 +21,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
     /**
      * Read once, when the fragment is constructed.
      */
-    private val stateStore = HomeLinkConnectApp.instance.bluetoothEventBus
+    private val eventBus = HomeLinkConnectApp.instance.bluetoothEventBus
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -48,8 +48,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
         super.onViewCreated(view, savedInstanceState)
         val navController = findNavController()
 
-        val appBarConfig = navController.graph
-        appBarConfiguration = AppBarConfiguration(appBarConfig)
+        appBarConfiguration = AppBarConfiguration(navController.graph)
         trainingPrepToolbar.setupWithNavController(navController, appBarConfiguration)
 
         // Overrides the up handling that setupWithNavController installed, so the icon calls
@@ -62,7 +61,7 @@ class TrainingPrepFragment : BaseTrainingFragment(){
         // sends ENTER_CONNECTED_PROGRAMMING again.
         navController.currentDestination?.let {
             if (it.id == R.id.bleTrainingPrepFragment) {
-                stateStore.post(
+                eventBus.post(
                     ProgrammingCommand(
                         AccessMode.SET,
                         ProgrammingAction.ENTER_CONNECTED_PROGRAMMING
