@@ -50,7 +50,7 @@ class HomeLinkDeviceAdapter(val activity: Activity, val homelinkDeviceList: Asso
         // getItemCount bounds while the list is unchanged.
         val device = homelinkDeviceList?.associatedDevices?.get(position)
         // Every row gets the same image resource, whatever the device.
-        deviceImage.setImageResource(2131230943)
+        deviceImage.setImageResource(R.drawable.ic_generic_device)
         nameText.text = device?.name
 
         /**

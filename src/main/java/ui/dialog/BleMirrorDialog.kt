@@ -73,7 +73,7 @@ class BleMirrorDialog(
         ConnectDialog().also {
           it.title = StringResources.instance.getString(R.string.do_i_have_a_bluetooth)
           it.message = StringResources.instance.getString(R.string.if_you_see_this_runic)
-          it.secondaryIconRes = 2131231036
+          it.secondaryIconRes = R.drawable.ble_mirror_symbol
           it.primaryText = StringResources.instance.getString(R.string.setup_mirror)
           it.primaryListener = this
           it.secondaryText = StringResources.instance.getString(R.string.exit)
