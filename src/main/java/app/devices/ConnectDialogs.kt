@@ -433,18 +433,18 @@ object ConnectDialogs {
 
     /**
      * Every show request passes through this gate. Nothing is shown while suppressErrorDialogs is
-     * set. A dialog instance whose isDismissed is already true is also refused, so a second
-     * request for the same dialog is ignored until isDismissed goes back to false. When the app
+     * set. A dialog instance whose isShowing is already true is also refused, so a second
+     * request for the same dialog is ignored until isShowing goes back to false. When the app
      * has no current FragmentActivity, the request is dropped without a log.
      */
     private fun showDialog(dialog: ConnectDialog, tag: String) {
-        if (!suppressErrorDialogs && !dialog.isDismissed) {
+        if (!suppressErrorDialogs && !dialog.isShowing) {
             val fragmentActivity: FragmentActivity? = HomeLinkConnectApp.getInstance().currentActivity
             fragmentActivity?.let {
-                // isDismissed is set before the fragment transaction so that a repeat call
+                // isShowing is set before the fragment transaction so that a repeat call
                 // arriving meanwhile is refused. dismissDialog also depends on this flag being
                 // true before it will act.
-                dialog.isDismissed = true
+                dialog.isShowing = true
                 // These two literal tags are the only ones that raise suppressErrorDialogs. The
                 // button listeners compare against the same strings to lower it, so renaming a tag
                 // here without renaming it there leaves every later dialog blocked.
@@ -456,10 +456,10 @@ object ConnectDialogs {
                     // IllegalStateException once the activity has saved its state.
                     dialog.show(it.supportFragmentManager, tag)
                 } catch (ex: IllegalStateException) {
-                    // isDismissed goes back to false so the same dialog can be requested again
+                    // isShowing goes back to false so the same dialog can be requested again
                     // later. suppressErrorDialogs, raised above for this dialog, goes back to false
                     // too: no button of a dialog never shown can lower it.
-                    dialog.isDismissed = false
+                    dialog.isShowing = false
                     suppressErrorDialogs = false
                     Log.e(logTag, "Dialog can't be shown due to potential state loss: $ex.")
                     Telemetry.logEvent("DialogShowFailureLog", Telemetry.buildErrorReport(ex))
@@ -786,18 +786,18 @@ object ConnectDialogs {
     fun dismissReconfirmButtonIIDialog() = dismissDialog(reconfirmButtonIIDialog)
 
     /**
-     * This acts only when isDismissed is true, which showDialog sets once a request has passed its
-     * gate. Calling it before any show is a no-op. It does not reset isDismissed itself.
+     * This acts only when isShowing is true, which showDialog sets once a request has passed its
+     * gate. Calling it before any show is a no-op. It does not reset isShowing itself.
      */
     private fun dismissDialog(dialog: ConnectDialog) {
-        if (dialog.isDismissed) {
+        if (dialog.isShowing) {
             dialog.dismiss()
         }
     }
 
     /**
      * A dialog whose fragment is no longer added (its activity went away without onDismiss) keeps
-     * isDismissed set, and showDialog would refuse it for good. This clears that flag for every
+     * isShowing set, and showDialog would refuse it for good. This clears that flag for every
      * dialog not on screen, and lifts the error block when neither error dialog is on screen.
      */
     fun refreshDialogs() {
@@ -811,7 +811,7 @@ object ConnectDialogs {
             signOutConfirmationDialog, signedOutConfirmationDialog, confirmAccountDeletionDialog,
             changeNameSuccessDialog, changeNameFailureDialog, passwordResetSuccessDialog, passwordResetFailureDialog,
             changeEmailSuccessDialog, changeEmailFailureDialog, loadingDialog
-        ).filter { it.isDismissed && !it.isAdded }.forEach { it.isDismissed = false }
+        ).filter { it.isShowing && !it.isAdded }.forEach { it.isShowing = false }
         if (!networkErrorDialog.isAdded && !serverErrorDialog.isAdded) {
             suppressErrorDialogs = false
         }

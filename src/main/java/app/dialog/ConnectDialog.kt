@@ -52,7 +52,7 @@ class ConnectDialog : DialogFragment() {
         set(value) { field = value; updateSecondaryCard() }
     var tertiaryText: String? = null
         set(value) { field = value; updateTertiaryCard() }
-    private var dismissed: Boolean = false
+    private var showing: Boolean = false
     var primaryListener: PrimaryActionListener? = null
     var secondaryListener: SecondaryActionListener? = null
     var tertiaryListener: TertiaryActionListener? = null
@@ -263,7 +263,7 @@ class ConnectDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        this.dismissed = false
+        this.showing = false
     }
 
     /**
@@ -361,10 +361,10 @@ class ConnectDialog : DialogFragment() {
     }
 
     /**
-     * onDismiss sets this back to false. It reads true only between setDismissed(true) and the
-     * next dismissal.
+     * Set when a show request passes ConnectDialogs' gate; onDismiss sets this back to false. It
+     * reads true only between that request and the next dismissal.
      */
-    var isDismissed: Boolean
-        get() = dismissed
-        set(value) { dismissed = value }
+    var isShowing: Boolean
+        get() = showing
+        set(value) { showing = value }
 }
