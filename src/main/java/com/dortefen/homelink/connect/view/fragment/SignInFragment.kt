@@ -74,13 +74,12 @@ class SignInFragment : Fragment(), TextWatcher {
         updateLogInButtonState(false)
         setupListeners()
 
-        val analytics = Analytics
         // This flag keeps "start-sign-in" from being logged again while it is still set. onDestroy
         // logs "user-exit" only if the flag is still set, and onSignInSucceeded clears it, so a
         // successful sign-in never also counts as an exit.
-        if (!analytics.isSignInStarted) {
-            analytics.logEvent(event = "start-sign-in")
-            analytics.setSignInStarted(true)
+        if (!Analytics.isSignInStarted) {
+            Analytics.logEvent(event = "start-sign-in")
+            Analytics.setSignInStarted(true)
         }
     }
 
@@ -110,10 +109,9 @@ class SignInFragment : Fragment(), TextWatcher {
     }
 
     override fun onDestroy() {
-        val analytics = Analytics
-        if (analytics.isSignInStarted) {
-            analytics.logEvent(event = "user-exit")
-            analytics.setSignInStarted(false)
+        if (Analytics.isSignInStarted) {
+            Analytics.logEvent(event = "user-exit")
+            Analytics.setSignInStarted(false)
         }
         super.onDestroy()
     }
@@ -235,9 +233,8 @@ class SignInFragment : Fragment(), TextWatcher {
     }
 
     private fun onSignInSucceeded() {
-        val analytics = Analytics
-        analytics.logEvent(event = "success")
-        analytics.setSignInStarted(false)
+        Analytics.logEvent(event = "success")
+        Analytics.setSignInStarted(false)
 
         // Confirming the dialog opens the main screen through a pending intent built from the main
         // screen navigation graph.
