@@ -24,7 +24,7 @@ class SurveyJobTest {
         assertEquals(listOf("tt-connect-feedback"), SurveySparrow.started().map { it.survey.token })
 
         // A day later the same token is not asked for again.
-        AppPreferences.timeSinceLastSurvey -= 86400
+        AppPreferences.lastSurveyTime -= 86400
         App.relaunch()
         App.settle(3.0)
         assertEquals(1, SurveySparrow.started().size)

@@ -134,9 +134,9 @@ object AppPreferences {
 	}
 
 	/**
-	 * Reads 0 until a value has been set.
+	 * When the last survey was requested, in epoch seconds. Reads 0 until a value has been set.
 	 */
-	var timeSinceLastSurvey: Long
+	var lastSurveyTime: Long
 		get() = sharedPrefs.getLong(Keys.TIME_SINCE_LAST_SURVEY, 0)
 		set(value) { sharedPrefs.edit().putLong(Keys.TIME_SINCE_LAST_SURVEY, value).apply() }
 

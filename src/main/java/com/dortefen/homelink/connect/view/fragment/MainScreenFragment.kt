@@ -901,7 +901,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
     private fun startSurvey(token: String) {
         if (token.isNotEmpty()) {
             val now = Instant.now().epochSecond
-            val interval = now - AppPreferences.timeSinceLastSurvey
+            val interval = now - AppPreferences.lastSurveyTime
             if (interval >= 86400) {
                 val configuration = SsSurvey("surveys.example", token)
                 val sparrow = SurveySparrow(activity, configuration).setActivityTheme(R.style.AppTheme)
@@ -909,7 +909,7 @@ class MainScreenFragment : Fragment(), NavigationView.OnNavigationItemSelectedLi
                 // the same survey is not requested again even if it never appears.
                 if (!AppPreferences.isSurveyRequestShown(token)) {
                     AppPreferences.setSurveyRequestShown(token, true)
-                    AppPreferences.timeSinceLastSurvey = Instant.now().epochSecond
+                    AppPreferences.lastSurveyTime = Instant.now().epochSecond
                     Handler(Looper.getMainLooper()).postDelayed({ sparrow.startSurveyForResult(surveyRequestCode) }, 2000)
                 }
             }
