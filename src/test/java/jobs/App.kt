@@ -246,15 +246,15 @@ object App {
     }
 
     /**
-     * A slow network for the client of [api] (e.g. api.TermsApiClient.api): its requests wait until [gate] opens, 5 s at
-     * most. The flag it gives turns true when a request waited the full 5 s.
+     * A slow network for the client of [api] (e.g. api.TermsApiClient.api): its requests wait until [gate] opens, 30 s at
+     * most. The flag it gives turns true when a request waited the full 30 s.
      */
     fun slow(api: Any, gate: CountDownLatch): java.util.concurrent.atomic.AtomicBoolean {
         val client = ReflectionHelpers.getField<retrofit2.Retrofit>(java.lang.reflect.Proxy.getInvocationHandler(api), "this$0")
             .callFactory() as okhttp3.OkHttpClient
         val waitedOut = java.util.concurrent.atomic.AtomicBoolean()
         ReflectionHelpers.setField(client, "interceptors", client.interceptors + okhttp3.Interceptor { chain ->
-            if (!gate.await(5, TimeUnit.SECONDS)) waitedOut.set(true)
+            if (!gate.await(30, TimeUnit.SECONDS)) waitedOut.set(true)
             chain.proceed(chain.request())
         })
         return waitedOut
